@@ -224,6 +224,16 @@ public class Tech4Learning {
     }
   }
   
+  /**
+   * Returns the folder, under the user's preference folder, where the named program keeps its own
+   * files; it is created when missing.
+   */
+  public static String getUserApplicationFolder(String appName) {
+    File folder = new File(com.t4l.prefs.FilePreferenceHandler.getRoamingPrefFolder(), appName);
+    folder.mkdirs();
+    return folder.getAbsolutePath();
+  }
+
   public static Image frameIconImage = null;
   
   static Class classCache;

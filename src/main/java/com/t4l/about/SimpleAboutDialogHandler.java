@@ -2,6 +2,7 @@ package com.t4l.about;
 
 import com.t4l.OSTricks;
 import com.t4l.awt.SimpleTextBox;
+import com.t4l.datatransfer.FileTransferable;
 import com.t4l.debug.Debugger;
 import com.t4l.io.SessionManager;
 import com.t4l.registrar.TrialPeriodRegistrar;

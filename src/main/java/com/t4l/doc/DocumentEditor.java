@@ -9,6 +9,9 @@ import javax.swing.JFrame;
 
 public interface DocumentEditor extends Nameable, Saveable {
 
+/* the kind of file save(int) writes: a template is written out but stays no saved file of the document */
+   public static final int TEMPLATE_TYPE = 1;
+
    public SelectionModel getSelectionModel();
    public ActionManager getActionManager();
    public PreferenceManager getPreferenceManager();
@@ -22,6 +25,9 @@ public interface DocumentEditor extends Nameable, Saveable {
 /* Get and set arbitrary properties associated with the document */
    public Object get(Object key, Object defaultVal);
    public boolean set(Object key, Object val);
+
+   public boolean undo();
+   public boolean redo();
 
    public void reset();
    public void release();

@@ -41,15 +41,13 @@ public class MacSpellDictionary implements SpellDictionary {
     v.add(word);
   }
 
-  public List getSuggestions(String sourceWord, int scoreThreshold, int[][] matrix, List dest) {
+  public List getSuggestions(String sourceWord, int scoreThreshold, int[][] matrix) {
     // the matrix is not used
-    return getSuggestions(sourceWord, scoreThreshold, dest);
+    return getSuggestions(sourceWord, scoreThreshold);
   }
 
-  public List getSuggestions(String sourceWord, int scoreThreshold, List dest) {
-    if (dest == null) {
-      dest = new Vector();
-    }
+  public List getSuggestions(String sourceWord, int scoreThreshold) {
+    List dest = new Vector();
 
     // Thresholds are not applied; every guess from Cocoa is appended to dest.
     NSArray array = checker.guessesForWord(sourceWord);

@@ -66,7 +66,7 @@ public class SimpleSpellCheck {
 		// results.
 		synchronized (scratch) {
 			scratch.clear();
-			spellCheck.getSuggestions(word, config.getInteger("SPELL_THRESHOLD"), scratch);
+			scratch.addAll(spellCheck.getSuggestions(word, config.getInteger("SPELL_THRESHOLD")));
 			if (capitalizeSuggestions(word, prev))
 				makeSuggestionsCapitalized(scratch);
 

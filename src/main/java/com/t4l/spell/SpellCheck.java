@@ -210,7 +210,10 @@ public class SpellCheck implements SpellCheckListener {
           else if (locale.equals(Strings.LOCALE_SPANISH)) file = new File(f, "es.dic");
           else file = new File(f, "en_US.dic");
           
-          dict = getDict(file);
+          // Without a dictionary in the media folder, the word list shipped with the program is used.
+          URL shipped = SpellCheck.class.getResource("resources/" + file.getName());
+          if (shipped == null) shipped = SpellCheck.class.getResource("resources/en_US.dic");
+          dict = file.canRead() ? getDict(file) : getDict(shipped);
           dictLocale = new Locale(locale);
           // ACTIVE turns true only after both the dictionary and its locale are set. Other threads
           // read these statics through `isActive()`.
@@ -337,9 +340,9 @@ public class SpellCheck implements SpellCheckListener {
     // preferences apply on the next check without rebuilding the checker.
     Configuration config = spellCheck.getConfiguration();
     config.setBoolean(Configuration.SPELL_IGNOREDIGITWORDS, PreferenceManager.roaming.getBoolean(SPELL_IGNOREDIGITWORDS, false));
-    config.setBoolean(Configuration.SPELL_IGNOREINTERNETADDRESS, PreferenceManager.roaming.getBoolean(SPELL_IGNOREINTERNETADDRESSES, true));
+    config.setBoolean(Configuration.SPELL_IGNOREINTERNETADDRESSES, PreferenceManager.roaming.getBoolean(SPELL_IGNOREINTERNETADDRESSES, true));
     config.setBoolean(Configuration.SPELL_IGNOREMIXEDCASE, false);
-    config.setBoolean(Configuration.SPELL_IGNORESENTENCECAPTILIZATION, PreferenceManager.roaming.getBoolean(SPELL_IGNORESENTENCECAPITALIZATION, false));
+    config.setBoolean(Configuration.SPELL_IGNORESENTENCECAPITALIZATION, PreferenceManager.roaming.getBoolean(SPELL_IGNORESENTENCECAPITALIZATION, false));
     config.setBoolean(Configuration.SPELL_IGNOREUPPERCASE, PreferenceManager.roaming.getBoolean(SPELL_IGNOREUPPERCASE, true));
     
     return spellCheck;
@@ -360,7 +363,7 @@ public class SpellCheck implements SpellCheckListener {
     spellCheck.addSpellCheckListener(this);
     // Clears state from the last run. The listener is removed afterwards, so events from other
     // users of the shared static checker don't reach this instance.
-    spellCheck.reset(false);
+    spellCheck.reset();
     
     String str = text.getTextBox().getText();
     startOffset = 0;
@@ -377,7 +380,7 @@ public class SpellCheck implements SpellCheckListener {
     // message shown.
     if (exitStatus == -1) MessageDialog.showDialog(owner, strings.get("SpellCheck.DialogTitle"), MessageDialog.INFORMATION_ICON, noSpellingErrorsMsg, null, null, null, null, null, true);
     
-    spellCheck.reset(false);
+    spellCheck.reset();
     spellCheck.removeSpellCheckListener(this);
   }
   

@@ -785,7 +785,7 @@ public abstract class EditingPanel extends LocalizedPanel implements
 
 			((ApplicationFrame) appFrame).getObjectMenu().removeAll();
 			if (areNoDocuments()) {
-				((ApplicationFrame) appFrame).getObjectMenu().add(noSelectionMenuItem);
+				((ApplicationFrame) appFrame).getObjectMenu().add(noDocumentsMenuItem);
 				showPanel(noDocumentsText, "no documents", "No Documents");
 			} else {
 				((ApplicationFrame) appFrame).getObjectMenu().add(noSelectionMenuItem);

@@ -27,6 +27,7 @@ import com.t4l.io.UnsupportedFileException;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.qt.QTMiddleMan;
 import com.t4l.swing.FeedbackMonitor;
+import com.t4l.visual.VisualAnimation;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualComponent;
 import com.t4l.visual.VisualMember;
@@ -56,7 +57,7 @@ import java.util.Vector;
 
 import javax.swing.SwingUtilities;
 
-public abstract class VisualAnimationMember extends VisualMember
+public abstract class VisualAnimationMember extends VisualAnimation
         implements Animation, Serializable
 {
     public static final String AUTOPLAY_KEY = "autoplay";

@@ -199,7 +199,7 @@ public class WebDav implements Remote {
 					dest += "/";
 			}
 
-			dest = host + dest;
+			dest = host + ":" + port + dest;
 			if (!dest.startsWith("http://"))
 				dest = "http://" + dest;
 
@@ -303,7 +303,7 @@ public class WebDav implements Remote {
 		if (host.startsWith("http")) {
 			path = host + path;
 		} else {
-			path = "http://" + host + path;
+			path = "http://" + host + ":" + port + path;
 		}
 		URL url = new URL(path);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();

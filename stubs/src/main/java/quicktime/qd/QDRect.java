@@ -1,0 +1,35 @@
+package quicktime.qd;
+
+/**
+ * Stand-in for QuickTime for Java's quicktime.qd.QDRect: a rectangle with integer bounds.
+ */
+public class QDRect {
+	int x, y, width, height;
+
+	public QDRect(int width, int height) {
+		this(0, 0, width, height);
+	}
+
+	public QDRect(int x, int y, int width, int height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+
+	public int getX() {
+		return x;
+	}
+
+	public int getY() {
+		return y;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+}
