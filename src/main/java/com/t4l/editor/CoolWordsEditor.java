@@ -26,7 +26,6 @@ public abstract class CoolWordsEditor extends FillableEditor {
         this.frame = frame;
     }
 
-    @Override
 	public boolean setFill(File file) {
         if (file == null) {
     		FilenameFilter imageFilter = ImageUtilities.getFilenameFilter();

@@ -173,7 +173,7 @@ public class StyleSheetManager {
 				obj = Color.black;
 			}
 			
-			String color = MiscAWT.RGBtoHex((Color)obj);
+			String color = "#" + MiscAWT.RGBtoHex((Color)obj);
 			style += "color:" + color + ";";
 			
 			//DECORATION (underline)
@@ -208,13 +208,13 @@ public class StyleSheetManager {
 		obj = attributes.getAttribute(BasicElement.HyperlinkForeground);
 		if (obj != null && obj instanceof Color) {
 			Color foreground = (Color)obj;
-			String color = MiscAWT.RGBtoHex((Color)obj);
+			String color = "#" + MiscAWT.RGBtoHex((Color)obj);
 			style += "\t" + selector + " A {color:" + color + ";text-decoration:" + textDecoration + ";}" + lf;
 			
 			if (hyperlinkColorStates) {
 					
-				String hover = MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(foreground,2));
-				String active = MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(foreground,0));
+				String hover = "#" + MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(foreground,2));
+				String active = "#" + MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(foreground,0));
 					
 					style += "\t" + selector + " A:link {color:" + color + ";}" + lf;
 					style += "\t" + selector + " A:visited {color:" + color + ";}" + lf;

@@ -5,7 +5,6 @@ import com.t4l.action.ActionManager;
 import com.t4l.awt.AffineTransformUtils;
 import com.t4l.awt.Paintable;
 import com.t4l.ba.SimpleBatchConverter;
-import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.DocumentManager;
 import com.t4l.doc.FileDocumentEditor;
 import com.t4l.doc.SelectionModel;
@@ -13,9 +12,9 @@ import com.t4l.error.ErrorManager;
 import com.t4l.ib.editors.IBCanvasDimensionEditor;
 import com.t4l.image.ImageUtilities;
 import com.t4l.io.MiscIO;
+import com.t4l.io.SuffixFileFilter;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.print.PrintPageDialog;
-import com.t4l.swing.IBFileFilter;
 import com.t4l.swing.ImageButton;
 import com.t4l.util.ColorObservable;
 import com.t4l.UserCancelledException;
@@ -37,8 +36,6 @@ import java.net.URL;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
-import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
 
 /**
  * An action listener for ImageBlenderFrame.
@@ -273,29 +270,6 @@ final class ImageBlenderFrameActionListener implements ActionListener {
 
                     try {
                         ImageBlenderFrame.ImageBlenderFileDocumentEditor docEditor = (ImageBlenderFrame.ImageBlenderFileDocumentEditor) ImageBlenderFrameActionListener.this.owner.getDocumentEditor();
-                        // The current file is recorded as the last saved file and then cleared, so
-                        // save() has no target and must ask for a new one.
-                        File prevSavedFile = docEditor.getSavedFile();
-                        docEditor.setLastSavedFile(prevSavedFile);
-                        docEditor.setSavedFile(null);
-                        docEditor.save();
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
-                    } finally {
-                        ImageBlenderFrameActionListener.this.owner.unlockButtons();
-                    }
-                }
-            };
-            t.start();
-        } else if (source == this.owner.actions.saveImageAs) {
-            Thread t = new Thread() {
-
-                public void run() {
-                    ImageBlenderFrameActionListener.this.owner.unselectControls();
-                    ImageBlenderFrameActionListener.this.owner.lockButtons();
-
-                    try {
-                        ImageBlenderFrame.ImageBlenderFileDocumentEditor docEditor = (ImageBlenderFrame.ImageBlenderFileDocumentEditor) ImageBlenderFrameActionListener.this.owner.getDocumentEditor();
                         File prevSavedFile = docEditor.getSavedFile();
                         docEditor.setLastSavedFile(prevSavedFile);
                         docEditor.setSavedFile(null);
@@ -324,37 +298,21 @@ final class ImageBlenderFrameActionListener implements ActionListener {
                     ImageBlenderFrameActionListener.this.owner.lockButtons();
 
                     try {
-                        FileDocumentEditor docEditor = (FileDocumentEditor) ImageBlenderFrameActionListener.this.owner.getDocumentEditor();
-                        File file = docEditor.getSavedFile();
-                        // An unsaved document must get a file before a template save. If the
-                        // chooser itself is dismissed, file stays null and save(TEMPLATE_TYPE)
-                        // still runs.
-                        if (file == null) {
-                            // We have to ask for a file.
-                            JFileChooser chooser = new JFileChooser("Save As Template File");
-                            chooser.addChoosableFileFilter(new IBFileFilter("itp", "ImageBlender Template File"));
-                            chooser.addChoosableFileFilter(new IBFileFilter("itz", "Imageblender Zipped Template File"));
-                            chooser.setDialogTitle("Save As Template File");
-                            int returnVal = chooser.showSaveDialog(ImageBlenderFrameActionListener.this.owner);
-                            if (returnVal == JFileChooser.APPROVE_OPTION) {
-                                int n = JOptionPane.showOptionDialog(null, "This will render the document to an image at its "
-                                        + "current size, which means that it will not be editable in ImageBlender after the "
-                                        + "save.  However, when somebody opens the template it will create a new file out of "
-                                        + "it that is identical to the original.  So if your document is not already an image, "
-                                        + "you may want to choose Save As.\n\n \t\t\t Are you sure?", "Are you sure?", JOptionPane.OK_CANCEL_OPTION,
-                                        JOptionPane.QUESTION_MESSAGE, null, null, null);
-
-                                if (n == JOptionPane.OK_OPTION) {
-                                    file = chooser.getSelectedFile();
-                                    docEditor.setSavedFile(file);
-                                } else {
-                                    // Declining the warning ends the thread without saving; the
-                                    // finally block still unlocks the buttons.
-                                    return;
-                                }
-                            }
+                        ImageBlenderFrame.ImageBlenderFileDocumentEditor docEditor = (ImageBlenderFrame.ImageBlenderFileDocumentEditor) ImageBlenderFrameActionListener.this.owner.getDocumentEditor();
+                        File prevSavedFile = docEditor.getSavedFile();
+                        docEditor.setLastSavedFile(prevSavedFile);
+                        docEditor.setTemplate(true);
+                        // The template goes to a new file; the document keeps its own.
+                        ImageBlenderFrameActionListener.this.owner.getCanvas().setTransientValue(
+                            "export.large.preview", Boolean.TRUE);
+                        try {
+                            docEditor.saveFile(Tech4Learning.IMAGEBLENDER_TEMPLATE);
+                        } catch (UserCancelledException e) {
+                        } finally {
+                            docEditor.setTemplate(false);
+                            ImageBlenderFrameActionListener.this.owner.getCanvas().setTransientValue(
+                                "export.large.preview", null);
                         }
-                        docEditor.save(DocumentEditor.TEMPLATE_TYPE);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     } finally {
@@ -373,6 +331,8 @@ final class ImageBlenderFrameActionListener implements ActionListener {
                 this.owner.unlockButtons();
             }
         } else if (source == this.owner.actions.openTemplate) {
+            File template = MiscIO.openFileDialog(null, this.owner, new SuffixFileFilter(Tech4Learning.IMAGEBLENDER_TEMPLATE), "ImageBlender Templates");
+            if (template != null) this.owner.openDocument(template);
         } else if (source == this.owner.actions.closeImage) {
            this.owner.unselectControls();
             WindowManager.tryToClose(owner.getDocumentEditor(), true);
@@ -470,6 +430,8 @@ final class ImageBlenderFrameActionListener implements ActionListener {
         } else if (source == this.owner.actions.exportImage) {
             this.owner.unselectControls();
             this.owner.exportPage();
+        } else if (source == this.owner.actions.saveAsHTML) {
+            new HtmlPublishThread(owner).start();
         } else if (source == this.owner.actions.changeColorSwatchesPrimary) {
             this.owner.updateColorWells(0);
         } else if (source == this.owner.actions.changeColorSwatchesAutumn) {

@@ -67,10 +67,6 @@ public class JIdler extends JComponent {
 		}
 	}
 
-	public boolean isRunning() {
-		return count > 0;
-	}
-
 	protected void paintComponent(Graphics g0) {
 		if (count <= 0) {
 			return;

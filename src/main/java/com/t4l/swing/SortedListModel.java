@@ -44,10 +44,6 @@ public class SortedListModel extends AbstractListModel {
 		}
 	}
 
-	public Comparator getComparator() {
-		return comparator;
-	}
-
 	private Comparator getOrder() {
 		if (comparator != null) {
 			return comparator;

@@ -31,8 +31,9 @@ public class ToolbarButton extends JButton {
 
 	boolean borderAlwaysPainted = false;
 	boolean suppressDoubleClickEvents = true;
-	boolean textVisible = true;
-	boolean largeIcon = true;
+	// negative flags: these are read while JButton's constructor sets the text and icon
+	boolean textHidden;
+	boolean smallIcon;
 	String fullText;
 	Icon fullIcon;
 
@@ -113,23 +114,23 @@ public class ToolbarButton extends JButton {
 
 	public void setText(String text) {
 		fullText = text;
-		super.setText(textVisible ? text : null);
+		super.setText(textHidden ? null : text);
 	}
 
 	/** Hides or shows the button's text; the text itself is kept. */
 	public void setTextVisible(boolean b) {
-		textVisible = b;
+		textHidden = !b;
 		super.setText(b ? fullText : null);
 	}
 
 	public void setIcon(Icon icon) {
 		fullIcon = icon;
-		super.setIcon(largeIcon ? icon : shrink(icon));
+		super.setIcon(smallIcon ? shrink(icon) : icon);
 	}
 
 	/** Large shows icons at their own size; otherwise icons over 20 pixels are shrunk to 20. */
 	public void setLargeIcon(boolean b) {
-		largeIcon = b;
+		smallIcon = !b;
 		super.setIcon(b ? fullIcon : shrink(fullIcon));
 	}
 

@@ -3707,7 +3707,7 @@ public abstract class VisualMember
 		
 		g = (Graphics2D)g.create();
 		g.setComposite(AlphaComposite.SrcOver);
-		b.paintStoke(g, getBounds(), below);
+		b.paintStoke(g, getBounds(false, true), below);
 		g.dispose();
 	}
 

@@ -16,6 +16,7 @@ import com.t4l.awt.FontUtilities;
 import com.t4l.awt.Guides;
 import com.t4l.awt.MiscAWT;
 import com.t4l.awt.Repaintable;
+import com.t4l.ba.SimpleBatchConverter;
 import com.t4l.border.RoundedBorder;
 import com.t4l.debug.BuildInfo;
 import com.t4l.debug.DebugMenu;
@@ -51,6 +52,7 @@ import com.t4l.raster.filters.Negative;
 import com.t4l.swing.BetterCheckBoxMenuItem;
 import com.t4l.swing.FeedbackMonitor;
 import com.t4l.swing.FilePanel;
+import com.t4l.swing.ImageButton;
 import com.t4l.swing.JIdler;
 import com.t4l.swing.MessageDialog;
 import com.t4l.swing.P4LBrowser;
@@ -79,6 +81,7 @@ import com.t4l.visual.controls.MarqueeListener;
 import com.t4l.visual.controls.VisualShapeControls;
 import com.t4l.visual.controls.VisualTransformControls;
 import com.t4l.visual.swing.VisualCanvasPanel;
+import com.t4l.visual.swing.VisualCanvasSlideShow;
 import com.t4l.window.WindowManager;
 import com.t4l.window.WindowMenu;
 import com.t4l.xml.XMLDocumentWrapper;
@@ -360,7 +363,45 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 			// then.
 			if (actions == null) return;
 			
-			if (src == actions.newImage) {
+			if (src instanceof ImageButton) {
+				// A picture pressed in the picture browser is downloaded and opens as a new
+				// document, forced dirty so that it counts as unsaved.
+				try {
+					String address = (String)((ImageButton)src).getClientProperty("src");
+					File temp = MiscIO.downloadURL(new URL(address), null, null);
+					VisualImage vi = new VisualImage(temp, null);
+					vi.setName(MiscIO.getFileNameWithoutSuffix(((ImageButton)src).getText()));
+					loadDocument(vi, null, false, "Unknown");
+					getDocumentManager().getSelectedDocumentEditor().getActionManager().setForcedDirty(true);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			} else if (src == batchConverterItem) {
+				if (batchConverterDialog == null) {
+					batchConverterDialog = SimpleBatchConverter.makeDialog(PixieFrame.this, "Batch Converter", "Welcome to the Pixie batch image converter...");
+				} else {
+					batchConverterDialog.setVisible(true);
+				}
+			} else if (src == actions.showDefault || src == actions.showSettings) {
+				// The tool is left first, so no drawing tool stays armed while the slideshow runs.
+				final boolean settings = src == actions.showSettings;
+				if (getVisualCanvasPanel() != null) {
+					getVisualCanvasPanel().setMode(VisualCanvasPanel.NO_MODE);
+					unselectControls();
+				}
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						// a page waits for its sound to end before the next one shows
+						if (settings) VisualCanvasSlideShow.showDialog(PixieFrame.this, getCanvases(), true);
+						else VisualCanvasSlideShow.startSlideshow(PixieFrame.this, getCanvases(), true);
+					}
+				});
+			} else if (src == actions.paste) {
+				paste();
+			} else if (src == actions.preferences) {
+				stopSounds();
+				showPreferences();
+			} else if (src == actions.newImage) {
 				// Opening another document is refused once the document manager's limit is
 				// reached. The manager reports this to the user.
 				int c = getDocumentManager().getDocumentEditorCount();
@@ -396,7 +437,11 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 			} else if (src == actions.revert) {
 				DocumentEditor docEditor = getDocumentEditor();
 				if (docEditor instanceof FileDocumentEditor) {
-					((FileDocumentEditor)docEditor).revertFile();
+					try {
+						((FileDocumentEditor)docEditor).revertFile();
+					} catch (IOException ex) {
+						ErrorManager.println(ex);
+					}
 				}
 			} else if (src == actions.exportImage) {
 				exportPage();
@@ -415,7 +460,7 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 				// the tool switches to the arrow mode so their handles can be used.
 				unselectMarqueeSelection();
 				DocumentEditor tempDocEditor = getDocumentEditor();
-				if(tempDocEditor != null && tempDocEditor.getSelectionModel().getSelectionCount() > 0) {
+				if(tempDocEditor != null && tempDocEditor.getSelectionModel().getSelectionSize() > 0) {
 					getVisualCanvasPanel().setMode(VisualCanvasPanel.NO_MODE);
 				}
 			} else if (src == actions.redo) {
@@ -423,7 +468,7 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 				docEditor.redo();
 				unselectMarqueeSelection();
 				DocumentEditor tempDocEditor = getDocumentEditor();
-				if (tempDocEditor != null && tempDocEditor.getSelectionModel().getSelectionCount() > 0) {
+				if (tempDocEditor != null && tempDocEditor.getSelectionModel().getSelectionSize() > 0) {
 					getVisualCanvasPanel().setMode(VisualCanvasPanel.NO_MODE);
 				}
 			} else if (src == actions.cut) {
@@ -431,7 +476,7 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 			} else if (src == actions.copy) {
 				DocumentEditor docEditor = getDocumentEditor();
 				if (docEditor != null) {
-					getVisualCanvasPanel().copySelectionToClipboard(docEditor);
+					copy();
 				}
 			} else if (src == actions.selectAll) {
 				selectAll();
@@ -2347,6 +2392,19 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 																			null));
 					}
 				}
+				
+				/**
+				 * Double-clicking the eraser erases the whole painting layer, after a warning.
+				 */
+				public void mouseClicked(MouseEvent e) {
+					if (e.getClickCount() != 2 || pixieFrame.getVisualCanvasPanel() == null) return;
+					int i = MessageDialog.showDialog(pixieFrame, "Warning", MessageDialog.WARNING_ICON,
+						"Double-clicking the eraser tool will erase the entire painting layer.  Do you want to proceed?",
+						null, new String[] {"Cancel", "OK"}, null, null, "doubleClickEraserWarning", true);
+					// Only "OK" erases; "Cancel" or closing the warning keeps the painting.
+					if (i != 1) return;
+					pixieFrame.clearSelectedImage();
+				}
 			});
 			
 			setFontSize(12.0f);
@@ -2542,7 +2600,7 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 			browse.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					File file = MiscIO.openFileDialog(null, 
-						TemplateChooserDialog.this, filePanel.getFilter(), MiscIO.openDialogTitle);
+						pixieFrame, filePanel.getFilter(), MiscIO.openDialogTitle);
 					if (file == null) return;
 					filePanel.addFile(file, false);
 					filePanel.setSelectedValue(file, true);

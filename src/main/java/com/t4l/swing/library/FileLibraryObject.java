@@ -335,11 +335,11 @@ public class FileLibraryObject implements LibraryObject {
 				// list is still added.
 				if (res != null) {
 					try {
-						if (res.getString(filename) != null) {
+						if (res.containsKey(filename)) {
 							searchWords.add(filename);
 							addedFilename = true;
 						}
-						if (res.getString(filename + ".keys") != null) {
+						if (res.containsKey(filename + ".keys")) {
 							String keys = res.getString(filename + ".keys");
 							StringTokenizer st = new StringTokenizer(keys, ",");
 							while (st.hasMoreTokens()) {

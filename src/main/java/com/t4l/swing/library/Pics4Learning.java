@@ -55,6 +55,7 @@ public class Pics4Learning {
                         }
                         hc.disconnect();
                         availabilityResult = true;
+                        status = STATUS_OK;
                     }
 
                 } catch (java.io.IOException e) {

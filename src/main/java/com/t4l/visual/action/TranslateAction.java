@@ -23,6 +23,8 @@ public class TranslateAction extends Action {
 	
 	double dx;
 	double dy;
+	/** The part of the offset that a merged, earlier action has already applied. */
+	double doneDX, doneDY;
 	Object eventKey;
 
 	
@@ -81,13 +83,18 @@ public class TranslateAction extends Action {
     {
     	TranslateAction translateA = (TranslateAction)earlier;
 
-		// Merging folds this step's offset into the earlier action, so one undo reverses the whole
-		// sequence of moves sharing the event key.
+		// Merging folds the earlier action's offset into this one, which replaces it, so one undo
+		// reverses the whole sequence of moves sharing the event key. If the earlier action has
+		// already moved the members, this one only adds its own step when it is done.
 		if (eventKey != null && translateA.eventKey != null &&
 				translateA.eventKey.equals(eventKey)) 
 		{
-			translateA.dx += this.dx;
-			translateA.dy += this.dy;
+			if (translateA.getState() == STATE_FINISHED) {
+				doneDX = translateA.dx;
+				doneDY = translateA.dy;
+			}
+			this.dx += translateA.dx;
+			this.dy += translateA.dy;
 			
 			return true;
 		} 
@@ -112,10 +119,12 @@ public class TranslateAction extends Action {
     				// Channels and episodes are never moved, including a channel reached through
     				// its scroll pane.
     				if (!(vt instanceof VisualNetcastEpisode) && !(vt instanceof VisualNetcastChannel)) {
-    						vt.translate(dx, dy);
+    						vt.translate(dx - doneDX, dy - doneDY);
     				}
     		}
     	}
+    	doneDX = 0;
+    	doneDY = 0;
     }
 
     public void undoWork()

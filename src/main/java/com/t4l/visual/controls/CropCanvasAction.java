@@ -52,11 +52,11 @@ class CropCanvasAction extends Action {
 		super(docEditor, new Object[] { is.getCanvas() });
 		type = TYPE_SELECTION;
 		size = is.getShape().getBounds();
-		// An uncommitted drag of the selection is stored as a transient offset; the crop must use
-		// where the selection appears, not where it was committed.
+		// A moved or transformed selection keeps where it shows as a transient offset; the crop
+		// must use where the selection appears. A selection never moved shows where it is.
 		Point2D p = (Point2D) is.getTransientValue(VisualTransformControls.UNCOMMITTED_TRANSFORM_OFFSET);
 		if (p == null)
-			p = new Point(0, 0);
+			p = size.getLocation();
 		// Moves the rectangle so its corner sits at the offset rounded to the nearest pixel, e.g.
 		// an offset of (3.6, 2.2) places it at (4, 2).
 		size.translate((int) (p.getX() + 0.5 - size.x), (int) (p.getY() + 0.5 - size.y));

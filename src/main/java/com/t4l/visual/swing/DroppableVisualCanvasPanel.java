@@ -516,7 +516,7 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
                 if (c instanceof VisualTable) {
                     Point2D p = transformToAbstract( dragLoc );
                     VisualTable table = (VisualTable) c;
-                    VisualComponent cell = table.getChildAt( p );
+                    VisualMember cell = table.getChildAt( p );
                     // For a table, only the cell under the pointer is shaded rather than the whole
                     // table outline.
                     s = ( (VisualTable) c ).getMemberCellBounds( cell, true );

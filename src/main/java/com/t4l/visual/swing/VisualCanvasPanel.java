@@ -758,7 +758,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 					// stroke.
 					s.setShape( s.getVectorizer().getUnvectorizedShape(), false );
 					finishMember ( s );
-					((HandleEditor)docEditor.get( "handle editor ptr", null )).updatePanel();
+					((HandleEditor)docEditor.getDocumentManager().get( "handle editor ptr", null )).updatePanel();
 					repaintable.repaint( m );
 				} catch ( EmptyShapeException ex ) {
 					((VisualShape)m).removeFromParent();
@@ -1117,7 +1117,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 						theShape.setPathClosed( 0, wasClosed );
 					}
 					
-					((HandleEditor)docEditor.get( "handle editor ptr", null )).updatePanel();
+					((HandleEditor)docEditor.getDocumentManager().get( "handle editor ptr", null )).updatePanel();
 					repaintable.repaint( theShape );
 				}
 			};
@@ -1625,7 +1625,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		if ( PreferenceManager.roaming.getBoolean( "changeToolsAfterShapeCompletion", true ) ) {
 			setMode( NO_MODE );
 		}
-		HandleEditor he = (HandleEditor)docEditor.get( "handle editor ptr", null );
+		HandleEditor he = (HandleEditor)docEditor.getDocumentManager().get( "handle editor ptr", null );
 		if ( he != null ) {
 			he.updatePanel();
 		}

@@ -13,8 +13,8 @@ public class PxBrushPainterEditor extends IBBrushPainterEditor{
 	 */
 	public PxBrushPainterEditor(ApplicationFrame appFrame){
 		super(appFrame);
-		PreferenceManager.roaming.setFloat(PxBrushPainterEditor.size_pref, 25f);
-		PreferenceManager.roaming.setFloat(PxBrushPainterEditor.softness_pref, 0.05f);
+		PreferenceManager.roaming.setFloat(size_pref, 25f);
+		PreferenceManager.roaming.setFloat(softness_pref, 0.05f);
 	}
 	
 	/**

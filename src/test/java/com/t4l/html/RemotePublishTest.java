@@ -1,0 +1,105 @@
+package com.t4l.html;
+
+import static org.junit.Assert.*;
+
+import com.t4l.io.MiscIO;
+import com.t4l.io.remote.Remote;
+import com.t4l.io.remote.RemoteOutputStream;
+import com.t4l.io.remote.ftp.FTP;
+import com.t4l.io.remote.ftp.FTPOutputStream;
+import com.t4l.io.remote.webdav.WebDav;
+import com.t4l.io.remote.webdav.WebDavOutputStream;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * Publishing a site to an FTP server and to a WebDAV server (small servers
+ * run by the test on this machine).
+ */
+public class RemotePublishTest {
+
+	/** Publishes through a connected remote, as the FTP and WebDAV writers do once their dialog connected. */
+	static RemoteHTMLWriter writer(final Remote remote, final boolean ftp) {
+		return new RemoteHTMLWriter(null) {
+			public Remote getRemote() {
+				return remote;
+			}
+
+			public RemoteOutputStream getRemoteOutputStream() {
+				try {
+					return ftp ? (RemoteOutputStream) new FTPOutputStream(remote) : new WebDavOutputStream(remote);
+				} catch (Exception e) {
+					throw new RuntimeException(e.toString());
+				}
+			}
+		};
+	}
+
+	/** The rules of a remote site: pages and media sent, the file list kept, unused media removed. */
+	static void publishTwice(Remote remote, File root, boolean ftp) throws Exception {
+		TestPage page = new TestPage();
+		remote.connect();
+		assertTrue(writer(remote, ftp).write(new HTMLExporter[] { page }, null));
+		assertTrue(MiscIO.readFile(new File(root, "MyPage.html")).toString().indexOf("<p>Hello</p>") != -1);
+		assertTrue(new File(root, "media/picture.png").length() > 0);
+		String list = MiscIO.readFile(new File(root, "media/site_files.list")).toString();
+		assertTrue(list.indexOf("media/picture.png\t") != -1);
+
+		page.picture = false;
+		remote.connect();
+		assertTrue(writer(remote, ftp).write(new HTMLExporter[] { page }, null));
+		assertFalse(new File(root, "media/picture.png").exists());
+	}
+
+	static File folder() throws Exception {
+		File dir = FolderPublishTest.folder();
+		dir.mkdirs();
+		return dir;
+	}
+
+	@Test
+	public void ftp() throws Exception {
+		File root = folder();
+		TinyFTPServer server = new TinyFTPServer(root, "pub", "secret");
+		try {
+			FTP remote = new FTP(null);
+			remote.setRemoteHost(server.getHost());
+			remote.setPort(server.getPort());
+			remote.setTimeout(5000);
+			remote.setLogin("pub", "wrong");
+			try {
+				remote.connect();
+				fail("connected with a wrong password");
+			} catch (Exception e) {
+			}
+			remote = new FTP(null);
+			remote.setRemoteHost(server.getHost());
+			remote.setPort(server.getPort());
+			remote.setTimeout(5000);
+			remote.setLogin("pub", "secret");
+			publishTwice(remote, root, true);
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
+	public void webDav() throws Exception {
+		File root = folder();
+		TinyWebDavServer server = new TinyWebDavServer(root, "pub", "secret");
+		try {
+			WebDav remote = new WebDav(null);
+			remote.setRemoteHost(server.getHost());
+			remote.setPort(server.getPort());
+			remote.setTimeout(5000);
+			remote.setLogin("pub", "wrong");
+			assertFalse(remote.isConnected());
+			remote.setLogin("pub", "secret");
+			publishTwice(remote, root, false);
+		} finally {
+			server.close();
+		}
+	}
+}

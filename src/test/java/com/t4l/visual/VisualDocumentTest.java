@@ -1,0 +1,186 @@
+package com.t4l.visual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.action.Action;
+import com.t4l.action.ActionManager;
+import com.t4l.action.AddAction;
+import com.t4l.action.RemoveAction;
+import com.t4l.doc.DocumentEditor;
+import com.t4l.doc.SimpleDocumentEditor;
+import com.t4l.doc.SimpleSelectionModel;
+import com.t4l.visual.action.SetValueAction;
+import com.t4l.xml.XMLDocumentWrapper;
+import com.t4l.xml.XMLZipReader;
+import com.t4l.xml.XMLZipWriter;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The document model: undoable changes, selection after actions, the IDs
+ * actions find members by, and saving and reopening a document.
+ */
+public class VisualDocumentTest {
+	static {
+		System.setProperty("java.awt.headless", "true");
+	}
+
+	private static DocumentEditor createEditor() {
+		return new SimpleDocumentEditor(null, new SimpleSelectionModel(), new ActionManager(), null, null) {
+			public String getName() { return "test"; }
+			public boolean setName(String name) { return false; }
+			public boolean save() { return true; }
+			public boolean isDirty() { return false; }
+		};
+	}
+
+	/** Runs the step on the event thread, where the action manager runs actions at once. */
+	private static void run(final DocumentEditor editor, final Object step) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				if (step instanceof Action) editor.getActionManager().perform((Action)step);
+				else if ("undo".equals(step)) editor.undo();
+				else editor.redo();
+				editor.getActionManager().waitForActionsToFinish();
+			}
+		});
+	}
+
+	private static VisualShape shape(int x) {
+		return new VisualShape(new Rectangle(x, 10, 20, 20));
+	}
+
+	@Test
+	public void valueChangeIsUndoneAndRedone() throws Exception {
+		VisualCanvas canvas = new VisualCanvas(Color.white, 200, 100);
+		VisualShape s = shape(10);
+		canvas.add(s);
+		DocumentEditor editor = createEditor();
+
+		run(editor, new SetValueAction(editor, new Object[] {s}, VisualShape.FILL_KEY, Color.red, null));
+		assertEquals(Color.red, s.getFill());
+		run(editor, "undo");
+		assertEquals(Color.white, s.getFill());
+		run(editor, "redo");
+		assertEquals(Color.red, s.getFill());
+	}
+
+	@Test
+	public void lockedMemberRefusesValuesUnlessTheLockIsIgnored() {
+		VisualShape s = shape(0);
+		s.setLocked(true);
+		s.setFill(Color.red);
+		assertEquals(Color.white, s.getFill());
+		s.setValue(VisualShape.FILL_KEY, Color.blue, true);
+		assertEquals(Color.blue, s.getFill());
+	}
+
+	@Test
+	public void addedMemberIsSelectedAndUndoRedoKeepsItsID() throws Exception {
+		VisualCanvas canvas = new VisualCanvas(Color.white, 200, 100);
+		canvas.add(shape(0));
+		DocumentEditor editor = createEditor();
+		VisualShape s = shape(50);
+
+		run(editor, new AddAction(editor, canvas, s, false, AddAction.TYPE_NORMAL));
+		assertEquals(2, canvas.getRealChildCount());
+		Object[] selection = editor.getSelectionModel().getSelection();
+		assertEquals(1, selection.length);
+		assertSame(s, selection[0]);
+		long id = s.getID();
+
+		run(editor, "undo");
+		assertEquals(1, canvas.getRealChildCount());
+		assertEquals(0, editor.getSelectionModel().getSelection().length);
+
+		run(editor, "redo");
+		assertEquals(2, canvas.getRealChildCount());
+		assertNotNull(canvas.getObjectID(id));
+		assertSame(canvas.getChildAt(1), canvas.getObjectID(id));
+		assertSame(canvas.getChildAt(1), editor.getSelectionModel().getSelection()[0]);
+	}
+
+	@Test
+	public void removedMemberComesBackInItsPlace() throws Exception {
+		VisualCanvas canvas = new VisualCanvas(Color.white, 200, 100);
+		canvas.add(shape(0));
+		VisualShape middle = shape(30);
+		canvas.add(middle);
+		canvas.add(shape(60));
+		middle.setFill(Color.green);
+		long id = middle.getID();
+		DocumentEditor editor = createEditor();
+
+		run(editor, new RemoveAction(editor, new Object[] {middle}, false));
+		assertEquals(2, canvas.getRealChildCount());
+		assertEquals(null, canvas.getObjectID(id));
+
+		run(editor, "undo");
+		assertEquals(3, canvas.getRealChildCount());
+		VisualShape back = (VisualShape)canvas.getChildAt(1);
+		assertEquals(id, back.getID());
+		assertEquals(Color.green, back.getFill());
+	}
+
+	@Test
+	public void idsAreUniqueWithinADocument() {
+		VisualCanvas canvas = new VisualCanvas(Color.white, 200, 100);
+		VisualShape s = shape(0);
+		canvas.add(s);
+		VisualShape copy = (VisualShape)s.clone();
+		assertEquals(s.getID(), copy.getID());
+		canvas.add(copy);
+		assertTrue(s.getID() != copy.getID());
+
+		//an ID another member has is refused, a free one is granted
+		long copyID = copy.getID();
+		copy.requestID(s.getID());
+		assertEquals(copyID, copy.getID());
+		copy.requestID(copyID + 1000);
+		assertEquals(copyID + 1000, copy.getID());
+		assertSame(copy, canvas.getObjectID(copyID + 1000));
+	}
+
+	@Test
+	public void valuesSurviveSaveAndReopen() throws Exception {
+		VisualCanvas canvas = new VisualCanvas(Color.yellow, 300, 200);
+		VisualShape s = shape(40);
+		s.setFill(Color.blue);
+		s.setStrokeActive(false);
+		s.setName("square");
+		s.setAlpha(0.5f);
+		canvas.add(s);
+		long id = s.getID();
+
+		File file = File.createTempFile("model-test", ".zip");
+		file.deleteOnExit();
+		new XMLZipWriter(file, new XMLDocumentWrapper(canvas)).run();
+		XMLZipReader reader = new XMLZipReader(file, null, new String[0], true, null);
+		reader.read();
+		VisualComponent[] read = VisualComponent.createVisualComponent(reader.getMainTag(), reader.resourceMap, false, null);
+
+		VisualCanvas c2 = (VisualCanvas)read[0];
+		assertNotSame(canvas, c2);
+		assertEquals(300, c2.getWidth());
+		assertEquals(200, c2.getHeight());
+		assertEquals(Color.yellow, c2.getFill());
+		assertEquals(1, c2.getRealChildCount());
+		VisualShape s2 = (VisualShape)c2.getChildAt(0);
+		assertEquals(Color.blue, s2.getFill());
+		assertEquals(false, s2.isStrokeActive());
+		assertEquals("square", s2.getName());
+		assertEquals(0.5f, s2.getAlpha(), 0.0001f);
+		assertEquals(s.getBounds(), s2.getBounds());
+		assertEquals(id, s2.getID());
+	}
+}
