@@ -23,17 +23,17 @@ import java.util.Hashtable;
 public class XMLDocumentWrapper implements XMLSerializable, Nameable {
 	/**
 	 * Looks for the internal version of a document.  The value is
-	 * expected among the children of the ancestor two levels below
-	 * the root, in the tag following a "key" tag whose value is
+	 * expected among the children of the ancestor one level below
+	 * the root (the document tag), in the tag following a "key" tag whose value is
 	 * "internal_version".
 	 *
 	 * @return the internal version number, 0.0 if not known.
 	 */
 	public static float getInternalVersion(XMLTag tag) {
 		try {
-			// climb to the ancestor two levels below the root
+			// climb to the ancestor one level below the root
 			XMLTag t = tag;
-			while (t.getParent().getParent().getParent() != null) {
+			while (t.getParent().getParent() != null) {
 				t = t.getParent();
 			}
 			// if the internal version is not found, 0.0 is returned

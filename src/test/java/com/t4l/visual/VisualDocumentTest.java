@@ -18,8 +18,14 @@ import com.t4l.xml.XMLDocumentWrapper;
 import com.t4l.xml.XMLZipReader;
 import com.t4l.xml.XMLZipWriter;
 
+import com.sun.glf.goodies.GradientPaintExt;
+import com.t4l.awt.BetterTexturePaint;
+
 import java.awt.Color;
 import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.swing.SwingUtilities;
@@ -182,5 +188,18 @@ public class VisualDocumentTest {
 		assertEquals(0.5f, s2.getAlpha(), 0.0001f);
 		assertEquals(s.getBounds(), s2.getBounds());
 		assertEquals(id, s2.getID());
+	}
+
+	/** Flipping a member's fill mirrors gradients and textures of every kind, not only java.awt's. */
+	@Test
+	public void flippedFillsAreMirrored() {
+		Rectangle r = new Rectangle(0, 0, 100, 50);
+		GradientPaintExt g = (GradientPaintExt)VisualComponent.flipPaintHorizontal(new GradientPaintExt(
+			new Point2D.Double(10, 5), new Point2D.Double(30, 5), new float[] {0, 1}, new Color[] {Color.red, Color.blue}, false), r);
+		assertEquals(new Point2D.Double(90, 5), g.getStart());
+		assertEquals(new Point2D.Double(70, 5), g.getEnd());
+		BetterTexturePaint t = (BetterTexturePaint)VisualComponent.flipPaintVertical(
+			new BetterTexturePaint(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), new Rectangle(0, 0, 4, 4)), r);
+		assertEquals(new AffineTransform(1, 0, 0, -1, 0, 50), t.getTransform());
 	}
 }

@@ -2,13 +2,18 @@ package com.t4l.xml;
 
 import static org.junit.Assert.*;
 
+import com.sun.glf.goodies.GradientPaintExt;
+import com.t4l.awt.CachingTexturePaint;
+import com.t4l.awt.WaveStroke;
 import com.t4l.io.FileLockedException;
 import com.t4l.io.ResourceManager;
 import com.t4l.io.TempFileResourceManager;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualComponent;
+import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualShape;
 import com.t4l.visual.VisualTextBox;
 
 import java.awt.BasicStroke;
@@ -206,6 +211,40 @@ public class XMLZipDocumentTest {
 		VisualImage i2 = (VisualImage) back.getChildAt(1);
 		assertSameImage(bi, i2.getBufferedImage());
 		assertEquals(((VisualMember) canvas.getChildAt(1)).getID(), i2.getID());
+	}
+
+	/**
+	 * Gradient and texture fills and a wave stroke survive a save, and a group read back knows
+	 * the document's version.
+	 */
+	@Test
+	public void memberPaintsAndStrokesRoundTrip() throws Exception {
+		VisualCanvas canvas = new VisualCanvas(Color.white, 100, 100);
+		VisualShape a = new VisualShape(new Rectangle(0, 0, 20, 20));
+		a.setFill(new GradientPaintExt(new Point2D.Double(1, 2), new Point2D.Double(3, 4), new float[] { 0, 1 },
+				new Color[] { Color.red, Color.blue }, true));
+		a.setStroke(new WaveStroke(2, 10, .25f));
+		VisualShape b = new VisualShape(new Rectangle(30, 0, 20, 20));
+		BufferedImage bi = image();
+		b.setFill(new CachingTexturePaint(bi, new Rectangle(0, 0, 7, 5)));
+		canvas.add(VisualGroup.createGroup(new Object[] { a, b }));
+
+		File f = tempFile(".ibf");
+		new XMLZipWriter(f, new XMLDocumentWrapper(canvas, "page", f.getPath(), "Test", "1")).run();
+		XMLZipReader r = new XMLZipReader(f, null, true, new String[] { "preview" }, true, null);
+		r.read();
+		XMLTag groupTag = r.getMainTag().getTag("document").getTag("child");
+		assertEquals(0.1f, XMLDocumentWrapper.getInternalVersion(groupTag), 0f);
+		VisualCanvas back = (VisualCanvas) VisualComponent.createVisualComponent(r.getMainTag(), r.resourceMap, false, null)[0];
+		VisualGroup g = (VisualGroup) back.getChildAt(0);
+		VisualShape a2 = (VisualShape) g.getChildAt(0);
+		GradientPaintExt gp = (GradientPaintExt) a2.getFill();
+		assertEquals(new Point2D.Double(3, 4), gp.getEnd());
+		assertEquals(Color.blue, gp.getColors()[1]);
+		assertEquals(a.getStroke(), a2.getStroke());
+		CachingTexturePaint tp = (CachingTexturePaint) ((VisualShape) g.getChildAt(1)).getFill();
+		assertSameImage(bi, tp.getImage());
+		assertEquals(((CachingTexturePaint) b.getFill()).getTransform(), tp.getTransform());
 	}
 
 	/** Only zipped documents are read, and a file another window holds locked is refused. */

@@ -19,6 +19,6 @@ public class RemoteConnectionException extends UserFriendlyException {
 	public void printStackTrace() {
 		super.printStackTrace();
 		if (!GraphicsEnvironment.isHeadless())
-			ErrorManager.showErrorDialog(getMessage());
+			ErrorManager.showErrorDialog(this, getMessage(), false);
 	}
 }

@@ -43,8 +43,8 @@ import javax.media.jai.PerspectiveTransform;
  * The handles around the selection that scale, rotate, skew and distort it.
  * <P>
  * In scaling mode the eight handles on the selection's bounds scale it from the opposite handle
- * (shift, or a member that scales proportionally, keeps the proportions); in rotating mode the
- * corner handles turn it about its center (shift snaps to 15 degrees); in shearing mode the edge
+ * (a corner keeps the proportions of members that scale proportionally, and shift reverses
+ * this); in rotating mode the corner handles turn it about its center (shift snaps to 15 degrees); in shearing mode the edge
  * handles skew it along that edge, the opposite edge staying put.  In perspective mode the four
  * corners, and in warping mode a 3x3 grid of handles, move on their own: when the mouse is
  * released the images and shapes of the selection are redrawn to fit them.
@@ -293,7 +293,8 @@ public class VisualTransformControls extends VisualComponentControls {
 
 	/**
 	 * Scaling by dragging a box handle by (dx,dy): the opposite handle stays put.  Edge handles
-	 * scale one way only.  Proportional scaling uses the larger of the two factors for both.
+	 * scale one way only.  Proportional scaling by a corner uses the larger of the two factors
+	 * for both.
 	 * Returns null if the box would lose its width or height.
 	 */
 	static AffineTransform getScaleTransform(Rectangle2D r, int handle, double dx, double dy, boolean proportional) {
@@ -305,11 +306,9 @@ public class VisualTransformControls extends VisualComponentControls {
 			sx = (h.getX() + dx - anchor.getX()) / (h.getX() - anchor.getX());
 		if (handle != LEFT && handle != RIGHT)
 			sy = (h.getY() + dy - anchor.getY()) / (h.getY() - anchor.getY());
-		if (proportional) {
-			double s;
-			if (handle == TOP || handle == BOTTOM) s = Math.abs(sy);
-			else if (handle == LEFT || handle == RIGHT) s = Math.abs(sx);
-			else s = Math.max(Math.abs(sx), Math.abs(sy));
+		boolean corner = (handle % 2) == 0;
+		if (proportional && corner) {
+			double s = Math.max(Math.abs(sx), Math.abs(sy));
 			sx = (sx < 0) ? -s : s;
 			sy = (sy < 0) ? -s : s;
 		}
@@ -571,9 +570,12 @@ public class VisualTransformControls extends VisualComponentControls {
 		}
 		AffineTransform t = null;
 		if (mode == MODE_SCALING) {
-			boolean proportional = shift;
+			// Members that scale proportionally do so unless shift is held; shift makes the others
+			// scale proportionally.
+			boolean proportional = true;
 			for (int i = 0; i < targets.length; i++)
-				if (targets[i].scalesProportionally()) proportional = true;
+				if (!targets[i].scalesProportionally()) proportional = false;
+			if (shift) proportional = !proportional;
 			t = getScaleTransform(startBox, dragHandle, dx, dy, proportional);
 		} else if (mode == MODE_ROTATING) {
 			t = getRotateTransform(new Point2D.Double(startBox.getCenterX(), startBox.getCenterY()), dragStart, p, shift);

@@ -16,16 +16,18 @@ import quicktime.std.StdQTException;
 
 /**
  * Stand-in for QuickTime for Java's quicktime.std.sg.SequenceGrabber: records its sound channel
- * through a Java Sound recording line. Like QuickTime's, it takes in data only when idle() is
- * called; stop() writes what was recorded to the data output file as WAVE data (Java Sound and
- * this stand-in's Movie read it whatever the file is called).
+ * through a Java Sound recording line, read by a thread of its own with blocking reads, since some
+ * devices (ALSA's pulse plugin) report nothing available until they are read. stop() writes what
+ * was recorded to the data output file as WAVE data (Java Sound and this stand-in's Movie read it
+ * whatever the file is called).
  */
 public class SequenceGrabber {
 	Vector channels = new Vector();
 	File output;
 	boolean prepared;
-	boolean recording;
+	volatile boolean recording;
 	TargetDataLine line;
+	Thread reader;
 	SGSoundChannel lineChannel;
 	ByteArrayOutputStream data;
 	byte[] buffer;
@@ -61,18 +63,35 @@ public class SequenceGrabber {
 		buffer = new byte[lineChannel.getRecordChunkSize()];
 		line.start();
 		recording = true;
+		reader = new Thread("SequenceGrabber") {
+			public void run() {
+				while (recording) {
+					int r = line.read(buffer, 0, buffer.length);
+					if (r <= 0) break;
+					synchronized (data) {
+						data.write(buffer, 0, r);
+						data.notifyAll();
+					}
+				}
+			}
+		};
+		reader.start();
+		// Recording really runs once the first sound has come: a device may take a while to start.
+		long end = System.currentTimeMillis() + 3000;
+		synchronized (data) {
+			while (data.size() == 0 && System.currentTimeMillis() < end) {
+				try {
+					data.wait(end - System.currentTimeMillis());
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+		}
 	}
 
-	/** Takes in the sound the device has ready. */
-	public synchronized void idle() throws QTException {
-		if (!recording) return;
-		int n = line.available();
-		while (n > 0) {
-			int r = line.read(buffer, 0, Math.min(buffer.length, n - n % lineChannel.format.getFrameSize()));
-			if (r <= 0) break;
-			data.write(buffer, 0, r);
-			n -= r;
-		}
+	/** The reader thread takes in the sound; this reports a device that stopped giving it. */
+	public void idle() throws QTException {
+		if (recording && !reader.isAlive()) throw new StdQTException("The sound input device stopped.", -9405);
 	}
 
 	public boolean isRecordMode() {
@@ -82,19 +101,7 @@ public class SequenceGrabber {
 	/** Ends recording and writes the recorded sound to the data output file. */
 	public void stop() throws QTException {
 		if (!recording) return;
-		synchronized (this) {
-			idle();
-			line.stop();
-			int n = line.available();
-			while (n > 0) {
-				int r = line.read(buffer, 0, Math.min(buffer.length, n - n % lineChannel.format.getFrameSize()));
-				if (r <= 0) break;
-				data.write(buffer, 0, r);
-				n -= r;
-			}
-			line.close();
-			recording = false;
-		}
+		endRecording();
 		byte[] bytes = data.toByteArray();
 		try {
 			AudioInputStream in = new AudioInputStream(new ByteArrayInputStream(bytes), lineChannel.format,
@@ -107,10 +114,19 @@ public class SequenceGrabber {
 
 	public void disposeChannel(SGSoundChannel c) throws QTException {
 		channels.remove(c);
-		if (c == lineChannel && recording) {
-			line.close();
-			recording = false;
+		if (c == lineChannel && recording) endRecording();
+	}
+
+	/** Stopping the line ends the reader's read with what it has; then the line is closed. */
+	void endRecording() {
+		recording = false;
+		line.stop();
+		try {
+			reader.join();
+		} catch (InterruptedException e) {
+			// the line is closed all the same
 		}
+		line.close();
 	}
 
 	public void release() {
