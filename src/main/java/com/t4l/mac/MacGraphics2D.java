@@ -34,10 +34,10 @@ import java.util.Map;
 public class MacGraphics2D extends Graphics2D {
 	public static final boolean usingMac = System.getProperty("os.name").toLowerCase().indexOf("mac") != -1;
 
-	/** On a Mac, g wrapped in a MacGraphics2D (once); elsewhere g itself. */
+	/** A copy of g that the caller disposes: on a Mac wrapped in a MacGraphics2D (once). */
 	public static Graphics2D create(Graphics2D g) {
-		if (!usingMac || g instanceof MacGraphics2D) return g;
-		return new MacGraphics2D(g);
+		if (!usingMac || g instanceof MacGraphics2D) return (Graphics2D)g.create();
+		return new MacGraphics2D((Graphics2D)g.create());
 	}
 
 	protected Graphics2D proxy;

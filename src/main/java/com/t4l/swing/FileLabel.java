@@ -7,8 +7,10 @@ import com.t4l.util.Strings;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GradientPaint;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.GeneralPath;
@@ -71,12 +73,13 @@ public class FileLabel extends JLabel {
 
 	/**
 	 * Points the label at a file or at a web address (either may be null) and sets its name and
-	 * tooltip; the icon is loaded on the next updateIcon().
+	 * tooltip; until the next updateIcon() loads the icon, a blank one keeps its place.
 	 */
 	protected void initialize(File file, ExtendedURL url) {
 		this.file = file;
 		this.url = url;
 		iconLoaded = false;
+		setIcon(new BlankIcon(getIconSize()));
 		text = null;
 		if (file != null) {
 			text = formatText(file.getName());
@@ -299,15 +302,36 @@ public class FileLabel extends JLabel {
 		return new ImageIcon(canvas);
 	}
 
-	/** Gives the icon's pixels back to the pool; the icon is loaded again if needed. */
+	/** Gives the icon's pixels back to the pool, leaving a blank icon; it is loaded again if needed. */
 	public void checkIn() {
 		if (iconImage != null) {
 			BufferedImage bi = iconImage;
 			iconImage = null;
-			setIcon(null);
+			setIcon(new BlankIcon(getIconSize()));
 			setDisabledIcon(null);
 			iconLoaded = false;
 			ImageUtilities.checkinImage(bi);
+		}
+	}
+
+	/** Paints nothing at the icon size, so the label is laid out and painted as if loaded. */
+	static class BlankIcon implements Icon {
+		final int w, h;
+
+		BlankIcon(Dimension d) {
+			w = d.width;
+			h = d.height;
+		}
+
+		public int getIconWidth() {
+			return w;
+		}
+
+		public int getIconHeight() {
+			return h;
+		}
+
+		public void paintIcon(Component c, Graphics g, int x, int y) {
 		}
 	}
 

@@ -128,7 +128,8 @@ public class Toolbar extends JToolBar
 		
 	/**
 	 * Returns the first match, checking each direct child button and then the items in a
-	 * ToolbarButton's popup menu. Matching uses the button's action equals method.
+	 * ToolbarButton's popup menu. Matching uses the action's equals method; a button without an
+	 * action (a popup button) matches none.
 	 */
 	protected AbstractButton findButton(Action action)
 		{
@@ -138,7 +139,7 @@ public class Toolbar extends JToolBar
 			if (c instanceof AbstractButton)
 				{
 				AbstractButton ab = (AbstractButton)c;
-				if (ab.getAction().equals(action))
+				if (action.equals(ab.getAction()))
 					return ab;
 				}
 			if (c instanceof ToolbarButton)
@@ -152,7 +153,7 @@ public class Toolbar extends JToolBar
 						if (pc instanceof AbstractButton)
 							{
 							AbstractButton pab = (AbstractButton)pc;
-							if (pab.getAction().equals(action))
+							if (action.equals(pab.getAction()))
 								return pab;
 							}
 						}					

@@ -69,7 +69,7 @@ public abstract class ActionList {
 
 	/**
 	 * Makes the action named by key, with the icon at iconPath below com/t4l/ (none when null or
-	 * missing).
+	 * missing). The key is also its command and its "resource name" value.
 	 */
 	public AbstractAction makeAction(String key, String iconPath) {
 		String name = getString(key);
@@ -82,6 +82,7 @@ public abstract class ActionList {
 			}
 		};
 		a.putValue(Action.ACTION_COMMAND_KEY, key);
+		a.putValue("resource name", key);
 		String tooltip = getString(key + ".tooltip");
 		if (tooltip != null)
 			a.putValue(Action.SHORT_DESCRIPTION, tooltip);

@@ -17,8 +17,6 @@ public class SetAnimationOptionsAction extends Action {
 
 	public SetAnimationOptionsAction(DocumentEditor docEditor, boolean loop, boolean showControls, boolean autoplay) throws LockedException {
 		super(docEditor, isolateAnimations(docEditor.getSelectionModel().getSelection()));
-		if (getChangedObjects().length == 0)
-			throw new IllegalArgumentException("There are no animations selected.");
 		this.loop = loop;
 		this.showControls = showControls;
 		this.autoplay = autoplay;

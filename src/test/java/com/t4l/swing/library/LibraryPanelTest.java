@@ -7,6 +7,8 @@ import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.doc.swing.EditingPanel;
 import com.t4l.prefs.PreferenceManager;
 
+import java.awt.Component;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
@@ -136,6 +138,26 @@ public class LibraryPanelTest {
 			}
 		});
 		assertEquals("[Animals, Plants]", names().toString());
+	}
+
+	/** The list paints a label whose thumbnail has not loaded yet, in both views. */
+	@Test
+	public void paintsLabelsBeforeTheirIconsLoad() throws Exception {
+		run(new Runnable() {
+			public void run() {
+				int[] modes = {LibraryPanel.LIST_MODE, LibraryPanel.ICON_MODE};
+				BufferedImage bi = new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB);
+				for (int i = 0; i < modes.length; i++) {
+					panel.setViewMode(modes[i]);
+					LibraryFileLabel l = ((LibraryFileLabel) panel.model.getElementAt(0)).getLibraryObject().getLibraryFileLabel();
+					Component c = panel.list.getCellRenderer().getListCellRendererComponent(panel.list, l, 0, true, false);
+					c.setSize(200, 100);
+					Graphics2D g = bi.createGraphics();
+					c.paint(g);
+					g.dispose();
+				}
+			}
+		});
 	}
 
 	@Test
