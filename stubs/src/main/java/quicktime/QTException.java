@@ -11,10 +11,6 @@ public class QTException extends Exception {
 		this(msg, -1);
 	}
 
-	public QTException(int errorCode) {
-		this("QuickTime error " + errorCode, errorCode);
-	}
-
 	public QTException(String msg, int errorCode) {
 		super(msg);
 		this.errorCode = errorCode;

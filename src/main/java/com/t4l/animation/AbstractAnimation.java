@@ -7,14 +7,8 @@ import com.t4l.audio.AudioTrack;
  * unless a subclass has them.
  */
 public abstract class AbstractAnimation implements Animation {
-	String name = "Animation";
-
 	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
+		return "Animation";
 	}
 
 	/** In seconds: the frames' lengths added up. */

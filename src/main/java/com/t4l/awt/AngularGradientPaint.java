@@ -29,8 +29,6 @@ public class AngularGradientPaint implements Paint, Serializable {
 	Color[] colors;
 
 	public AngularGradientPaint(Point2D center, Point2D direction, Color[] colors) {
-		if (colors.length == 0)
-			throw new IllegalArgumentException("At least one colour is needed.");
 		this.center = new Point2D.Double(center.getX(), center.getY());
 		this.direction = new Point2D.Double(direction.getX(), direction.getY());
 		this.colors = (Color[]) colors.clone();

@@ -26,8 +26,6 @@ public class ArrowStroke extends BasicStroke {
 	/** A line with the given caps and joins (BasicStroke's constants) and arrows. */
 	public ArrowStroke(float width, int cap, int join, int arrowType) {
 		super(width, cap, join);
-		if (arrowType != ARROW_NONE && arrowType != ARROW_END && arrowType != ARROW_BOTH)
-			throw new IllegalArgumentException("Unknown arrow type: " + arrowType);
 		this.arrowType = arrowType;
 	}
 

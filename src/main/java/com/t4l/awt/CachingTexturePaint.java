@@ -23,10 +23,6 @@ public class CachingTexturePaint extends BetterTexturePaint implements Cloneable
 		super(image, anchor);
 	}
 
-	public CachingTexturePaint(BufferedImage image, AffineTransform transform) {
-		super(image, transform);
-	}
-
 	/** A texture read from a file, which is remembered so it can be copied as is. */
 	public CachingTexturePaint(File file, BufferedImage image, Rectangle2D anchor) {
 		super(image, anchor);

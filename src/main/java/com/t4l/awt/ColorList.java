@@ -24,10 +24,8 @@ public class ColorList {
 	Color[] colors;
 
 	public ColorList(String[] names, Color[] colors) {
-		if (names.length != colors.length)
-			throw new IllegalArgumentException("There must be one name per colour.");
-		this.names = (String[]) names.clone();
-		this.colors = (Color[]) colors.clone();
+		this.names = names;
+		this.colors = colors;
 	}
 
 	/**

@@ -43,9 +43,6 @@ public class ColorTree {
 	Node root = new Node(0);
 	int leafCount = 0;
 
-	public ColorTree() {
-	}
-
 	/** True if no colour has been added yet. */
 	public boolean isEmpty() {
 		return leafCount == 0;

@@ -84,12 +84,4 @@ public class MeasuredDimension2D extends Dimension2D implements java.io.Serializ
 			throw new IllegalArgumentException("Unknown units: " + units);
 		}
 	}
-
-	public Object clone() {
-		return new MeasuredDimension2D(width, height, units);
-	}
-
-	public String toString() {
-		return "MeasuredDimension2D[" + width + ", " + height + ", units=" + units + "]";
-	}
 }

@@ -14,10 +14,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
-import java.awt.LinearGradientPaint;
-import java.awt.MultipleGradientPaint;
 import java.awt.Paint;
-import java.awt.RadialGradientPaint;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
@@ -569,21 +566,6 @@ public class MiscAWT {
 			return new GradientPaint(t.transform(g.getPoint1(), null), g.getColor1(), t.transform(g.getPoint2(), null),
 					g.getColor2(), g.isCyclic());
 		}
-		if (p instanceof MultipleGradientPaint) {
-			MultipleGradientPaint m = (MultipleGradientPaint) p;
-			AffineTransform mt = new AffineTransform(t);
-			mt.concatenate(m.getTransform());
-			if (p instanceof LinearGradientPaint) {
-				LinearGradientPaint l = (LinearGradientPaint) p;
-				return new LinearGradientPaint(l.getStartPoint(), l.getEndPoint(), l.getFractions(), l.getColors(),
-						l.getCycleMethod(), l.getColorSpace(), mt);
-			}
-			if (p instanceof RadialGradientPaint) {
-				RadialGradientPaint r = (RadialGradientPaint) p;
-				return new RadialGradientPaint(r.getCenterPoint(), r.getRadius(), r.getFocusPoint(), r.getFractions(),
-						r.getColors(), r.getCycleMethod(), r.getColorSpace(), mt);
-			}
-		}
 		if (p instanceof TexturePaint) {
 			TexturePaint tp = (TexturePaint) p;
 			Rectangle2D anchor = tp.getAnchorRect();
@@ -733,29 +715,22 @@ public class MiscAWT {
 
 	// ------------------------------------------------------------------ text
 
-	/** The characters of the attributed string. */
-	public static String getString(AttributedString s) {
-		return getString(s.getIterator());
-	}
-
-	/** The characters of the iterator, from its begin index to its end index. */
-	public static String getString(AttributedCharacterIterator i) {
-		StringBuffer sb = new StringBuffer(i.getEndIndex() - i.getBeginIndex());
-		for (char c = i.first(); c != AttributedCharacterIterator.DONE; c = i.next())
-			sb.append(c);
-		return sb.toString();
-	}
-
-	/** The text of a String, attributed string or iterator; anything else as toString; null as "". */
+	/**
+	 * The text of a String, attributed string or iterator (from its begin index to its end
+	 * index); anything else as toString; null as "".
+	 */
 	public static String getString(Object obj) {
 		if (obj == null)
 			return "";
-		if (obj instanceof String)
-			return (String) obj;
 		if (obj instanceof AttributedString)
-			return getString((AttributedString) obj);
-		if (obj instanceof AttributedCharacterIterator)
-			return getString((AttributedCharacterIterator) obj);
+			obj = ((AttributedString) obj).getIterator();
+		if (obj instanceof AttributedCharacterIterator) {
+			AttributedCharacterIterator i = (AttributedCharacterIterator) obj;
+			StringBuffer sb = new StringBuffer(i.getEndIndex() - i.getBeginIndex());
+			for (char c = i.first(); c != AttributedCharacterIterator.DONE; c = i.next())
+				sb.append(c);
+			return sb.toString();
+		}
 		return obj.toString();
 	}
 

@@ -4,17 +4,14 @@ import java.awt.Shape;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
-import java.io.Serializable;
-import java.util.Vector;
 
 /**
  * Collects the corners of a polygon, clicked one by one, and joins them with straight lines or,
  * with a roundness above zero, with rounded corners.
  */
-public class PolygonVectorizer implements Vectorizer, Serializable {
+public class PolygonVectorizer extends SimpleVectorizer {
 	private static final long serialVersionUID = 1L;
 
-	Vector points = new Vector();
 	float roundness;
 
 	/**
@@ -23,31 +20,6 @@ public class PolygonVectorizer implements Vectorizer, Serializable {
 	 */
 	public PolygonVectorizer(float roundness) {
 		this.roundness = Math.max(0, Math.min(1, roundness));
-	}
-
-	public void addPoint(float x, float y) {
-		points.add(new Point2D.Float(x, y));
-	}
-
-	public void addPoint(float x, float y, long when) {
-		addPoint(x, y);
-	}
-
-	public void setPoint(int index, float x, float y, long when) {
-		((Point2D) points.get(index)).setLocation(x, y);
-	}
-
-	public void removePoint() {
-		if (points.size() > 0)
-			points.remove(points.size() - 1);
-	}
-
-	public Point2D getPoint(int index) {
-		return (Point2D) ((Point2D) points.get(index)).clone();
-	}
-
-	public int size() {
-		return points.size();
 	}
 
 	/** Takes the corners of the shape's first outline (curves flattened). */
@@ -63,18 +35,6 @@ public class PolygonVectorizer implements Vectorizer, Serializable {
 				addPoint((float) c[0], (float) c[1]);
 			i.next();
 		}
-	}
-
-	public Shape getUnvectorizedShape() {
-		GeneralPath p = new GeneralPath();
-		for (int i = 0; i < points.size(); i++) {
-			Point2D pt = (Point2D) points.get(i);
-			if (i == 0)
-				p.moveTo((float) pt.getX(), (float) pt.getY());
-			else
-				p.lineTo((float) pt.getX(), (float) pt.getY());
-		}
-		return p;
 	}
 
 	public Shape getShape() {

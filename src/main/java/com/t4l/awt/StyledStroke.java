@@ -13,8 +13,6 @@ public abstract class StyledStroke implements Stroke, Serializable {
 	public float width;
 
 	protected StyledStroke(float width) {
-		if (width < 0)
-			throw new IllegalArgumentException("The width must not be negative: " + width);
 		this.width = width;
 	}
 

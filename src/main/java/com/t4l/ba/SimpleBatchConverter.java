@@ -16,6 +16,7 @@ import java.io.IOException;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -66,21 +67,9 @@ public class SimpleBatchConverter {
 		c.gridwidth = 1;
 		addFolderRow(p, c, "Images from:", source);
 		addFolderRow(p, c, "Save into:", destination);
-		c.gridy++;
-		c.gridx = 0;
-		p.add(new JLabel("File type:"), c);
-		c.gridx = 1;
-		p.add(type, c);
-		c.gridy++;
-		c.gridx = 0;
-		p.add(new JLabel("Largest width (0 keeps it):"), c);
-		c.gridx = 1;
-		p.add(maxWidth, c);
-		c.gridy++;
-		c.gridx = 0;
-		p.add(new JLabel("Largest height (0 keeps it):"), c);
-		c.gridx = 1;
-		p.add(maxHeight, c);
+		addRow(p, c, "File type:", type);
+		addRow(p, c, "Largest width (0 keeps it):", maxWidth);
+		addRow(p, c, "Largest height (0 keeps it):", maxHeight);
 		c.gridy++;
 		c.gridx = 0;
 		c.gridwidth = 3;
@@ -109,12 +98,18 @@ public class SimpleBatchConverter {
 		dialog.setLocationRelativeTo(owner);
 	}
 
-	void addFolderRow(JPanel p, GridBagConstraints c, String label, final JTextField field) {
+	/** A new row of the grid: the label, then the control. */
+	void addRow(JPanel p, GridBagConstraints c, String label, JComponent control) {
 		c.gridy++;
 		c.gridx = 0;
 		p.add(new JLabel(label), c);
 		c.gridx = 1;
-		p.add(field, c);
+		p.add(control, c);
+	}
+
+	/** A row with a text field and a button that chooses a folder for it. */
+	void addFolderRow(JPanel p, GridBagConstraints c, String label, final JTextField field) {
+		addRow(p, c, label, field);
 		c.gridx = 2;
 		JButton choose = new JButton("Choose...");
 		choose.addActionListener(new ActionListener() {

@@ -1,8 +1,6 @@
 package com.t4l.datatransfer;
 
-import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
-import java.util.Set;
 
 /**
  * Turns objects into Transferables and back, for one family of data
@@ -19,9 +17,6 @@ public abstract class AbstractTransferableToolkit {
 
 	/** A transferable holding the object, or null if this toolkit cannot hold it. */
 	public abstract Transferable encodeTransferable(Object obj) throws Exception;
-
-	/** The names of the classes this toolkit can read from the given flavors. */
-	public abstract Set getSupportingClassNames(DataFlavor[] flavors);
 
 	/**
 	 * Whether a kind is wanted: a null or empty list of preferences wants

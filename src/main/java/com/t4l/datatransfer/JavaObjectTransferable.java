@@ -42,11 +42,9 @@ public class JavaObjectTransferable implements Transferable {
 		}
 	}
 
-	Object obj;
 	String key;
 
 	public JavaObjectTransferable(Object obj) {
-		this.obj = obj;
 		synchronized (objects) {
 			key = JVM_ID + ":" + (++counter);
 			objects.put(key, obj);
@@ -63,10 +61,6 @@ public class JavaObjectTransferable implements Transferable {
 		synchronized (objects) {
 			return objects.get(sb.toString());
 		}
-	}
-
-	public Object getObject() {
-		return obj;
 	}
 
 	public DataFlavor[] getTransferDataFlavors() {

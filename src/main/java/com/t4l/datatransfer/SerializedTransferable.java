@@ -9,7 +9,7 @@ import java.io.Serializable;
 /**
  * Carries a serializable object with the flavor
  * "application/x-java-serialized-object", so another Java program can read
- * a copy of it; text is offered as a string as well.
+ * a copy of it.
  */
 public class SerializedTransferable implements Transferable {
 	Serializable obj;
@@ -21,13 +21,11 @@ public class SerializedTransferable implements Transferable {
 	}
 
 	public DataFlavor[] getTransferDataFlavors() {
-		if (obj instanceof String)
-			return new DataFlavor[] { flavor, DataFlavor.stringFlavor };
 		return new DataFlavor[] { flavor };
 	}
 
 	public boolean isDataFlavorSupported(DataFlavor f) {
-		return flavor.equals(f) || (obj instanceof String && DataFlavor.stringFlavor.equals(f));
+		return flavor.equals(f);
 	}
 
 	public Object getTransferData(DataFlavor f) throws UnsupportedFlavorException, IOException {

@@ -9,9 +9,6 @@ import javax.swing.JFrame;
 
 public interface DocumentEditor extends Nameable, Saveable {
 
-/* the kind of file save(int) writes: a template is written out but stays no saved file of the document */
-   public static final int TEMPLATE_TYPE = 1;
-
    public SelectionModel getSelectionModel();
    public ActionManager getActionManager();
    public PreferenceManager getPreferenceManager();

@@ -25,11 +25,9 @@ public interface DocumentManager {
 
    /** Listeners told when a document is opened, closed or selected. */
    public void addChangeListener(ChangeListener l);
-   public void removeChangeListener(ChangeListener l);
 
    /** Listeners told of every action performed, undone or redone in any of the documents. */
    public void addActionListener(ActionListener l);
-   public void removeActionListener(ActionListener l);
 
    /* Get and set arbitrary properties shared by all the documents */
    public Object get(Object key, Object defaultVal);

@@ -82,15 +82,6 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor implements
    }
    public abstract boolean saveFile() throws IOException;
 
-   /** Saves as the given kind of file; a template is written without becoming the saved file. */
-   public boolean save(int type) {
-      if(type != TEMPLATE_TYPE) return save();
-      setTemplate(true);
-      try {
-         return saveFile();
-      } catch (IOException e) {return false;}
-   }
-
    /** Writes the document as a file with the suffix ext; by default the same as saveFile(). */
    public boolean saveFile(String ext) throws IOException {
       return saveFile();

@@ -133,10 +133,6 @@ public class SimpleDocumentManager implements DocumentManager {
 			changeListeners.add(l);
 	}
 
-	public void removeChangeListener(ChangeListener l) {
-		changeListeners.remove(l);
-	}
-
 	protected void fireChangeListeners() {
 		ChangeListener[] l = (ChangeListener[]) changeListeners.toArray(new ChangeListener[changeListeners.size()]);
 		for (int i = 0; i < l.length; i++) {
@@ -151,10 +147,6 @@ public class SimpleDocumentManager implements DocumentManager {
 	public void addActionListener(ActionListener l) {
 		if (!actionListeners.contains(l))
 			actionListeners.add(l);
-	}
-
-	public void removeActionListener(ActionListener l) {
-		actionListeners.remove(l);
 	}
 
 	public Object get(Object key, Object defaultVal) {

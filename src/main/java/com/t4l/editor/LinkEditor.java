@@ -22,8 +22,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.Action;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
  * This Editor can set links on the selected members. 
@@ -49,14 +47,6 @@ public abstract class LinkEditor extends Editor {
         if (action instanceof SetLinkAction) {
           updatePanel();
         }
-      }
-    });
-    // The text controls look this editor up in the selected document under TEXT_LINK_EDITOR_KEY.
-    docManager.addChangeListener(new ChangeListener() {
-      public void stateChanged(ChangeEvent e) {
-        DocumentEditor docEditor = LinkEditor.this.docManager.getSelectedDocumentEditor();
-        if (docEditor != null && docEditor.get(TEXT_LINK_EDITOR_KEY, null) != LinkEditor.this)
-          docEditor.set(TEXT_LINK_EDITOR_KEY, LinkEditor.this);
       }
     });
   }

@@ -3,7 +3,6 @@ package com.t4l.gif;
 import java.awt.AlphaComposite;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.awt.image.WritableRaster;
@@ -50,21 +49,6 @@ public class Gif {
 		/** The time the frame is shown, in hundredths of a second. */
 		public int getDelay() {
 			return delay;
-		}
-
-		/** The GIF disposal method: 0 or 1 keep the frame, 2 clears it to the background, 3 restores what was before. */
-		public int getDisposal() {
-			return disposal;
-		}
-
-		/** The frame's pixels, which may cover only part of the image. */
-		public BufferedImage getImage() {
-			return image;
-		}
-
-		/** Where the frame lies in the image. */
-		public Rectangle getBounds() {
-			return new Rectangle(x, y, image.getWidth(), image.getHeight());
 		}
 	}
 

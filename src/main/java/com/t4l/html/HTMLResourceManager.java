@@ -10,12 +10,7 @@ import com.t4l.io.ResourceManager;
 public class HTMLResourceManager extends ResourceManager {
 	public static final String MEDIA_FOLDER = "media/";
 
-	public HTMLResourceManager() {
-	}
-
 	protected String getStoredName(String name) {
-		if (name.startsWith(MEDIA_FOLDER))
-			name = name.substring(MEDIA_FOLDER.length());
 		return MEDIA_FOLDER + HTMLUtils.strip(name);
 	}
 

@@ -164,14 +164,9 @@ public class HTMLUtils {
 
 	/**
 	 * A lighter or darker shade of a link's color for its states.
-	 * @param mode 0 for a pressed (active) link, 1 for the link itself, 2 for
-	 * a link under the mouse (hover)
+	 * @param mode 0 for a pressed (active) link, 2 for a link under the mouse (hover)
 	 */
 	public static Color autoColorLink(Color c, int mode) {
-		if (c == null)
-			c = Color.blue;
-		if (mode == 1)
-			return c;
 		float[] hsb = Color.RGBtoHSB(c.getRed(), c.getGreen(), c.getBlue(), null);
 		if (mode == 2) {
 			// hover: lighter, or darker for colors that are already light

@@ -4,25 +4,14 @@ import java.net.URL;
 
 /**
  * The scripts of a published site. Its pages load the shared script
- * (resources/javascript.js, published as media/javascript.js); the small
- * scripts written into a page come from the static methods here.
+ * (resources/javascript.js, published as media/javascript.js, which
+ * AbstractHTMLWriter adds); the small scripts written into a page come
+ * from the static methods here.
  */
 public class JavaScriptManager {
-	URL script;
 
-	/**
-	 * @param script the shared script, or null for the bundled
-	 * resources/javascript.js
-	 */
+	/** @param script the shared script; the writer publishes the bundled one */
 	public JavaScriptManager(URL script) {
-		if (script == null)
-			script = JavaScriptManager.class.getResource("resources/javascript.js");
-		this.script = script;
-	}
-
-	/** The shared script of the site. */
-	public URL getScript() {
-		return script;
 	}
 
 	/**

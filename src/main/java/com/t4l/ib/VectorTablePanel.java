@@ -236,7 +236,8 @@ public class VectorTablePanel extends JPanel {
 					return;
 				}
 				table.revalidate();
-				SelectionModel sm = frame.getSelectionModel();
+				// With no document open (the last one closed) there is no selection to set.
+				SelectionModel sm = frame.getDocumentEditor()==null ? null : frame.getSelectionModel();
 				if (sm!=null) {
 					sm.setSelection(table.getSelectedValues());
 				}

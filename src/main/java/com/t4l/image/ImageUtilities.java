@@ -15,14 +15,12 @@ import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.RenderingHints;
-import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferInt;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -130,32 +128,23 @@ public class ImageUtilities {
 		return false;
 	}
 
-	static ImageToolkit getReader(String type) {
+	/** The first toolkit that writes (else reads) the type, or null. */
+	static ImageToolkit getToolkit(String type, boolean write) {
 		type = normalize(type);
 		ImageToolkit[] t = getToolkits();
 		for (int i = 0; i < t.length; i++) {
-			if (contains(t[i].getReadableFileTypes(), type))
-				return t[i];
-		}
-		return null;
-	}
-
-	static ImageToolkit getWriter(String type) {
-		type = normalize(type);
-		ImageToolkit[] t = getToolkits();
-		for (int i = 0; i < t.length; i++) {
-			if (contains(t[i].getWriteableFileTypes(), type))
+			if (contains(write ? t[i].getWriteableFileTypes() : t[i].getReadableFileTypes(), type))
 				return t[i];
 		}
 		return null;
 	}
 
 	public static boolean supportsReadingFileType(String type) {
-		return getReader(type) != null;
+		return getToolkit(type, false) != null;
 	}
 
 	public static boolean supportsWritingFileType(String type) {
-		return getWriter(type) != null;
+		return getToolkit(type, true) != null;
 	}
 
 	/** Every type some toolkit writes, without repeats. */
@@ -197,7 +186,7 @@ public class ImageUtilities {
 		if (file == null || !file.isFile())
 			return null;
 		String type = getSuffix(file.getName());
-		ImageToolkit kit = getReader(type);
+		ImageToolkit kit = getToolkit(type, false);
 		if (kit != null) {
 			try {
 				BufferedImage bi = toARGB(kit.createImage(file, type));
@@ -231,7 +220,7 @@ public class ImageUtilities {
 	public static BufferedImage createBufferedImage(byte[] data, String type) {
 		if (data == null)
 			return null;
-		ImageToolkit kit = getReader(type);
+		ImageToolkit kit = getToolkit(type, false);
 		if (kit != null) {
 			try {
 				BufferedImage bi = toARGB(kit.createImage(data, 0, data.length, normalize(type)));
@@ -253,20 +242,9 @@ public class ImageUtilities {
 	 * draws it into a new ARGB image.
 	 */
 	public static BufferedImage createBufferedImage(Image image) {
-		if (image == null)
-			return null;
 		if (image instanceof BufferedImage)
 			return (BufferedImage) image;
-		waitFor(image);
-		int w = image.getWidth(null);
-		int h = image.getHeight(null);
-		if (w <= 0 || h <= 0)
-			return null;
-		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = bi.createGraphics();
-		g.drawImage(image, 0, 0, null);
-		g.dispose();
-		return bi;
+		return toARGB(image);
 	}
 
 	public static BufferedImage createBufferedImage(int width, int height) {
@@ -299,15 +277,7 @@ public class ImageUtilities {
 			return null;
 		if (!useCache)
 			return createBufferedImage(url);
-		String key = url.toString();
-		SoftReference ref = (SoftReference) cache.get(key);
-		BufferedImage bi = ref == null ? null : (BufferedImage) ref.get();
-		if (bi == null) {
-			bi = createBufferedImage(url);
-			if (bi != null)
-				cache.put(key, new SoftReference(bi));
-		}
-		return bi;
+		return getCachedImage(url.toString(), url);
 	}
 
 	/** Reads the file; with useCache, as getBufferedImage(URL, true), keyed by path and date. */
@@ -316,11 +286,15 @@ public class ImageUtilities {
 			return null;
 		if (!useCache)
 			return createBufferedImage(file);
-		String key = file.getAbsolutePath() + "@" + file.lastModified();
+		return getCachedImage(file.getAbsolutePath() + "@" + file.lastModified(), file);
+	}
+
+	/** The image cached under key, else the image read from source (a URL or a File), cached. */
+	static BufferedImage getCachedImage(String key, Object source) {
 		SoftReference ref = (SoftReference) cache.get(key);
 		BufferedImage bi = ref == null ? null : (BufferedImage) ref.get();
 		if (bi == null) {
-			bi = createBufferedImage(file);
+			bi = source instanceof File ? createBufferedImage((File) source) : createBufferedImage((URL) source);
 			if (bi != null)
 				cache.put(key, new SoftReference(bi));
 		}
@@ -338,8 +312,8 @@ public class ImageUtilities {
 	}
 
 	/**
-	 * An icon of the named image: a resource under com/t4l (as Tech4Learning names them), else a
-	 * file path; null if there is none.
+	 * An icon of the named image: a resource under com/t4l, else a file path; null if there is
+	 * none.
 	 */
 	public static ImageIcon getIcon(String name) {
 		if (name == null)
@@ -469,7 +443,7 @@ public class ImageUtilities {
 	 * @return null on success, else what went wrong (which is also printed).
 	 */
 	public static String writeImage(BufferedImage bi, OutputStream out, String type, Object settings) {
-		ImageToolkit kit = getWriter(type);
+		ImageToolkit kit = getToolkit(type, true);
 		String error;
 		if (kit == null)
 			error = "Unsupported image type: " + type;
@@ -654,7 +628,7 @@ public class ImageUtilities {
 
 	/**
 	 * Reads and writes through javax.imageio. A read-only toolkit (GIF, whose writing the
-	 * SuperGifImageToolkit does) has no editor.
+	 * SuperGifImageToolkit does) has no editor. The TIFF and QuickTime toolkits read through it.
 	 */
 	static class IOToolkit implements ImageToolkit {
 		String title;

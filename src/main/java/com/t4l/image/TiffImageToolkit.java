@@ -7,24 +7,19 @@ import com.t4l.image.editors.TiffImageToolkitEditor;
 import com.t4l.prefs.PreferenceManager;
 
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
-import javax.swing.JFrame;
 
 /**
  * Reads and writes TIFF through javax.imageio. Writing uses the print size and resolution kept
  * under "tiffimagetoolkit." by its editor: the image is painted at width x resolution pixels.
  */
-public class TiffImageToolkit implements ImageToolkit {
+public class TiffImageToolkit extends ImageUtilities.IOToolkit {
 
 	/** Preference names, each kept under the "tiffimagetoolkit." prefix. */
 	public static final String TIFF_PREVIEW = "preview";
@@ -41,41 +36,8 @@ public class TiffImageToolkit implements ImageToolkit {
 	public static final String TIFF_UNIT_INCHES = ImageToolkitEditor.strings.getString("ImageToolkitEditor.InchesLabel");
 	public static final String TIFF_UNIT_CM = ImageToolkitEditor.strings.getString("ImageToolkitEditor.CentimeterLabel");
 
-	public static final String[] types = new String[] { "tif", "tiff" };
-
-	ImageToolkitEditor editor;
-
-	public Image createImage(String filename, String expectedFileType) throws Exception {
-		return createImage(new File(filename), expectedFileType);
-	}
-
-	public Image createImage(File f, String expectedFileType) throws Exception {
-		return ImageIO.read(f);
-	}
-
-	public Image createImage(byte[] array, int offset, int length, String expectedFileType) throws Exception {
-		if (length < 0)
-			length = array.length - offset;
-		return ImageIO.read(new ByteArrayInputStream(array, offset, length));
-	}
-
-	public Image createImage(byte[] array, String expectedFileType) throws Exception {
-		return createImage(array, 0, array.length, expectedFileType);
-	}
-
-	public String[] getReadableFileTypes() {
-		return types;
-	}
-
-	public String[] getWriteableFileTypes() {
-		return types;
-	}
-
-	public boolean isEditable(String type) {
-		return false;
-	}
-
-	public void editFileType(String type, String settings, JFrame host) {
+	public TiffImageToolkit() {
+		super("TIFF", new String[] { "tif", "tiff" }, false);
 	}
 
 	static float getFloat(String key, float def) {
@@ -155,18 +117,6 @@ public class TiffImageToolkit implements ImageToolkit {
 		} catch (IOException e) {
 			ErrorManager.println(e);
 			return e.getLocalizedMessage();
-		}
-	}
-
-	public String writeImage(Paintable image, File file, String type, Object settings) {
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			String result = writeImage(image, out, type, settings);
-			out.close();
-			return result;
-		} catch (IOException e) {
-			ErrorManager.println(e);
-			return ImageUtilities.strings.get("TiffImageToolkit.IOError");
 		}
 	}
 

@@ -33,10 +33,7 @@ public abstract class EncodedResourceWriter implements ResourceWriter {
 	public synchronized File getCachedFile() throws IOException {
 		if (cache != null && cache.exists())
 			return cache;
-		String name = getName();
-		if (name == null || name.trim().length() == 0)
-			name = "resource";
-		name = ResourceManager.cleanName(name);
+		String name = ResourceManager.cleanName(getName());
 		String suffix = getSuffix();
 		if (suffix != null && suffix.length() > 0 && !name.toLowerCase().endsWith("." + suffix.toLowerCase()))
 			name = name + "." + suffix;

@@ -25,36 +25,21 @@ public class FileLogger {
 			throw new IOException("No log file was given.");
 		this.file = file;
 		this.maxBytes = ((long) maxMegabytes) * 1024 * 1024;
-		if (file.getParentFile() != null)
-			file.getParentFile().mkdirs();
 		out = new PrintStream(new FileOutputStream(file, append), true, "UTF-8");
-	}
-
-	public File getFile() {
-		return file;
 	}
 
 	public synchronized void println(String s) {
 		out.println(s);
-		if (maxBytes > 0 && file.length() > maxBytes) {
+		if (file.length() > maxBytes) {
 			out.close();
 			File old = new File(file.getParentFile(), file.getName() + ".old");
 			old.delete();
 			file.renameTo(old);
 			try {
-				out = new PrintStream(new FileOutputStream(file, false), true, "UTF-8");
+				out = new PrintStream(new FileOutputStream(file), true, "UTF-8");
 			} catch (IOException e) {
-				// keep logging to the renamed file rather than lose the lines
-				try {
-					out = new PrintStream(new FileOutputStream(old, true), true, "UTF-8");
-				} catch (IOException e2) {
-					out = new PrintStream(new java.io.ByteArrayOutputStream());
-				}
+				e.printStackTrace();
 			}
 		}
-	}
-
-	public synchronized void close() {
-		out.close();
 	}
 }

@@ -29,8 +29,6 @@ public interface IFileChooser {
 
 	public void setSelectedFile(File file);
 
-	public File[] getSelectedFiles();
-
 	public void setSelectedFiles(File[] files);
 
 	public FileChooserUI getUI();

@@ -10,7 +10,6 @@ import java.io.InputStream;
  */
 public class MeasuredInputStream extends FilterInputStream {
 	long read = 0;
-	long mark = 0;
 
 	public MeasuredInputStream(InputStream in) {
 		super(in);
@@ -40,15 +39,5 @@ public class MeasuredInputStream extends FilterInputStream {
 		if (i > 0)
 			read += i;
 		return i;
-	}
-
-	public synchronized void mark(int limit) {
-		super.mark(limit);
-		mark = read;
-	}
-
-	public synchronized void reset() throws IOException {
-		super.reset();
-		read = mark;
 	}
 }

@@ -53,15 +53,6 @@ public abstract class ResourceManager {
 	 */
 	public synchronized String addUniqueResource(String name, ResourceWriter writer) {
 		String clean = cleanName(name);
-		String stored = getStoredName(clean);
-		String taken = findName(stored);
-		if (taken == null) {
-			put(stored, writer);
-			return stored;
-		}
-		if (sameContent(resources.get(taken), writer))
-			return taken;
-
 		String base = clean;
 		String ext = "";
 		int i = clean.lastIndexOf('.');
@@ -69,9 +60,9 @@ public abstract class ResourceManager {
 			base = clean.substring(0, i);
 			ext = clean.substring(i);
 		}
-		for (int n = 1; ; n++) {
-			stored = getStoredName(base + "_" + n + ext);
-			taken = findName(stored);
+		for (int n = 0; ; n++) {
+			String stored = getStoredName(n == 0 ? clean : base + "_" + n + ext);
+			String taken = findName(stored);
 			if (taken == null) {
 				put(stored, writer);
 				return stored;

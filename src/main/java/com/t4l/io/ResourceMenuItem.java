@@ -43,10 +43,6 @@ public class ResourceMenuItem extends JMenuItem {
 		backupURL = url;
 	}
 
-	public URL getBackupURL() {
-		return backupURL;
-	}
-
 	/** Opens the resource; returns false if it could not be opened. */
 	public boolean open() {
 		if (resource.indexOf("://") != -1)

@@ -12,22 +12,12 @@ import java.util.Date;
 import java.util.HashSet;
 
 /**
- * Decides where the program keeps its session files: a folder in the
- * user's home named after the program (for example ~/.Pixie) holding the
- * preferences and the logs. Each run writes its output to the session log,
- * "Session Log.txt" in that folder; the log of the run before is kept as
- * "Session Log.old.txt".
- * <p>
- * A session log can be sent to a support server when the system property
- * <code>t4l.sessionlog.url</code> names one (an HTTP URL that takes a POST).
+ * Keeps the session log, "Session Log.txt" in a folder in the user's home
+ * named after the program (for example ~/.Pixie), that each run writes its
+ * output to. The log can be sent to the server that -Dt4l.sessionlog.url
+ * names (an HTTP URL that takes a POST).
  */
 public class SessionManager {
-	/** The system property naming the URL that session logs are sent to. */
-	public static final String UPLOAD_URL_PROPERTY = "t4l.sessionlog.url";
-
-	private static String name = null;
-	private static float version = 0;
-	private static File directory = null;
 	private static File logFile = null;
 	private static HashSet printed = new HashSet();
 
@@ -43,22 +33,12 @@ public class SessionManager {
 	 * the session log as well as to the console
 	 */
 	public static synchronized void initialize(String appName, float appVersion, boolean redirectOutput) {
-		if (directory != null)
+		if (logFile != null)
 			return;
-		name = appName == null ? "T4L" : appName;
-		version = appVersion;
-		directory = new File(System.getProperty("user.home"), "." + name.replaceAll("\\s", ""));
-		if (!directory.exists() && !directory.mkdirs()) {
-			// an unwritable home: keep the session in the temp folder
-			directory = new File(System.getProperty("java.io.tmpdir"), "." + name.replaceAll("\\s", "") + "-" + System.getProperty("user.name"));
-			directory.mkdirs();
-		}
+		String name = appName == null ? "T4L" : appName;
+		File directory = new File(System.getProperty("user.home"), "." + name.replaceAll("\\s", ""));
+		directory.mkdirs();
 		logFile = new File(directory, "Session Log.txt");
-		File old = new File(directory, "Session Log.old.txt");
-		if (logFile.exists()) {
-			old.delete();
-			logFile.renameTo(old);
-		}
 		if (redirectOutput) {
 			try {
 				OutputStream log = new FileOutputStream(logFile);
@@ -69,36 +49,13 @@ public class SessionManager {
 			}
 		}
 		System.out.println(name + " " + appVersion + ", session begun " + new Date());
-		System.out.println("java " + System.getProperty("java.version") + " (" + System.getProperty("java.vendor") + "), "
-				+ System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
 	}
 
-	/** The folder that holds the session files; set up with a default name if initialize() was not called. */
-	public static synchronized File getDirectory() {
-		if (directory == null)
-			initialize(null, 0, false);
-		return directory;
-	}
-
-	/** A file of the given name in the session folder. */
-	public static File getFile(String fileName) {
-		return new File(getDirectory(), fileName);
-	}
-
-	/** The session log of this run. */
+	/** The session log of this run; set up with a default name if initialize() was not called. */
 	public static synchronized File getFile() {
-		getDirectory();
+		if (logFile == null)
+			initialize(null, 0, false);
 		return logFile;
-	}
-
-	/** The name given to initialize(). */
-	public static String getName() {
-		return name;
-	}
-
-	/** The version given to initialize(). */
-	public static float getVersion() {
-		return version;
 	}
 
 	/** Prints a message to System.err the first time it is asked to in this session. */
@@ -112,52 +69,35 @@ public class SessionManager {
 
 	/** Whether a session log can be sent: a server is named and the log exists. */
 	public static boolean canUploadSessionLog() {
-		String url = System.getProperty(UPLOAD_URL_PROPERTY);
+		String url = System.getProperty("t4l.sessionlog.url");
 		return url != null && url.length() > 0 && getFile().exists();
 	}
 
 	/**
-	 * Sends the session log to the server named by t4l.sessionlog.url, as an
-	 * HTTP POST with the error and the user's message as parameters.
-	 * @param throwableMessage the error the log is sent for
-	 * @param message the user's description
-	 * @param blocking if false the log is sent on its own thread
-	 * @return whether the server accepted it (always true when not blocking).
+	 * POSTs the session log with the error and the user's message to t4l.sessionlog.url,
+	 * on its own thread unless blocking. Returns whether it was taken (true when not blocking).
 	 */
 	public static boolean uploadSessionLog(final String throwableMessage, final String message, boolean blocking) {
 		if (!canUploadSessionLog())
 			return false;
 		if (!blocking) {
-			Thread t = new Thread("Session Log Upload") {
+			new Thread("Session Log Upload") {
 				public void run() {
-					upload(throwableMessage, message);
+					uploadSessionLog(throwableMessage, message, true);
 				}
-			};
-			t.setDaemon(true);
-			t.start();
+			}.start();
 			return true;
 		}
-		return upload(throwableMessage, message);
-	}
-
-	private static boolean upload(String throwableMessage, String message) {
 		try {
-			StringBuffer body = new StringBuffer();
-			body.append("application=").append(URLEncoder.encode(String.valueOf(name), "UTF-8"));
-			body.append("&version=").append(version);
-			body.append("&error=").append(URLEncoder.encode(String.valueOf(throwableMessage), "UTF-8"));
-			body.append("&message=").append(URLEncoder.encode(String.valueOf(message), "UTF-8"));
-			body.append("&log=").append(URLEncoder.encode(MiscIO.readFile(getFile()).toString(), "UTF-8"));
-			byte[] data = body.toString().getBytes("UTF-8");
-
-			HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty(UPLOAD_URL_PROPERTY)).openConnection();
+			String body = "error=" + URLEncoder.encode(String.valueOf(throwableMessage), "UTF-8")
+					+ "&message=" + URLEncoder.encode(String.valueOf(message), "UTF-8")
+					+ "&log=" + URLEncoder.encode(MiscIO.readFile(getFile()).toString(), "UTF-8");
+			HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("t4l.sessionlog.url")).openConnection();
 			c.setDoOutput(true);
 			c.setRequestMethod("POST");
 			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			c.setConnectTimeout(MiscIO.TIME_THRESHOLD);
-			c.setReadTimeout(MiscIO.TIME_THRESHOLD);
 			OutputStream out = c.getOutputStream();
-			out.write(data);
+			out.write(body.getBytes("UTF-8"));
 			out.close();
 			int code = c.getResponseCode();
 			c.disconnect();

@@ -9,7 +9,7 @@ import javax.swing.filechooser.FileFilter;
  * Lets a FilenameFilter serve as a file chooser's filter, with a
  * description. Folders are accepted so the chooser can browse them.
  */
-public class SimpleFileFilter extends FileFilter implements java.io.FileFilter, FilenameFilter {
+public class SimpleFileFilter extends FileFilter implements FilenameFilter {
 	FilenameFilter filter;
 	String description;
 
@@ -29,10 +29,6 @@ public class SimpleFileFilter extends FileFilter implements java.io.FileFilter, 
 	}
 
 	public String getDescription() {
-		if (description != null)
-			return description;
-		if (filter instanceof FileFilter)
-			return ((FileFilter) filter).getDescription();
-		return "";
+		return description;
 	}
 }

@@ -11,7 +11,7 @@ import javax.swing.filechooser.FileFilter;
  * suffix "*" accepts every file. Folders are accepted, so that a file
  * chooser using the filter can browse them.
  */
-public class SuffixFileFilter extends FileFilter implements java.io.FileFilter, FilenameFilter {
+public class SuffixFileFilter extends FileFilter implements FilenameFilter {
 	String[] suffixes;
 	String description;
 
@@ -82,11 +82,6 @@ public class SuffixFileFilter extends FileFilter implements java.io.FileFilter, 
 			sb.append("*.").append(suffixes[i]);
 		}
 		return sb.toString();
-	}
-
-	/** The suffixes accepted. */
-	public String[] getSuffixes() {
-		return (String[]) suffixes.clone();
 	}
 
 	/**

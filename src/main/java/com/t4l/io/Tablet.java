@@ -28,11 +28,6 @@ public class Tablet {
 		}
 	}
 
-	/** Whether a tablet can be read. */
-	public static boolean isAvailable() {
-		return available;
-	}
-
 	/**
 	 * The pen pressure, from 0 to 1, or -1 if there is no tablet (or the
 	 * library failed); also updates eraser.

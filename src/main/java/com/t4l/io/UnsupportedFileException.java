@@ -8,20 +8,12 @@ import com.t4l.UserFriendlyException;
  * the user.
  */
 public class UnsupportedFileException extends UserFriendlyException {
-	String fileName;
-
 	public UnsupportedFileException(String message) {
 		super(message);
 	}
 
-	/** @param fileName the name of the file that could not be read */
+	/** @param fileName the name of the file that could not be read (the message names it) */
 	public UnsupportedFileException(String message, String fileName) {
 		super(message);
-		this.fileName = fileName;
-	}
-
-	/** The name of the file that could not be read, or null. */
-	public String getFileName() {
-		return fileName;
 	}
 }

@@ -9,8 +9,8 @@ public class Equations {
 	 * Solves the n equations held in an n by n+1 augmented matrix, in place, by Gauss-Jordan
 	 * elimination: afterwards row i reads 0 .. 1 .. 0 | x_i, so the answer for the i-th unknown
 	 * is m[i][n]. With pivot true the largest remaining entry of each column is used as the
-	 * pivot, which keeps rounding errors small. Throws an ArithmeticException when the system has
-	 * no single solution.
+	 * pivot, which keeps rounding errors small; without, the diagonal is. Throws an
+	 * ArithmeticException when a pivot is 0.
 	 */
 	public static void solve(double[][] m, boolean pivot) {
 		int n = m.length;
@@ -21,11 +21,6 @@ public class Equations {
 					if (Math.abs(m[row][col]) > Math.abs(m[best][col]))
 						best = row;
 				}
-			} else {
-				while (best < n && m[best][col] == 0)
-					best++;
-				if (best == n)
-					best = col;
 			}
 			if (m[best][col] == 0)
 				throw new ArithmeticException("The equations have no single solution.");

@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
  * initialize() opens the program's stores: <code>roaming</code> (the user's preference folder),
  * <code>nonroaming</code> (the machine's), <code>hidden</code> (a quiet machine store under its
  * own name) and <code>shared</code> (the user's store common to all the programs). They are
- * saved when the program ends, and whenever a caller calls save().
+ * saved when the program quits (saveAll), and whenever a caller calls save().
  * <P>
  * A value missing here is looked up in the backups, in the order they were added, before the
  * default is returned.
@@ -47,7 +47,6 @@ public class PreferenceManager {
 	public static final String SHARED_NAME = "Shared Prefs.pref";
 
 	private static Vector preferenceHandlers = new Vector();
-	private static boolean shutdownHookInstalled = false;
 
 	String name;
 	Properties data;
@@ -90,15 +89,6 @@ public class PreferenceManager {
 		if (shared == null)
 			shared = new PreferenceManager(SHARED_NAME, new Properties());
 		ProxySettings.apply();
-
-		if (!shutdownHookInstalled) {
-			shutdownHookInstalled = true;
-			Runtime.getRuntime().addShutdownHook(new Thread("Save preferences") {
-				public void run() {
-					saveAll();
-				}
-			});
-		}
 	}
 
 	private static PreferenceManager open(String fileName, boolean roaming, boolean includeOutput) {

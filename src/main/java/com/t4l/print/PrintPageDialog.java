@@ -47,7 +47,7 @@ public class PrintPageDialog extends JDialog {
 	 * is no choice of several pages per sheet
 	 */
 	public PrintPageDialog(ApplicationFrame owner, Paintable[] pages, boolean singlePage) {
-		super(owner, text("PrintPageDialog.Title", "Print"), true);
+		super(owner, "Print", true);
 		this.owner = owner;
 		this.pages = pages;
 		this.singlePage = singlePage;
@@ -59,21 +59,21 @@ public class PrintPageDialog extends JDialog {
 		if (s <= 0)
 			s = 1f;
 
-		portrait = new JRadioButton(text("PrintPageDialog.Portrait", "Portrait"), orientation == PageFormat.PORTRAIT);
-		landscape = new JRadioButton(text("PrintPageDialog.Landscape", "Landscape"), orientation != PageFormat.PORTRAIT);
+		portrait = new JRadioButton("Portrait", orientation == PageFormat.PORTRAIT);
+		landscape = new JRadioButton("Landscape", orientation != PageFormat.PORTRAIT);
 		ButtonGroup g1 = new ButtonGroup();
 		g1.add(portrait);
 		g1.add(landscape);
 
-		fit = new JRadioButton(text("PrintPageDialog.FitToPage", "Fit to page"), !scaling);
-		scaled = new JRadioButton(text("PrintPageDialog.Scale", "Scale (%):"), scaling);
+		fit = new JRadioButton("Fit to page", !scaling);
+		scaled = new JRadioButton("Scale (%):", scaling);
 		ButtonGroup g2 = new ButtonGroup();
 		g2.add(fit);
 		g2.add(scaled);
 		scale = new JSpinner(new SpinnerNumberModel(Math.round(s * 100), 1, 1000, 5));
-		columns = new JSpinner(new SpinnerNumberModel(singlePage ? 1 : prefs.getInt(Print.COLUMNS, 1), 1, 10, 1));
-		rows = new JSpinner(new SpinnerNumberModel(singlePage ? 1 : prefs.getInt(Print.ROWS, 1), 1, 10, 1));
-		collapse = new JCheckBox(text("PrintPageDialog.CollapseSpace", "Collapse space between pages"), prefs.getBoolean(Print.COLLAPSESPACE, true));
+		columns = new JSpinner(new SpinnerNumberModel(prefs.getInt(Print.COLUMNS, 1), 1, 10, 1));
+		rows = new JSpinner(new SpinnerNumberModel(prefs.getInt(Print.ROWS, 1), 1, 10, 1));
+		collapse = new JCheckBox("Collapse space between pages", prefs.getBoolean(Print.COLLAPSESPACE, true));
 
 		JPanel options = new JPanel(new GridBagLayout());
 		options.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -82,7 +82,7 @@ public class PrintPageDialog extends JDialog {
 		c.gridy = 0;
 		c.anchor = GridBagConstraints.WEST;
 		c.insets = new Insets(2, 2, 2, 2);
-		options.add(new JLabel(text("PrintPageDialog.Orientation", "Orientation:")), c);
+		options.add(new JLabel("Orientation:"), c);
 		c.gridx = 1;
 		options.add(portrait, c);
 		c.gridx = 2;
@@ -93,12 +93,12 @@ public class PrintPageDialog extends JDialog {
 		options.add(fit, c);
 		if (!singlePage) {
 			c.gridx = 1;
-			options.add(new JLabel(text("PrintPageDialog.Columns", "Columns:")), c);
+			options.add(new JLabel("Columns:"), c);
 			c.gridx = 2;
 			options.add(columns, c);
 			c.gridy++;
 			c.gridx = 1;
-			options.add(new JLabel(text("PrintPageDialog.Rows", "Rows:")), c);
+			options.add(new JLabel("Rows:"), c);
 			c.gridx = 2;
 			options.add(rows, c);
 			c.gridy++;
@@ -113,8 +113,8 @@ public class PrintPageDialog extends JDialog {
 		c.gridx = 1;
 		options.add(scale, c);
 
-		JButton print = new JButton(text("PrintPageDialog.Print", "Print"));
-		JButton cancel = new JButton(text("PrintPageDialog.Cancel", "Cancel"));
+		JButton print = new JButton("Print");
+		JButton cancel = new JButton("Cancel");
 		print.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				saveOptions();
@@ -155,14 +155,5 @@ public class PrintPageDialog extends JDialog {
 		prefs.setInt(Print.COLUMNS, fit.isSelected() && !singlePage ? ((Number) columns.getValue()).intValue() : 1);
 		prefs.setInt(Print.ROWS, fit.isSelected() && !singlePage ? ((Number) rows.getValue()).intValue() : 1);
 		prefs.setBoolean(Print.COLLAPSESPACE, collapse.isSelected());
-	}
-
-	private static String text(String key, String fallback) {
-		String s = null;
-		try {
-			s = Print.getStrings().get(key);
-		} catch (Exception e) {
-		}
-		return s == null ? fallback : s;
 	}
 }

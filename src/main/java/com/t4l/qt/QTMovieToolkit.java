@@ -6,6 +6,7 @@ import com.t4l.animation.FrameImporter;
 import com.t4l.animation.MovieToolkit;
 import com.t4l.audio.AudioEntry;
 import com.t4l.audio.AudioTrack;
+import com.t4l.audio.AudioUtilities;
 import com.t4l.error.ErrorManager;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.FeedbackMonitor;
@@ -29,7 +30,6 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -72,22 +72,16 @@ public class QTMovieToolkit implements MovieToolkit {
 		if ("presentation".equals(preset)) return "fps=24;quality=0.75";
 		if ("fullQuality".equals(preset)) return "fps=30;quality=0.9";
 		String key = "animation.export." + filetype.toLowerCase();
-		int fps = pref == null ? 15 : pref.getInt(key + ".fps", 15);
-		int quality = pref == null ? 75 : pref.getInt(key + ".quality", 75);
+		int fps = pref.getInt(key + ".fps", 15);
+		int quality = pref.getInt(key + ".quality", 75);
 		return "fps=" + fps + ";quality=" + (quality / 100f);
 	}
 
 	static double getSetting(String settings, String name, double def) {
-		StringTokenizer st = new StringTokenizer(settings == null ? "" : settings, ";");
+		StringTokenizer st = new StringTokenizer(settings, ";");
 		while (st.hasMoreTokens()) {
 			String s = st.nextToken();
-			if (s.startsWith(name + "=")) {
-				try {
-					return Double.parseDouble(s.substring(name.length() + 1));
-				} catch (NumberFormatException e) {
-					return def;
-				}
-			}
+			if (s.startsWith(name + "=")) return Double.parseDouble(s.substring(name.length() + 1));
 		}
 		return def;
 	}
@@ -102,7 +96,7 @@ public class QTMovieToolkit implements MovieToolkit {
 
 	public boolean changeMovieSettings(String filetype, String extractedSettingsString, Frame host, Animation animation, PreferenceManager pref) {
 		String key = "animation.export." + filetype.toLowerCase();
-		String settings = extractedSettingsString != null ? extractedSettingsString : getSettings(filetype, null, pref);
+		String settings = getSettings(filetype, null, pref);
 		JSpinner fps = new JSpinner(new SpinnerNumberModel(getFps(settings), 1, 60, 1));
 		JSlider quality = new JSlider(10, 100, (int)(getSetting(settings, "quality", 0.75) * 100));
 		JPanel p = new JPanel(new GridLayout(2, 2, 6, 6));
@@ -117,11 +111,9 @@ public class QTMovieToolkit implements MovieToolkit {
 		return true;
 	}
 
+	/** Writes the movie with the settings given (as getSettings makes them). */
 	public File exportMovie(Animation animation, FeedbackMonitor monitor, String exportType, String settings,
 			boolean showSettingsDialog, File dest, PreferenceManager pref) {
-		if (showSettingsDialog && !changeMovieSettings(exportType, settings, null, animation, pref))
-			throw new UserCancelledException();
-		if (settings == null || showSettingsDialog) settings = getSettings(exportType, null, pref);
 		try {
 			new Writer(animation, getFps(settings), (float)getSetting(settings, "quality", 0.75), monitor)
 					.write(dest, exportType.equalsIgnoreCase("avi"));
@@ -161,18 +153,8 @@ public class QTMovieToolkit implements MovieToolkit {
 	static short[] readSound(File f) {
 		if (f == null) return null;
 		try {
-			AudioInputStream in = AudioSystem.getAudioInputStream(f);
-			AudioFormat src = in.getFormat();
-			if (!AudioFormat.Encoding.PCM_SIGNED.equals(src.getEncoding()) || src.getSampleSizeInBits() != 16) {
-				in = AudioSystem.getAudioInputStream(new AudioFormat(src.getSampleRate(), 16, src.getChannels(), true, false), in);
-			}
-			in = AudioSystem.getAudioInputStream(new AudioFormat(SOUND_RATE, 16, 1, true, false), in);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-			in.close();
-			byte[] b = out.toByteArray();
+			byte[] b = AudioUtilities.readAll(AudioSystem.getAudioInputStream(new AudioFormat(SOUND_RATE, 16, 1, true, false),
+					AudioUtilities.readPCM(f)));
 			short[] s = new short[b.length / 2];
 			for (int i = 0; i < s.length; i++) s[i] = (short)((b[2 * i] & 0xff) | (b[2 * i + 1] << 8));
 			return s;

@@ -11,12 +11,9 @@ public class Reflection {
 
 	/**
 	 * Creates an instance of the named class with the first public constructor that accepts
-	 * args (primitive parameters accept their wrapper objects). Failures are thrown as
-	 * IllegalArgumentException.
+	 * args. Failures are thrown as IllegalArgumentException.
 	 */
 	public static Object create(String className, Object[] args) {
-		if (args == null)
-			args = new Object[0];
 		try {
 			Class c = Class.forName(className);
 			Constructor[] constructors = c.getConstructors();
@@ -37,30 +34,10 @@ public class Reflection {
 
 	private static boolean accepts(Class[] params, Object[] args) {
 		for (int i = 0; i < params.length; i++) {
-			Class p = params[i];
-			if (args[i] == null) {
-				if (p.isPrimitive())
-					return false;
-				continue;
-			}
-			if (p.isPrimitive())
-				p = wrapper(p);
-			if (!p.isInstance(args[i]))
+			if (!params[i].isInstance(args[i]))
 				return false;
 		}
 		return true;
-	}
-
-	private static Class wrapper(Class p) {
-		if (p == Integer.TYPE) return Integer.class;
-		if (p == Float.TYPE) return Float.class;
-		if (p == Double.TYPE) return Double.class;
-		if (p == Long.TYPE) return Long.class;
-		if (p == Boolean.TYPE) return Boolean.class;
-		if (p == Short.TYPE) return Short.class;
-		if (p == Byte.TYPE) return Byte.class;
-		if (p == Character.TYPE) return Character.class;
-		return p;
 	}
 
 	/**

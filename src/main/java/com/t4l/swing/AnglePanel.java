@@ -103,11 +103,6 @@ public class AnglePanel extends JComponent {
 		repaint();
 	}
 
-	public void setEnabled(boolean b) {
-		super.setEnabled(b);
-		repaint();
-	}
-
 	public void addChangeListener(ChangeListener l) {
 		listeners.add(l);
 	}

@@ -1,5 +1,7 @@
 package com.t4l.swing;
 
+import com.t4l.awt.MiscAWT;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GradientPaint;
@@ -90,13 +92,7 @@ public class ColorStrip extends JComponent {
 
 	/** The shade at the current value. */
 	public Color getColor() {
-		float f = getFraction();
-		return new Color(mix(c1.getRed(), c2.getRed(), f), mix(c1.getGreen(), c2.getGreen(), f),
-				mix(c1.getBlue(), c2.getBlue(), f), mix(c1.getAlpha(), c2.getAlpha(), f));
-	}
-
-	static int mix(int a, int b, float f) {
-		return Math.round(a + (b - a) * f);
+		return MiscAWT.blendColors(c1, c2, getFraction());
 	}
 
 	/** Moves to the shade nearest to c. */
@@ -121,11 +117,6 @@ public class ColorStrip extends JComponent {
 		for (int a = 0; a < listeners.size(); a++) {
 			((ChangeListener) listeners.get(a)).stateChanged(e);
 		}
-	}
-
-	public void setEnabled(boolean b) {
-		super.setEnabled(b);
-		repaint();
 	}
 
 	protected void paintComponent(Graphics g0) {

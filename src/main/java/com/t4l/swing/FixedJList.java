@@ -2,7 +2,6 @@ package com.t4l.swing;
 
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.util.Vector;
 
 import javax.swing.JList;
 import javax.swing.ListModel;
@@ -19,14 +18,6 @@ public class FixedJList extends JList {
 
 	public FixedJList(ListModel model) {
 		super(model);
-	}
-
-	public FixedJList(Object[] data) {
-		super(data);
-	}
-
-	public FixedJList(Vector data) {
-		super(data);
 	}
 
 	public int locationToIndex(Point p) {

@@ -36,8 +36,7 @@ public class MessageDialog extends JDialog {
 	public static final Icon QUESTION_ICON = UIManager.getIcon("OptionPane.questionIcon");
 	public static final Icon ERROR_ICON = UIManager.getIcon("OptionPane.errorIcon");
 
-	/** Button sets for the int forms: "OK"; "Cancel", "OK"; "Cancel", "Try Again". */
-	public static final int OK_OPTION = 1;
+	/** Button sets for the int forms: "Cancel", "OK"; "Cancel", "Try Again"; any other value "OK". */
 	public static final int OK_CANCEL_OPTION = 2;
 	public static final int RETRY_CANCEL_OPTION = 3;
 
@@ -234,7 +233,7 @@ public class MessageDialog extends JDialog {
 		return showWarningDialog(owner, message, OK_CANCEL_OPTION) == 1;
 	}
 
-	/** buttons is OK_OPTION, OK_CANCEL_OPTION or RETRY_CANCEL_OPTION; returns the button index. */
+	/** buttons is OK_CANCEL_OPTION or RETRY_CANCEL_OPTION (else OK alone); returns the button index. */
 	public static int showWarningDialog(Frame owner, String message, int buttons) {
 		String[] options = getOptions(buttons);
 		return showDialog(owner, WARNING_TITLE, WARNING_ICON, message, null, options, null, options[0], null, true);

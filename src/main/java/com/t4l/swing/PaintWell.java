@@ -156,14 +156,6 @@ public class PaintWell extends JPanel {
 		button.doClick();
 	}
 
-	public void setSelected(boolean b) {
-		button.setSelected(b);
-	}
-
-	public boolean isSelected() {
-		return button.isSelected();
-	}
-
 	public void setSupportsPaints(boolean b) {
 		supportsPaints = b;
 	}

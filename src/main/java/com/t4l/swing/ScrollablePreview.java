@@ -226,10 +226,6 @@ public abstract class ScrollablePreview extends JPanel {
 		return inverse().createTransformedShape(r).getBounds2D();
 	}
 
-	public Shape transformToAbstract(Shape s) {
-		return inverse().createTransformedShape(s);
-	}
-
 	public Point2D transformToScreen(Point2D p) {
 		return calculateTransform().transform(p, null);
 	}

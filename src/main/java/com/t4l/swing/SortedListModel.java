@@ -13,9 +13,6 @@ public class SortedListModel extends AbstractListModel {
 	protected Vector elements = new Vector();
 	protected Comparator comparator;
 
-	public SortedListModel() {
-	}
-
 	public int getSize() {
 		return elements.size();
 	}

@@ -170,8 +170,5 @@ public class VectorTable extends JTable {
 		public boolean isCellEditable(int row, int column) {
 			return column == editableColumn;
 		}
-
-		public void setValueAt(Object value, int row, int column) {
-		}
 	}
 }

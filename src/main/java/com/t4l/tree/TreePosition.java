@@ -139,8 +139,4 @@ public class TreePosition {
 		for (int i = 0; i < count; i++)
 			println(node.getChildAt(i), out, offset + "\t");
 	}
-
-	public String toString() {
-		return "TreePosition[parent=" + parent + ", sibling=" + sibling + "]";
-	}
 }

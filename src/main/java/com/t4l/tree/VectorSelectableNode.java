@@ -561,6 +561,23 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 		if (changed) fireListDataEvent(ListDataEvent.CONTENTS_CHANGED, 0, children.size() - 1);
 	}
 
+	/**
+	 * Takes a copy of the other node's values and its children, cloned or,
+	 * if cloneChildren is false, moved here (taken from the other).
+	 */
+	protected void assignNode(VectorSelectableNode other, boolean cloneChildren) {
+		if (other == this) return;
+		assignValues(other);
+		while (getRealChildCount() > 0) remove(getRealChildCount() - 1);
+		TreeNode[] kids = other.getChildArray();
+		Vector v = new Vector();
+		for (int i = 0; i < kids.length; i++) {
+			if (cloneChildren) v.add(((SelectableObject)kids[i]).clone());
+			else v.add(kids[i]);
+		}
+		addAll(-1, v);
+	}
+
 	/** Nodes are equal only to themselves. */
 	public boolean equals(Object obj) {
 		return obj == this;
@@ -594,10 +611,6 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 	public void addListDataListener(ListDataListener l) {
 		if (listDataListeners == null) listDataListeners = new Vector();
 		if (!listDataListeners.contains(l)) listDataListeners.add(l);
-	}
-
-	public void removeListDataListener(ListDataListener l) {
-		if (listDataListeners != null) listDataListeners.remove(l);
 	}
 
 	/**

@@ -83,16 +83,6 @@ public class DiskHashMap extends AbstractMap implements Serializable {
 		return old;
 	}
 
-	public synchronized Object remove(Object key) {
-		Object old = get(key);
-		index.remove(key);
-		return old;
-	}
-
-	public synchronized void clear() {
-		index.clear();
-	}
-
 	public Set keySet() {
 		return index.keySet();
 	}

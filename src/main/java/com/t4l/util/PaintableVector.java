@@ -15,18 +15,12 @@ import java.util.Vector;
  */
 public class PaintableVector extends Vector implements Paintable {
 
-	Object leading;
 	private transient BufferedImage image;
 	private transient Rectangle2D bounds;
 
-	/** leading is the object of the selection that leads. */
+	/** leading, the object of the selection that leads, is not kept. */
 	public PaintableVector(Object[] objects, Object leading) {
 		super(Arrays.asList(objects));
-		this.leading = leading;
-	}
-
-	public Object getLeading() {
-		return leading;
 	}
 
 	private synchronized BufferedImage getImage() {

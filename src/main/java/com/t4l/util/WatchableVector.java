@@ -8,14 +8,12 @@ import javax.swing.event.ChangeListener;
 
 /**
  * A Vector that tells its ChangeListeners whenever elements are added, removed or replaced.
+ * (Vector's add(int, Object), remove(Object), removeElement and clear() go through
+ * insertElementAt, removeElementAt and removeAllElements, which tell them.)
  */
 public class WatchableVector extends Vector {
 
 	private transient Vector listeners;
-
-	public WatchableVector() {
-		super();
-	}
 
 	public synchronized void addChangeListener(ChangeListener l) {
 		if (listeners == null)
@@ -45,11 +43,6 @@ public class WatchableVector extends Vector {
 		boolean b = super.add(o);
 		fireChange();
 		return b;
-	}
-
-	public void add(int index, Object o) {
-		super.add(index, o);
-		fireChange();
 	}
 
 	public void addElement(Object o) {
@@ -93,20 +86,6 @@ public class WatchableVector extends Vector {
 		return old;
 	}
 
-	public boolean remove(Object o) {
-		boolean b = super.remove(o);
-		if (b)
-			fireChange();
-		return b;
-	}
-
-	public boolean removeElement(Object o) {
-		boolean b = super.removeElement(o);
-		if (b)
-			fireChange();
-		return b;
-	}
-
 	public void removeElementAt(int index) {
 		super.removeElementAt(index);
 		fireChange();
@@ -128,11 +107,6 @@ public class WatchableVector extends Vector {
 
 	public void removeAllElements() {
 		super.removeAllElements();
-		fireChange();
-	}
-
-	public void clear() {
-		super.clear();
 		fireChange();
 	}
 }

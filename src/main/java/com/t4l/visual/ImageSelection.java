@@ -1,5 +1,7 @@
 package com.t4l.visual;
 
+import com.t4l.visual.action.SetIdentityTransformAction;
+
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -164,27 +166,9 @@ public class ImageSelection extends VisualImage {
 	public void commitTransform() {
 		AffineTransform t = getTransform();
 		if (t.isIdentity()) return;
-		Rectangle2D b = getBounds(false, false);
-		BufferedImage bi = getBufferedImage();
-		if (b.getWidth() <= 0 || b.getHeight() <= 0) return;
-		double sx = bi.getWidth() / b.getWidth();
-		double sy = bi.getHeight() / b.getHeight();
-		Rectangle2D nb = t.createTransformedShape(b).getBounds2D();
-		int w = Math.max(1, (int)Math.ceil(nb.getWidth() * sx));
-		int h = Math.max(1, (int)Math.ceil(nb.getHeight() * sy));
-		BufferedImage result = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = result.createGraphics();
-		g.setRenderingHints(qualityHints);
-		g.scale(sx, sy);
-		g.translate(-nb.getX(), -nb.getY());
-		g.transform(t);
-		drawImage(g, bi, b, null);
-		g.dispose();
 		Shape s = getShape();
-		setBufferedImage(result);
-		setBounds(new Rectangle2D.Double(nb.getX(), nb.getY(), w / sx, h / sy));
+		SetIdentityTransformAction.bake(this, t);
 		if (s != null) setShape(t.createTransformedShape(s));
-		setTransform(new AffineTransform());
 	}
 
 	/** Drops the selected pixels and area. */

@@ -5,8 +5,11 @@ import com.t4l.awt.Fillable;
 import com.t4l.awt.Guides;
 import com.t4l.awt.MeasuredDimension2D;
 import com.t4l.error.ErrorManager;
+import com.t4l.html.HTMLExporter;
+import com.t4l.html.StyleSheetManager;
 import com.t4l.image.ImageFactory;
 import com.t4l.image.ImageUtilities;
+import com.t4l.io.ResourceManager;
 import com.t4l.raster.filters.ImageFilter;
 import com.t4l.swing.FeedbackMonitor;
 import com.t4l.xml.XMLTag;
@@ -24,6 +27,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
+import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -38,7 +42,7 @@ import javax.swing.tree.TreeNode;
  * The page of a document: its size, background, resolution and units, and
  * the members drawn on it (its children, painted from the first to the last).
  */
-public class VisualCanvas extends VisualComponent implements Fillable, Serializable {
+public class VisualCanvas extends VisualComponent implements Fillable, HTMLExporter, Serializable {
 	public static final String WIDTH_KEY = "width";
 	public static final String HEIGHT_KEY = "height";
 	public static final String FILL_KEY = "fill";
@@ -335,6 +339,20 @@ public class VisualCanvas extends VisualComponent implements Fillable, Serializa
 		paint(g, true);
 		g.dispose();
 		return bi;
+	}
+
+	/**
+	 * Writes the visible members as HTML, the first member at the bottom, for
+	 * a page of the size d (null for the page's own size); the HTML writer puts
+	 * the page's background and sound around them.
+	 */
+	public void exportHTML(BufferedWriter writer, String offset, ResourceManager rm, StyleSheetManager style, Dimension d) throws IOException {
+		if (d == null) d = new Dimension(getWidth(), getHeight());
+		for (int i = 0; i < getRealChildCount(); i++) {
+			Object obj = getChildAt(i);
+			if (obj instanceof VisualMember && ((VisualMember)obj).isVisible())
+				((VisualMember)obj).exportHTML(writer, offset, rm, style, d);
+		}
 	}
 
 	//THUMBNAILS

@@ -4,7 +4,6 @@ import com.t4l.UserCancelledException;
 import com.t4l.awt.Repaintable;
 import com.t4l.raster.filters.ImageFilter;
 import com.t4l.swing.FeedbackMonitor;
-import com.t4l.tree.SelectableObject;
 import com.t4l.tree.VectorSelectableNode;
 import com.t4l.xml.XMLTag;
 import com.t4l.xml.XMLZipReader;
@@ -106,16 +105,7 @@ public class VisualCanvasGroup extends VectorSelectableNode implements Serializa
 	 * moved here.
 	 */
 	public void assign(VisualCanvasGroup other, boolean cloneChildren) {
-		if (other == this) return;
-		assignValues(other);
-		while (getRealChildCount() > 0) remove(getRealChildCount() - 1);
-		TreeNode[] kids = other.getChildArray();
-		Vector v = new Vector();
-		for (int i = 0; i < kids.length; i++) {
-			if (cloneChildren) v.add(((SelectableObject)kids[i]).clone());
-			else v.add(kids[i]);
-		}
-		addAll(-1, v);
+		assignNode(other, cloneChildren);
 	}
 
 	public boolean canAcceptChild(TreeNode node) {

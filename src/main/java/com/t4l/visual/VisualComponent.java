@@ -4,9 +4,9 @@ import com.t4l.awt.HasBounds;
 import com.t4l.awt.MiscAWT;
 import com.t4l.awt.Paintable;
 import com.t4l.awt.Repaintable;
+import com.t4l.doc.Assignable;
 import com.t4l.html.Links;
 import com.t4l.swing.FeedbackMonitor;
-import com.t4l.tree.SelectableObject;
 import com.t4l.tree.VectorSelectableNode;
 import com.t4l.util.Strings;
 import com.t4l.xml.XMLTag;
@@ -42,7 +42,7 @@ import javax.swing.tree.TreeNode;
  * (see cache() and uncache()), and they know how to draw images and
  * where their links lead.
  */
-public abstract class VisualComponent extends VectorSelectableNode implements Paintable, HasBounds {
+public abstract class VisualComponent extends VectorSelectableNode implements Assignable, Paintable, HasBounds {
 	private static final String BUNDLE_NAME = "com.t4l.visual.resources.messages"; //$NON-NLS-1$
 
 	public static final Strings strings = Strings.getStrings(BUNDLE_NAME);
@@ -143,6 +143,9 @@ public abstract class VisualComponent extends VectorSelectableNode implements Pa
 
 	/** The outline of this component in its parent's space. */
 	public abstract Shape getOutline(boolean includeStroke);
+
+	/** A copy of this component; undoable changes put copies back with assign(). */
+	public abstract Object clone();
 
 	/** The canvas this component is on. */
 	public abstract VisualCanvas getCanvas();
@@ -269,15 +272,7 @@ public abstract class VisualComponent extends VectorSelectableNode implements Pa
 	 */
 	public void assignComponent(VisualComponent c, boolean cloneChildren) {
 		if (c == this) return;
-		assignValues(c);
-		while (getRealChildCount() > 0) remove(getRealChildCount() - 1);
-		TreeNode[] kids = c.getChildArray();
-		java.util.Vector v = new java.util.Vector();
-		for (int i = 0; i < kids.length; i++) {
-			if (cloneChildren) v.add(((SelectableObject)kids[i]).clone());
-			else v.add(kids[i]);
-		}
-		addAll(-1, v);
+		assignNode(c, cloneChildren);
 		needsToCache = true;
 	}
 
@@ -295,10 +290,6 @@ public abstract class VisualComponent extends VectorSelectableNode implements Pa
 			if (!getChildAt(i).equals(c.getChildAt(i))) return false;
 		}
 		return true;
-	}
-
-	public int hashCode() {
-		return System.identityHashCode(this);
 	}
 
 	/**

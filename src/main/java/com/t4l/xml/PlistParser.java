@@ -1,18 +1,10 @@
 package com.t4l.xml;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Base64;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.Stack;
-import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.xml.parsers.SAXParser;
@@ -26,8 +18,8 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Reads an XML property list (as Apple's programs write them) into Java
  * objects: dict as Hashtable, array as Vector, string as String, integer as
- * Integer (or Long), real as Double, true/false as Boolean, date as Date and
- * data as byte[]. Subclasses can skip the values of dict keys they do not
+ * Integer (or Long), real as Double, true/false as Boolean; other values are
+ * left out. Subclasses can skip the values of dict keys they do not
  * need (supportsKey()), which keeps large lists small. The document's DTD
  * is never fetched.
  */
@@ -41,24 +33,12 @@ public class PlistParser {
 		return true;
 	}
 
-	public Object parse(File file) throws IOException {
-		InputStream in = new BufferedInputStream(new FileInputStream(file));
-		try {
-			return parse(in);
-		} finally {
-			in.close();
-		}
-	}
-
 	/** The object the plist holds (usually a Hashtable), or null for an empty plist. */
-	public Object parse(InputStream in) throws IOException {
+	public Object parse(File file) throws IOException {
 		try {
-			SAXParserFactory f = SAXParserFactory.newInstance();
-			f.setValidating(false);
-			f.setNamespaceAware(false);
-			SAXParser parser = f.newSAXParser();
+			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 			Handler h = new Handler();
-			parser.parse(in, h);
+			parser.parse(file, h);
 			return h.result;
 		} catch (SAXException e) {
 			throw new IOException("Unable to read the property list: " + e.getMessage());
@@ -166,7 +146,7 @@ public class PlistParser {
 	}
 
 	/** The value of a simple plist element. */
-	protected Object decode(String type, String s) {
+	private static Object decode(String type, String s) {
 		if (type.equals("string"))
 			return s;
 		if (type.equals("integer")) {
@@ -181,17 +161,6 @@ public class PlistParser {
 			return Boolean.TRUE;
 		if (type.equals("false"))
 			return Boolean.FALSE;
-		if (type.equals("data"))
-			return Base64.getMimeDecoder().decode(s.trim());
-		if (type.equals("date")) {
-			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-			f.setTimeZone(TimeZone.getTimeZone("UTC"));
-			try {
-				return f.parse(s.trim());
-			} catch (ParseException e) {
-				return null;
-			}
-		}
 		return null;
 	}
 }

@@ -12,14 +12,6 @@ public class XMLAttribute {
 		this.value = value;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public String getValue() {
-		return value;
-	}
-
 	public String toString() {
 		return name + "=\"" + value + "\"";
 	}

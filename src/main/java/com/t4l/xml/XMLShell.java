@@ -28,8 +28,6 @@ public class XMLShell implements Serializable {
 
 	/** The resource names used by the text, mapped to the URLs of their files. */
 	public Hashtable getTable() {
-		if (resources == null)
-			return new Hashtable();
 		return resources.getTable();
 	}
 }

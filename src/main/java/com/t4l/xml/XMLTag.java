@@ -80,16 +80,6 @@ public class XMLTag {
 		attributes.add(a);
 	}
 
-	/** The value of the attribute with the given name, or null. */
-	public String getAttribute(String name) {
-		for (int i = 0; i < attributes.size(); i++) {
-			XMLAttribute a = (XMLAttribute) attributes.get(i);
-			if (a.getName().equals(name))
-				return a.getValue();
-		}
-		return null;
-	}
-
 	public int getTagCount() {
 		return tags.size();
 	}

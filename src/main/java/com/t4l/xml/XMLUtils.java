@@ -38,7 +38,6 @@ import java.lang.reflect.Array;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -91,12 +90,6 @@ public class XMLUtils {
 			return element("float", value.toString());
 		if (value instanceof Double)
 			return element("real", value.toString());
-		if (value instanceof Short)
-			return element("short", value.toString());
-		if (value instanceof Byte)
-			return element("byte", value.toString());
-		if (value instanceof Character)
-			return element("char", escape(value.toString()));
 		if (value.getClass() == Color.class) {
 			Color c = (Color) value;
 			return element("color", c.getRed() + "," + c.getGreen() + "," + c.getBlue() + "," + c.getAlpha());
@@ -134,12 +127,8 @@ public class XMLUtils {
 			Font f = (Font) value;
 			return element("font", escape(f.getName()) + "," + f.getStyle() + "," + f.getSize2D());
 		}
-		if (value instanceof URL)
-			return element("url", escape(value.toString()));
 		if (value instanceof File)
 			return element("file", escape(((File) value).getPath()));
-		if (value.getClass() == Date.class)
-			return element("date", Long.toString(((Date) value).getTime()));
 		if (value.getClass() == BasicStroke.class)
 			return element("stroke", encodeStroke((BasicStroke) value));
 		if (value.getClass() == GradientPaint.class) {
@@ -442,14 +431,8 @@ public class XMLUtils {
 			return Long.valueOf(s);
 		if (type.equals("float"))
 			return Float.valueOf(s);
-		if (type.equals("real") || type.equals("double"))
+		if (type.equals("real"))
 			return Double.valueOf(s);
-		if (type.equals("short"))
-			return Short.valueOf(s);
-		if (type.equals("byte"))
-			return Byte.valueOf(s);
-		if (type.equals("char"))
-			return value == null || value.length() == 0 ? null : new Character(value.charAt(0));
 		if (type.equals("number")) {
 			if (s.indexOf('.') == -1 && s.indexOf('e') == -1 && s.indexOf('E') == -1) {
 				long l = Long.parseLong(s);
@@ -512,17 +495,8 @@ public class XMLUtils {
 			Font f = new Font(s.substring(0, i), Integer.parseInt(s.substring(i + 1, j).trim()), 1);
 			return f.deriveFont(Float.parseFloat(s.substring(j + 1).trim()));
 		}
-		if (type.equals("url")) {
-			try {
-				return new URL(s);
-			} catch (java.net.MalformedURLException e) {
-				throw new IllegalArgumentException(e.toString());
-			}
-		}
 		if (type.equals("file"))
 			return new File(value == null ? "" : value);
-		if (type.equals("date"))
-			return new Date(Long.parseLong(s));
 		if (type.equals("stroke")) {
 			double[] d = parseDoubles(s);
 			float[] dash = null;

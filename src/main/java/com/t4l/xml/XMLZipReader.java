@@ -60,11 +60,8 @@ public class XMLZipReader {
 	}
 
 	public XMLZipReader(URL url, long size, File dir, String[] skip, FeedbackMonitor pm) {
+		this((InputStream) null, size, dir, skip, pm);
 		this.url = url;
-		this.size = size;
-		this.dir = dir;
-		this.skip = skip;
-		this.pm = pm;
 	}
 
 	/**
@@ -74,13 +71,10 @@ public class XMLZipReader {
 	 * program exits
 	 */
 	public XMLZipReader(File file, File dir, boolean checkLock, String[] skip, boolean deleteOnExit, FeedbackMonitor pm) {
+		this((InputStream) null, file.length(), dir, skip, pm);
 		this.file = file;
-		this.size = file.length();
-		this.dir = dir;
 		this.checkLock = checkLock;
-		this.skip = skip;
 		this.deleteOnExit = deleteOnExit;
-		this.pm = pm;
 	}
 
 	public XMLZipReader(File file, File dir, String[] skip, boolean deleteOnExit, FeedbackMonitor pm) {
@@ -110,12 +104,9 @@ public class XMLZipReader {
 			pm.setProgress(0);
 		}
 		ZipInputStream zin = new ZipInputStream(measured);
-		int entries = 0;
-		String firstXML = null;
 		try {
 			ZipEntry entry;
 			while ((entry = zin.getNextEntry()) != null) {
-				entries++;
 				if (pm != null && pm.isCancelled())
 					throw new UserCancelledException();
 				String name = entry.getName();
@@ -124,11 +115,8 @@ public class XMLZipReader {
 						mainTag = parse(zin);
 					} else if (!isSkipped(name)) {
 						File f = extract(name, zin);
-						if (f != null) {
+						if (f != null)
 							resourceMap.put(name, f.toURI().toURL());
-							if (firstXML == null && name.toLowerCase().endsWith(".xml"))
-								firstXML = name;
-						}
 					}
 				}
 				zin.closeEntry();
@@ -137,16 +125,6 @@ public class XMLZipReader {
 			}
 		} finally {
 			zin.close();
-		}
-		if (entries == 0)
-			throw new IOException("The data is not a zipped document.");
-		if (mainTag == null && firstXML != null) {
-			InputStream xin = ((URL) resourceMap.remove(firstXML)).openStream();
-			try {
-				mainTag = parse(xin);
-			} finally {
-				xin.close();
-			}
 		}
 		if (mainTag == null)
 			throw new IOException("The document has no XML entry.");
@@ -157,14 +135,8 @@ public class XMLZipReader {
 	}
 
 	private boolean isSkipped(String name) {
-		if (skip == null)
-			return false;
-		String n = name.toLowerCase();
-		int i = n.lastIndexOf('/');
-		if (i != -1)
-			n = n.substring(i + 1);
 		for (int a = 0; a < skip.length; a++) {
-			if (skip[a] != null && skip[a].length() > 0 && n.startsWith(skip[a].toLowerCase()))
+			if (name.toLowerCase().startsWith(skip[a].toLowerCase()))
 				return true;
 		}
 		return false;

@@ -1,7 +1,6 @@
 package com.t4l.xml;
 
 import com.t4l.UserCancelledException;
-import com.t4l.io.MiscIO;
 import com.t4l.io.ResourceManager;
 import com.t4l.io.ResourceWriter;
 import com.t4l.swing.FeedbackMonitor;
@@ -15,7 +14,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -61,12 +59,7 @@ public class XMLZipWriter {
 	 * @throws UserCancelledException if the feedback monitor was cancelled.
 	 */
 	public void run() throws IOException {
-		final Vector order = new Vector();
 		ResourceManager rm = new ResourceManager() {
-			protected void resourceAdded(String name, ResourceWriter writer) {
-				if (!order.contains(name))
-					order.add(name);
-			}
 		};
 
 		ByteArrayOutputStream xml = new ByteArrayOutputStream();
@@ -78,16 +71,13 @@ public class XMLZipWriter {
 
 		Hashtable table = rm.getResourceTable();
 		if (feedbackMonitor != null) {
-			feedbackMonitor.setMaximum(order.size() + 1);
+			feedbackMonitor.setMaximum(table.size() + 1);
 			feedbackMonitor.setProgress(0);
 		}
 
-		File parent = file.getAbsoluteFile().getParentFile();
-		if (parent != null && !parent.exists())
-			parent.mkdirs();
 		File target = file;
 		if (safeSave)
-			target = File.createTempFile("save", ".tmp", parent);
+			target = File.createTempFile("save", ".tmp", file.getAbsoluteFile().getParentFile());
 
 		boolean done = false;
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(target));
@@ -106,9 +96,10 @@ public class XMLZipWriter {
 					flush();
 				}
 			};
-			for (int i = 0; i < order.size(); i++) {
+			int i = 0;
+			for (Enumeration e = table.keys(); e.hasMoreElements();) {
 				checkCancelled();
-				String name = (String) order.get(i);
+				String name = (String) e.nextElement();
 				Object value = table.get(name);
 				if (!(value instanceof ResourceWriter))
 					continue;
@@ -118,7 +109,7 @@ public class XMLZipWriter {
 				((ResourceWriter) value).outputResource(entryOut);
 				zos.closeEntry();
 				if (feedbackMonitor != null)
-					feedbackMonitor.setProgress(i + 1);
+					feedbackMonitor.setProgress(++i);
 			}
 			checkCancelled();
 			zos.finish();
@@ -131,11 +122,8 @@ public class XMLZipWriter {
 
 		if (target != file) {
 			file.delete();
-			if (!target.renameTo(file)) {
-				if (!MiscIO.copyFile(target, file))
-					throw new IOException("Unable to write \"" + file.getAbsolutePath() + "\"");
-				target.delete();
-			}
+			if (!target.renameTo(file))
+				throw new IOException("Unable to write \"" + file.getAbsolutePath() + "\"");
 		}
 	}
 

@@ -1,60 +1,27 @@
 package com.t4l.html;
 
-import java.io.ByteArrayOutputStream;
+import com.t4l.io.MiscIO;
+
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Base64;
 import java.util.Hashtable;
 
 /**
  * A small WebDAV server for tests: one user (basic authentication), one
- * folder, one request per connection, the methods a publishing client
- * needs, on a free port of the loopback address.
+ * request per connection, the methods a publishing client sends.
  */
-class TinyWebDavServer extends Thread {
-	ServerSocket server;
-	File root;
+class TinyWebDavServer extends TinyServer {
 	String authorization;
 
 	TinyWebDavServer(File root, String user, String password) throws Exception {
-		this.root = root;
+		super(root);
 		authorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes("UTF-8"));
-		server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		setDaemon(true);
 		start();
-	}
-
-	int getPort() {
-		return server.getLocalPort();
-	}
-
-	String getHost() {
-		return InetAddress.getLoopbackAddress().getHostAddress();
-	}
-
-	void close() throws Exception {
-		server.close();
-	}
-
-	public void run() {
-		try {
-			while (true) {
-				Socket s = server.accept();
-				try {
-					handle(s);
-				} catch (Exception e) {
-				}
-				s.close();
-			}
-		} catch (Exception e) {
-		}
 	}
 
 	static String readLine(InputStream in) throws Exception {
@@ -87,45 +54,29 @@ class TinyWebDavServer extends Thread {
 		if (!authorization.equals(headers.get("authorization"))) {
 			respond(out, "401 Unauthorized", "");
 		} else if (method.equals("OPTIONS")) {
-			respond(out, "200 OK\r\nAllow: OPTIONS, GET, PUT, DELETE, MKCOL, PROPFIND", "");
+			respond(out, "200 OK\r\nAllow: PUT", "");
+		} else if (!f.exists() && (method.equals("PROPFIND") || method.equals("GET"))) {
+			respond(out, "404 Not Found", "");
 		} else if (method.equals("PROPFIND")) {
-			if (!f.exists()) {
-				respond(out, "404 Not Found", "");
-				return;
-			}
 			StringBuffer xml = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<D:multistatus xmlns:D=\"DAV:\">\n");
-			String base = path.endsWith("/") || !f.isDirectory() ? path : path + "/";
-			xml.append("<D:response><D:href>" + base + "</D:href></D:response>\n");
-			String[] names = f.isDirectory() ? f.list() : new String[0];
+			String[] names = f.list();
 			for (int i = 0; i < names.length; i++)
-				xml.append("<D:response><D:href>" + base + names[i] + (new File(f, names[i]).isDirectory() ? "/" : "")
-						+ "</D:href></D:response>\n");
+				xml.append("<D:response><D:href>" + path + "/" + names[i] + "</D:href></D:response>\n");
 			xml.append("</D:multistatus>\n");
 			respond(out, "207 Multi-Status", xml.toString());
 		} else if (method.equals("MKCOL")) {
-			respond(out, !f.exists() && f.mkdir() ? "201 Created" : "405 Method Not Allowed", "");
+			f.mkdir();
+			respond(out, "201 Created", "");
 		} else if (method.equals("PUT")) {
 			FileOutputStream fout = new FileOutputStream(f);
 			fout.write(body);
 			fout.close();
 			respond(out, "201 Created", "");
 		} else if (method.equals("GET")) {
-			if (!f.isFile()) {
-				respond(out, "404 Not Found", "");
-				return;
-			}
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			FileInputStream fin = new FileInputStream(f);
-			byte[] buf = new byte[4096];
-			int k;
-			while ((k = fin.read(buf)) != -1)
-				b.write(buf, 0, k);
-			fin.close();
-			respond(out, "200 OK", new String(b.toByteArray(), "ISO-8859-1"));
-		} else if (method.equals("DELETE")) {
-			respond(out, f.delete() ? "204 No Content" : "404 Not Found", "");
+			respond(out, "200 OK", MiscIO.readFile(f).toString());
 		} else {
-			respond(out, "405 Method Not Allowed", "");
+			f.delete();
+			respond(out, "204 No Content", "");
 		}
 	}
 

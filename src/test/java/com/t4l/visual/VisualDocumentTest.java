@@ -10,9 +10,13 @@ import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
 import com.t4l.action.AddAction;
 import com.t4l.action.RemoveAction;
+import com.t4l.awt.action.SetFontAction;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.SimpleDocumentEditor;
 import com.t4l.doc.SimpleSelectionModel;
+import com.t4l.html.FileHTMLWriter;
+import com.t4l.html.HTMLExporter;
+import com.t4l.io.MiscIO;
 import com.t4l.visual.action.SetValueAction;
 import com.t4l.xml.XMLDocumentWrapper;
 import com.t4l.xml.XMLZipReader;
@@ -37,11 +41,8 @@ import org.junit.Test;
  * actions find members by, and saving and reopening a document.
  */
 public class VisualDocumentTest {
-	static {
-		System.setProperty("java.awt.headless", "true");
-	}
-
-	private static DocumentEditor createEditor() {
+	/** A document editor with its own selection and actions; VisualActionsTest uses it too. */
+	public static DocumentEditor createEditor() {
 		return new SimpleDocumentEditor(null, new SimpleSelectionModel(), new ActionManager(), null, null) {
 			public String getName() { return "test"; }
 			public boolean setName(String name) { return false; }
@@ -51,7 +52,7 @@ public class VisualDocumentTest {
 	}
 
 	/** Runs the step on the event thread, where the action manager runs actions at once. */
-	private static void run(final DocumentEditor editor, final Object step) throws Exception {
+	public static void run(final DocumentEditor editor, final Object step) throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				if (step instanceof Action) editor.getActionManager().perform((Action)step);
@@ -62,7 +63,7 @@ public class VisualDocumentTest {
 		});
 	}
 
-	private static VisualShape shape(int x) {
+	public static VisualShape shape(int x) {
 		return new VisualShape(new Rectangle(x, 10, 20, 20));
 	}
 
@@ -188,6 +189,38 @@ public class VisualDocumentTest {
 		assertEquals(0.5f, s2.getAlpha(), 0.0001f);
 		assertEquals(s.getBounds(), s2.getBounds());
 		assertEquals(id, s2.getID());
+	}
+
+	/** Font changes take only Assignable objects, which every component is. */
+	@Test
+	public void fontChangeOfATextBoxIsUndone() throws Exception {
+		VisualCanvas canvas = new VisualCanvas(Color.white, 200, 100);
+		VisualTextBox t = new VisualTextBox("Hello", true);
+		canvas.add(t);
+		float size = t.getFont().getSize2D();
+		DocumentEditor editor = createEditor();
+		run(editor, new SetFontAction(editor, new Object[] {t}, 30f, null));
+		assertEquals(30, t.getFont().getSize2D(), 0.01);
+		run(editor, "undo");
+		assertEquals(size, t.getFont().getSize2D(), 0.01);
+	}
+
+	@Test
+	public void pageIsPublishedWithItsVisibleMembers() throws Exception {
+		VisualCanvasGroup group = new VisualCanvasGroup(false);
+		VisualCanvas canvas = new VisualCanvas(Color.yellow, 200, 100);
+		group.add(canvas);
+		canvas.add(shape(10));
+		VisualShape hidden = shape(100);
+		hidden.setVisible(false);
+		canvas.add(hidden);
+
+		File dir = File.createTempFile("page-test", "");
+		dir.delete();
+		assertTrue(new FileHTMLWriter(null, dir).write(new HTMLExporter[] {canvas}, null));
+		String page = MiscIO.readFile(new File(dir, "index.html")).toString();
+		assertTrue(page.indexOf("bgcolor=\"#FFFF00\"") != -1);
+		assertEquals(2, page.split("<img ").length);
 	}
 
 	/** Flipping a member's fill mirrors gradients and textures of every kind, not only java.awt's. */

@@ -10,8 +10,4 @@ public class QTFile extends File {
 	public QTFile(File f) {
 		super(f.getAbsolutePath());
 	}
-
-	public QTFile(String path) {
-		super(path);
-	}
 }

@@ -1,28 +1,14 @@
 package quicktime.qd;
 
 /**
- * Stand-in for QuickTime for Java's quicktime.qd.QDRect: a rectangle with integer bounds.
+ * Stand-in for QuickTime for Java's quicktime.qd.QDRect: the integer size of a rectangle at 0,0.
  */
 public class QDRect {
-	int x, y, width, height;
+	int width, height;
 
 	public QDRect(int width, int height) {
-		this(0, 0, width, height);
-	}
-
-	public QDRect(int x, int y, int width, int height) {
-		this.x = x;
-		this.y = y;
 		this.width = width;
 		this.height = height;
-	}
-
-	public int getX() {
-		return x;
-	}
-
-	public int getY() {
-		return y;
 	}
 
 	public int getWidth() {

@@ -10,8 +10,4 @@ public class QTVRInstance {
 	public void setPanAngle(float angle) {
 		panAngle = angle;
 	}
-
-	public float getPanAngle() {
-		return panAngle;
-	}
 }

@@ -47,7 +47,7 @@ public class GifAnimationExporter implements AnimationExporter {
 	}
 
 	public File exportMovie(Animation animation, String preset, FeedbackMonitor monitor, File dest, PreferenceManager prefs) {
-		boolean loop = preset != null || prefs == null || prefs.getBoolean(LOOP_KEY, true);
+		boolean loop = preset != null || prefs.getBoolean(LOOP_KEY, true);
 		try {
 			write(animation, dest, loop, monitor);
 		} catch (IOException e) {

@@ -86,8 +86,6 @@ public class SetFillAction extends Action {
 	public SetFillAction(DocumentEditor docEditor, Object[] objects, int type, int value, Object eventKey)
 			throws LockedException {
 		super(docEditor, objects);
-		if (type != TYPE_COLOR_COUNT && type != TYPE_FILL_TYPE)
-			throw new IllegalArgumentException("Unsupported type for an int value: " + type);
 		this.type = type;
 		intValue = value;
 		this.eventKey = eventKey;
@@ -120,8 +118,6 @@ public class SetFillAction extends Action {
 	public SetFillAction(DocumentEditor docEditor, Object[] objects, int type, boolean value)
 			throws LockedException {
 		super(docEditor, objects);
-		if (type != TYPE_ACTIVE && type != TYPE_CYCLIC && type != TYPE_CIRCULAR)
-			throw new IllegalArgumentException("Unsupported type for a boolean value: " + type);
 		this.type = type;
 		booleanValue = value;
 	}
@@ -152,7 +148,8 @@ public class SetFillAction extends Action {
 		return true;
 	}
 
-	private static Object keyOf(Object obj, int index) {
+	/** The key an object's original state is kept under: its node ID, or else its index. */
+	static Object keyOf(Object obj, int index) {
 		if (obj instanceof VectorSelectableNode)
 			return new Long(((VectorSelectableNode) obj).getID());
 		return new Integer(index);

@@ -8,7 +8,6 @@ import com.t4l.awt.HasStroke;
 import com.t4l.awt.StyledStroke;
 import com.t4l.awt.WaveStroke;
 import com.t4l.doc.DocumentEditor;
-import com.t4l.tree.VectorSelectableNode;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -56,9 +55,6 @@ public class SetStrokeAction extends Action {
 	 */
 	public SetStrokeAction(DocumentEditor docEditor, float value, int type, Object eventKey) throws LockedException {
 		super(docEditor, isolateStrokedObjects(docEditor.getSelectionModel().getLeafObjects()));
-		if (type != TYPE_WIDTH && type != TYPE_CALLIGRAPHY_ANGLE && type != TYPE_WAVE_AMPLITUDE
-				&& type != TYPE_WAVE_LENGTH)
-			throw new IllegalArgumentException("Unsupported type for a float value: " + type);
 		this.type = type;
 		floatValue = value;
 		this.eventKey = eventKey;
@@ -67,8 +63,6 @@ public class SetStrokeAction extends Action {
 	/** The dash pattern (TYPE_DASH) of plain lines: lengths of dash and gap, in turn. */
 	public SetStrokeAction(DocumentEditor docEditor, float[] dash, int type, Object eventKey) throws LockedException {
 		super(docEditor, isolateStrokedObjects(docEditor.getSelectionModel().getLeafObjects()));
-		if (type != TYPE_DASH)
-			throw new IllegalArgumentException("Unsupported type for a dash pattern: " + type);
 		this.type = type;
 		this.dash = (float[]) dash.clone();
 		this.eventKey = eventKey;
@@ -87,8 +81,6 @@ public class SetStrokeAction extends Action {
 	 */
 	public SetStrokeAction(DocumentEditor docEditor, int value, int type, Object eventKey) throws LockedException {
 		super(docEditor, isolateStrokedObjects(docEditor.getSelectionModel().getLeafObjects()));
-		if (type != TYPE_JOIN && type != TYPE_CAP && type != TYPE_STROKE_TYPE && type != TYPE_OPACITY)
-			throw new IllegalArgumentException("Unsupported type for an int value: " + type);
 		this.type = type;
 		intValue = value;
 		this.eventKey = eventKey;
@@ -213,19 +205,13 @@ public class SetStrokeAction extends Action {
 		return true;
 	}
 
-	private static Object keyOf(Object obj, int index) {
-		if (obj instanceof VectorSelectableNode)
-			return new Long(((VectorSelectableNode) obj).getID());
-		return new Integer(index);
-	}
-
 	protected void doWork() {
 		Object[] objects = getChangedObjects();
 		if (originals == null) {
 			originals = new Hashtable();
 			for (int i = 0; i < objects.length; i++) {
 				HasStroke h = (HasStroke) objects[i];
-				originals.put(keyOf(objects[i], i),
+				originals.put(SetFillAction.keyOf(objects[i], i),
 						new Object[] { h.getStroke(), h.getStrokePaint(), new Boolean(h.isStrokeActive()) });
 			}
 		}
@@ -254,7 +240,7 @@ public class SetStrokeAction extends Action {
 	protected void undoWork() {
 		Object[] objects = getChangedObjects();
 		for (int i = 0; i < objects.length; i++) {
-			Object[] state = (Object[]) originals.get(keyOf(objects[i], i));
+			Object[] state = (Object[]) originals.get(SetFillAction.keyOf(objects[i], i));
 			if (state == null)
 				continue;
 			HasStroke h = (HasStroke) objects[i];

@@ -243,7 +243,7 @@ public class ScrollingListWidget implements Widgets {
     	jlabel.setText(text);
     }
 
-    static class ListCellRendererUI extends DefaultListCellRenderer {
+    public static class ListCellRendererUI extends DefaultListCellRenderer {
       protected Color selectedColor = SystemColor.textHighlight;
       protected Color lightSelectedColor = new Color(211, 243, 255);
       boolean showText = true;

@@ -13,11 +13,10 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * A label over a slider. An INT_SLIDER steps through whole numbers; a FLOAT_SLIDER takes any
- * value in its range. Listeners are ChangeListeners and hear the widget as the source.
+ * A label over a slider. A FLOAT_SLIDER takes any value in its range; any other type steps
+ * through whole numbers. Listeners are ChangeListeners and hear the widget as the source.
  */
 public class SliderWidget implements Widgets {
-	public static final int INT_SLIDER = 0;
 	public static final int FLOAT_SLIDER = 1;
 
 	JLabel jlabel;
@@ -79,9 +78,5 @@ public class SliderWidget implements Widgets {
 
 	public void addListener(Object listener) {
 		listeners.add(listener);
-	}
-
-	public void removeListener(Object listener) {
-		listeners.remove(listener);
 	}
 }

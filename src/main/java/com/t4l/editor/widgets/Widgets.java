@@ -17,6 +17,4 @@ public interface Widgets {
 	void addToPanel(JPanel panel, GridBagConstraints gbc, int orientation);
 
 	void addListener(Object listener);
-
-	void removeListener(Object listener);
 }

@@ -428,6 +428,8 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 			} else if (src == actions.saveImageAs) {
 				saveDocumentAs(getDocumentEditor(), Tech4Learning.PIXIE_FILE);
 			} else if (src == actions.openTemplate) {
+				// The chooser lists the activities folder, so without one there is nothing to show.
+				if (templateFolder == null) throw new IllegalArgumentException("Cannot find location for Pixie Template files.");
 				if (templateChooserDialog == null) templateChooserDialog = new TemplateChooserDialog(PixieFrame.this);
 				templateChooserDialog.show();
 			} else if (src == actions.saveImageAsTemplate) {
@@ -1570,10 +1572,7 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 		Dimension d = new Dimension(250,300);
 		optionsTabs.setPreferredSize(d);
 		optionsTabs.setMinimumSize(d);
-		// The same Dimension instance serves as preferred, minimum and maximum. The Swing setters
-		// keep the reference, so changing its height to 900 here affects all three.
-		d.height = 900;
-		optionsTabs.setMaximumSize(d);
+		optionsTabs.setMaximumSize(new Dimension(d.width, 900));
 
 		optionsTabs.setBackground(null);
 		if (isDebugging) System.out.println("PixieFrame Options: "+(System.currentTimeMillis()-start));
@@ -2059,6 +2058,7 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 
 		fileMenu.addSeparator();
 		 
+		fileMenu.add(actions.makeMenuItem(actions.pageOptions,true));
 		fileMenu.add(actions.makeMenuItem(actions.print,true));
 		fileMenu.add(actions.makeMenuItem(actions.printAll,true));
 		

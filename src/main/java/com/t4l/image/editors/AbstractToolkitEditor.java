@@ -2,7 +2,6 @@ package com.t4l.image.editors;
 
 import com.t4l.awt.ColorTree;
 import com.t4l.editor.Editor;
-import com.t4l.image.ImageToolkit;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -42,10 +41,6 @@ public abstract class AbstractToolkitEditor extends Editor implements ImageToolk
 
 	public void setLevel(int level) {
 		this.level = level;
-	}
-
-	public int getLevel() {
-		return level;
 	}
 
 	public boolean preferredEncoder() {

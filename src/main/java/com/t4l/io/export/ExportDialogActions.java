@@ -14,8 +14,7 @@ import javax.swing.ImageIcon;
 
 /**
  * The tools of the export dialog's preview: the hand, which moves the
- * preview, and the magnifier, which zooms it. Their toolbar buttons are
- * LocalizedToolbarButtons, named from the same resource file as the actions.
+ * preview, and the magnifier, which zooms it.
  */
 public class ExportDialogActions extends ActionList {
 
@@ -31,13 +30,7 @@ public class ExportDialogActions extends ActionList {
 		return Tech4Learning.getIcon("io/export/resources/popupArrow.png");
 	}
 
-	/** Remembers each action's key, so its button can be localized by it. */
-	public AbstractAction makeAction(String key, String iconPath) {
-		AbstractAction a = super.makeAction(key, iconPath);
-		a.putValue(Action.ACTION_COMMAND_KEY, key);
-		return a;
-	}
-
+	/** A LocalizedToolbarButton, localized by the action's key. */
 	public ToolbarButton makeToolbarButton(Action a, boolean iconOnly, boolean toggle) {
 		LocalizedToolbarButton b = new LocalizedToolbarButton(a, 2, false, toggle,
 				Strings.getStrings(getResourceFilePath()), (String) a.getValue(Action.ACTION_COMMAND_KEY));

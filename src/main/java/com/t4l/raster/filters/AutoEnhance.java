@@ -12,7 +12,6 @@ public class AutoEnhance extends ImageFilter {
 	}
 
 	public void filter(BufferedImage bi) {
-		int w = bi.getWidth(), h = bi.getHeight();
 		int[] p = PixelUtils.getPixels(bi);
 		int min = 255, max = 0;
 		for (int i = 0; i < p.length; i++) {
@@ -22,8 +21,12 @@ public class AutoEnhance extends ImageFilter {
 			min = Math.min(min, l);
 			max = Math.max(max, l);
 		}
-		if (max <= min)
-			return;
+		if (max > min)
+			stretch(bi, p, min, max);
+	}
+
+	/** Spreads channel values from min..max over 0..255 (clamped) and puts the pixels p into bi. */
+	static void stretch(BufferedImage bi, int[] p, int min, int max) {
 		for (int i = 0; i < p.length; i++) {
 			int c = p[i];
 			p[i] = PixelUtils.argb(c >>> 24, (((c >> 16) & 0xff) - min) * 255 / (max - min), (((c >> 8) & 0xff) - min) * 255 / (max - min),

@@ -12,13 +12,8 @@ public class BlockPrint extends ImageFilter {
 	}
 
 	public void filter(BufferedImage bi) {
-		int w = bi.getWidth(), h = bi.getHeight();
 		int[] p = PixelUtils.getPixels(bi);
-		int[] edges = (int[]) p.clone();
-		BufferedImage e = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		PixelUtils.setPixels(e, edges);
-		new Edge().filter(e);
-		edges = PixelUtils.getPixels(e);
+		int[] edges = Edge.edges(p, bi.getWidth(), bi.getHeight());
 		for (int i = 0; i < p.length; i++)
 			p[i] = (edges[i] & 0xff) > 96 ? (p[i] & 0xff000000) : PixelUtils.posterize(p[i], 4);
 		PixelUtils.setPixels(bi, p);

@@ -21,14 +21,6 @@ public class Blur extends ImageFilter {
 		this.amount = Math.max(0, amount);
 	}
 
-	public int getAmount() {
-		return amount;
-	}
-
-	public void setAmount(int amount) {
-		this.amount = Math.max(0, amount);
-	}
-
 	public String getName() {
 		return ImageFilterUtilities.fxBlur;
 	}

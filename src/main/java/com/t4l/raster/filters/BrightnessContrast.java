@@ -46,8 +46,11 @@ public class BrightnessContrast extends ImageFilter {
 
 	public void filter(BufferedImage bi) {
 		float c = Math.min(contrast, 0.99f);
-		float f = c / (1 - c);
-		float add = (brightness - 0.5f) * 510f;
+		apply(bi, c / (1 - c), (brightness - 0.5f) * 510f);
+	}
+
+	/** Each channel value v of bi becomes (v - 128) * f + 128 + add, clamped; alpha is kept. */
+	static void apply(BufferedImage bi, float f, float add) {
 		int[] table = new int[256];
 		for (int v = 0; v < 256; v++)
 			table[v] = PixelUtils.clamp(Math.round((v - 128) * f + 128 + add), 0, 255);
@@ -65,10 +68,8 @@ public class BrightnessContrast extends ImageFilter {
 
 	public void fromString(String s) {
 		Hashtable t = MiscIO.readTable(s);
-		if (t.get("brightness") != null)
-			setBrightness(Float.parseFloat((String) t.get("brightness")));
-		if (t.get("contrast") != null)
-			setContrast(Float.parseFloat((String) t.get("contrast")));
+		setBrightness(PixelUtils.getFloat(t, "brightness", brightness));
+		setContrast(PixelUtils.getFloat(t, "contrast", contrast));
 	}
 
 	public Object clone() throws CloneNotSupportedException {

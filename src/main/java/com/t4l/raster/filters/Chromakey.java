@@ -24,22 +24,6 @@ public class Chromakey extends ImageFilter {
 		this.tolerance = tolerance;
 	}
 
-	public Color getColor() {
-		return color;
-	}
-
-	public void setColor(Color c) {
-		color = c;
-	}
-
-	public float getTolerance() {
-		return tolerance;
-	}
-
-	public void setTolerance(float f) {
-		tolerance = f;
-	}
-
 	/**
 	 * The key color and tolerance of the first Chromakey in source (the document-wide filter)
 	 * are copied into every Chromakey in dest. Either array may be null.
@@ -89,8 +73,7 @@ public class Chromakey extends ImageFilter {
 		Hashtable t = MiscIO.readTable(s);
 		if (t.get("color") != null)
 			color = new Color(Integer.parseInt((String) t.get("color"), 16));
-		if (t.get("tolerance") != null)
-			tolerance = Float.parseFloat((String) t.get("tolerance"));
+		tolerance = PixelUtils.getFloat(t, "tolerance", tolerance);
 	}
 
 	public Object clone() throws CloneNotSupportedException {

@@ -12,12 +12,8 @@ public class ColoredPencil extends ImageFilter {
 	}
 
 	public void filter(BufferedImage bi) {
-		int w = bi.getWidth(), h = bi.getHeight();
 		int[] p = PixelUtils.getPixels(bi);
-		BufferedImage e = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		PixelUtils.setPixels(e, p);
-		new Edge().filter(e);
-		int[] edges = PixelUtils.getPixels(e);
+		int[] edges = Edge.edges(p, bi.getWidth(), bi.getHeight());
 		for (int i = 0; i < p.length; i++) {
 			float f = (edges[i] & 0xff) / 255f;
 			int c = p[i], v = c & 0xff000000;

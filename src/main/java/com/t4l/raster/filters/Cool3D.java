@@ -61,8 +61,7 @@ public class Cool3D extends ImageFilter {
 
 	public void fromString(String s) {
 		Hashtable t = MiscIO.readTable(s);
-		if (t.get("rotation") != null)
-			rotationAmount = Float.parseFloat((String) t.get("rotation"));
+		rotationAmount = PixelUtils.getFloat(t, "rotation", rotationAmount);
 		if (t.get("direction") != null)
 			direction = Integer.parseInt((String) t.get("direction"));
 		reset();

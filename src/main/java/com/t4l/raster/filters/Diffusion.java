@@ -3,8 +3,8 @@ package com.t4l.raster.filters;
 import java.awt.image.BufferedImage;
 
 /**
- * Error-diffusion dithering: each channel is rounded to one of a few levels (6 by default, the
- * 216-color web palette) and the rounding error is spread onto the neighbours still to come.
+ * Error-diffusion dithering: each channel is rounded to one of 6 levels (the 216-color web
+ * palette) and the rounding error is spread onto the neighbours still to come.
  */
 public class Diffusion extends ImageFilter {
 
@@ -12,18 +12,9 @@ public class Diffusion extends ImageFilter {
 	public static final int FLOYDSTEINBERG = 0;
 
 	int mode;
-	int levels = 6;
-
-	public Diffusion() {
-		this(FLOYDSTEINBERG);
-	}
 
 	public Diffusion(int mode) {
 		this.mode = mode;
-	}
-
-	public void setLevels(int levels) {
-		this.levels = Math.max(2, levels);
 	}
 
 	public String getName() {
@@ -34,7 +25,7 @@ public class Diffusion extends ImageFilter {
 		int w = bi.getWidth();
 		int h = bi.getHeight();
 		int[] p = PixelUtils.getPixels(bi);
-		float step = 255f / (levels - 1);
+		float step = 255f / 5;
 		for (int shift = 0; shift <= 16; shift += 8) {
 			float[] cur = new float[w + 2];
 			float[] next = new float[w + 2];
@@ -58,8 +49,6 @@ public class Diffusion extends ImageFilter {
 	}
 
 	public Object clone() throws CloneNotSupportedException {
-		Diffusion d = new Diffusion(mode);
-		d.levels = levels;
-		return d;
+		return new Diffusion(mode);
 	}
 }

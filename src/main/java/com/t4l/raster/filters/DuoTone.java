@@ -23,14 +23,6 @@ public class DuoTone extends ImageFilter {
 		this.dark = dark;
 	}
 
-	public Color getLightColor() {
-		return light;
-	}
-
-	public Color getDarkColor() {
-		return dark;
-	}
-
 	public String getName() {
 		return ImageFilterUtilities.fxDuotone;
 	}

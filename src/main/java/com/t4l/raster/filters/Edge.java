@@ -12,8 +12,11 @@ public class Edge extends ImageFilter {
 	}
 
 	public void filter(BufferedImage bi) {
-		int w = bi.getWidth(), h = bi.getHeight();
-		int[] p = PixelUtils.getPixels(bi);
+		PixelUtils.setPixels(bi, edges(PixelUtils.getPixels(bi), bi.getWidth(), bi.getHeight()));
+	}
+
+	/** The edge pixels of the w x h pixels p (which stay as they are). */
+	static int[] edges(int[] p, int w, int h) {
 		int[] out = new int[p.length];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
@@ -26,8 +29,7 @@ public class Edge extends ImageFilter {
 				out[y * w + x] = (p[y * w + x] & 0xff000000) | (v << 16) | (v << 8) | v;
 			}
 		}
-		p = out;
-		PixelUtils.setPixels(bi, p);
+		return out;
 	}
 
 	public Object clone() throws CloneNotSupportedException {

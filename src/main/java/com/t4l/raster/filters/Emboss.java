@@ -12,19 +12,9 @@ public class Emboss extends ImageFilter {
 	}
 
 	public void filter(BufferedImage bi) {
-		int w = bi.getWidth(), h = bi.getHeight();
-		int[] p = PixelUtils.getPixels(bi);
-		int[] out = new int[p.length];
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				int a = PixelUtils.luminance(p[Math.max(0, y - 1) * w + Math.max(0, x - 1)]);
-				int b = PixelUtils.luminance(p[Math.min(h - 1, y + 1) * w + Math.min(w - 1, x + 1)]);
-				int v = PixelUtils.clamp(128 + b - a, 0, 255);
-				out[y * w + x] = (p[y * w + x] & 0xff000000) | (v << 16) | (v << 8) | v;
-			}
-		}
-		p = out;
-		PixelUtils.setPixels(bi, p);
+		new GrayScale().filter(bi);
+		float[] k = new float[] { -1, 0, 0, 0, 0, 0, 0, 0, 1 };
+		PixelUtils.setPixels(bi, PixelUtils.convolve(PixelUtils.getPixels(bi), bi.getWidth(), bi.getHeight(), k, 128));
 	}
 
 	public Object clone() throws CloneNotSupportedException {

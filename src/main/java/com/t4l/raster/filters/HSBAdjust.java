@@ -23,24 +23,8 @@ public class HSBAdjust extends ImageFilter {
 		this.bri = bri;
 	}
 
-	public float getHue() {
-		return hue;
-	}
-
-	public void setHue(float f) {
-		hue = f;
-	}
-
-	public float getSat() {
-		return sat;
-	}
-
 	public void setSat(float f) {
 		sat = f;
-	}
-
-	public float getBri() {
-		return bri;
 	}
 
 	public void setBri(float f) {
@@ -68,12 +52,9 @@ public class HSBAdjust extends ImageFilter {
 
 	public void fromString(String s) {
 		Hashtable t = MiscIO.readTable(s);
-		if (t.get("hue") != null)
-			hue = Float.parseFloat((String) t.get("hue"));
-		if (t.get("sat") != null)
-			sat = Float.parseFloat((String) t.get("sat"));
-		if (t.get("bri") != null)
-			bri = Float.parseFloat((String) t.get("bri"));
+		hue = PixelUtils.getFloat(t, "hue", hue);
+		sat = PixelUtils.getFloat(t, "sat", sat);
+		bri = PixelUtils.getFloat(t, "bri", bri);
 	}
 
 	public Object clone() throws CloneNotSupportedException {

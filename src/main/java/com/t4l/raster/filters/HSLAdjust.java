@@ -28,24 +28,12 @@ public class HSLAdjust extends ImageFilter {
 		return hue;
 	}
 
-	public void setHue(float f) {
-		hue = f;
-	}
-
 	public float getSat() {
 		return sat;
 	}
 
-	public void setSat(float f) {
-		sat = f;
-	}
-
 	public float getLig() {
 		return lig;
-	}
-
-	public void setLig(float f) {
-		lig = f;
 	}
 
 	public String getName() {
@@ -111,12 +99,9 @@ public class HSLAdjust extends ImageFilter {
 
 	public void fromString(String s) {
 		Hashtable t = MiscIO.readTable(s);
-		if (t.get("hue") != null)
-			hue = Float.parseFloat((String) t.get("hue"));
-		if (t.get("sat") != null)
-			sat = Float.parseFloat((String) t.get("sat"));
-		if (t.get("lig") != null)
-			lig = Float.parseFloat((String) t.get("lig"));
+		hue = PixelUtils.getFloat(t, "hue", hue);
+		sat = PixelUtils.getFloat(t, "sat", sat);
+		lig = PixelUtils.getFloat(t, "lig", lig);
 	}
 
 	public Object clone() throws CloneNotSupportedException {

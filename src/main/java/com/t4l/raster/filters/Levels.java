@@ -12,14 +12,7 @@ public class Levels extends ImageFilter {
 	}
 
 	public void filter(BufferedImage bi) {
-		int w = bi.getWidth(), h = bi.getHeight();
-		int[] p = PixelUtils.getPixels(bi);
-		for (int i = 0; i < p.length; i++) {
-			int c = p[i];
-			p[i] = PixelUtils.argb(c >>> 24, (((c >> 16) & 0xff) - 16) * 255 / 224, (((c >> 8) & 0xff) - 16) * 255 / 224,
-				((c & 0xff) - 16) * 255 / 224);
-		}
-		PixelUtils.setPixels(bi, p);
+		AutoEnhance.stretch(bi, PixelUtils.getPixels(bi), 16, 240);
 	}
 
 	public Object clone() throws CloneNotSupportedException {

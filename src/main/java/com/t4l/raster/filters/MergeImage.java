@@ -63,8 +63,7 @@ public class MergeImage extends ImageFilter {
 
 	public void fromString(String s) {
 		Hashtable t = MiscIO.readTable(s);
-		if (t.get("opacity") != null)
-			setAlpha(Float.parseFloat((String) t.get("opacity")));
+		setAlpha(PixelUtils.getFloat(t, "opacity", alpha));
 	}
 
 	public Object clone() throws CloneNotSupportedException {

@@ -16,8 +16,7 @@ public class MotionBlur extends ImageFilter {
 		int[] p = PixelUtils.getPixels(bi);
 		int[] out = new int[p.length];
 		Blur.boxPass(p, out, w, h, 4, true);
-		p = out;
-		PixelUtils.setPixels(bi, p);
+		PixelUtils.setPixels(bi, out);
 	}
 
 	public Object clone() throws CloneNotSupportedException {

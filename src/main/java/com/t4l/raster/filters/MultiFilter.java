@@ -38,26 +38,6 @@ public class MultiFilter extends ImageFilter {
 		image = bi;
 	}
 
-	public float getBlur() {
-		return blur;
-	}
-
-	public float getBrightness() {
-		return brightness;
-	}
-
-	public float getContrast() {
-		return contrast;
-	}
-
-	public float getHue() {
-		return hue;
-	}
-
-	public float getSaturation() {
-		return saturation;
-	}
-
 	/** False when the filter would change nothing. */
 	public boolean isUsed() {
 		return image != null || blur != 0 || brightness != 0 || contrast != 0 || hue != 0 || saturation != 0;
@@ -77,19 +57,8 @@ public class MultiFilter extends ImageFilter {
 		}
 		if (blur > 0)
 			new Blur(Math.max(0, Math.round(blur * 10) - 1)).filter(bi);
-		if (brightness != 0 || contrast != 0) {
-			float f = contrast < 0 ? 1 + contrast : 1 / (1 - Math.min(contrast, 0.99f));
-			float add = brightness * 255;
-			int[] table = new int[256];
-			for (int v = 0; v < 256; v++)
-				table[v] = PixelUtils.clamp(Math.round((v - 128) * f + 128 + add), 0, 255);
-			int[] p = PixelUtils.getPixels(bi);
-			for (int i = 0; i < p.length; i++) {
-				int v = p[i];
-				p[i] = (v & 0xff000000) | (table[(v >> 16) & 0xff] << 16) | (table[(v >> 8) & 0xff] << 8) | table[v & 0xff];
-			}
-			PixelUtils.setPixels(bi, p);
-		}
+		if (brightness != 0 || contrast != 0)
+			BrightnessContrast.apply(bi, contrast < 0 ? 1 + contrast : 1 / (1 - Math.min(contrast, 0.99f)), brightness * 255);
 		if (hue != 0 || saturation != 0)
 			new HSLAdjust(hue, saturation, 0).filter(bi);
 	}
@@ -100,18 +69,13 @@ public class MultiFilter extends ImageFilter {
 			+ " saturation=" + saturation;
 	}
 
-	static float get(Hashtable t, String key, float def) {
-		Object o = t.get(key);
-		return o == null ? def : Float.parseFloat((String) o);
-	}
-
 	public void fromString(String s) {
 		Hashtable t = MiscIO.readTable(s);
-		blur = get(t, "blur", 0);
-		brightness = get(t, "brightness", 0);
-		contrast = get(t, "contrast", 0);
-		hue = get(t, "hue", 0);
-		saturation = get(t, "saturation", 0);
+		blur = PixelUtils.getFloat(t, "blur", 0);
+		brightness = PixelUtils.getFloat(t, "brightness", 0);
+		contrast = PixelUtils.getFloat(t, "contrast", 0);
+		hue = PixelUtils.getFloat(t, "hue", 0);
+		saturation = PixelUtils.getFloat(t, "saturation", 0);
 	}
 
 	public Object clone() throws CloneNotSupportedException {

@@ -38,8 +38,7 @@ public class OilPaint extends ImageFilter {
 					| (int) (b[best] / count[best]);
 			}
 		}
-		p = out;
-		PixelUtils.setPixels(bi, p);
+		PixelUtils.setPixels(bi, out);
 	}
 
 	public Object clone() throws CloneNotSupportedException {

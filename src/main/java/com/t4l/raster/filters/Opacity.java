@@ -47,8 +47,7 @@ public class Opacity extends ImageFilter {
 
 	public void fromString(String s) {
 		Hashtable t = MiscIO.readTable(s);
-		if (t.get("amount") != null)
-			setAmount(Float.parseFloat((String) t.get("amount")));
+		setAmount(PixelUtils.getFloat(t, "amount", amount));
 	}
 
 	public Object clone() throws CloneNotSupportedException {

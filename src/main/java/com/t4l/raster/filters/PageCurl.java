@@ -96,10 +96,8 @@ public class PageCurl extends ImageFilter {
 
 	public void fromString(String s) {
 		Hashtable t = MiscIO.readTable(s);
-		if (t.get("amount") != null)
-			setAmount(Float.parseFloat((String) t.get("amount")));
-		if (t.get("size") != null)
-			setSize(Float.parseFloat((String) t.get("size")));
+		setAmount(PixelUtils.getFloat(t, "amount", amount));
+		setSize(PixelUtils.getFloat(t, "size", size));
 		if (t.get("corner") != null)
 			corner = Integer.parseInt((String) t.get("corner"));
 		color = t.get("color") == null ? null : new Color(Integer.parseInt((String) t.get("color"), 16));

@@ -12,9 +12,8 @@ public class Pastel extends ImageFilter {
 	}
 
 	public void filter(BufferedImage bi) {
-		int w = bi.getWidth(), h = bi.getHeight();
+		new Soften().filter(bi);
 		int[] p = PixelUtils.getPixels(bi);
-		p = PixelUtils.convolve(p, w, h, new float[] { 1 / 16f, 2 / 16f, 1 / 16f, 2 / 16f, 4 / 16f, 2 / 16f, 1 / 16f, 2 / 16f, 1 / 16f }, 0);
 		for (int i = 0; i < p.length; i++) {
 			int c = p[i], v = c & 0xff000000;
 			for (int shift = 0; shift <= 16; shift += 8) {

@@ -1,10 +1,12 @@
 package com.t4l.raster.filters;
 
 import java.awt.image.BufferedImage;
+import java.util.Hashtable;
 
 /**
- * Pixel arithmetic shared by the filters and the effects brush. HSB values here run from 0 to
- * 255 (hue too: 255 is a full turn), like the RGB channels.
+ * Pixel arithmetic shared by the filters and the effects brush, and the reading of the filters'
+ * settings. HSB values here run from 0 to 255 (hue too: 255 is a full turn), like the RGB
+ * channels.
  */
 public class PixelUtils {
 
@@ -118,6 +120,12 @@ public class PixelUtils {
 			}
 		}
 		return out;
+	}
+
+	/** The float setting under key in a table read by MiscIO.readTable, or def if there is none. */
+	static float getFloat(Hashtable t, String key, float def) {
+		Object o = t.get(key);
+		return o == null ? def : Float.parseFloat((String) o);
 	}
 
 	/** The same pixel with each color channel rounded to one of the given number of levels. */

@@ -21,40 +21,14 @@ public class Sharpen extends ImageFilter {
 		this.amount = amount;
 	}
 
-	public float getAmount() {
-		return amount;
-	}
-
-	public void setAmount(float amount) {
-		this.amount = amount;
-	}
-
 	public String getName() {
 		return ImageFilterUtilities.fxSharpen;
 	}
 
 	public void filter(BufferedImage bi) {
-		int w = bi.getWidth();
-		int h = bi.getHeight();
-		int[] p = PixelUtils.getPixels(bi);
-		int[] out = new int[p.length];
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				int c = p[y * w + x];
-				int l = p[y * w + Math.max(0, x - 1)];
-				int r = p[y * w + Math.min(w - 1, x + 1)];
-				int u = p[Math.max(0, y - 1) * w + x];
-				int d = p[Math.min(h - 1, y + 1) * w + x];
-				int v = c & 0xff000000;
-				for (int shift = 0; shift <= 16; shift += 8) {
-					float s = ((c >> shift) & 0xff) * (1 + 4 * amount)
-						- amount * (((l >> shift) & 0xff) + ((r >> shift) & 0xff) + ((u >> shift) & 0xff) + ((d >> shift) & 0xff));
-					v |= PixelUtils.clamp(Math.round(s), 0, 255) << shift;
-				}
-				out[y * w + x] = v;
-			}
-		}
-		PixelUtils.setPixels(bi, out);
+		float a = amount;
+		float[] k = new float[] { 0, -a, 0, -a, 1 + 4 * a, -a, 0, -a, 0 };
+		PixelUtils.setPixels(bi, PixelUtils.convolve(PixelUtils.getPixels(bi), bi.getWidth(), bi.getHeight(), k, 0));
 	}
 
 	public String toString() {
@@ -63,8 +37,7 @@ public class Sharpen extends ImageFilter {
 
 	public void fromString(String s) {
 		Hashtable t = MiscIO.readTable(s);
-		if (t.get("amount") != null)
-			amount = Float.parseFloat((String) t.get("amount"));
+		amount = PixelUtils.getFloat(t, "amount", amount);
 	}
 
 	public Object clone() throws CloneNotSupportedException {

@@ -12,10 +12,8 @@ public class Soften extends ImageFilter {
 	}
 
 	public void filter(BufferedImage bi) {
-		int w = bi.getWidth(), h = bi.getHeight();
-		int[] p = PixelUtils.getPixels(bi);
-		p = PixelUtils.convolve(p, w, h, new float[] { 1 / 16f, 2 / 16f, 1 / 16f, 2 / 16f, 4 / 16f, 2 / 16f, 1 / 16f, 2 / 16f, 1 / 16f }, 0);
-		PixelUtils.setPixels(bi, p);
+		float[] k = new float[] { 1 / 16f, 2 / 16f, 1 / 16f, 2 / 16f, 4 / 16f, 2 / 16f, 1 / 16f, 2 / 16f, 1 / 16f };
+		PixelUtils.setPixels(bi, PixelUtils.convolve(PixelUtils.getPixels(bi), bi.getWidth(), bi.getHeight(), k, 0));
 	}
 
 	public Object clone() throws CloneNotSupportedException {

@@ -12,7 +12,6 @@ public class Solarize extends ImageFilter {
 	}
 
 	public void filter(BufferedImage bi) {
-		int w = bi.getWidth(), h = bi.getHeight();
 		int[] p = PixelUtils.getPixels(bi);
 		for (int i = 0; i < p.length; i++) {
 			int v = p[i] & 0xff000000;

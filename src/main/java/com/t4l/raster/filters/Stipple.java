@@ -12,7 +12,6 @@ public class Stipple extends ImageFilter {
 	}
 
 	public void filter(BufferedImage bi) {
-		int w = bi.getWidth(), h = bi.getHeight();
 		int[] p = PixelUtils.getPixels(bi);
 		java.util.Random random = new java.util.Random(3);
 		for (int i = 0; i < p.length; i++) {

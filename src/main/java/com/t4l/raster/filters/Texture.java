@@ -38,21 +38,12 @@ public class Texture extends ImageFilter {
 		textureImage = null;
 	}
 
-	/** Uses this image as the texture instead of one read from a URL. */
-	public void setTextureImage(BufferedImage bi) {
-		textureImage = bi;
-	}
-
 	public float getAmount() {
 		return amount;
 	}
 
 	public void setAmount(float f) {
 		amount = f;
-	}
-
-	public double getAngle() {
-		return angle;
 	}
 
 	public void setAngle(double a) {
@@ -93,8 +84,7 @@ public class Texture extends ImageFilter {
 
 	public void fromString(String s) {
 		Hashtable t = MiscIO.readTable(s);
-		if (t.get("amount") != null)
-			amount = Float.parseFloat((String) t.get("amount"));
+		amount = PixelUtils.getFloat(t, "amount", amount);
 		if (t.get("angle") != null)
 			angle = Double.parseDouble((String) t.get("angle"));
 		if (t.get("texture") != null) {

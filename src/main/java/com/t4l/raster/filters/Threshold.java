@@ -12,7 +12,6 @@ public class Threshold extends ImageFilter {
 	}
 
 	public void filter(BufferedImage bi) {
-		int w = bi.getWidth(), h = bi.getHeight();
 		int[] p = PixelUtils.getPixels(bi);
 		for (int i = 0; i < p.length; i++)
 			p[i] = (p[i] & 0xff000000) | (PixelUtils.luminance(p[i]) >= 128 ? 0xffffff : 0);

@@ -12,16 +12,12 @@ public class WaterColor extends ImageFilter {
 	}
 
 	public void filter(BufferedImage bi) {
-		int w = bi.getWidth(), h = bi.getHeight();
+		new RemoveNoise().filter(bi);
 		int[] p = PixelUtils.getPixels(bi);
-		BufferedImage t = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		PixelUtils.setPixels(t, p);
-		new RemoveNoise().filter(t);
-		p = PixelUtils.getPixels(t);
 		for (int i = 0; i < p.length; i++)
 			p[i] = PixelUtils.posterize(p[i], 6);
-		p = PixelUtils.convolve(p, w, h, new float[] { 1 / 16f, 2 / 16f, 1 / 16f, 2 / 16f, 4 / 16f, 2 / 16f, 1 / 16f, 2 / 16f, 1 / 16f }, 0);
 		PixelUtils.setPixels(bi, p);
+		new Soften().filter(bi);
 	}
 
 	public Object clone() throws CloneNotSupportedException {

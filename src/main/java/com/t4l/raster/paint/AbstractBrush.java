@@ -52,10 +52,6 @@ public abstract class AbstractBrush {
 		softness = Math.max(0, Math.min(1, f));
 	}
 
-	public float getSoftness() {
-		return softness;
-	}
-
 	public boolean has3D() {
 		return threeDAllowed;
 	}

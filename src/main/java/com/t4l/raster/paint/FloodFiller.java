@@ -49,10 +49,6 @@ public class FloodFiller {
 		return fillType;
 	}
 
-	public int getGradientType() {
-		return gradientType;
-	}
-
 	public void setTolerance(float f) {
 		tolerance = f;
 	}

@@ -48,21 +48,19 @@ public class IPhotoAlbumFile extends File {
 	}
 
 	public File[] listFiles(FileFilter filter) {
-		File[] all = listFiles();
-		Vector v = new Vector();
-		for (int i = 0; i < all.length; i++) {
-			if (filter == null || filter.accept(all[i])) {
-				v.add(all[i]);
-			}
-		}
-		return (File[]) v.toArray(new File[v.size()]);
+		return accepted(listFiles(), filter, null);
 	}
 
 	public File[] listFiles(FilenameFilter filter) {
-		File[] all = listFiles();
+		return accepted(listFiles(), null, filter);
+	}
+
+	/** The files that the filter (of either kind; null for none) accepts. */
+	static File[] accepted(File[] all, FileFilter filter, FilenameFilter nameFilter) {
 		Vector v = new Vector();
 		for (int i = 0; i < all.length; i++) {
-			if (filter == null || filter.accept(all[i].getParentFile(), all[i].getName())) {
+			if ((filter == null || filter.accept(all[i]))
+					&& (nameFilter == null || nameFilter.accept(all[i].getParentFile(), all[i].getName()))) {
 				v.add(all[i]);
 			}
 		}

@@ -45,24 +45,10 @@ public class TrackListFile extends File {
 	}
 
 	public File[] listFiles(FileFilter filter) {
-		File[] all = listFiles();
-		Vector v = new Vector();
-		for (int i = 0; i < all.length; i++) {
-			if (filter == null || filter.accept(all[i])) {
-				v.add(all[i]);
-			}
-		}
-		return (File[]) v.toArray(new File[v.size()]);
+		return IPhotoAlbumFile.accepted(listFiles(), filter, null);
 	}
 
 	public File[] listFiles(FilenameFilter filter) {
-		File[] all = listFiles();
-		Vector v = new Vector();
-		for (int i = 0; i < all.length; i++) {
-			if (filter == null || filter.accept(all[i].getParentFile(), all[i].getName())) {
-				v.add(all[i]);
-			}
-		}
-		return (File[]) v.toArray(new File[v.size()]);
+		return IPhotoAlbumFile.accepted(listFiles(), null, filter);
 	}
 }

@@ -44,8 +44,6 @@ public class ChangeOrderAction extends Action {
 
 	public ChangeOrderAction(ApplicationFrame frame, int type, Object[] obj, int index) throws LockedException {
 		super(frame.getDocumentEditor(), VectorSelectableNode.filterRootObjects(obj));
-		if (type < MOVE_UP || type > MOVE_TO_INDEX)
-			throw new IllegalArgumentException("Unknown order change: " + type);
 		this.frame = frame;
 		this.type = type;
 		this.index = index;

@@ -19,14 +19,11 @@ public class AlignmentAction extends Action {
 
 	public AlignmentAction(DocumentEditor docEditor, Object[] obj, double[] dx, double[] dy, Object eventKey) throws LockedException {
 		super(docEditor, isolateMovable(obj, obj));
-		if (obj.length != dx.length || obj.length != dy.length)
-			throw new IllegalArgumentException("There must be one offset for each object.");
-		Object[] kept = isolateMovable(obj, obj);
 		Object[] keptDX = isolateMovable(obj, box(dx));
 		Object[] keptDY = isolateMovable(obj, box(dy));
-		this.dx = new double[kept.length];
-		this.dy = new double[kept.length];
-		for (int i = 0; i < kept.length; i++) {
+		this.dx = new double[keptDX.length];
+		this.dy = new double[keptDX.length];
+		for (int i = 0; i < keptDX.length; i++) {
 			this.dx[i] = ((Double)keptDX[i]).doubleValue();
 			this.dy[i] = ((Double)keptDY[i]).doubleValue();
 		}

@@ -15,7 +15,7 @@ import java.util.Vector;
 public class ChangeScrollPaneAction extends Action {
 
 	/** The scroll bar changed: 0 is the vertical bar, 1 the horizontal one. */
-	private static final int VERTICAL = 0, HORIZONTAL = 1;
+	private static final int VERTICAL = 0;
 
 	int scrollBar;
 	boolean visible;
@@ -25,8 +25,6 @@ public class ChangeScrollPaneAction extends Action {
 		super(docEditor, isolateScrollPanes(selection));
 		if (getChangedObjects().length == 0)
 			throw new IllegalArgumentException("There are no scroll panes selected.");
-		if (scrollBar != VERTICAL && scrollBar != HORIZONTAL)
-			throw new IllegalArgumentException("Unknown scroll bar: " + scrollBar);
 		this.scrollBar = scrollBar;
 		this.visible = visible;
 	}

@@ -17,8 +17,6 @@ public class ReplaceMemberAction extends Action {
 
 	public ReplaceMemberAction(DocumentEditor docEditor, VisualMember member, VisualMember replacement) throws LockedException {
 		super(docEditor, new Object[] {member});
-		if (member.getParent() == null)
-			throw new IllegalArgumentException("The member to replace is not in a document.");
 		this.replacement = replacement;
 	}
 

@@ -40,7 +40,7 @@ public class SetIdentityTransformAction extends Action {
 	 * Redraws the pixels of the image as the transform given places them, and gives the image the
 	 * bounds they cover, with no transform.  Quarter turns and flips move pixels exactly.
 	 */
-	static void bake(VisualImage vi, AffineTransform t) {
+	public static void bake(VisualImage vi, AffineTransform t) {
 		Rectangle2D b = vi.getBounds(false, false);
 		BufferedImage bi = vi.getBufferedImage();
 		if (b.getWidth() <= 0 || b.getHeight() <= 0) return;

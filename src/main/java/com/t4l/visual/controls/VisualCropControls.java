@@ -215,16 +215,9 @@ public class VisualCropControls extends VisualComponentControls implements Mouse
 		g.setStroke(new BasicStroke(1));
 		g.setColor(Color.white);
 		g.draw(inside);
-		float w = VisualShapeControls.pointWidth;
 		Point2D[] h = VisualTransformControls.createBoxHandles(frame);
-		for (int i = 0; i < h.length; i++) {
-			Point2D q = vcp.transformToScreen(t.transform(h[i], null));
-			Rectangle2D r = new Rectangle2D.Double(q.getX() - w, q.getY() - w, 2 * w, 2 * w);
-			g.setColor(Color.white);
-			g.fill(r);
-			g.setColor(Color.black);
-			g.draw(r);
-		}
+		for (int i = 0; i < h.length; i++)
+			VisualShapeControls.paintHandle(g, vcp.transformToScreen(t.transform(h[i], null)), false);
 		return false;
 	}
 }

@@ -217,7 +217,7 @@ public class VisualShapeControls extends VisualComponentControls {
 		return false;
 	}
 
-	private static void paintHandle(Graphics2D g, Point2D q, boolean indicated) {
+	static void paintHandle(Graphics2D g, Point2D q, boolean indicated) {
 		Rectangle2D r = new Rectangle2D.Double(q.getX() - pointWidth, q.getY() - pointWidth, 2 * pointWidth, 2 * pointWidth);
 		g.setColor(indicated ? Color.red : Color.white);
 		g.fill(r);

@@ -40,20 +40,11 @@ import java.util.Vector;
 import javax.media.jai.PerspectiveTransform;
 
 /**
- * The handles around the selection that scale, rotate, skew and distort it.
- * <P>
- * In scaling mode the eight handles on the selection's bounds scale it from the opposite handle
- * (a corner keeps the proportions of members that scale proportionally, and shift reverses
- * this); in rotating mode the corner handles turn it about its center (shift snaps to 15 degrees); in shearing mode the edge
- * handles skew it along that edge, the opposite edge staying put.  In perspective mode the four
- * corners, and in warping mode a 3x3 grid of handles, move on their own: when the mouse is
- * released the images and shapes of the selection are redrawn to fit them.
- * <P>
- * In image mode (the image editor) the controls also move the selection when it is dragged, and
- * take over flips and quarter turns.  While a distortion is being dragged, the floating selection
- * of an image carries it as its "uncommitted transform".
- * <P>
- * The controls register themselves in the document editor under "visualTransformControls".
+ * The handles around the selection that scale, rotate and skew it, and in
+ * perspective and warping mode distort it (the images and shapes are redrawn
+ * when the mouse is released).  In image mode they also move, flip and turn
+ * the selection.  They register in the document editor under
+ * "visualTransformControls".
  */
 public class VisualTransformControls extends VisualComponentControls {
 
@@ -127,8 +118,6 @@ public class VisualTransformControls extends VisualComponentControls {
 
 	/** @return true if the mode changed. */
 	public boolean setMode(int mode) {
-		if (mode < MODE_SCALING || mode > MODE_WARPING)
-			throw new IllegalArgumentException("Unknown mode: " + mode);
 		if (this.mode == mode) return false;
 		cancelDrag();
 		this.mode = mode;

@@ -2,10 +2,12 @@ package com.t4l.visual.swing;
 
 import com.t4l.audio.AudioEntry;
 import com.t4l.audio.AudioTrack;
+import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.error.ErrorManager;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.slideshow.SlideShowAnimation;
 import com.t4l.transition.TransitionManager;
+import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 
 import java.awt.Color;
@@ -108,24 +110,25 @@ public class VisualCanvasSlideShow extends JDialog {
 
 	public static void showDialog(Frame owner, VisualCanvas[] canvases, boolean waitForAudio) {
 		PreferenceManager p = PreferenceManager.roaming;
+		final Strings strings = ApplicationFrame.strings;
 		JSpinner duration = new JSpinner(new SpinnerNumberModel(p.getFloat(KEY_DURATION, 5), 0.5, 600, 0.5));
 		JSpinner transitionDuration = new JSpinner(new SpinnerNumberModel(p.getFloat(KEY_TRANSITION_DURATION, 1), 0, 10, 0.25));
 		String[] names = TransitionManager.getNames(false);
 		String[] shownNames = TransitionManager.getNames(true);
 		JComboBox transition = new JComboBox();
-		transition.addItem("Random");
+		transition.addItem(strings.get("VisualCanvasSlideShow.RandomTransition"));
 		for (int i = 0; i < shownNames.length; i++)
 			transition.addItem(shownNames[i]);
 		String current = p.getString(KEY_TRANSITION, "");
 		for (int i = 0; i < names.length; i++)
 			if (names[i].equals(current)) transition.setSelectedIndex(i + 1);
-		JCheckBox loop = new JCheckBox("Repeat the slide show", p.getBoolean(KEY_LOOP, false));
-		JCheckBox wait = new JCheckBox("Show each slide until its sound ends", p.getBoolean(KEY_WAIT_FOR_AUDIO, waitForAudio));
+		JCheckBox loop = new JCheckBox(strings.get("VisualCanvasSlideShow.Loop"), p.getBoolean(KEY_LOOP, false));
+		JCheckBox wait = new JCheckBox(strings.get("VisualCanvasSlideShow.WaitForAudio"), p.getBoolean(KEY_WAIT_FOR_AUDIO, waitForAudio));
 		final JLabel musicLabel = new JLabel();
 		final File[] music = new File[] {getMusic()};
-		musicLabel.setText(music[0] == null ? "None" : music[0].getName());
-		JButton chooseMusic = new JButton("Choose...");
-		JButton clearMusic = new JButton("None");
+		musicLabel.setText(music[0] == null ? strings.get("VisualCanvasSlideShow.NoMusic") : music[0].getName());
+		JButton chooseMusic = new JButton(strings.get("VisualCanvasSlideShow.ChooseMusic"));
+		JButton clearMusic = new JButton(strings.get("VisualCanvasSlideShow.NoMusic"));
 		chooseMusic.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				JFileChooser chooser = new JFileChooser();
@@ -138,7 +141,7 @@ public class VisualCanvasSlideShow extends JDialog {
 		clearMusic.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				music[0] = null;
-				musicLabel.setText("None");
+				musicLabel.setText(strings.get("VisualCanvasSlideShow.NoMusic"));
 			}
 		});
 
@@ -147,10 +150,10 @@ public class VisualCanvasSlideShow extends JDialog {
 		c.insets = new Insets(3, 3, 3, 3);
 		c.anchor = GridBagConstraints.WEST;
 		Object[][] rows = {
-			{"Seconds per slide:", duration},
-			{"Transition:", transition},
-			{"Seconds per transition:", transitionDuration},
-			{"Background music:", musicLabel}
+			{strings.get("VisualCanvasSlideShow.Duration"), duration},
+			{strings.get("VisualCanvasSlideShow.Transition"), transition},
+			{strings.get("VisualCanvasSlideShow.TransitionDuration"), transitionDuration},
+			{strings.get("VisualCanvasSlideShow.Music"), musicLabel}
 		};
 		for (int i = 0; i < rows.length; i++) {
 			c.gridx = 0;
@@ -171,7 +174,7 @@ public class VisualCanvasSlideShow extends JDialog {
 		c.gridy++;
 		panel.add(wait, c);
 
-		int choice = JOptionPane.showConfirmDialog(owner, panel, "Slide Show", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+		int choice = JOptionPane.showConfirmDialog(owner, panel, strings.get("VisualCanvasSlideShow.Title"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 		if (choice != JOptionPane.OK_OPTION) return;
 		p.setFloat(KEY_DURATION, ((Number)duration.getValue()).floatValue());
 		p.setFloat(KEY_TRANSITION_DURATION, ((Number)transitionDuration.getValue()).floatValue());

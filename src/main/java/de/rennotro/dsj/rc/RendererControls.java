@@ -30,10 +30,6 @@ public abstract class RendererControls {
 		return new J2DControls(graph);
 	}
 
-	public int getType() {
-		return type;
-	}
-
 	/** Tells the renderer the display moved or was resized; nothing to do unless a subclass draws natively. */
 	public void displayResized(int x, int y, int w, int h) {
 	}

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -18,6 +22,14 @@ public class FiltersTest {
 			for (int x = 0; x < w; x++)
 				bi.setRGB(x, y, argb);
 		return bi;
+	}
+
+	/** The image as a PNG file, by its URL. */
+	static URL png(BufferedImage bi) throws Exception {
+		File f = File.createTempFile("texture", ".png");
+		f.deleteOnExit();
+		ImageIO.write(bi, "png", f);
+		return f.toURI().toURL();
 	}
 
 	static int one(ImageFilter f, int argb) {
@@ -56,8 +68,7 @@ public class FiltersTest {
 		assertEquals(0xffff0000, one(key, 0xffff0000));
 		Chromakey local = new Chromakey(Color.blue, 0f);
 		Chromakey.replaceChromaValues(new ImageFilter[] { key }, new ImageFilter[] { new Sepia(), local });
-		assertEquals(Color.green, local.getColor());
-		assertEquals(0.1f, local.getTolerance(), 0);
+		assertEquals(0, one(local, 0xff10f010) >>> 24);
 	}
 
 	@Test
@@ -99,7 +110,7 @@ public class FiltersTest {
 		assertEquals(0xff8080ff, one(m, 0xff0000ff));
 		MultiFilter copy = new MultiFilter();
 		copy.fromString(m.toString());
-		assertEquals(0.5f, copy.getBrightness(), 0);
+		assertEquals(0xff8080ff, one(copy, 0xff0000ff));
 	}
 
 	@Test
@@ -146,7 +157,7 @@ public class FiltersTest {
 	}
 
 	@Test
-	public void diffusionAndTexture() {
+	public void diffusionAndTexture() throws Exception {
 		BufferedImage gray = image(8, 8, 0xff646464);
 		new Diffusion(Diffusion.FLOYDSTEINBERG).filter(gray);
 		long sum = 0;
@@ -158,8 +169,7 @@ public class FiltersTest {
 			}
 		assertEquals(100, sum / 64.0, 8);
 
-		Texture t = new Texture(null);
-		t.setTextureImage(image(4, 4, 0xff808080));
+		Texture t = new Texture(png(image(4, 4, 0xff808080)));
 		BufferedImage bi = image(4, 4, 0xff404040);
 		t.filter(bi);
 		assertEquals(0xff404040, bi.getRGB(1, 1));
@@ -167,7 +177,7 @@ public class FiltersTest {
 		for (int y = 0; y < 4; y++)
 			for (int x = 0; x < 4; x++)
 				ramp.setRGB(x, y, 0xff000000 | (x * 60) * 0x010101);
-		t.setTextureImage(ramp);
+		t.setTexture(png(ramp));
 		t.setAngle(0);
 		t.filter(bi);
 		assertTrue((bi.getRGB(1, 1) & 0xff) > 0x40);

@@ -6,15 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.t4l.visual.VisualDocumentTest.createEditor;
+import static com.t4l.visual.VisualDocumentTest.run;
+import static com.t4l.visual.VisualDocumentTest.shape;
 
-import com.t4l.action.Action;
-import com.t4l.action.ActionManager;
 import com.t4l.audio.AudioEntry;
 import com.t4l.audio.AudioUtilities;
 import com.t4l.awt.MeasuredDimension2D;
 import com.t4l.doc.DocumentEditor;
-import com.t4l.doc.SimpleDocumentEditor;
-import com.t4l.doc.SimpleSelectionModel;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualImage;
@@ -28,43 +27,12 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-import javax.swing.SwingUtilities;
-
 import org.junit.Test;
 
 /**
  * Each action of the package is done, undone and (where it matters) redone on a small document.
  */
 public class VisualActionsTest {
-	static {
-		System.setProperty("java.awt.headless", "true");
-	}
-
-	private static DocumentEditor createEditor() {
-		return new SimpleDocumentEditor(null, new SimpleSelectionModel(), new ActionManager(), null, null) {
-			public String getName() { return "test"; }
-			public boolean setName(String name) { return false; }
-			public boolean save() { return true; }
-			public boolean isDirty() { return false; }
-		};
-	}
-
-	/** Runs the step on the event thread, where the action manager runs actions at once. */
-	private static void run(final DocumentEditor editor, final Object step) throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				if (step instanceof Action) editor.getActionManager().perform((Action)step);
-				else if ("undo".equals(step)) editor.undo();
-				else editor.redo();
-				editor.getActionManager().waitForActionsToFinish();
-			}
-		});
-	}
-
-	private static VisualShape shape(int x) {
-		return new VisualShape(new Rectangle(x, 10, 20, 20));
-	}
-
 	private static VisualImage image(int w, int h, Color c) {
 		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = bi.createGraphics();

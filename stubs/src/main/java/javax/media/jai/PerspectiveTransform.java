@@ -15,11 +15,6 @@ public class PerspectiveTransform implements Cloneable, java.io.Serializable {
 	/** Row-major matrix: x' = (m00 x + m01 y + m02) / w, y' = (m10 x + m11 y + m12) / w, w = m20 x + m21 y + m22. */
 	double m00, m01, m02, m10, m11, m12, m20, m21, m22;
 
-	/** The identity. */
-	public PerspectiveTransform() {
-		m00 = m11 = m22 = 1;
-	}
-
 	public PerspectiveTransform(double m00, double m01, double m02,
 			double m10, double m11, double m12,
 			double m20, double m21, double m22) {
@@ -158,10 +153,5 @@ public class PerspectiveTransform implements Cloneable, java.io.Serializable {
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError(e.getMessage());
 		}
-	}
-
-	public String toString() {
-		return "PerspectiveTransform[[" + m00 + ", " + m01 + ", " + m02 + "], [" + m10 + ", " + m11
-				+ ", " + m12 + "], [" + m20 + ", " + m21 + ", " + m22 + "]]";
 	}
 }

@@ -12,8 +12,4 @@ public class GraphicsImporterDrawer {
 	public GraphicsImporterDrawer(GraphicsImporter importer) {
 		this.importer = importer;
 	}
-
-	public GraphicsImporter getGraphicsImporter() {
-		return importer;
-	}
 }

@@ -18,7 +18,7 @@ public class QTImageProducer implements ImageProducer {
 	ImageProducer source;
 
 	public QTImageProducer(GraphicsImporterDrawer drawer, Dimension size) throws QTException {
-		BufferedImage src = drawer.getGraphicsImporter().getImage();
+		BufferedImage src = drawer.importer.getImage();
 		if (src == null) throw new StdQTException("No picture to produce.", -50);
 		BufferedImage bi = new BufferedImage(Math.max(1, size.width), Math.max(1, size.height), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = bi.createGraphics();

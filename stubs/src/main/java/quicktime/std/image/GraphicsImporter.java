@@ -15,11 +15,9 @@ import quicktime.std.movies.media.DataRef;
  * through ImageIO. Data given as a PICT data reference has its 512 byte file header skipped.
  */
 public class GraphicsImporter {
-	int type;
 	BufferedImage image;
 
 	public GraphicsImporter(int type) throws QTException {
-		this.type = type;
 	}
 
 	public void setDataReference(DataRef ref) throws QTException {

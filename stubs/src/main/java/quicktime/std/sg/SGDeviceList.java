@@ -15,10 +15,6 @@ public class SGDeviceList {
 		this.names = names;
 	}
 
-	public int getCount() {
-		return names.size();
-	}
-
 	/** The name of a device; asking for one that is not there fails with -9405 as in QuickTime. */
 	public String getDeviceName(int index) throws StdQTException {
 		if (index < 0 || index >= names.size())

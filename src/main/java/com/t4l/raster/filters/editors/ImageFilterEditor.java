@@ -18,15 +18,10 @@ public abstract class ImageFilterEditor {
 
 	public static final Insets normalInsets = Editor.normalInsets;
 
-	ImageFilter imageFilter;
 	Vector listeners = new Vector();
 
+	/** Subclasses keep the filter, in a field of its own type. */
 	public ImageFilterEditor(ImageFilter filter) {
-		imageFilter = filter;
-	}
-
-	public ImageFilter getImageFilter() {
-		return imageFilter;
 	}
 
 	/** Makes the controls edit another filter of the same kind. */
@@ -40,10 +35,6 @@ public abstract class ImageFilterEditor {
 	public void addChangeListener(ChangeListener l) {
 		if (!listeners.contains(l))
 			listeners.add(l);
-	}
-
-	public void removeChangeListener(ChangeListener l) {
-		listeners.remove(l);
 	}
 
 	public void fireChangeListener(ChangeEvent e) {

@@ -2,18 +2,10 @@ package com.apple.cocoa.foundation;
 
 /**
  * Stand-in for Cocoa's Java bridge class com.apple.cocoa.foundation.NSArray (Mac only): an
- * immutable list of objects.
+ * immutable list of objects, here always empty (the stand-in spell checker has no guesses).
  */
 public class NSArray {
-	Object[] objects;
-
-	public NSArray() {
-		this(new Object[0]);
-	}
-
-	public NSArray(Object[] objects) {
-		this.objects = (Object[])objects.clone();
-	}
+	Object[] objects = new Object[0];
 
 	public int count() {
 		return objects.length;

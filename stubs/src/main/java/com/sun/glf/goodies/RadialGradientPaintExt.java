@@ -43,13 +43,6 @@ public class RadialGradientPaintExt implements Paint, Serializable {
 		this.colors = (Color[]) colors.clone();
 	}
 
-	/** The ellipse inscribed in the rectangle. */
-	public RadialGradientPaintExt(Rectangle2D bounds, float[] fractions, Color[] colors) {
-		this(new Point2D.Double(bounds.getCenterX(), bounds.getCenterY()),
-				new Point2D.Double(bounds.getMaxX(), bounds.getCenterY()),
-				new Point2D.Double(bounds.getCenterX(), bounds.getMaxY()), fractions, colors);
-	}
-
 	public Point2D getCenter() {
 		return (Point2D) center.clone();
 	}

@@ -8,12 +8,10 @@ import quicktime.qd.Pict;
  */
 public class DataRef {
 	byte[] data;
-	int dataRefType;
 	String fileType;
 
 	public DataRef(Pict pict, int dataRefType, String fileType) {
 		this.data = pict.getBytes();
-		this.dataRefType = dataRefType;
 		this.fileType = fileType;
 	}
 

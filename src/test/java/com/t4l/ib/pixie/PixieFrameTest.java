@@ -1,0 +1,77 @@
+package com.t4l.ib.pixie;
+
+import static com.t4l.ib.AppsTestSupport.close;
+import static com.t4l.ib.AppsTestSupport.later;
+import static com.t4l.ib.AppsTestSupport.onEdt;
+import static com.t4l.ib.AppsTestSupport.waitForDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.datatransfer.ClipboardManager;
+import com.t4l.ib.AppsTestSupport;
+import com.t4l.visual.VisualImage;
+
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.util.Vector;
+
+import javax.swing.Action;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Pixie's window as its menus, toolbars and listener drive it. */
+public class PixieFrameTest {
+	static PixieFrame frame;
+
+	@BeforeClass
+	public static void buildFrame() throws Exception {
+		AppsTestSupport.initialize("Pixie");
+		onEdt(new Runnable() {
+			public void run() {
+				frame = new PixieFrame(null);
+				frame.setVisible(true);
+			}
+		});
+	}
+
+	static void performLater(final Action a) {
+		later(new Runnable() {
+			public void run() {
+				a.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, null));
+			}
+		});
+	}
+
+	@Test
+	public void frameIsSizedToItsContents() {
+		// the library and effects tabs may grow to 900 high, but they do not ask for it
+		assertTrue(String.valueOf(frame.getPreferredSize()), frame.getPreferredSize().height < 1000);
+		assertEquals(1, frame.getDocumentManager().getDocumentEditorCount());
+	}
+
+	@Test
+	public void menuCommandsReachTheirHandlers() throws Exception {
+		Vector v = new Vector();
+		v.add(new VisualImage(new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB)));
+		ClipboardManager.postClipboardContents(v);
+		final int before = frame.getCanvas().getChildCount();
+		onEdt(new Runnable() {
+			public void run() {
+				frame.actions.paste.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, null));
+			}
+		});
+		assertEquals(before + 1, frame.getCanvas().getChildCount());
+
+		performLater(frame.actions.preferences);
+		close(waitForDialog("Preferences"));
+		performLater(frame.actions.showSettings);
+		close(waitForDialog("Slide Show"));
+		later(new Runnable() {
+			public void run() {
+				frame.batchConverterItem.doClick();
+			}
+		});
+		close(waitForDialog("Batch Converter"));
+	}
+}
