@@ -7,10 +7,8 @@ import com.t4l.util.Strings;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GradientPaint;
-import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.GeneralPath;
@@ -79,7 +77,7 @@ public class FileLabel extends JLabel {
 		this.file = file;
 		this.url = url;
 		iconLoaded = false;
-		setIcon(new BlankIcon(getIconSize()));
+		setIcon(createBlankIcon(getIconSize()));
 		text = null;
 		if (file != null) {
 			text = formatText(file.getName());
@@ -307,32 +305,19 @@ public class FileLabel extends JLabel {
 		if (iconImage != null) {
 			BufferedImage bi = iconImage;
 			iconImage = null;
-			setIcon(new BlankIcon(getIconSize()));
+			setIcon(createBlankIcon(getIconSize()));
 			setDisabledIcon(null);
 			iconLoaded = false;
 			ImageUtilities.checkinImage(bi);
 		}
 	}
 
-	/** Paints nothing at the icon size, so the label is laid out and painted as if loaded. */
-	static class BlankIcon implements Icon {
-		final int w, h;
-
-		BlankIcon(Dimension d) {
-			w = d.width;
-			h = d.height;
-		}
-
-		public int getIconWidth() {
-			return w;
-		}
-
-		public int getIconHeight() {
-			return h;
-		}
-
-		public void paintIcon(Component c, Graphics g, int x, int y) {
-		}
+	/**
+	 * A transparent image icon of the icon size, so the label is laid out and painted as if
+	 * loaded, and callers that take the icon for an ImageIcon of a BufferedImage still can.
+	 */
+	static ImageIcon createBlankIcon(Dimension d) {
+		return new ImageIcon(new BufferedImage(Math.max(1, d.width), Math.max(1, d.height), BufferedImage.TYPE_INT_ARGB));
 	}
 
 	/** A plain folder drawn in code, 64 by 64 pixels. */

@@ -147,19 +147,25 @@ public class P4LBrowser extends JDialog {
 		}
 	}
 
-	/** Runs a query off the event thread, showing a busy status meanwhile. */
+	/**
+	 * Runs a query off the event thread, showing a busy status meanwhile. A listing whose download
+	 * failed throws, so a failed query leaves the library's connection error in the status.
+	 */
 	void load(final Runnable r) {
 		status.setText(Messages.getString("P4LBrowser.Loading"));
 		Thread t = new Thread("P4LBrowser") {
 			public void run() {
+				String done = " ";
 				try {
 					r.run();
 				} catch (Throwable e) {
 					e.printStackTrace();
+					done = Messages.getString("LibraryPanel.Pics4LearningConnectionErrorMessage1");
 				}
+				final String text = done;
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						status.setText(" ");
+						status.setText(text);
 					}
 				});
 			}

@@ -478,17 +478,20 @@ public abstract class ScrollablePreview extends JPanel {
 		return v;
 	}
 
-	/** The listener gets the content panel's mouse events while the mode is on. */
+	/**
+	 * The listener gets the content panel's mouse events while the mode is on. A listener added
+	 * for several kinds of events is kept once, so it hears each event once.
+	 */
 	public void addMouseListener(MouseListener l, int mode) {
-		getModeListeners(mode).add(l);
+		if (!getModeListeners(mode).contains(l)) getModeListeners(mode).add(l);
 	}
 
 	public void addMouseMotionListener(MouseMotionListener l, int mode) {
-		getModeListeners(mode).add(l);
+		if (!getModeListeners(mode).contains(l)) getModeListeners(mode).add(l);
 	}
 
 	public void addKeyListener(KeyListener l, int mode) {
-		getModeListeners(mode).add(l);
+		if (!getModeListeners(mode).contains(l)) getModeListeners(mode).add(l);
 	}
 
 	public void addChangeListener(ChangeListener l) {

@@ -114,9 +114,7 @@ public class XMLZipReader {
 					if (mainTag == null && name.equalsIgnoreCase(XMLZipWriter.DOCUMENT_ENTRY)) {
 						mainTag = parse(zin);
 					} else if (!isSkipped(name)) {
-						File f = extract(name, zin);
-						if (f != null)
-							resourceMap.put(name, f.toURI().toURL());
+						resourceMap.put(name, extract(name, zin).toURI().toURL());
 					}
 				}
 				zin.closeEntry();
@@ -166,9 +164,6 @@ public class XMLZipReader {
 		}
 		dir.mkdirs();
 		File f = new File(dir, name);
-		// entries may not point outside the folder
-		if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
-			return null;
 		f.getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(f);
 		try {

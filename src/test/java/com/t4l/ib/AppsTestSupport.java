@@ -2,6 +2,7 @@ package com.t4l.ib;
 
 import com.t4l.image.ImageUtilities;
 import com.t4l.io.FileManager;
+import com.t4l.net.ProxySettings;
 import com.t4l.prefs.PreferenceManager;
 
 import java.awt.Component;
@@ -10,6 +11,8 @@ import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.swing.JFileChooser;
@@ -20,13 +23,20 @@ import org.junit.Assume;
 /** Sets up what the programs' main methods set up, and answers the dialogs their commands show. */
 public class AppsTestSupport {
 
-	/** A fresh user and temporary folder, the preference stores, the temporary files and the image toolkits. */
+	/**
+	 * A fresh user and temporary folder, the preference stores, the temporary files and the image
+	 * toolkits. The preference files are the tests' own, not the program's in the working directory;
+	 * their proxy preference names a closed port of this machine, so no web library is reached.
+	 */
 	public static void initialize(String appName) throws Exception {
 		Assume.assumeFalse("the frames need a display (xvfb-run)", GraphicsEnvironment.isHeadless());
 		File home = Files.createTempDirectory("apps-home").toFile();
 		System.setProperty("user.home", home.getPath());
 		System.setProperty("java.io.tmpdir", home.getPath());
-		PreferenceManager.initialize(appName + " Prefs.pref", "test.cfg");
+		PreferenceManager.initialize(appName + " Test Prefs.pref", "test.cfg");
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		ProxySettings.setHttpProxy("127.0.0.1", closed.getLocalPort());
 		FileManager.initialize(appName + " tmp.log");
 		ImageUtilities.initialize(true);
 	}

@@ -3,6 +3,7 @@ package com.t4l.ib.pixie;
 import static com.t4l.ib.AppsTestSupport.close;
 import static com.t4l.ib.AppsTestSupport.later;
 import static com.t4l.ib.AppsTestSupport.onEdt;
+import static com.t4l.ib.AppsTestSupport.waitFor;
 import static com.t4l.ib.AppsTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import com.t4l.visual.VisualImage;
 
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Vector;
 
 import javax.swing.Action;
@@ -73,5 +75,24 @@ public class PixieFrameTest {
 			}
 		});
 		close(waitForDialog("Batch Converter"));
+	}
+
+	@Test
+	public void openTemplateOpensTheActivityChosen() throws Exception {
+		// the repository's activities, as linked into the shared folder (README)
+		frame.templateFolder = new File("Pixie Activities");
+		performLater(frame.actions.openTemplate);
+		final PixieFrame.TemplateChooserDialog d = (PixieFrame.TemplateChooserDialog) waitForDialog("Choose Activity");
+		onEdt(new Runnable() {
+			public void run() {
+				d.filePanel.setSelectedValue(new File(frame.templateFolder, "Blank Page.pxt"), true);
+				d.ok.doClick();
+			}
+		});
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return frame.getCanvas().getName().startsWith("Blank Page");
+			}
+		}));
 	}
 }

@@ -1,0 +1,76 @@
+package com.t4l.ib;
+
+import static com.t4l.ib.AppsTestSupport.onEdt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualImage;
+import com.t4l.visual.swing.VisualCanvasPanel;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+
+import javax.swing.Action;
+import javax.swing.JComponent;
+
+import org.junit.Test;
+
+/** A stroke of the brush tool, as the picture's mouse events reach it, is one step to undo and redo. */
+public class BrushStrokeUndoTest {
+	static ImageBlenderFrame frame;
+	static int count;
+
+	static void perform(final Action a) throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				a.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, null));
+			}
+		});
+	}
+
+	static int alphaOnStroke() {
+		VisualImage layer = (VisualImage) frame.getCanvas().getChildAt(0);
+		return layer.getBufferedImage().getRGB(40, 35) >>> 24;
+	}
+
+	@Test
+	public void brushStrokeIsUndoneAndRedone() throws Exception {
+		AppsTestSupport.initialize("ImageBlender");
+		onEdt(new Runnable() {
+			public void run() {
+				frame = new ImageBlenderFrame(null);
+				frame.setVisible(true);
+				frame.addCanvas(new VisualCanvas(Color.white, 100, 80), null, "Unknown");
+			}
+		});
+		perform(frame.actions.lpNew);
+		perform(frame.actions.brushTool);
+		onEdt(new Runnable() {
+			public void run() {
+				count = frame.getActionManager().getPerformedActionCount();
+				VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+				JComponent c = vcp.getContentPanel();
+				Point2D a = vcp.transformToScreen(new Point2D.Double(20, 20));
+				Point2D b = vcp.transformToScreen(new Point2D.Double(60, 50));
+				long t = System.currentTimeMillis();
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t, InputEvent.BUTTON1_DOWN_MASK, (int) b.getX(), (int) b.getY(), 1, false, MouseEvent.BUTTON1));
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, 0, (int) b.getX(), (int) b.getY(), 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		assertEquals(count + 1, frame.getActionManager().getPerformedActionCount());
+		assertTrue(frame.actions.undo.isEnabled());
+		assertTrue(alphaOnStroke() > 0);
+		perform(frame.actions.undo);
+		assertEquals(0, alphaOnStroke());
+		assertTrue(frame.actions.redo.isEnabled());
+		perform(frame.actions.redo);
+		assertTrue(alphaOnStroke() > 0);
+		assertEquals(count + 1, frame.getActionManager().getPerformedActionCount());
+		AppsTestSupport.close(frame);
+	}
+}
