@@ -13,8 +13,9 @@ import java.io.File;
 /**
  * Fills the area around a pixel whose colors are close to that pixel's (4-connected), with a
  * color, a tiled pattern, a gradient or any Paint. Closeness is the distance between the ARGB
- * values over the largest distance there can be (510); the tolerance (0..1) is the most that
- * still counts as close.
+ * values over the largest distance there can be (510); a pixel counts as close when it is the
+ * seed's color or nearer than the tolerance (0..1; at 1 every pixel counts). So at 0.5 opaque
+ * black stays out of an area of see-through pixels, 255 away.
  */
 public class FloodFiller {
 
@@ -125,7 +126,7 @@ public class FloodFiller {
 		int minX = x, maxX = x, minY = y, maxY = y;
 		while (top > 0) {
 			int i = stack[--top];
-			if (distance2(p[i], seed) > limit2)
+			if (p[i] != seed && distance2(p[i], seed) >= limit2 && tolerance < 1)
 				continue;
 			in[i] = true;
 			int px = i % w, py = i / w;

@@ -46,6 +46,13 @@ public class PaintEnginesTest {
 		f.fill(bi, 2, 2);
 		assertEquals(0xfff0f0f0, bi.getRGB(1, 1));
 		assertEquals(new Rectangle(), f.fill(bi, 20, 2));
+		// a black stroke on a see-through picture (Pixie's canvas) stays at the default 0.5
+		bi = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
+		bi.setRGB(5, 5, 0xff000000);
+		f.setTolerance(0.5f);
+		f.fill(bi, 0, 0);
+		assertEquals(0xff000000, bi.getRGB(5, 5));
+		assertEquals(0xffff0000, bi.getRGB(9, 9));
 	}
 
 	@Test
