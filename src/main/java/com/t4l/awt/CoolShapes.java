@@ -47,9 +47,4 @@ public class CoolShapes {
 				files.add(list[i]);
 		}
 	}
-
-	/** The shape files found by the last updateFiles. */
-	public synchronized File[] getFiles() {
-		return (File[]) files.toArray(new File[files.size()]);
-	}
 }

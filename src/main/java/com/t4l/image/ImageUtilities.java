@@ -685,11 +685,7 @@ public class ImageUtilities {
 				return ((Number) settings).floatValue();
 			String prefix = (settings instanceof String && ((String) settings).length() > 0) ? (String) settings
 					: "jpegimagetoolkit";
-			try {
-				return PreferenceManager.roaming.getFloat(prefix + ".quality", 0.85f);
-			} catch (Throwable t) {
-				return 0.85f;
-			}
+			return PreferenceManager.roaming.getFloat(prefix + ".quality", 0.85f);
 		}
 
 		public String writeImage(Paintable p, OutputStream out, String type, Object settings) {
@@ -812,12 +808,8 @@ public class ImageUtilities {
 		}
 
 		public Object getSettings() {
-			if (quality != null) {
-				try {
-					PreferenceManager.roaming.setFloat("jpegimagetoolkit.quality", quality.getValue() / 100f);
-				} catch (Throwable t) {
-				}
-			}
+			if (quality != null)
+				PreferenceManager.roaming.setFloat("jpegimagetoolkit.quality", quality.getValue() / 100f);
 			return toolkit.title.toLowerCase() + "imagetoolkit";
 		}
 

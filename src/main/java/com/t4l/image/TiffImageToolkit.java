@@ -41,11 +41,7 @@ public class TiffImageToolkit extends ImageUtilities.IOToolkit {
 	}
 
 	static float getFloat(String key, float def) {
-		try {
-			return PreferenceManager.roaming.getFloat("tiffimagetoolkit." + key, def);
-		} catch (Throwable t) {
-			return def;
-		}
+		return PreferenceManager.roaming.getFloat("tiffimagetoolkit." + key, def);
 	}
 
 	/**
@@ -58,27 +54,22 @@ public class TiffImageToolkit extends ImageUtilities.IOToolkit {
 		float resolution = 72;
 		float printwidth = image.getWidth() / resolution;
 		float printheight = image.getHeight() / resolution;
-		String dimensionUnit = TIFF_UNIT_INCHES;
-		String resolutionUnit = TIFF_UNIT_INCHES;
-		try {
-			dimensionUnit = PreferenceManager.roaming.getString("tiffimagetoolkit." + TIFF_DIMENSION_UNIT, dimensionUnit);
-			resolutionUnit = PreferenceManager.roaming.getString("tiffimagetoolkit." + TIFF_RESOLUTION_UNIT, resolutionUnit);
-		} catch (Throwable t) {
-		}
+		String dimensionUnit = PreferenceManager.roaming.getString("tiffimagetoolkit." + TIFF_DIMENSION_UNIT, TIFF_UNIT_INCHES);
+		String resolutionUnit = PreferenceManager.roaming.getString("tiffimagetoolkit." + TIFF_RESOLUTION_UNIT, TIFF_UNIT_INCHES);
 		float w = getFloat(TIFF_WIDTH, -1f);
 		float h = getFloat(TIFF_HEIGHT, -1f);
 		if (w > 0)
 			printwidth = w;
 		if (h > 0)
 			printheight = h;
-		if (TIFF_UNIT_CM != null && TIFF_UNIT_CM.equals(dimensionUnit)) {
+		if (TIFF_UNIT_CM.equals(dimensionUnit)) {
 			printwidth = (float) (printwidth * 0.393700787);
 			printheight = (float) (printheight * 0.393700787);
 		}
 		float res = getFloat(TIFF_RESOLUTION, -1f);
 		if (res > 0) {
 			resolution = res;
-			if (TIFF_UNIT_CM != null && TIFF_UNIT_CM.equals(resolutionUnit))
+			if (TIFF_UNIT_CM.equals(resolutionUnit))
 				resolution = (float) (resolution * 0.393700787);
 		}
 		return new int[] { Math.max(1, (int) (printwidth * resolution)), Math.max(1, (int) (printheight * resolution)) };
@@ -86,12 +77,9 @@ public class TiffImageToolkit extends ImageUtilities.IOToolkit {
 
 	/** Writes nothing (and returns null) while the editor is in preview mode. */
 	public String writeImage(Paintable image, OutputStream out, String type, Object settings) {
-		try {
-			if ("tiffimagetoolkit".equals(settings)
-					&& PreferenceManager.roaming.getBoolean("tiffimagetoolkit." + TIFF_PREVIEW, false))
-				return null;
-		} catch (Throwable t) {
-		}
+		if ("tiffimagetoolkit".equals(settings)
+				&& PreferenceManager.roaming.getBoolean("tiffimagetoolkit." + TIFF_PREVIEW, false))
+			return null;
 		int[] size = getPixelSize(image, settings);
 		if (size[0] > 6600)
 			return ImageUtilities.strings.get("TiffImageToolkit.WidthError") + size[0];

@@ -24,12 +24,9 @@ public class FontSafeComboBox extends JComboBox {
 		Vector v = new Vector();
 		String[] names = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
 		for (int a = 0; a < names.length; a++) {
-			try {
-				Font f = new Font(names[a], Font.PLAIN, 12);
-				if (f.canDisplayUpTo(names[a]) == -1) {
-					v.add(names[a]);
-				}
-			} catch (Throwable t) {
+			Font f = new Font(names[a], Font.PLAIN, 12);
+			if (f.canDisplayUpTo(names[a]) == -1) {
+				v.add(names[a]);
 			}
 		}
 		return v;

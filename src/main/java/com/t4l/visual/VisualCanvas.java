@@ -4,7 +4,6 @@ import com.t4l.UserCancelledException;
 import com.t4l.awt.Fillable;
 import com.t4l.awt.Guides;
 import com.t4l.awt.MeasuredDimension2D;
-import com.t4l.error.ErrorManager;
 import com.t4l.html.HTMLExporter;
 import com.t4l.html.StyleSheetManager;
 import com.t4l.image.ImageFactory;
@@ -83,13 +82,8 @@ public class VisualCanvas extends VisualComponent implements Fillable, HTMLExpor
 			for (int i = 0; i < tag.getTagCount(); i++) {
 				if (pm != null && pm.isCancelled()) throw new UserCancelledException();
 				XMLTag t = tag.getTag(i);
-				if (t.getName().equalsIgnoreCase("child")) {
-					try {
-						kids.add(VisualMember.createVisualMember(t, resources, pm));
-					} catch (IllegalArgumentException e) {
-						ErrorManager.println(e);
-					}
-				}
+				if (t.getName().equalsIgnoreCase("child"))
+					kids.add(VisualMember.createVisualMember(t, resources, pm));
 			}
 			addAll(-1, kids);
 		}

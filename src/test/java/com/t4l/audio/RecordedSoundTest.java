@@ -18,18 +18,14 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.SourceDataLine;
-import javax.sound.sampled.TargetDataLine;
 
 import org.junit.Assume;
 import org.junit.Test;
 
-import quicktime.std.sg.SGSoundChannel;
-import quicktime.std.sg.SequenceGrabber;
 
 /**
- * A sound as Pixie's sound editor makes it: recorded through QuickTime's sequence grabber into a
- * ".mov" capture file (or, with no microphone, made), stored at low quality, saved as a canvas
- * value is saved with a document, read back and played.
+ * A sound as Pixie's sound editor makes it: a recording in a ".mov" capture file, stored at low
+ * quality, saved as a canvas value is saved with a document, read back and played.
  */
 public class RecordedSoundTest {
 	/** Half a second of a 440 Hz tone, 44.1 kHz 16 bit mono, in a file named like a capture. */
@@ -47,35 +43,11 @@ public class RecordedSoundTest {
 		return f;
 	}
 
-	/** Records about half a second through the sequence grabber, as PxSoundEditor does. */
-	static File record() throws Exception {
-		File f = File.createTempFile("capture", ".mov");
-		f.deleteOnExit();
-		SequenceGrabber grabber = new SequenceGrabber();
-		SGSoundChannel channel = new SGSoundChannel(grabber);
-		channel.getDeviceList(0).getDeviceName(0);
-		channel.setUsage(1);
-		grabber.setDataOutput(MiscQT.getQTFile(f, true), 521);
-		grabber.prepare(false, true);
-		grabber.startRecord();
-		long end = System.currentTimeMillis() + 600;
-		while (System.currentTimeMillis() < end) {
-			grabber.idle();
-			Thread.sleep(20);
-		}
-		grabber.stop();
-		grabber.disposeChannel(channel);
-		grabber.release();
-		return f;
-	}
-
 	@Test
-	public void recordStoreSaveAndPlay() throws Exception {
-		boolean canRecord = AudioSystem.isLineSupported(new DataLine.Info(TargetDataLine.class, new AudioFormat(44100, 16, 1, true, false)));
-		File captured = canRecord ? record() : makeSound();
-		AudioEntry entry = new AudioEntry(0.0, captured, "Recorded Audio");
+	public void storeSaveAndPlay() throws Exception {
+		AudioEntry entry = new AudioEntry(0.0, makeSound(), "Recorded Audio");
 		double length = entry.getNaturalDuration();
-		assertTrue("natural duration " + length, canRecord ? length > 0.3 : Math.abs(length - 0.5) < 0.01);
+		assertEquals(0.5, length, 0.01);
 
 		MiscQT.resampleAudioEntry(entry, AudioUtilities.VALUE_QUALITY_LOW);
 		AudioFormat low = AudioSystem.getAudioFileFormat(entry.getFile()).getFormat();

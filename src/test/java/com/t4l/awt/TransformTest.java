@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Shape;
-import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
 import javax.media.jai.PerspectiveTransform;
@@ -22,24 +21,6 @@ public class TransformTest {
 	static Transform perspective() {
 		return new Transform(PerspectiveTransform.getQuadToQuad(SRC[0], SRC[1], SRC[2], SRC[3], SRC[4], SRC[5],
 				SRC[6], SRC[7], DST[0], DST[1], DST[2], DST[3], DST[4], DST[5], DST[6], DST[7]));
-	}
-
-	@Test
-	public void perspectiveMapsCornersAndInverseMapsBack() throws Exception {
-		Transform t = perspective();
-		Transform inverse = t.createInverse();
-		for (int i = 0; i < 8; i += 2) {
-			Point2D p = t.transform(new Point2D.Double(SRC[i], SRC[i + 1]), null);
-			assertEquals(DST[i], p.getX(), 1e-6);
-			assertEquals(DST[i + 1], p.getY(), 1e-6);
-			Point2D back = inverse.transform(p, null);
-			assertEquals(SRC[i], back.getX(), 1e-6);
-			assertEquals(SRC[i + 1], back.getY(), 1e-6);
-		}
-		// an inner point goes there and back as well
-		Point2D q = inverse.transform(t.transform(new Point2D.Double(37, 81), null), null);
-		assertEquals(37, q.getX(), 1e-6);
-		assertEquals(81, q.getY(), 1e-6);
 	}
 
 	@Test

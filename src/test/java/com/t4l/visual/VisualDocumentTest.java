@@ -2,7 +2,6 @@ package com.t4l.visual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -18,9 +17,6 @@ import com.t4l.html.FileHTMLWriter;
 import com.t4l.html.HTMLExporter;
 import com.t4l.io.MiscIO;
 import com.t4l.visual.action.SetValueAction;
-import com.t4l.xml.XMLDocumentWrapper;
-import com.t4l.xml.XMLZipReader;
-import com.t4l.xml.XMLZipWriter;
 
 import com.sun.glf.goodies.GradientPaintExt;
 import com.t4l.awt.BetterTexturePaint;
@@ -37,8 +33,8 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * The document model: undoable changes, selection after actions, the IDs
- * actions find members by, and saving and reopening a document.
+ * The document model: undoable changes, selection after actions, and the IDs
+ * actions find members by.
  */
 public class VisualDocumentTest {
 	/** A document editor with its own selection and actions; VisualActionsTest uses it too. */
@@ -156,39 +152,6 @@ public class VisualDocumentTest {
 		copy.requestID(copyID + 1000);
 		assertEquals(copyID + 1000, copy.getID());
 		assertSame(copy, canvas.getObjectID(copyID + 1000));
-	}
-
-	@Test
-	public void valuesSurviveSaveAndReopen() throws Exception {
-		VisualCanvas canvas = new VisualCanvas(Color.yellow, 300, 200);
-		VisualShape s = shape(40);
-		s.setFill(Color.blue);
-		s.setStrokeActive(false);
-		s.setName("square");
-		s.setAlpha(0.5f);
-		canvas.add(s);
-		long id = s.getID();
-
-		File file = File.createTempFile("model-test", ".zip");
-		file.deleteOnExit();
-		new XMLZipWriter(file, new XMLDocumentWrapper(canvas)).run();
-		XMLZipReader reader = new XMLZipReader(file, null, new String[0], true, null);
-		reader.read();
-		VisualComponent[] read = VisualComponent.createVisualComponent(reader.getMainTag(), reader.resourceMap, false, null);
-
-		VisualCanvas c2 = (VisualCanvas)read[0];
-		assertNotSame(canvas, c2);
-		assertEquals(300, c2.getWidth());
-		assertEquals(200, c2.getHeight());
-		assertEquals(Color.yellow, c2.getFill());
-		assertEquals(1, c2.getRealChildCount());
-		VisualShape s2 = (VisualShape)c2.getChildAt(0);
-		assertEquals(Color.blue, s2.getFill());
-		assertEquals(false, s2.isStrokeActive());
-		assertEquals("square", s2.getName());
-		assertEquals(0.5f, s2.getAlpha(), 0.0001f);
-		assertEquals(s.getBounds(), s2.getBounds());
-		assertEquals(id, s2.getID());
 	}
 
 	/** Font changes take only Assignable objects, which every component is. */

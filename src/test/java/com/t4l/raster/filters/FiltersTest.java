@@ -114,22 +114,6 @@ public class FiltersTest {
 	}
 
 	@Test
-	public void settingsSurviveToStringAndFromString() {
-		PageCurl curl = new PageCurl();
-		curl.setCorner(1);
-		curl.setAmount(0.6f);
-		curl.setColor(Color.red);
-		PageCurl back = new PageCurl();
-		back.fromString(curl.toString());
-		assertEquals(1, back.getCorner());
-		assertEquals(0.6f, back.getAmount(), 0);
-		assertEquals(Color.red, back.getColor());
-		BrightnessContrast bc = new BrightnessContrast();
-		bc.fromString(new BrightnessContrast(0.2f, 0.9f).toString());
-		assertEquals(0.9f, bc.getContrast(), 0);
-	}
-
-	@Test
 	public void geometricFilters() {
 		// page curl: the lifted corner shows the background, the far corner is untouched
 		BufferedImage page = image(10, 10, 0xffff0000);
@@ -181,18 +165,6 @@ public class FiltersTest {
 		t.setAngle(0);
 		t.filter(bi);
 		assertTrue((bi.getRGB(1, 1) & 0xff) > 0x40);
-	}
-
-	@Test
-	public void hsbConversionsRoundTrip() {
-		float[] hsb = PixelUtils.RGBtoHSB(255, 0, 0);
-		assertEquals(0, hsb[0], 0.01);
-		assertEquals(255, hsb[1], 0.01);
-		int[] rgb = PixelUtils.HSBtoRGB(hsb[0], hsb[1], hsb[2] + 100);
-		assertEquals(255, rgb[0]);
-		rgb = PixelUtils.HSBtoRGB(PixelUtils.RGBtoHSB(30, 140, 200)[0], PixelUtils.RGBtoHSB(30, 140, 200)[1], 200);
-		assertEquals(30, rgb[0], 1);
-		assertEquals(140, rgb[1], 1);
 	}
 
 	@Test

@@ -2,10 +2,14 @@ package com.apple.cocoa.foundation;
 
 /**
  * Stand-in for Cocoa's Java bridge class com.apple.cocoa.foundation.NSArray (Mac only): an
- * immutable list of objects, here always empty (the stand-in spell checker has no guesses).
+ * immutable list of objects.
  */
 public class NSArray {
-	Object[] objects = new Object[0];
+	Object[] objects;
+
+	public NSArray(Object[] objects) {
+		this.objects = objects;
+	}
 
 	public int count() {
 		return objects.length;
