@@ -3,6 +3,7 @@ package com.t4l.ib;
 import com.t4l.html.FileHTMLWriter;
 import com.t4l.html.HTMLExporter;
 import com.t4l.swing.FeedbackMonitor;
+import com.t4l.visual.VisualCanvasGroup;
 
 /**
  * Publishes the current canvas as HTML to local files, on its own thread with the frame's buttons
@@ -20,6 +21,8 @@ final class HtmlPublishThread extends Thread {
         owner.lockButtons();
 
         HTMLExporter[] exportedObjects = {owner.getCanvas() };
+        // the page writers read the site's values from the page's chapter, which a new picture lacks
+        if (owner.getCanvas().getCanvasGroup() == null) new VisualCanvasGroup(false).add(owner.getCanvas());
 
         try {
             FileHTMLWriter ex = new FileHTMLWriter(owner.frame);

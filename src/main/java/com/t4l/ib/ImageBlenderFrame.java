@@ -52,6 +52,7 @@ import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.action.ChangeImageAction;
+import com.t4l.visual.action.SetIdentityTransformAction;
 import com.t4l.visual.controls.MarqueeListener;
 import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.window.WindowManager;
@@ -294,6 +295,12 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
 			return super.save();
 		}
 
+		/** A closed picture no longer answers the Crop item. */
+		public void release() {
+			super.release();
+			((MarqueeListener) get("com.t4l.visual.controls.MarqueeListener", null)).setCropMenuItem(null);
+		}
+
 		public void revertFile() {
 			File f = getSavedFile();
 			if (f == null) {
@@ -511,6 +518,13 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
 			return;
 		}
 		add((VisualMember[]) v.toArray(new VisualMember[v.size()]), null, 1, true, true);
+	}
+
+	/** A layer fitted on the page has its pixels redrawn at the page's scale, keeping no transform. */
+	public void fitMemberOnCanvas(VisualCanvas c, VisualMember m) {
+		super.fitMemberOnCanvas(c, m);
+		if (m instanceof VisualImage)
+			SetIdentityTransformAction.bake((VisualImage) m, m.getTransform());
 	}
 
 	/** Asks for picture files (when file is null) and adds them as layers. */

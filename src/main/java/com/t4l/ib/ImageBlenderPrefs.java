@@ -158,9 +158,9 @@ class ImageBlenderPrefs extends SaveablePanel {
 		// builders.
 		load();
 		
-		// The dialog font size goes to the nonroaming store, so the option is disabled when that
-		// store cannot be written.
-		largeDialogFont.setEnabled(PreferenceManager.nonroaming.canWrite());
+		// The dialog font size goes to the roaming store, where the dialogs read it, so the option is
+		// disabled when that store cannot be written.
+		largeDialogFont.setEnabled(PreferenceManager.roaming.canWrite());
 	}
 	
 	
@@ -605,7 +605,7 @@ class ImageBlenderPrefs extends SaveablePanel {
 
 	public void load() {
 		largeDialogFont.setSelected(
-			PreferenceManager.nonroaming.getFloat("dialog.font.size", defaultFontSize) > defaultFontSize
+			PreferenceManager.roaming.getFloat("dialog.font.size", defaultFontSize) > defaultFontSize
 		);
 		
 		// The stored size is a float and is rounded half up to an int. For example, 10.6 becomes
@@ -764,9 +764,9 @@ class ImageBlenderPrefs extends SaveablePanel {
 		} catch(Exception e) {};
 		
 		if(largeDialogFont.isSelected()) {
-			PreferenceManager.nonroaming.setFloat("dialog.font.size", defaultFontSize + 4);
+			PreferenceManager.roaming.setFloat("dialog.font.size", defaultFontSize + 4);
 		} else {
-			PreferenceManager.nonroaming.setFloat("dialog.font.size", defaultFontSize);
+			PreferenceManager.roaming.setFloat("dialog.font.size", defaultFontSize);
 		}
 		
 		final float f = controlSize.getValue();
@@ -811,8 +811,8 @@ class ImageBlenderPrefs extends SaveablePanel {
 			ProxySettings.setUserInfo(null, null);
 		}
 		
-		// Only the nonroaming store is saved explicitly here. All other writes in this method go
-		// to the roaming store.
+		// Only the nonroaming store (the proxy) is saved explicitly here. All other writes in this
+		// method go to the roaming store.
 		PreferenceManager.nonroaming.save();
 		
 		if(showMyDocuments != null) {

@@ -180,10 +180,10 @@ public class PreferenceManager {
 		data.clear();
 	}
 
-	/** Returns the values whose keys start with prefix and a dot, under their whole keys. */
+	/** Returns the values whose keys start with prefix, under their whole keys. */
 	public Properties getFamily(String prefix) {
 		Properties p = new Properties();
-		String start = prefix + ".";
+		String start = prefix;
 		Enumeration e = data.keys();
 		while (e.hasMoreElements()) {
 			Object key = e.nextElement();

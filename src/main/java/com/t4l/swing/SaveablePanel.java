@@ -25,7 +25,7 @@ import javax.swing.KeyStroke;
 /**
  * A panel of settings that loads its values, tells whether they were changed and saves them.
  * showDialog puts it in a dialog with OK and Cancel (and a revert button when getRevertText gives
- * a label): OK saves a changed panel and returns 1, Cancel or closing returns 2.
+ * a label): OK saves the panel and returns 1, Cancel or closing returns 2.
  */
 public abstract class SaveablePanel extends JPanel {
 	public static final int OK = 1;
@@ -91,7 +91,7 @@ public abstract class SaveablePanel extends JPanel {
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
-					if (!isDirty() || save()) {
+					if (save()) {
 						returnValue = OK;
 						dialog.dispose();
 					}

@@ -4,6 +4,8 @@ import static com.t4l.ib.AppsTestSupport.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.ib.painttools.Brush;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.swing.VisualCanvasPanel;
@@ -55,9 +57,13 @@ public class BrushStrokeUndoTest {
 				VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
 				JComponent c = vcp.getContentPanel();
 				Point2D a = vcp.transformToScreen(new Point2D.Double(20, 20));
+				Point2D m = vcp.transformToScreen(new Point2D.Double(30, 27));
 				Point2D b = vcp.transformToScreen(new Point2D.Double(60, 50));
 				long t = System.currentTimeMillis();
 				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
+				// a small brush, so (40, 35) lies only on the last part of the stroke
+				PreferenceManager.roaming.setFloat(Brush.brush_size, 8f);
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t, InputEvent.BUTTON1_DOWN_MASK, (int) m.getX(), (int) m.getY(), 1, false, MouseEvent.BUTTON1));
 				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t, InputEvent.BUTTON1_DOWN_MASK, (int) b.getX(), (int) b.getY(), 1, false, MouseEvent.BUTTON1));
 				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, 0, (int) b.getX(), (int) b.getY(), 1, false, MouseEvent.BUTTON1));
 			}

@@ -129,6 +129,46 @@ public class ImageBlenderFrameTest {
 		assertEquals(new Rectangle2D.Double(0, 0, 10, 20), layer.getBounds());
 	}
 
+	/** A layer fitted on the page or scaled with it has its pixels at the page's scale, as the marquee takes them. */
+	@Test
+	public void imageSizeDialogScalesThePictureOnOk() throws Exception {
+		final File png = new File(dir, "large.png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		onEdt(new Runnable() {
+			public void run() {
+				frame.addClipart(png);
+			}
+		});
+		com.t4l.visual.VisualImage layer = (com.t4l.visual.VisualImage) frame.getCanvas().getChildAt(0);
+		assertTrue(layer.getTransform().isIdentity());
+		assertEquals(40, layer.getBufferedImage().getWidth());
+		performLater(frame.actions.size);
+		final java.awt.Dialog d = AppsTestSupport.waitForDialog("Image Size");
+		onEdt(new Runnable() {
+			public void run() {
+				((com.t4l.swing.FloatPanel) AppsTestSupport.find(d, com.t4l.swing.FloatPanel.class)).setFloat(200);
+				((javax.swing.JDialog) d).getRootPane().getDefaultButton().doClick();
+			}
+		});
+		assertEquals(200, frame.getCanvas().getWidth());
+		assertEquals(160, frame.getCanvas().getHeight());
+		assertTrue(layer.getTransform().isIdentity());
+		assertEquals(80, layer.getBufferedImage().getWidth());
+	}
+
+	@Test
+	public void aClosedPictureNoLongerAnswersTheCropItem() throws Exception {
+		final javax.swing.JMenuItem crop = MiscAWT.find(frame.imageMenu, frame.actions.cropImage);
+		final int listeners = crop.getActionListeners().length;
+		onEdt(new Runnable() {
+			public void run() {
+				frame.addCanvas(new VisualCanvas(Color.white, 50, 50), null, "Unknown");
+				editor().release();
+			}
+		});
+		assertEquals(listeners, crop.getActionListeners().length);
+	}
+
 	@Test
 	public void swatchesFillTheWellsAndAPaletteFileBringsThemBack() throws Exception {
 		Color[] fire = toColors(ColorSwatches.getColors(ColorSwatches.FIRE));
@@ -167,6 +207,16 @@ public class ImageBlenderFrameTest {
 
 	@Test
 	public void saveAsKeepsItsFileOnCancelAndATemplateOpensAsANewPicture() throws Exception {
+		// a new picture, in no chapter yet, is saved as a web page into the folder chosen
+		final File site = new File(dir, "site");
+		perform(frame.actions.saveAsHTML);
+		answerFileDialog(site);
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return new File(site, "index.html").length() > 0;
+			}
+		}));
+
 		final File ibf = new File(dir, "picture.ibf");
 		final File ibx = new File(dir, "picture.ibx");
 		final FileDocumentEditor d = editor();

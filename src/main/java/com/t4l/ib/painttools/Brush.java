@@ -278,7 +278,7 @@ public class Brush extends Painter {
 						double p2y=p2.getY()-vib.getY();
 
 						if (currentBrushColor instanceof Color) {
-							putFigure(p1x,p1y, p2x, p2y, false, vi.getTransform());
+							putFigure(p2x,p2y, p1x, p1y, false, vi.getTransform());
 						}
 						else {
 							putFigure_texture(p1x,p1y, p2x, p2y, false, vi.getTransform());

@@ -483,7 +483,7 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 			} else if (src == actions.selectAll) {
 				selectAll();
 			} else if (src == actions.unselect) {
-				unselectControls();
+				unselect();
 			} else if (src == actions.duplicate) {
 				duplicateSelection();
 			} else if (src == actions.delete) {

@@ -172,9 +172,9 @@ class PixiePrefs extends SaveablePanel
 		MiscAWT.tintTabs( tabs );
 
 		load();
-		// Dialog font size lives in the nonroaming store. When that store is read-only, the
-		// checkbox cannot be saved, so it is disabled.
-		largeDialogFont.setEnabled( PreferenceManager.nonroaming.canWrite() );
+		// Dialog font size lives in the roaming store, where the dialogs read it. When that store is
+		// read-only, the checkbox cannot be saved, so it is disabled.
+		largeDialogFont.setEnabled( PreferenceManager.roaming.canWrite() );
 	}
 
 	/**
@@ -300,8 +300,8 @@ class PixiePrefs extends SaveablePanel
 
 		// Reset clears the roaming store and then writes two values back. After reset, load()
 		// shows "Standard" painting cursors, because it finds "cursors.key" set to 0 and so does
-		// not fall back to its default of 2 (Brush). The dialog font size is stored in the
-		// nonroaming store, so clearing the roaming store does not change it.
+		// not fall back to its default of 2 (Brush). The dialog font size goes with the roaming
+		// store.
 		resetPrefs.addActionListener( new ActionListener()
 		{
 			public void actionPerformed( ActionEvent e )
@@ -685,7 +685,7 @@ class PixiePrefs extends SaveablePanel
 	public void load()
 	{
 		largeDialogFont.setSelected(
-			PreferenceManager.nonroaming.getFloat( "dialog.font.size",
+			PreferenceManager.roaming.getFloat( "dialog.font.size",
 			defaultFontSize ) > defaultFontSize );
 
 		// Rounds the stored float to the nearest whole number. For example, 10.4 becomes 10 and
@@ -842,7 +842,7 @@ class PixiePrefs extends SaveablePanel
 		}
 
 		fontSizeSlider.setFloatValue(
-			PreferenceManager.roaming.getFloat( "fontsize.default", 24 ) );
+			PreferenceManager.roaming.getFloat( "textbox.fontsize.default", 24 ) );
 		
 		// 0 is left, 1 is center and 2 is right. Other values select no button.
 		int alignment = PreferenceManager.roaming.getInt( "textbox.alingment.default", 0 );
@@ -874,10 +874,10 @@ class PixiePrefs extends SaveablePanel
 		{
 			// The larger font is 4 points above the look-and-feel size. For example, 12 becomes
 			// 16. load() treats any stored size above the default as "larger".
-			PreferenceManager.nonroaming.setFloat( "dialog.font.size", defaultFontSize + 4 );
+			PreferenceManager.roaming.setFloat( "dialog.font.size", defaultFontSize + 4 );
 		}
 		else
-			PreferenceManager.nonroaming.setFloat( "dialog.font.size", defaultFontSize );
+			PreferenceManager.roaming.setFloat( "dialog.font.size", defaultFontSize );
 
 		try
       	{
@@ -932,7 +932,7 @@ class PixiePrefs extends SaveablePanel
 			ProxySettings.setHttpProxy( null, -1 );
 			ProxySettings.setUserInfo( null, null );
 		}
-		// Proxy and dialog font values go to the nonroaming store, which is saved here.
+		// Proxy values go to the nonroaming store, which is saved here.
 		PreferenceManager.nonroaming.save();
 		if( showMyDocuments != null )
 		{
@@ -995,7 +995,7 @@ class PixiePrefs extends SaveablePanel
 		String font = fontComboBox.getSelectedItem().toString();
 		PreferenceManager.roaming.setString( "font.default", font );
 			
-		PreferenceManager.roaming.setFloat( "fontsize.default", fontSizeSlider.getFloatValue() );
+		PreferenceManager.roaming.setFloat( "textbox.fontsize.default", fontSizeSlider.getFloatValue() );
 
 		int alignment = 0;
 		if( leftAlignButton.isSelected() )

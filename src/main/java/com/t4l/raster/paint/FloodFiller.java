@@ -12,10 +12,10 @@ import java.io.File;
 
 /**
  * Fills the area around a pixel whose colors are close to that pixel's (4-connected), with a
- * color, a tiled pattern, a gradient or any Paint. Closeness is the distance between the ARGB
- * values over the largest distance there can be (510); a pixel counts as close when it is the
- * seed's color or nearer than the tolerance (0..1; at 1 every pixel counts). So at 0.5 opaque
- * black stays out of an area of see-through pixels, 255 away.
+ * color, a tiled pattern, a gradient or any Paint. Closeness is the largest difference of one
+ * ARGB channel over 255; a pixel counts as close when it is the seed's color or nearer than the
+ * tolerance (0..1; at 1 every pixel counts). So at 0.5 opaque black stays out of an area of
+ * see-through pixels, and a red stroke out of a green area.
  */
 public class FloodFiller {
 
@@ -115,7 +115,7 @@ public class FloodFiller {
 			return null;
 		int[] p = bi.getRGB(0, 0, w, h, null, 0, w);
 		int seed = p[y * w + x];
-		double limit = tolerance * 510.0;
+		double limit = tolerance * 255.0;
 		double limit2 = limit * limit;
 		boolean[] in = new boolean[w * h];
 		boolean[] seen = new boolean[w * h];
@@ -147,7 +147,7 @@ public class FloodFiller {
 		double d = 0;
 		for (int shift = 0; shift <= 24; shift += 8) {
 			int v = ((a >>> shift) & 0xff) - ((b >>> shift) & 0xff);
-			d += v * v;
+			d = Math.max(d, v * v);
 		}
 		return d;
 	}

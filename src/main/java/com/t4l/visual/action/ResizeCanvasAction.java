@@ -5,6 +5,7 @@ import com.t4l.action.LockedException;
 import com.t4l.awt.MeasuredDimension2D;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
 
 import java.awt.geom.AffineTransform;
@@ -12,13 +13,15 @@ import java.awt.geom.AffineTransform;
 /**
  * Undoable change of the size of a canvas.  The size may be in any units; it is turned into
  * pixels at the canvas's resolution.  With scaleContents the members are scaled (from the
- * top left corner) to match, otherwise they stay where they are.  Changes sharing a non-null key
- * merge.
+ * top left corner) to match, an image by redrawing its pixels, so it keeps no transform of its
+ * own; otherwise they stay where they are.  Changes sharing a non-null key merge.
  */
 public class ResizeCanvasAction extends Action {
 
 	int newWidth, newHeight;
 	int oldWidth = -1, oldHeight = -1;
+	/** The scaled images as they were, put back on undo. */
+	ChangeImageAction.State[] oldImages;
 	boolean scaleContents;
 	Object eventKey;
 
@@ -50,6 +53,8 @@ public class ResizeCanvasAction extends Action {
 		for (int i = 0; i < vc.getRealChildCount(); i++) {
 			if (vc.getChildAt(i) instanceof VisualMember)
 				((VisualMember)vc.getChildAt(i)).transform(t);
+			if (vc.getChildAt(i) instanceof VisualImage)
+				SetIdentityTransformAction.bake((VisualImage)vc.getChildAt(i), ((VisualImage)vc.getChildAt(i)).getTransform());
 		}
 	}
 
@@ -58,6 +63,11 @@ public class ResizeCanvasAction extends Action {
 		if (oldWidth == -1) {
 			oldWidth = vc.getWidth();
 			oldHeight = vc.getHeight();
+			oldImages = new ChangeImageAction.State[vc.getRealChildCount()];
+			for (int i = 0; scaleContents && i < oldImages.length; i++) {
+				if (vc.getChildAt(i) instanceof VisualImage)
+					oldImages[i] = new ChangeImageAction.State((VisualImage)vc.getChildAt(i));
+			}
 		}
 		resize(vc, vc.getWidth(), vc.getHeight(), newWidth, newHeight, scaleContents);
 	}
@@ -65,6 +75,10 @@ public class ResizeCanvasAction extends Action {
 	protected void undoWork() {
 		VisualCanvas vc = (VisualCanvas)getChangedObjects()[0];
 		resize(vc, vc.getWidth(), vc.getHeight(), oldWidth, oldHeight, scaleContents);
+		for (int i = 0; i < oldImages.length; i++) {
+			if (oldImages[i] != null)
+				oldImages[i].restore((VisualImage)vc.getChildAt(i));
+		}
 	}
 
 	protected boolean concatenateAfter(Action earlierAction) {
@@ -75,6 +89,7 @@ public class ResizeCanvasAction extends Action {
 			return false;
 		oldWidth = other.oldWidth;
 		oldHeight = other.oldHeight;
+		oldImages = other.oldImages;
 		return true;
 	}
 }

@@ -10,7 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.t4l.datatransfer.ClipboardManager;
 import com.t4l.ib.AppsTestSupport;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualScrollPane;
+import com.t4l.visual.VisualTextBox;
 
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
@@ -18,6 +22,7 @@ import java.io.File;
 import java.util.Vector;
 
 import javax.swing.Action;
+import javax.swing.UIManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +69,14 @@ public class PixieFrameTest {
 			}
 		});
 		assertEquals(before + 1, frame.getCanvas().getChildCount());
+		// Select None leaves the pasted picture and goes back to the page
+		assertEquals(frame.getCanvas().getChildAt(before), frame.getSelectionModel().getLeadingSelection());
+		onEdt(new Runnable() {
+			public void run() {
+				frame.actions.unselect.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, null));
+			}
+		});
+		assertEquals(frame.getCanvas().getChildAt(0), frame.getSelectionModel().getLeadingSelection());
 
 		performLater(frame.actions.preferences);
 		close(waitForDialog("Preferences"));
@@ -75,6 +88,29 @@ public class PixieFrameTest {
 			}
 		});
 		close(waitForDialog("Batch Converter"));
+	}
+
+	@Test
+	public void textSizeChosenInPreferencesIsUsedForNewText() throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				try {
+					PixiePrefs p = new PixiePrefs(frame);
+					p.load();
+					p.fontSizeSlider.setFloatValue(40);
+					p.largeDialogFont.setSelected(true);
+					p.save();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				frame.addText();
+			}
+		});
+		VisualCanvas vc = frame.getCanvas();
+		VisualScrollPane s = (VisualScrollPane) vc.getChildAt(vc.getChildCount() - 1);
+		assertEquals(40, ((VisualTextBox) s.getChildAt(0)).getFont().getSize());
+		// the larger dialog font goes where the dialogs read it
+		assertEquals(UIManager.getFont("Panel.font").getSize2D() + 4, PreferenceManager.roaming.getFloat("dialog.font.size", 0), 0);
 	}
 
 	@Test

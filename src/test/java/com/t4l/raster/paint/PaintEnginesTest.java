@@ -53,6 +53,13 @@ public class PaintEnginesTest {
 		f.fill(bi, 0, 0);
 		assertEquals(0xff000000, bi.getRGB(5, 5));
 		assertEquals(0xffff0000, bi.getRGB(9, 9));
+		// and a red stroke stays out of a green area (Pixie's gradient fill covered it)
+		f.setFillColor(new Color(0x55d600));
+		f.fill(bi, 0, 0);
+		bi.setRGB(5, 5, 0xffd61000);
+		f.setFillColor(Color.blue);
+		f.fill(bi, 0, 0);
+		assertEquals(0xffd61000, bi.getRGB(5, 5));
 	}
 
 	@Test
