@@ -100,7 +100,9 @@ public class P4LBrowser extends JDialog {
 				}
 				load(new Runnable() {
 					public void run() {
-						show(((Entry) o).object.listChildren(null, null));
+						// a picture listed beside the subcategories is shown itself
+						LibraryObject lo = ((Entry) o).object;
+						show(lo.isContainer() ? lo.listChildren(null, null) : new LibraryObject[] { lo });
 					}
 				});
 			}

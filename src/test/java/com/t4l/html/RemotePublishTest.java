@@ -6,12 +6,18 @@ import com.t4l.io.MiscIO;
 import com.t4l.io.remote.Remote;
 import com.t4l.io.remote.RemoteOutputStream;
 import com.t4l.io.remote.ftp.FTP;
+import com.t4l.io.remote.ftp.FTPAccount;
+import com.t4l.io.remote.ftp.FTPFileDialog;
 import com.t4l.io.remote.ftp.FTPOutputStream;
 import com.t4l.io.remote.webdav.WebDav;
 import com.t4l.io.remote.webdav.WebDavOutputStream;
+import com.t4l.prefs.PreferenceManager;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.util.Properties;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -101,5 +107,16 @@ public class RemotePublishTest {
 		} finally {
 			server.close();
 		}
+	}
+
+	/** A site made in the site manager is offered by the publish dialog until it is deleted. */
+	@Test
+	public void sitesAreOfferedUntilDeleted() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		PreferenceManager.shared = new PreferenceManager("test", new Properties());
+		FTPAccount site = new FTPAccount("My Site");
+		assertTrue(new FTPFileDialog(null).getStoredAccounts().containsValue("My Site"));
+		site.delete();
+		assertFalse(new FTPFileDialog(null).getStoredAccounts().containsValue("My Site"));
 	}
 }

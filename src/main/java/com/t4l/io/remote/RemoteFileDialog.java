@@ -832,6 +832,8 @@ public abstract class RemoteFileDialog extends JDialog {
           int r = currentDirVector.indexOf(mkdirPath);
 
           directories.setRowSelectionInterval(r, r);
+          // the controls follow the new selection, so the row becomes editable
+          updateControls();
           Object o = directories.getValueAt(r, 1);
 
 
@@ -1135,6 +1137,8 @@ public abstract class RemoteFileDialog extends JDialog {
       if (adjustingControls || !SwingUtilities.isLeftMouseButton(e)) {
         return;
       }
+      // the click selected a row: Open and Delete follow the selection
+      updateControls();
 
       // Two left clicks less than 250 ms apart count as a double click and open the row; the stamp
       // is reset to -1 so a third quick click starts a new pair instead of opening again.

@@ -6,16 +6,24 @@ import static org.junit.Assert.assertTrue;
 import com.t4l.net.ExtendedURL;
 import com.t4l.net.ProxySettings;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.P4LBrowser;
 import com.t4l.swing.library.standin.WebLibraryStandIn;
 
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Properties;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -89,5 +97,39 @@ public class WebLibraryTest {
 		assertEquals("[Cats/, cattle]", names(categories[0].listChildren(null, null)));
 		LibraryObject[] found = root.searchChildren("tabby", null, true, null);
 		assertEquals("[tabby_cat]", names(found));
+	}
+
+	/** In the online library window a picture chosen in the second list is shown to be picked. */
+	@Test
+	public void browserShowsAPictureChosenBesideTheSubcategories() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		Pics4Learning.initialize(null);
+		JDialog browser = P4LBrowser.prepare(null, null, "Add Image");
+		Container top = (Container) browser.getContentPane().getComponent(0);
+		final JComboBox categories = (JComboBox) top.getComponent(2);
+		final JComboBox subcategories = (JComboBox) top.getComponent(3);
+		waitFor(categories, 3);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				categories.setSelectedIndex(1); // Animals
+			}
+		});
+		waitFor(subcategories, 3);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				subcategories.setSelectedIndex(2); // cattle, a picture
+			}
+		});
+		Container results = (Container) ((javax.swing.JScrollPane) browser.getContentPane().getComponent(1)).getViewport().getView();
+		for (int i = 0; i < 100 && results.getComponentCount() == 0; i++)
+			Thread.sleep(100);
+		assertEquals("cattle.png", ((JButton) results.getComponent(0)).getText());
+		browser.dispose();
+	}
+
+	static void waitFor(JComboBox box, int items) throws Exception {
+		for (int i = 0; i < 100 && box.getItemCount() < items; i++)
+			Thread.sleep(100);
+		assertEquals(items, box.getItemCount());
 	}
 }
