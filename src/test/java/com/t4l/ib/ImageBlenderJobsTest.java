@@ -1,0 +1,214 @@
+package com.t4l.ib;
+
+import static com.t4l.ib.AppsTestSupport.answerFileDialog;
+import static com.t4l.ib.AppsTestSupport.onEdt;
+import static com.t4l.ib.AppsTestSupport.waitFor;
+import static com.t4l.ib.ImageBlenderFrameTest.frame;
+import static com.t4l.ib.ImageBlenderFrameTest.perform;
+import static com.t4l.ib.ImageBlenderFrameTest.performLater;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.io.export.ExportDialog;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.swing.VisualCanvasSlideShow;
+
+import java.awt.Color;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** ImageBlender's jobs that reach past one picture: effects, export, open, copy and paste, the show, flips. */
+public class ImageBlenderJobsTest {
+	static File dir;
+
+	@BeforeClass
+	public static void buildFrame() throws Exception {
+		ImageBlenderFrameTest.buildFrame();
+		dir = Files.createTempDirectory("ib-jobs").toFile();
+	}
+
+	/** Each test works on a new 100x80 picture with one layer, red on its left half and blue on its right. */
+	@Before
+	public void newPicture() throws Exception {
+		final File png = new File(dir, "halves.png");
+		BufferedImage bi = new BufferedImage(100, 80, BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = bi.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, 50, 80);
+		g.setColor(Color.blue);
+		g.fillRect(50, 0, 50, 80);
+		ImageIO.write(bi, "png", png);
+		onEdt(new Runnable() {
+			public void run() {
+				frame.addCanvas(new VisualCanvas(Color.white, 100, 80), null, "Unknown");
+				frame.addClipart(png);
+				frame.getSelectionModel().setSelection(new Object[] { frame.getCanvas().getChildAt(0) });
+			}
+		});
+	}
+
+	static VisualImage layer() {
+		return (VisualImage) frame.getCanvas().getChildAt(0);
+	}
+
+	/** The color shown a quarter of the way across the layer, as the picture paints it. */
+	static int leftQuarter() {
+		VisualCanvas c = frame.getCanvas();
+		BufferedImage bi = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+		c.paint(bi.createGraphics(), true);
+		Rectangle2D r = layer().getBounds();
+		return bi.getRGB((int) (r.getX() + r.getWidth() / 4), (int) r.getCenterY()) & 0xffffff;
+	}
+
+	static void click(final JButton b) throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				b.doClick();
+			}
+		});
+	}
+
+	@Test
+	public void anEffectChangesTheLayerAndUndoBringsItBack() throws Exception {
+		final ImageBlenderEffectsPanel p = frame.effectsPanel;
+		final JList list = (JList) AppsTestSupport.find(p, JList.class);
+		onEdt(new Runnable() {
+			public void run() {
+				list.setSelectedValue(p.fxCategoryPhotographic, false);
+				p.applyEffect.doClick();
+				list.setSelectedValue(p.fxNegative, false);
+			}
+		});
+		final int count = frame.getActionManager().getPerformedActionCount();
+		click(p.applyEffect);
+		// the effect runs on its own thread, and is one step to undo once it is done
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return frame.getActionManager().getPerformedActionCount() == count + 1;
+			}
+		}));
+		assertEquals(0x00ffff, layer().getBufferedImage().getRGB(0, 0) & 0xffffff);
+		perform(frame.actions.undo);
+		assertEquals(0xff0000, layer().getBufferedImage().getRGB(0, 0) & 0xffffff);
+	}
+
+	@Test
+	public void exportWritesThePictureToTheFileNamed() throws Exception {
+		final File out = new File(dir, "exported.png");
+		perform(frame.actions.exportImage);
+		final java.awt.Dialog d = AppsTestSupport.waitForDialog(ExportDialog.strings.getString("ExportDialog.ExportTitle"));
+		onEdt(new Runnable() {
+			public void run() {
+				((javax.swing.JDialog) d).getRootPane().getDefaultButton().doClick();
+			}
+		});
+		answerFileDialog(out);
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return !frame.exportInProgress && out.length() > 0;
+			}
+		}));
+		BufferedImage read = ImageIO.read(out);
+		assertEquals(100, read.getWidth());
+		assertEquals(80, read.getHeight());
+	}
+
+	@Test
+	public void aSavedPictureOpensWithItsLayers() throws Exception {
+		perform(frame.actions.lpNew);
+		final File ibf = new File(dir, "layers.ibf");
+		perform(frame.actions.saveImageAs);
+		answerFileDialog(ibf);
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return ibf.length() > 0 && frame.actions.openImage.isEnabled();
+			}
+		}));
+		perform(frame.actions.closeImage);
+		final int docs = frame.getDocumentManager().getDocumentEditorCount();
+		performLater(frame.actions.openImage);
+		answerFileDialog(ibf);
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return frame.getDocumentManager().getDocumentEditorCount() == docs + 1;
+			}
+		}));
+		VisualCanvas c = frame.getCanvas();
+		assertEquals(2, c.getChildCount());
+		assertEquals("Layer 2", ((VisualMember) c.getChildAt(1)).getName());
+		assertEquals(0xff0000, ((VisualImage) c.getChildAt(0)).getBufferedImage().getRGB(0, 0) & 0xffffff);
+	}
+
+	@Test
+	public void aLayerCopiedInOnePicturePastesIntoAnother() throws Exception {
+		perform(frame.actions.copy);
+		onEdt(new Runnable() {
+			public void run() {
+				frame.addCanvas(new VisualCanvas(Color.white, 100, 80), null, "Unknown");
+			}
+		});
+		assertEquals(0, frame.getCanvas().getChildCount());
+		perform(frame.actions.paste);
+		assertEquals(1, frame.getCanvas().getChildCount());
+		assertEquals(0xff0000, leftQuarter());
+	}
+
+	@Test
+	public void theShowOpensAWindowAndAKeyEndsIt() throws Exception {
+		perform(frame.actions.showDefault);
+		final VisualCanvasSlideShow[] show = new VisualCanvasSlideShow[1];
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				Window[] w = Window.getWindows();
+				for (int i = 0; i < w.length; i++)
+					if (w[i] instanceof VisualCanvasSlideShow && w[i].isShowing())
+						show[0] = (VisualCanvasSlideShow) w[i];
+				return show[0] != null;
+			}
+		}));
+		onEdt(new Runnable() {
+			public void run() {
+				show[0].dispatchEvent(new KeyEvent(show[0], KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+			}
+		});
+		assertTrue(!show[0].isShowing());
+	}
+
+	@Test
+	public void flipHorizontalInTheObjectMenuFlipsTheLayerAndUndoFlipsItBack() throws Exception {
+		assertEquals(0xff0000, leftQuarter());
+		final JMenuItem[] item = new JMenuItem[1];
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				javax.swing.JMenu m = frame.getObjectMenu();
+				for (int i = 0; i < m.getItemCount(); i++)
+					if (m.getItem(i) != null && "Flip Horizontal".equals(m.getItem(i).getText()))
+						item[0] = m.getItem(i);
+				return item[0] != null;
+			}
+		}));
+		onEdt(new Runnable() {
+			public void run() {
+				item[0].doClick();
+			}
+		});
+		assertEquals(0x0000ff, leftQuarter());
+		perform(frame.actions.undo);
+		assertEquals(0xff0000, leftQuarter());
+	}
+}

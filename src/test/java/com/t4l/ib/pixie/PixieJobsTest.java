@@ -1,0 +1,255 @@
+package com.t4l.ib.pixie;
+
+import static com.t4l.ib.AppsTestSupport.answerFileDialog;
+import static com.t4l.ib.AppsTestSupport.onEdt;
+import static com.t4l.ib.AppsTestSupport.waitFor;
+import static com.t4l.ib.AppsTestSupport.waitForDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.doc.FileDocumentEditor;
+import com.t4l.ib.AppsTestSupport;
+import com.t4l.ib.painttools.Shapes;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.spell.SpellCheck;
+import com.t4l.util.ColorObservable;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualScrollPane;
+import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.swing.VisualCanvasPanel;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JPopupMenu;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Pixie's painting tools, files and page menu, as its toolbar actions and the page's mouse listener drive them. */
+public class PixieJobsTest {
+	static PixieFrame frame;
+
+	@BeforeClass
+	public static void buildFrame() throws Exception {
+		AppsTestSupport.initialize("Pixie");
+		onEdt(new Runnable() {
+			public void run() {
+				frame = new PixieFrame(null);
+				frame.setVisible(true);
+			}
+		});
+	}
+
+	/** Each test works on a new page of its own. */
+	@Before
+	public void newPage() throws Exception {
+		perform(frame.actions.newImage);
+	}
+
+	static void perform(Action a) throws Exception {
+		onEdt(run(a));
+	}
+
+	/** For commands that show a modal dialog on the event thread. */
+	static void later(Action a) {
+		AppsTestSupport.later(run(a));
+	}
+
+	static Runnable run(final Action a) {
+		return new Runnable() {
+			public void run() {
+				a.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, null));
+			}
+		};
+	}
+
+	/** Presses at the first page point, drags through the others and releases at the last one. */
+	static void drag(final double... xy) throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+				JComponent c = vcp.getContentPanel();
+				long t = System.currentTimeMillis();
+				for (int i = 0; i < xy.length; i += 2) {
+					Point2D p = vcp.transformToScreen(new Point2D.Double(xy[i], xy[i + 1]));
+					int id = i == 0 ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_DRAGGED;
+					c.dispatchEvent(new MouseEvent(c, id, t, InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
+					if (i == xy.length - 2)
+						c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, 0, (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
+				}
+			}
+		});
+		onEdt(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
+	/** Right-clicks the middle of the member and returns the page's menu that shows. */
+	static JPopupMenu rightClick(final VisualMember m) throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+				JComponent c = vcp.getContentPanel();
+				Point2D p = vcp.transformToScreen(new Point2D.Double(m.getBounds().getCenterX(), m.getBounds().getCenterY()));
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, (int) p.getX(), (int) p.getY(), 1, true, MouseEvent.BUTTON3));
+			}
+		});
+		return ((PixiePreview) frame.getVisualCanvasPanel()).contextualMenu;
+	}
+
+	static AbstractButton button(Container c, String text) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			Component x = c.getComponent(i);
+			AbstractButton b = x instanceof AbstractButton && text.equals(((AbstractButton) x).getText()) ? (AbstractButton) x
+					: x instanceof Container ? button((Container) x, text) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
+	static int pixel(int x, int y) {
+		return Pixie.getMainImage(frame.getCanvas()).getBufferedImage().getRGB(x, y);
+	}
+
+	@Test
+	public void fillToolFillsTheClickedAreaAndUndoEmptiesIt() throws Exception {
+		ColorObservable.immediate.setColor(Color.red);
+		perform(frame.actions.floodTool);
+		drag(50, 50);
+		// the empty painting layer is one area
+		assertEquals(Color.red.getRGB(), pixel(50, 50));
+		assertEquals(Color.red.getRGB(), pixel(700, 500));
+		perform(frame.actions.undo);
+		assertEquals(0, pixel(50, 50));
+	}
+
+	@Test
+	public void shapeToolPaintsTheShapeDraggedAndUndoRemovesIt() throws Exception {
+		ColorObservable.immediate.setColor(Color.blue);
+		perform(frame.actions.shapesTool);
+		// filled, as the shapes panel's Filled button sets it
+		PreferenceManager.roaming.setBoolean(Shapes.fillsetting, true);
+		drag(100, 100, 150, 140, 200, 180);
+		assertEquals(Color.blue.getRGB(), pixel(150, 140));
+		assertEquals(0, pixel(300, 300));
+		perform(frame.actions.undo);
+		assertEquals(0, pixel(150, 140));
+	}
+
+	@Test
+	public void eraserErasesItsStrokeAndADoubleClickClearsThePaintingLayer() throws Exception {
+		ColorObservable.immediate.setColor(Color.red);
+		perform(frame.actions.floodTool);
+		drag(50, 50);
+		perform(frame.actions.eraserTool);
+		drag(120, 140, 180, 140);
+		assertEquals(0, pixel(150, 140));
+		assertEquals(Color.red.getRGB(), pixel(150, 300));
+		AppsTestSupport.later(new Runnable() {
+			public void run() {
+				JComponent b = frame.eraserButton;
+				b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+			}
+		});
+		final Dialog d = waitForDialog("Warning");
+		onEdt(new Runnable() {
+			public void run() {
+				// OK, the last button, is the default
+				((JDialog) d).getRootPane().getDefaultButton().doClick();
+			}
+		});
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return pixel(150, 300) == 0;
+			}
+		}));
+	}
+
+	@Test
+	public void savedPixieFileOpensWithItsPainting() throws Exception {
+		ColorObservable.immediate.setColor(Color.green);
+		perform(frame.actions.floodTool);
+		drag(50, 50);
+		final File f = new File(Files.createTempDirectory("pixie-files").toFile(), "page.pxi");
+		later(frame.actions.saveImageAs);
+		answerFileDialog(f);
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return f.equals(((FileDocumentEditor) frame.getDocumentEditor()).getSavedFile());
+			}
+		}));
+		perform(frame.actions.closeImage);
+		later(frame.actions.openImage);
+		answerFileDialog(f);
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return f.equals(((FileDocumentEditor) frame.getDocumentEditor()).getSavedFile());
+			}
+		}));
+		assertEquals(Color.green.getRGB(), pixel(50, 50));
+	}
+
+	@Test
+	public void spellCheckFromTheTextBoxMenuChangesTheWordToTheSuggestionChosen() throws Exception {
+		SpellCheck.initialize(false);
+		perform(frame.actions.textTool);
+		final VisualScrollPane box = (VisualScrollPane) frame.getSelectionModel().getLeadingSelection();
+		final VisualTextBox text = (VisualTextBox) box.getChildAt(0);
+		onEdt(new Runnable() {
+			public void run() {
+				text.setText("The little hous is red");
+			}
+		});
+		final AbstractButton check = button(rightClick(box), "Check Spelling...");
+		AppsTestSupport.later(new Runnable() {
+			public void run() {
+				check.doClick();
+			}
+		});
+		final Dialog d = waitForDialog("Check Spelling");
+		onEdt(new Runnable() {
+			public void run() {
+				((JList) AppsTestSupport.find(d, JList.class)).setSelectedValue("house", false);
+				button(d, "Change").doClick();
+			}
+		});
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return text.getText().equals("The little house is red");
+			}
+		}));
+	}
+
+	@Test
+	public void sendToBackPutsTheTextBoxClickedJustAboveThePaintingLayer() throws Exception {
+		perform(frame.actions.textTool);
+		perform(frame.actions.textTool);
+		final VisualCanvas page = frame.getCanvas();
+		final VisualMember top = (VisualMember) page.getChildAt(page.getChildCount() - 1);
+		final AbstractButton toBack = button(rightClick(top), "Send to Back");
+		onEdt(new Runnable() {
+			public void run() {
+				toBack.doClick();
+			}
+		});
+		assertEquals(page.getIndex(Pixie.getMainImage(page)) + 1, page.getIndex(top));
+	}
+}
