@@ -30,11 +30,11 @@ public class SimpleDocumentManager implements DocumentManager {
 	Vector changeListeners = new Vector();
 	Vector actionListeners = new Vector();
 
-	/** Hands on the actions of the documents that are still open here. */
+	/** Hands on the actions of the documents that are still open here, and those that name none. */
 	ActionListener actionForwarder = new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
 			Object src = e.getSource();
-			if (src instanceof Action && !docEditors.contains(((Action) src).getDocumentEditor()))
+			if (src instanceof Action && ((Action) src).getDocumentEditor() != null && !docEditors.contains(((Action) src).getDocumentEditor()))
 				return;
 			ActionListener[] l = (ActionListener[]) actionListeners.toArray(new ActionListener[actionListeners.size()]);
 			for (int i = 0; i < l.length; i++) {

@@ -32,6 +32,7 @@ public class AnglePanel extends JComponent {
 	public AnglePanel(boolean radians) {
 		this.radians = radians;
 		setPreferredSize(new Dimension(60, 60));
+		setMinimumSize(new Dimension(60, 60));
 		MouseAdapter m = new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
 				track(e);

@@ -1112,10 +1112,6 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
             return;
         }
 
-        // Alpha is premultiplied in the image's data before drawing.
-        if (bi.isAlphaPremultiplied() == false)
-            bi.coerceData(true);
-
         Rectangle2D r = getBounds(false, false);
         drawImage(g, bi, r, null);
 

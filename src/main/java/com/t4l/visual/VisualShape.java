@@ -1,5 +1,6 @@
 package com.t4l.visual;
 
+import com.t4l.awt.ArrowStroke;
 import com.t4l.awt.Fillable;
 import com.t4l.awt.HasOptionalFill;
 import com.t4l.awt.HasStroke;
@@ -416,7 +417,9 @@ public class VisualShape extends VisualMember implements Fillable, HasOptionalFi
 	private void paintStroke(Graphics2D g, Shape s) {
 		g.setStroke(getStroke());
 		g.setPaint(getStrokePaint());
-		g.draw(s);
+		// Java2D draws any BasicStroke by its own rules, so an arrow stroke's heads are filled
+		if (getStroke() instanceof ArrowStroke) g.fill(getStroke().createStrokedShape(s));
+		else g.draw(s);
 	}
 
 	/** Moves the paths by (dx,dy) in the member's own space. */

@@ -9,15 +9,26 @@ import static com.t4l.ib.ImageBlenderFrameTest.performLater;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.editor.Editor;
+import com.t4l.ib.editors.IBGradientPainterEditor;
+import com.t4l.ib.painttools.Lines;
 import com.t4l.io.export.ExportDialog;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.AnglePanel;
+import com.t4l.util.ColorObservable;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.visual.swing.VisualCanvasSlideShow;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,7 +43,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ImageBlender's jobs that reach past one picture: effects, export, open, copy and paste, the show, flips. */
+/** ImageBlender's jobs that reach past one picture: effects, export, open, copy and paste, the show, flips; the gradient and line tools. */
 public class ImageBlenderJobsTest {
 	static File dir;
 
@@ -210,5 +221,49 @@ public class ImageBlenderJobsTest {
 		assertEquals(0x0000ff, leftQuarter());
 		perform(frame.actions.undo);
 		assertEquals(0xff0000, leftQuarter());
+	}
+
+	@Test
+	public void theGradientToolShowsItsAngleDial() throws Exception {
+		perform(frame.actions.gradientTool);
+		Editor[] e = frame.editingPanel.getObjectEditors();
+		Editor g = null;
+		for (int i = 0; i < e.length; i++)
+			if (e[i] instanceof IBGradientPainterEditor)
+				g = e[i];
+		final Component dial = AppsTestSupport.find(g.getPanel(), AnglePanel.class);
+		// the dial is laid out in a panel narrower than it asks for, and must keep a size to turn
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return dial.isShowing() && dial.getWidth() >= 60;
+			}
+		}));
+		perform(frame.actions.arrowTool);
+	}
+
+	@Test
+	public void theLineToolDrawsAnArrowHeadWhenOneIsChosen() throws Exception {
+		PreferenceManager.roaming.setBoolean(Lines.beginarrow, true);
+		PreferenceManager.roaming.setBoolean(Lines.endarrow, false);
+		PreferenceManager.roaming.setFloat(Lines.widthsetting, 4f);
+		ColorObservable.immediate.setColor(Color.black);
+		perform(frame.actions.lineTool);
+		onEdt(new Runnable() {
+			public void run() {
+				VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+				javax.swing.JComponent c = vcp.getContentPanel();
+				Point2D a = vcp.transformToScreen(new Point2D.Double(52, 40));
+				Point2D b = vcp.transformToScreen(new Point2D.Double(68, 40));
+				long t = System.currentTimeMillis();
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t, InputEvent.BUTTON1_DOWN_MASK, (int) b.getX(), (int) b.getY(), 1, false, MouseEvent.BUTTON1));
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, 0, (int) b.getX(), (int) b.getY(), 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		perform(frame.actions.arrowTool);
+		PreferenceManager.roaming.setBoolean(Lines.beginarrow, false);
+		// the layer lies at (30, 24); a line 4 wide has a head 18 wide, reaching 3 below the line here
+		assertEquals(0, layer().getBufferedImage().getRGB(32, 16) & 0xffffff);
+		assertEquals(0, layer().getBufferedImage().getRGB(32, 19) & 0xffffff);
 	}
 }

@@ -7,6 +7,7 @@ import static com.t4l.ib.AppsTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.audio.AudioUtilities;
 import com.t4l.doc.FileDocumentEditor;
 import com.t4l.ib.AppsTestSupport;
 import com.t4l.ib.painttools.Shapes;
@@ -142,6 +143,25 @@ public class PixieJobsTest {
 	}
 
 	@Test
+	public void brushStrokeOnAShownPageKeepsItsColourToTheSoftEdge() throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				JComponent c = frame.getVisualCanvasPanel().getContentPanel();
+				c.paintImmediately(c.getVisibleRect());
+			}
+		});
+		ColorObservable.immediate.setColor(Color.red);
+		perform(frame.actions.brushTool);
+		drag(100, 100, 200, 100, 300, 100);
+		for (int y = 70; y <= 100; y++) {
+			int p = pixel(200, y);
+			if (p >>> 24 > 0)
+				assertTrue(Integer.toHexString(p), (p >> 16 & 0xff) > 250 && (p >> 8 & 0xff) < 5);
+		}
+		assertEquals(0xff, pixel(200, 100) >>> 24);
+	}
+
+	@Test
 	public void shapeToolPaintsTheShapeDraggedAndUndoRemovesIt() throws Exception {
 		ColorObservable.immediate.setColor(Color.blue);
 		perform(frame.actions.shapesTool);
@@ -184,6 +204,45 @@ public class PixieJobsTest {
 	}
 
 	@Test
+	public void soundFileChosenForThePageIsClearedFromTheOptionsMenu() throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				frame.getSelectionModel().setSelection(new Object[] { Pixie.getMainImage(frame.getCanvas()) });
+			}
+		});
+		final JPopupMenu options = frame.getObjectMenu().getPopupMenu();
+		final AbstractButton choose = button(options, "Choose Sound File...");
+		AppsTestSupport.later(new Runnable() {
+			public void run() {
+				choose.doClick();
+			}
+		});
+		answerFileDialog(new File("Sounds/Silence.wav").getAbsoluteFile());
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return frame.getCanvas().getValue(AudioUtilities.KEY_AUDIO) != null && button(options, "Clear Sound").isEnabled();
+			}
+		}));
+		final AbstractButton clear = button(options, "Clear Sound");
+		AppsTestSupport.later(new Runnable() {
+			public void run() {
+				clear.doClick();
+			}
+		});
+		final Dialog d = waitForDialog("Warning");
+		onEdt(new Runnable() {
+			public void run() {
+				((JDialog) d).getRootPane().getDefaultButton().doClick();
+			}
+		});
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return frame.getCanvas().getValue(AudioUtilities.KEY_AUDIO) == null;
+			}
+		}));
+	}
+
+	@Test
 	public void savedPixieFileOpensWithItsPainting() throws Exception {
 		ColorObservable.immediate.setColor(Color.green);
 		perform(frame.actions.floodTool);
@@ -201,7 +260,7 @@ public class PixieJobsTest {
 		answerFileDialog(f);
 		assertTrue(waitFor(new AppsTestSupport.Condition() {
 			public boolean holds() {
-				return f.equals(((FileDocumentEditor) frame.getDocumentEditor()).getSavedFile());
+				return f.equals(((FileDocumentEditor) frame.getDocumentEditor()).getSavedFile()) && Pixie.getMainImage(frame.getCanvas()) != null;
 			}
 		}));
 		assertEquals(Color.green.getRGB(), pixel(50, 50));
