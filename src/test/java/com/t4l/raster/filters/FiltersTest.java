@@ -208,4 +208,13 @@ public class FiltersTest {
 		new Edge().filter(edge);
 		assertEquals(0xffffffff, edge.getRGB(1, 1));
 	}
+
+	@Test
+	public void coolEdgeCutsThePictureToTheFirstShippedEdge() {
+		// the "Cool Edges" folder at the repository's root, found as the program finds it
+		BufferedImage bi = image(100, 100, 0xffff0000);
+		new CoolEdge().filter(bi);
+		assertEquals(0xffff0000, bi.getRGB(50, 50));
+		assertEquals(0, bi.getRGB(1, 1) >>> 24);
+	}
 }
