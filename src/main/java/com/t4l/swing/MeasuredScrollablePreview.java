@@ -1,6 +1,7 @@
 package com.t4l.swing;
 
 import com.t4l.awt.Guides;
+import com.t4l.doc.swing.ApplicationFrame;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -9,6 +10,7 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
@@ -98,6 +100,14 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview {
 	public void clearGuides() {
 		guides.reset();
 		getContentPanel().repaint();
+		guidesChanged();
+	}
+
+	/** The window's menus follow the guides (the View menu's guide items). */
+	void guidesChanged() {
+		Window w = SwingUtilities.getWindowAncestor(this);
+		if (w instanceof ApplicationFrame)
+			((ApplicationFrame) w).updateMenus();
 	}
 
 	/** Draws the guides over the visible contents; g may have any transform. */
@@ -163,6 +173,7 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview {
 					}
 					guides.setVisible(true);
 					getContentPanel().repaint();
+					guidesChanged();
 				}
 			};
 			addMouseListener(m);

@@ -20,10 +20,12 @@ import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -37,6 +39,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -310,5 +313,21 @@ public class PixieJobsTest {
 			}
 		});
 		assertEquals(page.getIndex(Pixie.getMainImage(page)) + 1, page.getIndex(top));
+	}
+
+	@Test
+	public void guideDraggedFromTheRulerEnablesTheViewMenusGuideItems() throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				frame.rulersItem.setSelected(true);
+				JComponent c = frame.getVisualCanvasPanel().getContentPanel();
+				Component ruler = ((BorderLayout) c.getParent().getLayout()).getLayoutComponent(BorderLayout.NORTH);
+				Point p = SwingUtilities.convertPoint(c, 40, 40, ruler);
+				ruler.dispatchEvent(new MouseEvent(ruler, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, p.x, 5, 1, false, MouseEvent.BUTTON1));
+				ruler.dispatchEvent(new MouseEvent(ruler, MouseEvent.MOUSE_RELEASED, 0, 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		assertEquals(1, frame.getCanvas().getGuides().getGuidesCount());
+		assertTrue(frame.guidesClearItem.isEnabled());
 	}
 }
