@@ -4,17 +4,22 @@ import com.t4l.image.ImageUtilities;
 import com.t4l.io.FileManager;
 import com.t4l.net.ProxySettings;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
+import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
@@ -98,6 +103,27 @@ public class AppsTestSupport {
 			Thread.sleep(100);
 		}
 		return true;
+	}
+
+	/** Presses at the first page point, drags through the others and releases at the last one. */
+	public static void drag(final VisualCanvasPanel vcp, final double... xy) throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				JComponent c = vcp.getContentPanel();
+				long t = System.currentTimeMillis();
+				for (int i = 0; i < xy.length; i += 2) {
+					Point2D p = vcp.transformToScreen(new Point2D.Double(xy[i], xy[i + 1]));
+					int id = i == 0 ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_DRAGGED;
+					c.dispatchEvent(new MouseEvent(c, id, t, InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
+					if (i == xy.length - 2)
+						c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, 0, (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
+				}
+			}
+		});
+		onEdt(new Runnable() {
+			public void run() {
+			}
+		});
 	}
 
 	public interface Condition {

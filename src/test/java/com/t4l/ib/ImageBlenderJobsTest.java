@@ -19,16 +19,12 @@ import com.t4l.util.ColorObservable;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
-import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.visual.swing.VisualCanvasSlideShow;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
-import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -248,18 +244,7 @@ public class ImageBlenderJobsTest {
 		PreferenceManager.roaming.setFloat(Lines.widthsetting, 4f);
 		ColorObservable.immediate.setColor(Color.black);
 		perform(frame.actions.lineTool);
-		onEdt(new Runnable() {
-			public void run() {
-				VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
-				javax.swing.JComponent c = vcp.getContentPanel();
-				Point2D a = vcp.transformToScreen(new Point2D.Double(52, 40));
-				Point2D b = vcp.transformToScreen(new Point2D.Double(68, 40));
-				long t = System.currentTimeMillis();
-				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, (int) a.getX(), (int) a.getY(), 1, false, MouseEvent.BUTTON1));
-				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t, InputEvent.BUTTON1_DOWN_MASK, (int) b.getX(), (int) b.getY(), 1, false, MouseEvent.BUTTON1));
-				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, 0, (int) b.getX(), (int) b.getY(), 1, false, MouseEvent.BUTTON1));
-			}
-		});
+		AppsTestSupport.drag(frame.getVisualCanvasPanel(), 52, 40, 68, 40);
 		perform(frame.actions.arrowTool);
 		PreferenceManager.roaming.setBoolean(Lines.beginarrow, false);
 		// the layer lies at (30, 24); a line 4 wide has a head 18 wide, reaching 3 below the line here

@@ -83,26 +83,8 @@ public class PixieJobsTest {
 		};
 	}
 
-	/** Presses at the first page point, drags through the others and releases at the last one. */
-	static void drag(final double... xy) throws Exception {
-		onEdt(new Runnable() {
-			public void run() {
-				VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
-				JComponent c = vcp.getContentPanel();
-				long t = System.currentTimeMillis();
-				for (int i = 0; i < xy.length; i += 2) {
-					Point2D p = vcp.transformToScreen(new Point2D.Double(xy[i], xy[i + 1]));
-					int id = i == 0 ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_DRAGGED;
-					c.dispatchEvent(new MouseEvent(c, id, t, InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
-					if (i == xy.length - 2)
-						c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, 0, (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
-				}
-			}
-		});
-		onEdt(new Runnable() {
-			public void run() {
-			}
-		});
+	static void drag(double... xy) throws Exception {
+		AppsTestSupport.drag(frame.getVisualCanvasPanel(), xy);
 	}
 
 	/** Right-clicks the middle of the member and returns the page's menu that shows. */
