@@ -3,9 +3,9 @@ package com.t4l.registrar;
 /**
  * The registration-code check.
  * <P>
- * This restoration accepts no registration code at all: checkCode answers every code with an
- * error, and isUpgradeCode and isOldCode answer false. The programs therefore always run under
- * the trial period of TrialPeriodRegistrar, which nothing here can pass or extend.
+ * No registration code is accepted: checkCode answers every code with an error, and
+ * isUpgradeCode and isOldCode answer false. The programs therefore always run under the trial
+ * period of TrialPeriodRegistrar, which nothing here can pass or extend.
  */
 public class Code {
 

@@ -67,7 +67,12 @@ public class VisualCanvasGroup extends VectorSelectableNode implements Serializa
 	 * chapter of that page.
 	 */
 	public static VisualCanvasGroup newVisualCanvasGroup(File file, FeedbackMonitor pm) throws Exception {
-		XMLZipReader r = new XMLZipReader(file, null, true, new String[] {"preview"}, true, pm);
+		return newVisualCanvasGroup(file, pm, true);
+	}
+
+	/** As above; checkLock false reads a file that this program itself holds locked. */
+	public static VisualCanvasGroup newVisualCanvasGroup(File file, FeedbackMonitor pm, boolean checkLock) throws Exception {
+		XMLZipReader r = new XMLZipReader(file, null, checkLock, new String[] {"preview"}, true, pm);
 		r.read();
 		XMLTag tag = r.getMainTag();
 		if (tag.getTag("document") != null) tag = tag.getTag("document");

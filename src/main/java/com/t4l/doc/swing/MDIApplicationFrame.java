@@ -292,7 +292,7 @@ public abstract class MDIApplicationFrame extends ApplicationFrame {
 		File dir = file.getParentFile();
 		if (Tech4Learning.getPixieFileFilter().accept(dir, name) || Tech4Learning.getIBFileFilter().accept(dir, name)
 				|| Tech4Learning.getTwistFileFilter().accept(dir, name)) {
-			return VisualCanvasGroup.newVisualCanvasGroup(file, monitor);
+			return VisualCanvasGroup.newVisualCanvasGroup(file, monitor, !revert);
 		}
 		VisualMember[] m = VisualMember.createVisualMember(file, monitor);
 		return m[0];

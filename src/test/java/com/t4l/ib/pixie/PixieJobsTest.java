@@ -252,6 +252,43 @@ public class PixieJobsTest {
 	}
 
 	@Test
+	public void revertOfASavedPageBringsBackItsSavedPainting() throws Exception {
+		ColorObservable.immediate.setColor(Color.green);
+		perform(frame.actions.floodTool);
+		drag(50, 50);
+		final File f = new File(Files.createTempDirectory("pixie-files").toFile(), "revert.pxi");
+		later(frame.actions.saveImageAs);
+		answerFileDialog(f);
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return f.equals(((FileDocumentEditor) frame.getDocumentEditor()).getSavedFile());
+			}
+		}));
+		ColorObservable.immediate.setColor(Color.red);
+		drag(50, 50);
+		later(frame.actions.revert);
+		final Dialog d = waitForDialog(com.t4l.swing.resources.Messages.getString("MessageDialog.WarningTitle"));
+		onEdt(new Runnable() {
+			public void run() {
+				button(d, "OK").doClick();
+			}
+		});
+		// the page is read again from the file that this document itself holds locked
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return pixel(50, 50) == Color.green.getRGB();
+			}
+		}));
+		// back to the arrow and one page fewer, as the next tests expect (a window holds at most 10 pages)
+		perform(frame.actions.arrowTool);
+		onEdt(new Runnable() {
+			public void run() {
+				com.t4l.window.WindowManager.tryToClose(frame.getDocumentEditor(), false);
+			}
+		});
+	}
+
+	@Test
 	public void spellCheckFromTheTextBoxMenuChangesTheWordToTheSuggestionChosen() throws Exception {
 		SpellCheck.initialize(false);
 		perform(frame.actions.textTool);
