@@ -131,7 +131,8 @@ public class ImageSelection extends VisualImage {
 
 		Graphics2D g2 = pixels.createGraphics();
 		g2.setComposite(AlphaComposite.Clear);
-		g2.fill(pixelArea);
+		g2.clip(pixelArea);
+		g2.fill(r);
 		g2.dispose();
 		parent.setBufferedImage(pixels);
 

@@ -3,6 +3,7 @@ package com.t4l.visual;
 import com.t4l.UserCancelledException;
 import com.t4l.awt.Fillable;
 import com.t4l.awt.Guides;
+import com.t4l.awt.HasOptionalFill;
 import com.t4l.awt.MeasuredDimension2D;
 import com.t4l.html.HTMLExporter;
 import com.t4l.html.StyleSheetManager;
@@ -41,7 +42,7 @@ import javax.swing.tree.TreeNode;
  * The page of a document: its size, background, resolution and units, and
  * the members drawn on it (its children, painted from the first to the last).
  */
-public class VisualCanvas extends VisualComponent implements Fillable, HTMLExporter, Serializable {
+public class VisualCanvas extends VisualComponent implements Fillable, HasOptionalFill, HTMLExporter, Serializable {
 	public static final String WIDTH_KEY = "width";
 	public static final String HEIGHT_KEY = "height";
 	public static final String FILL_KEY = "fill";

@@ -6,6 +6,7 @@ import static com.t4l.ib.AppsTestSupport.onEdt;
 import static com.t4l.ib.AppsTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -154,6 +155,30 @@ public class ImageBlenderFrameTest {
 		assertEquals(160, frame.getCanvas().getHeight());
 		assertTrue(layer.getTransform().isIdentity());
 		assertEquals(80, layer.getBufferedImage().getWidth());
+	}
+
+	@Test
+	public void canvasColorOffAndOnSwitchThePageFillAndUndoTurnsItBack() throws Exception {
+		final VisualCanvas c = frame.getCanvas();
+		onEdt(new Runnable() {
+			public void run() {
+				frame.imageColorOffItem.doClick();
+			}
+		});
+		assertFalse(c.isFillActive());
+		assertFalse(frame.imageColorOnItem.isSelected());
+		perform(frame.actions.undo);
+		assertTrue(c.isFillActive());
+		assertTrue(frame.imageColorOnItem.isSelected());
+		assertFalse(frame.imageColorOffItem.isSelected());
+		onEdt(new Runnable() {
+			public void run() {
+				frame.imageColorOffItem.doClick();
+				frame.imageColorOnItem.doClick();
+			}
+		});
+		assertTrue(c.isFillActive());
+		assertTrue(frame.imageColorOnItem.isSelected());
 	}
 
 	@Test

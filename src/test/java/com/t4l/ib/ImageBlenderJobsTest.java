@@ -6,6 +6,7 @@ import static com.t4l.ib.AppsTestSupport.waitFor;
 import static com.t4l.ib.ImageBlenderFrameTest.frame;
 import static com.t4l.ib.ImageBlenderFrameTest.perform;
 import static com.t4l.ib.ImageBlenderFrameTest.performLater;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import com.t4l.ib.editors.IBGradientPainterEditor;
 import com.t4l.ib.painttools.Lines;
 import com.t4l.io.export.ExportDialog;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.raster.paint.Selection;
 import com.t4l.swing.AnglePanel;
 import com.t4l.util.ColorObservable;
 import com.t4l.visual.VisualCanvas;
@@ -250,5 +252,29 @@ public class ImageBlenderJobsTest {
 		// the layer lies at (30, 24); a line 4 wide has a head 18 wide, reaching 3 below the line here
 		assertEquals(0, layer().getBufferedImage().getRGB(32, 16) & 0xffffff);
 		assertEquals(0, layer().getBufferedImage().getRGB(32, 19) & 0xffffff);
+	}
+
+	static int[] layerPixels() {
+		BufferedImage bi = layer().getBufferedImage();
+		return bi.getRGB(0, 0, bi.getWidth(), bi.getHeight(), null, 0, bi.getWidth());
+	}
+
+	/** Zoomed in, the selected areas have fractional edges; the pixels lifted are the pixels put back. */
+	@Test
+	public void selectNoneAndUndoOfADeleteGiveBackThePixelsASelectionTook() throws Exception {
+		perform(frame.actions.zoomInButton);
+		int[] before = layerPixels();
+		perform(frame.actions.selectionTool);
+		AppsTestSupport.drag(frame.getVisualCanvasPanel(), 37, 29, 61.4, 47.4);
+		perform(frame.actions.unselect);
+		assertArrayEquals(before, layerPixels());
+		PreferenceManager.roaming.setInt(Selection.TYPE_KEY, Selection.MODE_OVAL);
+		AppsTestSupport.drag(frame.getVisualCanvasPanel(), 37, 29, 61, 47);
+		perform(frame.actions.delete);
+		perform(frame.actions.undo);
+		perform(frame.actions.unselect);
+		PreferenceManager.roaming.setInt(Selection.TYPE_KEY, Selection.MODE_RECT);
+		perform(frame.actions.arrowTool);
+		assertArrayEquals(before, layerPixels());
 	}
 }
