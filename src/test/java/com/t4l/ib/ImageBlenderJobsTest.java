@@ -15,8 +15,10 @@ import com.t4l.ib.editors.IBGradientPainterEditor;
 import com.t4l.ib.painttools.Lines;
 import com.t4l.io.export.ExportDialog;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.raster.filters.ImageFilterUtilities;
 import com.t4l.raster.paint.Selection;
 import com.t4l.swing.AnglePanel;
+import com.t4l.swing.FloatSlider;
 import com.t4l.util.ColorObservable;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
@@ -34,6 +36,8 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 
@@ -114,6 +118,62 @@ public class ImageBlenderJobsTest {
 		assertEquals(0x00ffff, layer().getBufferedImage().getRGB(0, 0) & 0xffffff);
 		perform(frame.actions.undo);
 		assertEquals(0xff0000, layer().getBufferedImage().getRGB(0, 0) & 0xffffff);
+	}
+
+	/** Brightness and Contrast, and Hue and Saturation, are set with the sliders of their Edit... dialogs, and OK applies them. */
+	@Test
+	public void brightnessAndHueAreSetInTheirEditDialogsAndApplied() throws Exception {
+		try {
+			assertEquals(0xff8080, editAndApply(frame.effectsPanel.fxBrightness, 0.75f));
+			assertEquals(0x00ffff, editAndApply(frame.effectsPanel.fxHue, 0.5f));
+		} finally {
+			onEdt(new Runnable() {
+				public void run() {
+					frame.effectsPanel.updateLabel(null);
+				}
+			});
+		}
+	}
+
+	/**
+	 * From the folders, chooses the effect in the Enhance folder, presses Edit..., sets the dialog's
+	 * first slider to v and presses OK; returns the layer's top-left color once the effect is applied,
+	 * and undoes it.
+	 */
+	static int editAndApply(final JLabel effect, final float v) throws Exception {
+		final ImageBlenderEffectsPanel p = frame.effectsPanel;
+		final JList list = (JList) AppsTestSupport.find(p, JList.class);
+		onEdt(new Runnable() {
+			public void run() {
+				p.updateLabel(null);
+				list.setSelectedValue(p.fxCategoryEnhance, false);
+				p.applyEffect.doClick();
+				list.setSelectedValue(effect, false);
+			}
+		});
+		assertTrue(p.editEffect.isEnabled());
+		final int count = frame.getActionManager().getPerformedActionCount();
+		AppsTestSupport.later(new Runnable() {
+			public void run() {
+				p.editEffect.doClick();
+			}
+		});
+		final JDialog d = (JDialog) AppsTestSupport.waitForDialog(ImageFilterUtilities.getLocalizedName(effect.getName()));
+		onEdt(new Runnable() {
+			public void run() {
+				((FloatSlider) AppsTestSupport.find(d, FloatSlider.class)).setFloatValue(v);
+				d.getRootPane().getDefaultButton().doClick();
+			}
+		});
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return frame.getActionManager().getPerformedActionCount() == count + 1;
+			}
+		}));
+		int rgb = layer().getBufferedImage().getRGB(0, 0) & 0xffffff;
+		perform(frame.actions.undo);
+		assertEquals(0xff0000, layer().getBufferedImage().getRGB(0, 0) & 0xffffff);
+		return rgb;
 	}
 
 	@Test

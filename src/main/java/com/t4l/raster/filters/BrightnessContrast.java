@@ -1,6 +1,8 @@
 package com.t4l.raster.filters;
 
 import com.t4l.io.MiscIO;
+import com.t4l.raster.filters.editors.BrightnessContrastEditor;
+import com.t4l.raster.filters.editors.ImageFilterEditor;
 
 import java.awt.image.BufferedImage;
 import java.util.Hashtable;
@@ -70,6 +72,14 @@ public class BrightnessContrast extends ImageFilter {
 		Hashtable t = MiscIO.readTable(s);
 		setBrightness(PixelUtils.getFloat(t, "brightness", brightness));
 		setContrast(PixelUtils.getFloat(t, "contrast", contrast));
+	}
+
+	transient BrightnessContrastEditor editor;
+
+	public ImageFilterEditor getEditor() {
+		if (editor == null)
+			editor = new BrightnessContrastEditor(this);
+		return editor;
 	}
 
 	public Object clone() throws CloneNotSupportedException {

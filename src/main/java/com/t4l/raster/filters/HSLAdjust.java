@@ -1,6 +1,8 @@
 package com.t4l.raster.filters;
 
 import com.t4l.io.MiscIO;
+import com.t4l.raster.filters.editors.HSLAdjustEditor;
+import com.t4l.raster.filters.editors.ImageFilterEditor;
 
 import java.awt.image.BufferedImage;
 import java.util.Hashtable;
@@ -28,12 +30,24 @@ public class HSLAdjust extends ImageFilter {
 		return hue;
 	}
 
+	public void setHue(float f) {
+		hue = f;
+	}
+
 	public float getSat() {
 		return sat;
 	}
 
+	public void setSat(float f) {
+		sat = f;
+	}
+
 	public float getLig() {
 		return lig;
+	}
+
+	public void setLig(float f) {
+		lig = f;
 	}
 
 	public String getName() {
@@ -102,6 +116,14 @@ public class HSLAdjust extends ImageFilter {
 		hue = PixelUtils.getFloat(t, "hue", hue);
 		sat = PixelUtils.getFloat(t, "sat", sat);
 		lig = PixelUtils.getFloat(t, "lig", lig);
+	}
+
+	transient HSLAdjustEditor editor;
+
+	public ImageFilterEditor getEditor() {
+		if (editor == null)
+			editor = new HSLAdjustEditor(this);
+		return editor;
 	}
 
 	public Object clone() throws CloneNotSupportedException {
