@@ -24,6 +24,7 @@ import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.swing.VisualCanvasSlideShow;
+import com.t4l.window.WindowManager;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -41,6 +42,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +73,17 @@ public class ImageBlenderJobsTest {
 				frame.addCanvas(new VisualCanvas(Color.white, 100, 80), null, "Unknown");
 				frame.addClipart(png);
 				frame.getSelectionModel().setSelection(new Object[] { frame.getCanvas().getChildAt(0) });
+			}
+		});
+	}
+
+	/** A window holds at most 10 pictures, so each test's pictures are closed after it. */
+	@After
+	public void closePictures() throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				while (frame.getDocumentManager().getDocumentEditorCount() > 0)
+					WindowManager.tryToClose(frame.getDocumentEditor(), false);
 			}
 		});
 	}
