@@ -227,12 +227,12 @@ public class PixieJobsTest {
 		}));
 	}
 
-	@Test
-	public void savedPixieFileOpensWithItsPainting() throws Exception {
+	/** Fills the painting layer green and saves the page as a new file of this name. */
+	static File paintGreenAndSaveAs(String name) throws Exception {
 		ColorObservable.immediate.setColor(Color.green);
 		perform(frame.actions.floodTool);
 		drag(50, 50);
-		final File f = new File(Files.createTempDirectory("pixie-files").toFile(), "page.pxi");
+		final File f = new File(Files.createTempDirectory("pixie-files").toFile(), name);
 		later(frame.actions.saveImageAs);
 		answerFileDialog(f);
 		assertTrue(waitFor(new AppsTestSupport.Condition() {
@@ -240,6 +240,12 @@ public class PixieJobsTest {
 				return f.equals(((FileDocumentEditor) frame.getDocumentEditor()).getSavedFile());
 			}
 		}));
+		return f;
+	}
+
+	@Test
+	public void savedPixieFileOpensWithItsPainting() throws Exception {
+		final File f = paintGreenAndSaveAs("page.pxi");
 		perform(frame.actions.closeImage);
 		later(frame.actions.openImage);
 		answerFileDialog(f);
@@ -253,17 +259,7 @@ public class PixieJobsTest {
 
 	@Test
 	public void revertOfASavedPageBringsBackItsSavedPainting() throws Exception {
-		ColorObservable.immediate.setColor(Color.green);
-		perform(frame.actions.floodTool);
-		drag(50, 50);
-		final File f = new File(Files.createTempDirectory("pixie-files").toFile(), "revert.pxi");
-		later(frame.actions.saveImageAs);
-		answerFileDialog(f);
-		assertTrue(waitFor(new AppsTestSupport.Condition() {
-			public boolean holds() {
-				return f.equals(((FileDocumentEditor) frame.getDocumentEditor()).getSavedFile());
-			}
-		}));
+		paintGreenAndSaveAs("revert.pxi");
 		ColorObservable.immediate.setColor(Color.red);
 		drag(50, 50);
 		later(frame.actions.revert);
