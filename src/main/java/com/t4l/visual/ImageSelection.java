@@ -129,7 +129,8 @@ public class ImageSelection extends VisualImage {
 		g.drawImage(pixels, 0, 0, null);
 		g.dispose();
 
-		Graphics2D g2 = pixels.createGraphics();
+		Graphics2D g2 = pixels.getSubimage(r.x, r.y, r.width, r.height).createGraphics();
+		g2.translate(-r.x, -r.y);
 		g2.setComposite(AlphaComposite.Clear);
 		g2.clip(pixelArea);
 		g2.fill(r);

@@ -341,6 +341,10 @@ public class ImageBlenderJobsTest {
 		AppsTestSupport.drag(frame.getVisualCanvasPanel(), 37, 29, 61.4, 47.4);
 		perform(frame.actions.unselect);
 		assertArrayEquals(before, layerPixels());
+		PreferenceManager.roaming.setInt(Selection.TYPE_KEY, Selection.MODE_LASSO);
+		AppsTestSupport.drag(frame.getVisualCanvasPanel(), 59.4, 40, 56.4, 48, 48.6, 46, 40, 44.8, 37.2, 33.8, 48, 31, 54.9, 33.8);
+		perform(frame.actions.unselect);
+		assertArrayEquals(before, layerPixels());
 		PreferenceManager.roaming.setInt(Selection.TYPE_KEY, Selection.MODE_OVAL);
 		AppsTestSupport.drag(frame.getVisualCanvasPanel(), 37, 29, 61, 47);
 		perform(frame.actions.delete);
