@@ -259,6 +259,13 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
 				expandForPainting();
 			}
 		});
+		// a picture chosen in the tabs takes the tool last chosen, the one the tool bar shows
+		getDocumentManager().addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				if (lastMode != -1 && getVisualCanvasPanel() != null)
+					getVisualCanvasPanel().setMode(lastMode);
+			}
+		});
 
 		if (canvas != null)
 			addCanvas(canvas, null, "Unknown");
@@ -1189,6 +1196,9 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
 		imageColorChooseItem = new JMenuItem("Choose Color...");
 		colorMenu.add(imageColorOnItem);
 		colorMenu.add(imageColorOffItem);
+		ButtonGroup colorGroup = new ButtonGroup();
+		colorGroup.add(imageColorOnItem);
+		colorGroup.add(imageColorOffItem);
 		colorMenu.add(imageColorChooseItem);
 		imageMenu.add(colorMenu);
 		imageMenu.addSeparator();
@@ -1278,12 +1288,14 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
 		return t;
 	}
 
+	int lastMode = -1;
+
 	/** Selects the tool button of the mode the picture's panel is now in. */
 	PropertyChangeListener vcpPropertyListener = new PropertyChangeListener() {
 		public void propertyChange(PropertyChangeEvent e) {
 			if (!"mode".equals(e.getPropertyName()))
 				return;
-			int mode = ((Integer) e.getNewValue()).intValue();
+			int mode = lastMode = ((Integer) e.getNewValue()).intValue();
 			javax.swing.Action a = null;
 			if (mode == ImageBlenderPreview.NO_MODE) a = actions.arrowTool;
 			else if (mode == ImageBlenderPreview.MARQUEE_MODE || mode == ImageBlenderPreview.SELECTION_MODE) a = actions.selectionTool;

@@ -17,6 +17,7 @@ import com.t4l.doc.FileDocumentEditor;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.controls.MarqueeListener;
+import com.t4l.window.WindowManager;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -179,6 +180,35 @@ public class ImageBlenderFrameTest {
 		});
 		assertTrue(c.isFillActive());
 		assertTrue(frame.imageColorOnItem.isSelected());
+	}
+
+	/** Back on a picture through its tab, it works with the tool the tool bar shows. */
+	@Test
+	public void aPictureChosenInTheTabsTakesTheToolChosenLast() throws Exception {
+		final FileDocumentEditor first = editor();
+		perform(frame.actions.arrowTool);
+		onEdt(new Runnable() {
+			public void run() {
+				frame.addCanvas(new VisualCanvas(Color.white, 100, 80), null, "Unknown");
+			}
+		});
+		final FileDocumentEditor second = editor();
+		perform(frame.actions.selectionTool);
+		onEdt(new Runnable() {
+			public void run() {
+				((javax.swing.JTabbedPane) AppsTestSupport.find(frame.getTabbedDocumentPanel(), javax.swing.JTabbedPane.class)).setSelectedIndex(frame.getDocumentManager().getDocumentEditorCount() - 2);
+			}
+		});
+		assertSame(first, editor());
+		int mode = frame.getVisualCanvasPanel().getMode();
+		perform(frame.actions.arrowTool);
+		onEdt(new Runnable() {
+			public void run() {
+				WindowManager.tryToClose(second, false);
+				WindowManager.tryToClose(first, false);
+			}
+		});
+		assertEquals(ImageBlenderPreview.MARQUEE_MODE, mode);
 	}
 
 	@Test
