@@ -189,6 +189,42 @@ public class ImageBlenderJobsTest {
 		return rgb;
 	}
 
+	/** Cancel in an Edit... dialog gives the effect back the settings last chosen with OK, and Apply applies those. */
+	@Test
+	public void cancelInAnEditDialogKeepsTheSettingsLastChosenWithOK() throws Exception {
+		final ImageBlenderEffectsPanel p = frame.effectsPanel;
+		try {
+			assertEquals(0x00ffff, editAndApply(p.fxHue, 0.5f));
+			AppsTestSupport.later(new Runnable() {
+				public void run() {
+					p.editEffect.doClick();
+				}
+			});
+			final JDialog d = (JDialog) AppsTestSupport.waitForDialog(ImageFilterUtilities.getLocalizedName(p.fxHue.getName()));
+			onEdt(new Runnable() {
+				public void run() {
+					((FloatSlider) AppsTestSupport.find(d, FloatSlider.class)).setFloatValue(-0.25f);
+					// Cancel is the button beside OK
+					((JButton) d.getRootPane().getDefaultButton().getParent().getComponent(0)).doClick();
+				}
+			});
+			final int count = frame.getActionManager().getPerformedActionCount();
+			click(p.applyEffect);
+			assertTrue(waitFor(new AppsTestSupport.Condition() {
+				public boolean holds() {
+					return frame.getActionManager().getPerformedActionCount() == count + 1;
+				}
+			}));
+			assertEquals(0x00ffff, layer().getBufferedImage().getRGB(0, 0) & 0xffffff);
+		} finally {
+			onEdt(new Runnable() {
+				public void run() {
+					p.updateLabel(null);
+				}
+			});
+		}
+	}
+
 	@Test
 	public void exportWritesThePictureToTheFileNamed() throws Exception {
 		final File out = new File(dir, "exported.png");

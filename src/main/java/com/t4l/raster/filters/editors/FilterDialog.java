@@ -1,5 +1,6 @@
 package com.t4l.raster.filters.editors;
 
+import com.t4l.raster.filters.CoolEdge;
 import com.t4l.raster.filters.ImageFilter;
 
 import java.awt.BorderLayout;
@@ -22,7 +23,7 @@ import javax.swing.event.ChangeListener;
 
 /**
  * A modal dialog with the filter's editor and a preview of the filter applied to a picture.
- * The settings chosen stay in the filter.
+ * The settings chosen with OK stay in the filter; otherwise it gets back the settings it had.
  */
 public class FilterDialog extends JDialog {
 
@@ -46,9 +47,16 @@ public class FilterDialog extends JDialog {
 	 * @return 1 if the user pressed OK, else 0.
 	 */
 	public static int showDialog(Frame owner, BufferedImage image, ImageFilter filter) {
+		String settings = filter.toString();
+		Object src = (filter instanceof CoolEdge) ? ((CoolEdge) filter).getSrc() : null;
 		FilterDialog d = new FilterDialog(owner, image, filter);
 		d.setVisible(true);
 		d.dispose();
+		if (d.result != 1) {
+			filter.fromString(settings);
+			if (filter instanceof CoolEdge)
+				((CoolEdge) filter).setSrc(src);
+		}
 		return d.result;
 	}
 
