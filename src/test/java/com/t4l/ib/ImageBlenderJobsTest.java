@@ -101,6 +101,17 @@ public class ImageBlenderJobsTest {
 		return bi.getRGB((int) (r.getX() + r.getWidth() / 4), (int) r.getCenterY()) & 0xffffff;
 	}
 
+	/** Presses Apply; the effect runs on its own thread, and is one step to undo once it is done. */
+	static void apply(ImageBlenderEffectsPanel p) throws Exception {
+		final int count = frame.getActionManager().getPerformedActionCount();
+		click(p.applyEffect);
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return frame.getActionManager().getPerformedActionCount() == count + 1;
+			}
+		}));
+	}
+
 	static void click(final JButton b) throws Exception {
 		onEdt(new Runnable() {
 			public void run() {
@@ -120,14 +131,7 @@ public class ImageBlenderJobsTest {
 				list.setSelectedValue(p.fxNegative, false);
 			}
 		});
-		final int count = frame.getActionManager().getPerformedActionCount();
-		click(p.applyEffect);
-		// the effect runs on its own thread, and is one step to undo once it is done
-		assertTrue(waitFor(new AppsTestSupport.Condition() {
-			public boolean holds() {
-				return frame.getActionManager().getPerformedActionCount() == count + 1;
-			}
-		}));
+		apply(p);
 		assertEquals(0x00ffff, layer().getBufferedImage().getRGB(0, 0) & 0xffffff);
 		perform(frame.actions.undo);
 		assertEquals(0xff0000, layer().getBufferedImage().getRGB(0, 0) & 0xffffff);
@@ -208,13 +212,7 @@ public class ImageBlenderJobsTest {
 					((JButton) d.getRootPane().getDefaultButton().getParent().getComponent(0)).doClick();
 				}
 			});
-			final int count = frame.getActionManager().getPerformedActionCount();
-			click(p.applyEffect);
-			assertTrue(waitFor(new AppsTestSupport.Condition() {
-				public boolean holds() {
-					return frame.getActionManager().getPerformedActionCount() == count + 1;
-				}
-			}));
+			apply(p);
 			assertEquals(0x00ffff, layer().getBufferedImage().getRGB(0, 0) & 0xffffff);
 		} finally {
 			onEdt(new Runnable() {
