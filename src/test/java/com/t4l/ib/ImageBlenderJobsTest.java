@@ -366,7 +366,7 @@ public class ImageBlenderJobsTest {
 		return bi.getRGB(0, 0, bi.getWidth(), bi.getHeight(), null, 0, bi.getWidth());
 	}
 
-	/** Zoomed in, the selected areas have fractional edges; the pixels lifted are the pixels put back. */
+	/** Zoomed in, the selected areas have fractional edges; the pixels lifted are the pixels put back. With no layer chosen, a lasso selects nothing. */
 	@Test
 	public void selectNoneAndUndoOfADeleteGiveBackThePixelsASelectionTook() throws Exception {
 		perform(frame.actions.zoomInButton);
@@ -379,6 +379,17 @@ public class ImageBlenderJobsTest {
 		AppsTestSupport.drag(frame.getVisualCanvasPanel(), 59.4, 40, 56.4, 48, 48.6, 46, 40, 44.8, 37.2, 33.8, 48, 31, 54.9, 33.8);
 		perform(frame.actions.unselect);
 		assertArrayEquals(before, layerPixels());
+		onEdt(new Runnable() {
+			public void run() {
+				frame.imageColorOffItem.doClick();
+			}
+		});
+		AppsTestSupport.drag(frame.getVisualCanvasPanel(), 59.4, 40, 56.4, 48, 48.6, 46);
+		onEdt(new Runnable() {
+			public void run() {
+				frame.getSelectionModel().setSelection(new Object[] { frame.getCanvas().getChildAt(0) });
+			}
+		});
 		PreferenceManager.roaming.setInt(Selection.TYPE_KEY, Selection.MODE_OVAL);
 		AppsTestSupport.drag(frame.getVisualCanvasPanel(), 37, 29, 61, 47);
 		perform(frame.actions.delete);

@@ -1962,9 +1962,9 @@ public class MarqueeListener extends VisualComponentControls
 			ImageUtilities.prepImageForTiger(parentImage.getBufferedImage());
 		}
 				
-		/* Close out the lasso path before committing.
+		/* Close out the lasso path before committing; with no image there is nothing to select.
 		*/
-		if(mode==Selection.MODE_LASSO){
+		if(mode==Selection.MODE_LASSO && parentImage!=null){
 			// make sure it encloses something
 			polygon.lineTo((float)clickLoc.getX(),(float)clickLoc.getY());
 			polygon.closePath();	
