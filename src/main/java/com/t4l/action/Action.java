@@ -375,10 +375,8 @@ public abstract class Action extends AbstractAction implements Serializable {
       boolean canUseRootDocument = true ;
 
       canUseRootDocument = canUseRootDocument && considerRoot(selectionBeforeAction);
-      // This assignment discards the result of the selectionBeforeAction check, so only objects
-      // and selectionAfterAction decide whether IDs are stored; an unusable selectionBeforeAction
-      // still leads to a ClassCastException in the cast below.
-      canUseRootDocument = considerRoot(objects);
+      // All three arrays must pass the check for IDs to be stored.
+      canUseRootDocument = canUseRootDocument && considerRoot(objects);
       canUseRootDocument = canUseRootDocument && considerRoot(selectionAfterAction);
 
       if (canUseRootDocument) {
