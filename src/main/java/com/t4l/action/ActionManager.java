@@ -399,7 +399,7 @@ public class ActionManager {
 		// On the event dispatch thread only the topmost actions that want AWT are run inline; the
 		// first one that does not stops the loop so that ordering is kept and it goes to the
 		// worker thread.
-		if (SwingUtilities.isEventDispatchThread()) {
+		if (SwingUtilities.isEventDispatchThread() && !isThreadRunning) {
 			boolean doTopmostActionsWantAWT = true;
 			synchronized (pending) {
 				while (pending.size() > 0 && doTopmostActionsWantAWT) {
@@ -854,16 +854,18 @@ public class ActionManager {
 		synchronized (pending) {
 			if (pending.size() > 0) {
 				Action lastDoneAction = null;
+				Object[] lastDoneEntry = null;
 				for (int i = pending.size() - 1; lastDoneAction == null
 						&& i >= 0; i--) {
 					Object[] t = (Object[]) pending.get(i);
 					if (t[1] == DO) {
 						lastDoneAction = (Action) t[0];
+						lastDoneEntry = t;
 					}
 				}
 				if (action.concatenate(lastDoneAction)) {
 					action.setLastCompleted(0);
-					pending.remove(lastDoneAction);
+					pending.remove(lastDoneEntry);
 				}
 			}
 		}
