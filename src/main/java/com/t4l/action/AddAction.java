@@ -21,13 +21,12 @@ Adds an object to the document.  A getType() method that indicates if the operat
 public class AddAction extends Action {
 	
 	/**
-	 * TYPE_CLONED and TYPE_DRAGGED share the value 2, so getType() cannot tell a clone from a
-	 * drag.
+	 * Each type has its own value, so getType() can tell a clone from a drag.
 	 */
 	public static final int TYPE_NORMAL = 0,
 							TYPE_PASTED = 1,
-							TYPE_CLONED = 2,      // same value as TYPE_DRAGGED
-							TYPE_DRAGGED = 2,
+							TYPE_CLONED = 2,
+							TYPE_DRAGGED = 3,
 							TYPE_CAPTURE = 4;
 	
 	public boolean isTransparent() {

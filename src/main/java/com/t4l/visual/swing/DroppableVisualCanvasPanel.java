@@ -282,11 +282,11 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
                             if (p != null)
                                 p2 = calculateTransform().createInverse().transform( p, p2 );
 
-                            ( (ApplicationFrame) frame ).add( m, p2, 2, false, true );
+                            ( (ApplicationFrame) frame ).add( m, p2, AddAction.TYPE_DRAGGED, false, true );
 
 
                         } else {
-                            final AddAction addAction = new AddAction( docEditor, getCanvas(), m, true, 2 );
+                            final AddAction addAction = new AddAction( docEditor, getCanvas(), m, true, AddAction.TYPE_DRAGGED );
                             docEditor.getActionManager().perform( addAction );
                         }
                     }
