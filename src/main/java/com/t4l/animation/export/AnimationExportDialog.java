@@ -1011,6 +1011,7 @@ public class AnimationExportDialog extends FakeModalDialog {
 			
 			ActionListener sizeListener = new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
+					if (adjusting > 0) return;
 					int index = size.getSelectedIndex();
 					Dimension d=new Dimension(owner.animation.getWidth(), owner.animation.getHeight());
 					if (index == 1) d = new Dimension(320, 240);
@@ -1198,8 +1199,11 @@ public class AnimationExportDialog extends FakeModalDialog {
 					
 					ImageUtilities.writeImage(bi, frameFile, fileType, null);
 				}
+			} catch (UserCancelledException e) {
+				// Cancellation is reported to the caller through the monitor.
 			} catch (RuntimeException e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				// The image goes back to the ImageUtilities pool on every path, including cancel
 				// and failure.
