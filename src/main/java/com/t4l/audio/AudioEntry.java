@@ -46,7 +46,7 @@ public class AudioEntry extends VectorSelectableNode implements Serializable {
 
 	/** An entry for the whole file at time 0, named after the file. */
 	public AudioEntry(File file) throws UnsupportedEncodingException {
-		this(0, file, URLDecoder.decode(file.getName(), "UTF-8"));
+		this(0, file, file.getName());
 	}
 
 	/** Asks the file's toolkit for the natural duration. */
