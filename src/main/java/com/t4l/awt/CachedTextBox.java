@@ -106,9 +106,8 @@ public abstract class CachedTextBox extends TextBox {
                 String text = "";
 			    FontRenderContext f = filterFRC(frc);	                    
                 TextKey key = new TextKey(f, width, maxLineCount, maxHeight, s1, s2, text);
-                // A cached result is reused when the new request has the same width, line limit
-                // and render hints and at least as much height. Layouts that fit a smaller height
-                // are assumed valid for a larger one.
+                // A cached result is reused when the new request has the same width, line limit,
+                // render hints and maximum height.
                 if(cachedLayouts != null && lastKey != null && lastKey.subsetOf(key, includeSelection==0)){
                   // The cached array is copied before justifying, so the cache keeps the
                   // unjustified layouts.
@@ -250,8 +249,8 @@ AttributedString cachedDrawnString = null;
             if(!selectionUnimportant)
                 if(s1 != key.s1 || s2 != key.s2)
                     return false;
-		// The cached key may have a smaller maximum height but not a larger one.
-		if(h > key.h)
+		// The cached key must have the same maximum height.
+		if(h != key.h)
 		    return false;
 		if(key.l != l || key.w != w)
 		    return false;
