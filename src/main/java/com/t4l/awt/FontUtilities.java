@@ -417,7 +417,7 @@ public class FontUtilities {
 	}
 
 	private static final String[] weblist = { "arial", "comicsans", "courier",
-			"georgia", "timesnewroman", "trebuchet", "verdana" };
+			"couriernew", "georgia", "timesnewroman", "trebuchet", "verdana" };
 
 	public static boolean isWebSafe(Font f) {
 		String name = f.getFamily();
