@@ -66,8 +66,8 @@ class LayoutHitInfo {
         }
         indexAtStartOfRow = offset;
         offset += hit.getInsertionIndex();
-        // Throws StringIndexOutOfBoundsException when indexAtStartOfRow equals the string length.
-        char startChar = s.charAt(indexAtStartOfRow);
+        // A row starting at the string length is treated like an empty line.
+        char startChar = indexAtStartOfRow < s.length() ? s.charAt(indexAtStartOfRow) : '\n';
         // A hit on an empty line always lands at the row's start, whatever its insertion index.
         if (startChar == '\n' || startChar == '\r' || startChar == '\r') {
             // Assuming newlines are clicked all the way to the left; that is,
@@ -91,15 +91,15 @@ class LayoutHitInfo {
         int start = 0;
         int myRow = -1;
         for (int rowIndex = 0; rowIndex < rows.length; rowIndex++) {
-            start = offset;
+            if (!definedYet) start = offset;
             offset += rows[rowIndex].getCharacterCount();
-            // charAt runs after every row, including the last, so a string with no trailing
-            // character past the final row throws.
-            char c = s.charAt(offset);
+            // charAt runs after every row, including the last, so an offset at the string's
+            // end reads no character.
+            char c = offset < s.length() ? s.charAt(offset) : 0;
             if (c == '\n' || c == '\r') {
                 offset++;
                 // Now with one less place it can click on the row
-                hit = hit.getOffsetHit(-1);
+                if (!definedYet) hit = hit.getOffsetHit(-1);
             }
             if (offset > hit.getCharIndex() && !definedYet) {
                 // Got the row!
@@ -126,10 +126,9 @@ class LayoutHitInfo {
         row = myRow;
         isLastRow = (row == (rows.length - 1));
         layout = rows[row];
-        // After the loop offset is past all rows, not at the start of the chosen row, so this and
-        // index are based on the total.
-        indexAtStartOfRow = offset;
-        offset += hit.getInsertionIndex();
-        index = offset;
+        // After the loop start holds the start of the chosen row; a hit past every row uses the
+        // total.
+        indexAtStartOfRow = definedYet ? start : offset;
+        index = indexAtStartOfRow + hit.getInsertionIndex();
     }
 }
