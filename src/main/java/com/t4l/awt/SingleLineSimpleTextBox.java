@@ -40,6 +40,9 @@ public class SingleLineSimpleTextBox extends SimpleTextBox {
 			int trim = 4;
 			// shorten the text and append "..." until it fits the bounds
 			while (bounds.getWidth() < tbounds.getWidth() + 5) {
+				if (trim >= text.length()) {
+					return null;
+				}
 				linetext = linetext.substring(0, text.length() - trim) + "...";
 				tbounds = metrics.getStringBounds(linetext, g);
 				trim++;
