@@ -228,6 +228,9 @@ public class StyledTextBox extends AlignedTextBox implements java.io.Serializabl
 		this.setVerticalJustification (o.readFloat());
         this.setDeleteTextWhenEditingBegins(o.readBoolean());
 		this.paragraph = (Paragraph) o.readObject();
+		this.spellEnabled = true;
+		this.shouldDoSpellCheck = true;
+		this.mouseIndex = - 1;
 	}
     
 	public Object getHyperlink (Point2D point) {
@@ -688,7 +691,7 @@ public class StyledTextBox extends AlignedTextBox implements java.io.Serializabl
 			}
 		} else { /* Delete selection */
 			this.delete (Math.min (this.selection1, this.selection2), Math.max (this.selection1, this.selection2));
-			setSelection (this.selection1, - 1);
+			setSelection (Math.min (this.selection1, this.selection2), - 1);
 			return true;
 		}
 	}
