@@ -328,6 +328,8 @@ abstract public class TextBox
     private int getEndCursorPosition(int currentPosition) {
         Point2D point = getCursorLocation(currentPosition);
         LayoutHitInfo hitInfo = getLayoutHit(point);
+        if (hitInfo == null)
+            return getTextLength();
         // End is the row start plus the number of characters in that row's layout. The newline
         // itself is never inside a layout.
         return hitInfo.indexAtStartOfRow + hitInfo.layout.getCharacterCount();
@@ -341,6 +343,8 @@ abstract public class TextBox
     private int getHomeCursorPosition(int currentPosition) {
         Point2D point = getCursorLocation(currentPosition);
         LayoutHitInfo hitInfo = getLayoutHit(point);
+        if (hitInfo == null)
+            return 0;
         return hitInfo.indexAtStartOfRow;
     }
     
@@ -617,17 +621,17 @@ abstract public class TextBox
             DetailedTextLayout[] layouts = getLayouts(getFontRenderContext(),getAttributedString(),(float)bounds.getWidth(),0);
             LayoutHitInfo layoutHit = new LayoutHitInfo(hit,layouts,getText());
 
-            // The y value is the row's baseline. It starts at the first advance and adds each
-            // earlier row's advance, descent and leading. The result is a 1-pixel-wide box centred
+            // The y value is the row's baseline. It starts at the row's ascent and adds each
+            // earlier row's ascent, descent and leading. The result is a 1-pixel-wide box centred
             // on the caret x.
             float[] caretInfo = layoutHit.layout.getCaretInfo(layoutHit.hit);
-            float y = (float)(bounds.getY() + layoutHit.layout.getAdvance());
+            float y = (float)(bounds.getY() + layoutHit.layout.getAscent());
             for (int i=0;i<layoutHit.row;i++) {
                 DetailedTextLayout layout = layouts[i];
-                y += layout.getAdvance() + layout.getDescent() + layout.getLeading();
+                y += layout.getAscent() + layout.getDescent() + layout.getLeading();
             }
             float x = (float)(bounds.getX() + caretInfo[0]);
-            Rectangle2D r = new Rectangle2D.Float(x - .5f,y - layoutHit.layout.getAdvance(),1,layoutHit.layout.getAdvance());
+            Rectangle2D r = new Rectangle2D.Float(x - .5f,y - layoutHit.layout.getAscent(),1,layoutHit.layout.getAscent() + layoutHit.layout.getDescent());
             return r;
 	}
 	
@@ -936,7 +940,8 @@ abstract public class TextBox
 		Font font = (Font)map.get(TextAttribute.FONT);
 		if (font != null)
 			c = FontUtilities.shiftChar(font,c);
-		builder.append(c);
+		if (aci.getEndIndex() > 0)
+			builder.append(c);
 		for (int i=1;i<aci.getEndIndex();i++) {
 			c = aci.next();
 			map = aci.getAttributes();
