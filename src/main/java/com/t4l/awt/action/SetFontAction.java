@@ -36,6 +36,7 @@ public class SetFontAction
   boolean underline = false;
   AttributeSet attributeSet;
   File origHash;
+  private Hashtable origTable;
   Object eventKey = null;
   
   protected SetFontAction(DocumentEditor docEditor, Object[] selection, Object eventKey)
@@ -181,8 +182,8 @@ public class SetFontAction
   public void doWork()
   {
     Object[] objects = isolateObjects(getChangedObjects());
-    // If writing the temp file fails, origHash stays null. The write is then retried on the next
-    // doWork, and this action can't merge into later ones.
+    // If writing the temp file fails, origHash stays null and the originals are kept in memory. The
+    // write is then retried on the next doWork, and this action can't merge into later ones.
     if (origHash == null)
     {
       // the original objects are serialized to a temp file for undo
@@ -201,6 +202,7 @@ public class SetFontAction
       catch (IOException ex)
       {
         ex.printStackTrace();
+        origTable = h;
       }
     }
 
@@ -259,9 +261,9 @@ public class SetFontAction
   public void undoWork()
   {
     Object[] objects = isolateObjects(getChangedObjects());
-    // Restores each object by ID from the serialized map. This requires that doWork has written
-    // origHash.
-    Hashtable h = (Hashtable)readObject(origHash);
+    // Restores each object by ID from the serialized map, or from the in-memory map if doWork
+    // could not write origHash.
+    Hashtable h = origHash != null ? (Hashtable)readObject(origHash) : origTable;
     for (int i = 0; i < objects.length; i++)
       ( (Assignable) objects[i]).assign(
           h.get(new Long( ( (VectorSelectableNode) objects[i]).getID())));
