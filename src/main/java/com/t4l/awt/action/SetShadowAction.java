@@ -281,7 +281,7 @@ public class SetShadowAction extends Action{
             DropShadowState state=(DropShadowState)originals.get(new Long(s.getID()));
             state.set((HasDropShadow)s);
         }
-        if(root!=null){
+        if(root!=null && type==TYPE_ALL_PROPERTIES){
             boolean invalidate=false;
             // A null saved global state means none existed before, so the keys are removed instead
             // of restored.
