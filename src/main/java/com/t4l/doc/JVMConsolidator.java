@@ -62,7 +62,7 @@ public class JVMConsolidator implements Runnable {
       } catch (IOException ioex) {
          System.out.println ("Already running: "+portNumber); //$NON-NLS-1$
          // We're already running!
-         if (!jvm.relaunch (portNumber)) return initialize (execClass, args);
+         if (!jvm.relaunch (portNumber)) return initialize (appName, execClass, args);
          else {
             if (jvm.msg != null) {
                setLookAndFeel ();
@@ -118,6 +118,10 @@ public class JVMConsolidator implements Runnable {
       catch (Exception ex) {
          System.out.println ("ex: "+ex); //$NON-NLS-1$
          ErrorManager.println (ex);
+         portNumber = (int)(JVMConsolidator.getDefaultPort (getSimpleName (execClass)) + (6000 * Math.random ()));
+         System.err.println ("Reassigning the port number to: "+portNumber); //$NON-NLS-1$
+         PreferenceManager.roaming.setInt (key, portNumber);
+         PreferenceManager.roaming.save ();
          ret = false;
       }
       
