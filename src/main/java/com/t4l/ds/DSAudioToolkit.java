@@ -153,7 +153,7 @@ public class DSAudioToolkit implements AudioToolkit{
 			
 			intervalStopF=intervalStop;
 			intervalStartF=intervalStart;
-			graph.setTimeValue((int)startTimeF);
+			graph.setTimeValue((int)Math.round(startTimeF*1000));
 			// Rate is clamped to the range -1 to 2 before being passed to the graph.
 			if(playbackRate<-1) playbackRate=-1;
 			if(playbackRate>2){

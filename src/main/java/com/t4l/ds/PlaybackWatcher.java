@@ -78,7 +78,7 @@ final class PlaybackWatcher extends Thread{
 						else realProgress=(((System.currentTimeMillis()-startedSystemTime)/1000.0)/(intervalStop-intervalStart));
 						if(realProgress<.99f&&calledAtTime>=DSAudioToolkit.stopLastCalledAt(audio)){
 							// Each loop restarts at the original start time.
-							graph.setTimeValue((int)startTime);
+							graph.setTimeValue((int)Math.round(startTime*1000));
 							graph.play();
 						}
 					}
