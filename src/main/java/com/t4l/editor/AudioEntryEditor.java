@@ -132,8 +132,8 @@ public abstract class AudioEntryEditor extends Editor
 	}
 
 	/**
-	 * The start is shifted by the entry's own start time, so a cut at 2.0 on an entry starting at
-	 * 5.0 uses 7.0, while the end is passed unshifted.
+	 * The start and end are seconds into the entry's sound, as for crop; the entry's own start
+	 * time is not added.
 	 */
 	public void cut(double startTime, double endTime)
 	{
@@ -141,7 +141,7 @@ public abstract class AudioEntryEditor extends Editor
 		AudioEntry entry = getAudioEntry();
 		try
 		{
-			ChangeFileAudioEntryAction action = new ChangeFileAudioEntryAction(docEditor, entry, 0, startTime + entry.getStartTime(), endTime);
+			ChangeFileAudioEntryAction action = new ChangeFileAudioEntryAction(docEditor, entry, 0, startTime, endTime);
 			docEditor.getActionManager().perform(action);
 		}
 		catch (Exception ex)
