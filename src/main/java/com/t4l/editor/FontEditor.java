@@ -239,9 +239,8 @@ public abstract class FontEditor extends Editor {
     }
 
     /**
-     * The leading object is added first. A later object is added as soon as it differs from any
-     * entry already in the list, so this does not keep only distinct fonts; and when the leading
-     * object is not a HasFont the list starts empty, so nothing is ever added.
+     * The leading object is added first. A later object is added only when it differs from every
+     * entry already in the list, so only distinct fonts are kept.
      */
     public HasFont[] getSelectedFonts() {
         Vector v = new Vector();
@@ -252,12 +251,15 @@ public abstract class FontEditor extends Editor {
         for(int a=0;a<array.length;a++)
             if(array[a] instanceof HasFont) {
                 HasFont ft = (HasFont)array[a];
+                boolean found = false;
                 for(int i=0;i<v.size();i++) {
-                    if(!equals((HasFont)v.get(i), ft)) {
-                        v.add(ft);
+                    if(equals((HasFont)v.get(i), ft)) {
+                        found = true;
                         i = v.size(); // break
                     }
                 }
+                if(!found)
+                    v.add(ft);
             }
         return (HasFont[])v.toArray(new HasFont[v.size()]);
     }
