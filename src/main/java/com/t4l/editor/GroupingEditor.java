@@ -222,7 +222,8 @@ public class GroupingEditor extends Editor {
         boolean canGroup = false;
         boolean canUngroup = false;
         SelectionModel s = getSelectionModel();
-        if(s.contains(contextualArray)) {
+        boolean clickedInSelection = s.contains(contextualArray);
+        if(clickedInSelection) {
             Object[] selection = s.getSelection();
             contextualArray = selection;
             canGroup = false;
@@ -241,14 +242,14 @@ public class GroupingEditor extends Editor {
         } else {
             VisualComponent c = (VisualComponent)clickedObject;
             canUngroup = false;
-            if(c instanceof VisualGroup) if(((VisualGroup)c).isUngroupable()) if(!((VisualGroup)c).isLocked())
+            if(c instanceof VisualGroup) if(acceptsObject(c)) if(((VisualGroup)c).isUngroupable()) if(!((VisualGroup)c).isLocked())
                 canUngroup = true;
             canGroup = false;
         }
         boolean shouldShow = canGroup || canUngroup;
         // A click on the canvas itself never shows these items.
         if(clickedObject instanceof VisualCanvas) shouldShow = false;
-        if(shouldShow) shouldShow = shouldShow(); // make sure every selected object is accepted by this editor
+        if(shouldShow && clickedInSelection) shouldShow = shouldShow(); // make sure every selected object is accepted by this editor
         if(shouldShow) {
             groupContextualItem.setEnabled(canGroup);
             ungroupContextualItem.setEnabled(canUngroup);
