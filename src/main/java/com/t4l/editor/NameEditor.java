@@ -88,7 +88,11 @@ public class NameEditor extends Editor {
     public void actionPerformed(ActionEvent e) {
       Object src = e.getSource();
       if (src == editTag) {
-        changeName();
+        try {
+          changeName();
+        } catch (UserCancelledException ex) {
+          // the user dismissed the dialog; nothing to do
+        }
       }
     }
   };
