@@ -67,8 +67,7 @@ public abstract class ScrollPaneEditor extends Editor {
 			return false;
 		SelectionModel m = docEditor.getSelectionModel();
 		Object obj = m.getLeadingSelection();
-		// A selected text box reports its parent scroll pane's vertical bar; the horizontal query
-		// below has no such step.
+		// A selected text box reports its parent scroll pane's vertical bar.
 		if (obj instanceof VisualTextBox)
 			obj = ((VisualTextBox) obj).getParent();
 		if (obj instanceof VisualScrollPane)
@@ -82,6 +81,8 @@ public abstract class ScrollPaneEditor extends Editor {
 			return false;
 		SelectionModel m = docEditor.getSelectionModel();
 		Object obj = m.getLeadingSelection();
+		if (obj instanceof VisualTextBox)
+			obj = ((VisualTextBox) obj).getParent();
 		if (obj instanceof VisualScrollPane)
 			return ((VisualScrollPane) obj).isHorizontalScrollBarVisible();
 		return false;
