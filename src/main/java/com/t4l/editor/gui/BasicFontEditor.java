@@ -194,7 +194,8 @@ public class BasicFontEditor extends FontEditor {
                         // during a drag is skipped, but 12.0 then 12.3 is applied. The first tick
                         // of a drag (value adjusting now but not before) is always skipped.
                         if((Math.abs(size - lastSize) < 0.2F) &&
-                            valueWasAdjusting) {
+                            valueWasAdjusting &&
+                            slider.getSlider().getValueIsAdjusting()) {
                             /* do nothing */
                         } else if(!valueWasAdjusting &&
                             slider.getSlider().getValueIsAdjusting()) {
