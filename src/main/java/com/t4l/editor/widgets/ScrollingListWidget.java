@@ -49,9 +49,9 @@ public class ScrollingListWidget implements Widgets {
 	    list = new FixedJList(model);
 	    list.setCellRenderer(new ListCellRendererUI(this));
 	    list.setVisibleRowCount(3);
-	    // Left on for the list's whole life; selection changes made later still fire events, and
-	    // the listener below passes on only events with getValueIsAdjusting() false.
-	    list.setValueIsAdjusting(true);
+	    // Left off so selection changes made by code or keyboard fire final events; the listener
+	    // below passes on only events with getValueIsAdjusting() false.
+	    list.setValueIsAdjusting(false);
 	    list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
 	    list.addListSelectionListener(
