@@ -311,6 +311,7 @@ public final class ErrorManager {
             int choice = JOptionPane.showOptionDialog(frame, errorPanel, strings.get("ErrorManager.DialogTitle"), JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, possibleValues, possibleValues[0]);
             // Cleared after the dialog closes so the next dialog starts empty.
             textArea.setText("");
+            warningLabel.setText("");
             showingError = false;
             // Index 1 is the "send log" button, offered only when upload is possible and the error
             // is reportable.
