@@ -110,7 +110,7 @@ public class Gif {
 	/** Whether a file is a GIF with more than one frame. */
 	public static boolean isAnimatedGif(File f) {
 		try {
-			ImageInputStream iis = ImageIO.createImageInputStream(new FileInputStream(f));
+			ImageInputStream iis = ImageIO.createImageInputStream(f);
 			if (iis == null)
 				return false;
 			try {
