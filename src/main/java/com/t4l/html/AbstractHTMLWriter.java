@@ -150,22 +150,22 @@ public abstract class AbstractHTMLWriter {
 		if ( exporter instanceof VisualCanvas ) {
 			VisualCanvas vc = (VisualCanvas) exporter;
 				
-			// Metatag values are written as stored, without HTMLUtils.encode, unlike the title.
+			// Metatag values are written through HTMLUtils.encode, like the title.
 			if ( vc != null ) {
 				VisualCanvasGroup vcg = vc.getCanvasGroup();
 				
 				// Write site-level metatag info
 				if ( vcg.getValue(HTMLUtils.METATAG_TITLE_KEY) != null ) {
-					writer.write("<meta name=\"name\" content=\"" + vcg.getValue(HTMLUtils.METATAG_TITLE_KEY) + "\">" + lf);
+					writer.write("<meta name=\"name\" content=\"" + HTMLUtils.encode(String.valueOf(vcg.getValue(HTMLUtils.METATAG_TITLE_KEY))) + "\">" + lf);
 				}
 				if ( vcg.getValue(HTMLUtils.METATAG_CREATOR_KEY) != null ) {
-					writer.write("<meta name=\"creator\" content=\"" + vcg.getValue(HTMLUtils.METATAG_CREATOR_KEY) + "\">" + lf);
+					writer.write("<meta name=\"creator\" content=\"" + HTMLUtils.encode(String.valueOf(vcg.getValue(HTMLUtils.METATAG_CREATOR_KEY))) + "\">" + lf);
 				}
 				if ( vcg.getValue(HTMLUtils.METATAG_DESCRIPTION_KEY) != null ) {
-					writer.write("<meta name=\"description\" content=\"" + vcg.getValue(HTMLUtils.METATAG_DESCRIPTION_KEY) + "\">" + lf);
+					writer.write("<meta name=\"description\" content=\"" + HTMLUtils.encode(String.valueOf(vcg.getValue(HTMLUtils.METATAG_DESCRIPTION_KEY))) + "\">" + lf);
 				}
 				if ( vcg.getValue(HTMLUtils.METATAG_KEYWORDS_KEY) != null ) {
-					writer.write("<meta name=\"keywords\" content=\"" + vcg.getValue(HTMLUtils.METATAG_KEYWORDS_KEY) + "\">" + lf);
+					writer.write("<meta name=\"keywords\" content=\"" + HTMLUtils.encode(String.valueOf(vcg.getValue(HTMLUtils.METATAG_KEYWORDS_KEY))) + "\">" + lf);
 				}
 
 				// Write custom site-level metatag info
@@ -182,7 +182,7 @@ public abstract class AbstractHTMLWriter {
 						// throws here.
 						key = key.substring(HTMLUtils.METATAG_CUSTOM_KEY.length()+1); // '+1' for trailing '.'
 						
-						writer.write("<meta name=\"" + key + "\" content=\"" + value + "\">" + lf);
+						writer.write("<meta name=\"" + HTMLUtils.encode(key) + "\" content=\"" + HTMLUtils.encode(value) + "\">" + lf);
 					}
 				}
 			}
