@@ -55,8 +55,11 @@ public class HTMLUtils {
 				sb.append("<br>");
 			else if (c == '\r')
 				continue;
-			else if (c > 126)
-				sb.append("&#").append((int) c).append(';');
+			else if (c > 126) {
+				int cp = s.codePointAt(i);
+				sb.append("&#").append(cp).append(';');
+				i += Character.charCount(cp) - 1;
+			}
 			else
 				sb.append(c);
 		}
