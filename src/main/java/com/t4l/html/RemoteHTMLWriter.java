@@ -313,7 +313,7 @@ public abstract class RemoteHTMLWriter extends AbstractHTMLWriter {
 				
 				boolean needToWrite = true;
 				
-				if (!ignoreExistingFileCheck && previousFiles.get(rname) != null) {
+				if (!ignoreExistingFileCheck && newCRC != -1 && previousFiles.get(rname) != null) {
 					FileInfo info = (FileInfo)previousFiles.get(rname);
 					long previousCRC = info.file_crc;
 					long previousLENGTH = info.file_length;
