@@ -89,11 +89,12 @@ public class ZIPHTMLWriter extends AbstractHTMLWriter {
         // Append mode has no effect here because the file was just recreated empty.
         FileOutputStream fileOut = new FileOutputStream(zipFile, true);
         zos = new ZipOutputStream(fileOut);
+        try {
 
         for (int i = 0; i < exportedObjects.length; i++) {
             if (feedbackMonitor != null) {
-                // Cancellation is checked before each page; the exception leaves the stream open
-                // and the archive incomplete.
+                // Cancellation is checked before each page; the exception stops the write and
+                // leaves the archive incomplete.
                 if (feedbackMonitor.isDone()) {
                     throw new UserCancelledException();
                 }
@@ -130,6 +131,13 @@ public class ZIPHTMLWriter extends AbstractHTMLWriter {
 
         zos.finish();
         zos.close();
+        } finally {
+            try {
+                zos.close();
+            } catch (IOException e) {
+                // ignored so that any earlier exception is the one reported
+            }
+        }
 
         if (feedbackMonitor != null) {
             feedbackMonitor.setMaximum(exportedObjects.length);
