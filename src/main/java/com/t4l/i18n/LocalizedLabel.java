@@ -26,6 +26,8 @@ public class LocalizedLabel extends JLabel implements Localizable
   {
     this(strings, key);
     this.suffix = suffix;
+    if (suffix != null)
+      setText(strings.get(key) + suffix);
   }
   
   public LocalizedLabel(com.t4l.util.Strings strings, String key, int horizontalAlignment)
