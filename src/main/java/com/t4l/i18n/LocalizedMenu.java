@@ -87,7 +87,7 @@ public class LocalizedMenu extends JMenu implements Localizable
     }
 
     String shortcutString = strings.get(this.key+"Shortcut");
-    if (shortcutString != null && shortcutString != null)
+    if (shortcutString != null && shortcutString.length() > (shortcutString.startsWith("*") ? 1 : 0))
     {
      int j = 0;
       // skip a leading *
