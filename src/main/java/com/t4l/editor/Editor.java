@@ -222,7 +222,7 @@ public abstract class Editor implements Localizable {
 
         JMenuItem item = new LocalizedMenuItem(strings, key, suffix);
 
-        if (shortcutString != null) {
+        if (shortcutString != null && shortcutString.length() > 0) {
             
             char shortcutKey = shortcutString.charAt(0);
             

@@ -114,7 +114,7 @@ public class LocalizedMenuItem extends JMenuItem implements Localizable
     myLocale = strings.getLocale();
     
     String shortcutString = strings.get(key+"Shortcut");
-    if (shortcutString != null && shortcutString != null)
+    if (shortcutString != null && shortcutString.length() > (shortcutString.startsWith("*") ? 1 : 0))
     {
       int j = 0;
       // skip a leading *
