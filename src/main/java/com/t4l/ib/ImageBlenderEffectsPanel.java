@@ -826,6 +826,7 @@ public class ImageBlenderEffectsPanel extends JPanel
 									boolean hs = member.isShadowActive();
 									member.setShadowActive(false);
 					    			BufferedImage bi = MiscAWT.paint(new Object[]{member}, null, false, false, true);
+									member.setShadowActive(hs);
 					    			if (bi.getWidth() > 1 && bi.getHeight() > 1) {
 					    				filter.reset();
 					    				filter.filter(bi);
@@ -860,6 +861,12 @@ public class ImageBlenderEffectsPanel extends JPanel
 					    			}
 					    		}
 								actions[i] = action;
+			    		 } catch (UserCancelledException uce) {
+			    		 	for (int k = 0; k < i; k++) {
+			    		 		if (actions[k] instanceof ChangeImageAction)
+			    		 			actions[k].undoAction();
+			    		 	}
+			    		 	throw uce;
 			    		 } catch (Exception ex) {
 			    		 	ex.printStackTrace();
 			    		 }
