@@ -401,6 +401,11 @@ public class ImageBlenderNewDocumentDialog extends SaveablePanel
 						dialog.heightField.setFloat(h);
 					}
 				
+				if (resolutionUnits.getSelectedIndex()!=0)
+					{
+						resolutionUnits.setSelectedIndex(0);
+						addComboBoxItems(dialog.resolution,unitsInches);
+					}
 				// The saved dpi is rounded to the nearest whole number to match the text of the
 				// presets, e.g. 299.7 becomes "300".
 				dialog.resolution.setSelectedItem
