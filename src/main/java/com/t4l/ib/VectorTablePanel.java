@@ -52,9 +52,8 @@ public class VectorTablePanel extends JPanel {
 	}
 	public VectorTablePanel(ApplicationFrame frame, WatchableVector vector) {
 		this.frame = frame;
-		// The frame is dereferenced at once, so the single-argument constructor that passes null
-		// throws here.
-		vcp = frame.getVisualCanvasPanel();
+		// The single-argument constructor passes a null frame, which leaves no canvas panel.
+		vcp = frame==null ? null : frame.getVisualCanvasPanel();
 		this.vector = vector;
 		table = new VectorTable(vector, frame) {
 			protected void reorder(Object obj, int oldindex, int newindex) {
