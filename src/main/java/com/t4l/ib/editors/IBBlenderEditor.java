@@ -152,21 +152,42 @@ public class IBBlenderEditor extends Editor
                 {
                     // The index only moves forward, so labels added to updateIconVector after this
                     // pass has reached the end are never refreshed. The loop ends when c reaches
-                    // the vector's size or when continueToUpdate is cleared.
+                    // the vector's size, when populateList replaces the vector, or when
+                    // continueToUpdate is cleared.
+                    final Vector v = updateIconVector;
                     int c = 0;
-                    while (continueToUpdate)
+                    while (continueToUpdate && v == updateIconVector)
                     {
-                        if (c < updateIconVector.size())
+                        if (c < v.size())
                         {
-                            FileLabel f = (FileLabel) updateIconVector.get(c);
-                            // This runs on the background thread started by populateList. Only
-                            // repaint is asked of the list here; the list model is not changed.
-                            f.updateIcon();
-                            blenderEditor.list.repaint();
+                            final FileLabel f = (FileLabel) v.get(c);
+                            // Each label is refreshed on the event thread, and only while its
+                            // folder is still shown. Only repaint is asked of the list here; the
+                            // list model is not changed.
+                            try
+                            {
+                                SwingUtilities.invokeAndWait(new Runnable()
+                                {
+
+                                    public void run()
+                                    {
+                                        if (v == updateIconVector)
+                                        {
+                                            f.updateIcon();
+                                            blenderEditor.list.repaint();
+                                        }
+                                    }
+                                });
+                            }
+                            catch (Exception e)
+                            {
+                                ErrorManager.println(e);
+                                return;
+                            }
                         }
                         else
                         {
-                            continueToUpdate = false;
+                            break;
                         }
                         c++;
                     }
@@ -494,7 +515,7 @@ public class IBBlenderEditor extends Editor
                     return null;
                 }
                 Vector tempFileList = new Vector();
-                updateIconVector.clear();
+                updateIconVector = new Vector();
                 // Hidden files, the folder's index icon file and subfolders are skipped. A file is
                 // kept if ImageUtilities accepts it or if it passes combinedFilter, which adds the
                 // "snippets" suffix to the graphic files. fileList keeps the same order as the
@@ -545,9 +566,8 @@ public class IBBlenderEditor extends Editor
                 });
                 blenderEditor.fileList =
                         (File[]) tempFileList.toArray(new File[tempFileList.size()]);
-                // Reset before the worker starts, because the runnable clears this flag when it
-                // runs past the end of updateIconVector. Without the reset, a second call to
-                // populateList would start a thread that exits at once.
+                // Set before the worker starts. Each worker stops on its own when it runs past the
+                // end of its updateIconVector or when a later call replaces that vector.
                 continueToUpdate = true;
                 // load the full icons in the background
                 Thread t = new Thread(updateIconRunnable);
