@@ -540,7 +540,7 @@ public class ImageBlenderNewDocumentDialog extends SaveablePanel
 							f=(float)(1/UnitConversion.inchesToCentimeters(1F/f));
 						}
 					resolution.setSelectedItem(""+((int)(f+0.5)));
-					return f;
+					return 72;
 				}
 			
 		}

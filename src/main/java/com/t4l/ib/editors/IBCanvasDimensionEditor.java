@@ -547,7 +547,7 @@ public class IBCanvasDimensionEditor extends CanvasDimensionsEditor
 				adjustingControls++;
 				editor.resolution.setSelectedItem((int)(f+.5)+""); //$NON-NLS-1$
 				adjustingControls--;
-				return f;
+				return (float) vc.getResolution();
 			}
 				
 
