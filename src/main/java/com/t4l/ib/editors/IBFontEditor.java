@@ -442,7 +442,8 @@ ApplicationFrame frame;
         boolean show = false;
         // Shown only when the canvas is in NO_MODE and the parent allows it; in every other mode
         // it is hidden.
-        if (frame.getVisualCanvasPanel().getMode() == VisualCanvasPanel.NO_MODE)
+        VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+        if (vcp != null && vcp.getMode() == VisualCanvasPanel.NO_MODE)
             show = super.shouldShow();
         return show;
     }
