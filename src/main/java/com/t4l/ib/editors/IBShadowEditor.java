@@ -120,6 +120,8 @@ public class IBShadowEditor extends ShadowEditor
 
                     public void actionPerformed(ActionEvent e)
                     {
+                        SimplePanel.this.editor.detailedPanel.setValues();
+                        SimplePanel.this.editor.detailedPanel.load();
                         SimplePanel.this.editor.displayer.showPanel(SimplePanel.this.editor.detailedPanel, "shadow", "Shadow Options");
                     }
                 };
