@@ -450,6 +450,10 @@ public class IBShapesEditor extends Editor {
             // Icons load off the event thread, and each label repaints the list as it completes.
             Thread t = new Thread(updateIconRunnable, "hi");
             t.start();
+        } else {
+            continueToUpdate = true;
+            Thread t = new Thread(updateIconRunnable, "hi");
+            t.start();
         }
 
         return null;
@@ -552,7 +556,11 @@ public class IBShapesEditor extends Editor {
                         Thread.yield();
                     }
                     init = true;
-                    updatePanel();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            updatePanel();
+                        }
+                    });
                 }
 
                 public int getPriority() {
