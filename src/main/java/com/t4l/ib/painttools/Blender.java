@@ -230,6 +230,8 @@ public class Blender extends Painter {
 		}
 		else {
 			System.out.println("getSelectedMember isnt a VisualImage");
+			changeImageAction = null;
+			vi = null;
 			return;
 		}
 
@@ -498,7 +500,8 @@ public class Blender extends Painter {
 	}
 
 	private void cleanupPaint() {
-		vi.changeBufferedImage(bi);
+		if (vi != null)
+			vi.changeBufferedImage(bi);
 
 		// cleanup the images
 		for (int i = 0; i < members.size(); i++) {
@@ -646,10 +649,10 @@ public class Blender extends Painter {
 		double dy = y2 - y1;
 		double distance = Math.sqrt(dx * dx + dy * dy);
 		double angle = Math.atan2(dy, dx) + Math.PI / 2.0;
-		// A zero-length segment makes these NaN; the loop still runs once at i = 0 and the first
+		// A zero-length segment gives zero slopes; the loop still runs once at i = 0 and the first
 		// stamp of a stroke draws at the point.
-		double slopex = (dx / distance);
-		double slopey = (dy / distance);
+		double slopex = distance == 0 ? 0 : (dx / distance);
+		double slopey = distance == 0 ? 0 : (dy / distance);
 		int brushWidth = image.getWidth();
 		int brushHeight = image.getHeight();
 		double brushWidthRadius = (strokeWidth * 0.5f);

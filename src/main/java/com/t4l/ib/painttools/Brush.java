@@ -221,6 +221,7 @@ public class Brush extends Painter {
         }
         else {
             System.out.println("getSelectedMember isnt a VisualImage");
+            vi = null;
         }
     }
 
