@@ -174,6 +174,10 @@ public class Brush extends Painter {
             }
             catch(LockedException e2) {
                 e2.printStackTrace();
+                g2.dispose();
+                vi = null;
+                bi = null;
+                return;
             }
 
             prevX = startX = e.getX();
@@ -228,7 +232,7 @@ public class Brush extends Painter {
 
     public void mouseDragged(MouseEvent e) {
         super.mouseDragged(e);
-        // Bails out when no image was ever chosen; vi is not cleared between strokes.
+        // Bails out when no image was chosen or the pressed image was locked.
         if(vi==null) return;
 
         //if we aren't dragging anything, then don't do anything at all, thanks.
@@ -568,6 +572,7 @@ public class Brush extends Painter {
                 else {
 
                     //calculate drawing coords
+                    brushWidth = bimage.getWidth(); brushHeight = bimage.getHeight();
                     int dx1 = (int)(x1+ (i*slopex) - brushWidthRadius);
                     int dy1 = (int)(y1 + (i*slopey) - brushHeightRadius);
                     int dx2 = dx1 + brushWidth;
