@@ -278,6 +278,8 @@ public class Clone extends Brush
 				}
 				else
 				{
+					brushWidth = bimage.getWidth();
+					brushHeight = bimage.getHeight();
 					int dx1 = (int) (x1 + (i * slopex) - brushWidthRadius);
 					int dy1 = (int) (y1 + (i * slopey) - brushHeightRadius);
 					int dx2 = dx1 + brushWidth;
@@ -285,8 +287,8 @@ public class Clone extends Brush
 					int sx = 0;
 					int sy = 0;
 
-					// Dabs crossing the right or bottom edge are clipped, and the narrowed size is
-					// kept for the remaining dabs of this call.
+					// Dabs crossing the right or bottom edge are clipped, and the narrowed size
+					// applies to that dab only.
 					if(dx2 > bi.getWidth())
 					{
 						dx2 = bi.getWidth();
