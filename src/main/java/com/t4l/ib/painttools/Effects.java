@@ -229,6 +229,8 @@ public class Effects extends Brush {
           int localX = (int) ((x1 + i * slopex) - brushWidthRadius);
           int localY = (int) ((y1 + i * slopey) - brushHeightRadius);
 
+          brushWidth = bimage.getWidth();
+          brushHeight = bimage.getHeight();
           int localDX1 = localX;
           int localDY1 = localY;
           int localDX2 = localX + brushWidth;
@@ -812,12 +814,13 @@ public class Effects extends Brush {
         pixel = source_array[(y * source_width) + x];
         alpha = (pixel >> 24) & 0xff;// Preserve alpha.
 
+        r = (pixel >> 16) & 0xff;
         g = (pixel >> 8) & 0xff;
         b = (pixel >> 0) & 0xff;
 
-        // Lowers red to the smaller of green and blue, so a pixel is never left redder than its
-        // other channels.
-        r = Math.min(g, b);
+        // Lowers red to no more than the smaller of green and blue, so a pixel is never left
+        // redder than its other channels.
+        r = Math.min(r, Math.min(g, b));
 
         return (alpha << 24) | (r << 16) | (g << 8) | (b << 0);
 
