@@ -253,6 +253,8 @@ public class Effects_org extends Brush {
 					// Coordinates for the destination fill rectangle (x1, y1, x2, y2)
 					int dx1 = (int) (x1 + (i * slopex)-brushWidthRadius);
 					int dy1 = (int)(y1 + (i * slopey)-brushHeightRadius); 
+					brushWidth = bimage.getWidth();
+					brushHeight = bimage.getHeight();
 					int dx2 = dx1+brushWidth;
 					int dy2 = dy1+brushHeight;
 
