@@ -77,7 +77,7 @@ public class FloodFill extends Painter {
             final double p1y = p1.getY() - vib.getY();
 
 // The fill is queued only when this test passes; otherwise the click does nothing.
-if (vib.contains(p1x, p1y))
+if (vib.contains(p1.getX(), p1.getY()))
 {
 
             // The fill runs later on the event queue, not inside this mouse handler.
@@ -151,7 +151,7 @@ if (vib.contains(p1x, p1y))
         if (fillfile == null) return;
         // Tinted pattern: the file is loaded and recoloured from white to the current colour by
         // DuoTone, then used as the pattern.
-        if (filltint){
+        if (filltint && fillfile.isFile()){
           BufferedImage image = ImageUtilities.createBufferedImage(fillfile);
           DuoTone tint = new DuoTone(Color.white, c);
           tint.filter(image);
