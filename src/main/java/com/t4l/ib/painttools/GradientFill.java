@@ -68,7 +68,7 @@ public class GradientFill extends Painter {
             final double p1y = p1.getY() - vib.getY();
 
             // Unlike FloodFill, the fill runs directly within the mouse event.
-            if (vib.contains(p1x, p1y)) {
+            if (vib.contains(p1.getX(), p1.getY())) {
 
                 try {
                     ChangeImageAction changeImageAction =
