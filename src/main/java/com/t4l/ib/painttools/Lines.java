@@ -184,6 +184,9 @@ public class Lines extends Painter {
 
     public void mouseReleased(MouseEvent e) {
         super.mouseReleased(e);
+        if (!dragging) {
+            return;
+        }
         cleanupPaint();
     }
 
