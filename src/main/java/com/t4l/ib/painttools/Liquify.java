@@ -89,7 +89,7 @@ public class Liquify extends Brush {
 			int arraySize = img.getWidth() * img.getHeight()
 					* raster.getNumDataElements();
 			// The buffer is sized for the whole image times the data elements per pixel. It is
-			// returned to Closet on release, or after every stroke segment in putFigure.
+			// returned to Closet on release.
 			pixels = Closet.getIntArray(arraySize);
 
 			try {
@@ -98,6 +98,9 @@ public class Liquify extends Brush {
 			} catch (LockedException ex) {
 				changeImageAction = null;
 				ex.printStackTrace();
+				Closet.putIntArray(pixels);
+				pixels = null;
+				return;
 			}
 			// Starts each drag at the press position, so the first segment begins where the mouse
 			// went down.
@@ -295,8 +298,8 @@ public class Liquify extends Brush {
 			pointsVector = new Vector();
 
 			// Walks from the end of the segment back toward p1x/p1y, one unit per step, plus one
-			// step at i = 0. When both points coincide, distance is 0 and the slopes become NaN.
-			for (int i = (int) distance; i >= 0; i--) {
+			// step at i = 0. When both points coincide, distance is 0 and no step is taken.
+			for (int i = (int) distance; i >= 0 && distance > 0; i--) {
 				status = true;
 				totalDistance += 1f;
 				// A step is applied only when the running total is a whole multiple of gooHeight.
@@ -358,8 +361,6 @@ public class Liquify extends Brush {
 
 			raster.setDataElements(0, 0, img.getWidth(), img.getHeight(),
 					savePixels);
-			Closet.putIntArray(savePixels);
-			Closet.putIntArray(pixels);
 			vi.changeBufferedImage(img);
 
 			paintSegment(strokeWidth, x1, y1, x2, y2, false);
