@@ -293,6 +293,7 @@ implements MouseListener, MouseMotionListener, KeyListener {
         // Get the cursor manager.
 		BrushShapePaintControl dcp = (BrushShapePaintControl)frame.getDocumentManager().
 			getSelectedDocumentEditor().get("brushShapePaintControl", null);
+		if (dcp == null) return;
 		VisualCanvasPanel vcp = getVCP();
 		// The cursor is replaced only when it differs, so the same cursor is not set again on
 		// every mouse move.
