@@ -185,6 +185,8 @@ public class Shapes extends Painter {
 
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    dragging = false;
+	    return;
 	}
 
 	SHAPE_FILLED = PreferenceManager.roaming.getBoolean(fillsetting, false);
@@ -297,6 +299,7 @@ public class Shapes extends Painter {
 
     private void cleanupPaint() {
 	if (vshape == null) {
+	    dragging = false;
 	    return;
 	}
 	placeShape();
@@ -312,6 +315,7 @@ public class Shapes extends Painter {
 	// Ends the drag, so the next press starts a new shape.
 	shapeBuffer = null;
 	dragging = false;
+	vshape = null;
 	getVCP().getContentPanel().repaint();
 
     }
