@@ -239,11 +239,11 @@ public class Pixie extends ImageBlender
 		File file;
 		public OpenFileRunnable(File f){ file=f; }
 		public void run(){
-			// Waits for the first instance's constructor to finish so runtimeInstance.frame is
-			// non-null and built before it is raised and asked to open the file.
-			while (!finishedConstruction){
-				try { Thread.sleep(25); }
-				catch (Exception e){ Thread.yield(); }
+			// Re-queues itself until the first instance's constructor finishes so runtimeInstance.frame
+			// is non-null and built before it is raised and asked to open the file.
+			if (!finishedConstruction){
+				SwingUtilities.invokeLater(this);
+				return;
 			}
 			runtimeInstance.frame.toFront();
 			runtimeInstance.frame.setState(Frame.NORMAL);
@@ -255,9 +255,9 @@ public class Pixie extends ImageBlender
 	 */
 	Runnable showRunnable = new Runnable(){
 		public void run(){
-			while (!finishedConstruction){
-				try { Thread.sleep(10); }
-				catch (InterruptedException e){ Thread.yield(); }
+			if (!finishedConstruction){
+				SwingUtilities.invokeLater(this);
+				return;
 			}
 			runtimeInstance.frame.toFront();
 			runtimeInstance.frame.setState(Frame.NORMAL);
