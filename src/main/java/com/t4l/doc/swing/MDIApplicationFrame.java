@@ -357,6 +357,8 @@ public abstract class MDIApplicationFrame extends ApplicationFrame {
 		} catch (Exception e) {
 			ErrorManager.println(e);
 		} finally {
+			if (template)
+				f.setTemplate(false);
 			if (template && canvas != null)
 				canvas.setTransientValue("export.large.preview", null);
 		}

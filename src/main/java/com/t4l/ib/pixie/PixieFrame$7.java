@@ -27,7 +27,7 @@ final class PixieFrame$7 extends Thread
       PixieFrame.PixieFileDocumentEditor docEditor = (PixieFrame.PixieFileDocumentEditor)listener.frame.getDocumentEditor();
       File prevSavedFile = docEditor.getSavedFile();
       docEditor.setLastSavedFile(prevSavedFile);
-      // Marked as a template before the save, and not reset afterwards.
+      // Marked as a template for this save only; the document keeps its own file.
       docEditor.setTemplate( true );
       docEditor.setSavedFile( null );
 
@@ -37,6 +37,9 @@ final class PixieFrame$7 extends Thread
         docEditor.saveFile( Tech4Learning.PIXIE_TEMPLATE );
       } catch( UserCancelledException uce ) {
       }
+      docEditor.setTemplate( false );
+      if( docEditor.getSavedFile() == null )
+        docEditor.setSavedFile( prevSavedFile );
     } catch( Exception e2 ) {
       e2.printStackTrace();
     } finally {
