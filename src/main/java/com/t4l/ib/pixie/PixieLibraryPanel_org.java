@@ -478,6 +478,17 @@ public class PixieLibraryPanel_org extends JPanel
     	{
     	// Stops any running icon loader before the model it reads is cleared.
     	continueToUpdate = false;
+    	if (iconThread!=null)
+    	{
+    		try
+    		{
+    			iconThread.join();
+    		}
+    		catch (InterruptedException ex)
+    		{
+    			Thread.currentThread().interrupt();
+    		}
+    	}
     	
     	model.removeAllElements();
     	list.clearSelection();
@@ -571,6 +582,7 @@ public class PixieLibraryPanel_org extends JPanel
         	continueToUpdate = true;
         	// Starts a new loader thread per listing; the flag reset above ends the previous one.
         	Thread t = new Thread(updateIconRunnable);
+        	iconThread = t;
         	t.start();
     	}
     	return null;
@@ -638,7 +650,8 @@ public class PixieLibraryPanel_org extends JPanel
 	
 	
 	Vector updateIconVector = new Vector();
-	boolean continueToUpdate = true;
+	volatile boolean continueToUpdate = true;
+	Thread iconThread;
 	
 	Runnable updateIconRunnable = new Runnable()
 	{
