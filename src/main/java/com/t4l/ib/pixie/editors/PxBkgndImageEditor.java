@@ -144,21 +144,24 @@ public class PxBkgndImageEditor
 			c0.anchor = GridBagConstraints.WEST;
 			add(new JLabel("Background:"), c0);
 			c0.gridx++;
-			// On Windows only the Choose button is added, inside a non-floating toolbar tinted
-			// light orange; the Remove button is then never put on the panel.
+			// On Windows the Choose and Remove buttons are added inside a non-floating toolbar
+			// tinted light orange.
 			if (usingWindows) {
 				JToolBar weeToolbar = new JToolBar();
 				weeToolbar.setFloatable(false);
 				weeToolbar.setBackground(ImageBlender.LIGHT_ORANGE);
 				weeToolbar.add(choose);
+				weeToolbar.add(clear);
 				MiscAWT.tintPanel(weeToolbar, ImageBlender.LIGHT_ORANGE);
 				add(weeToolbar, c0);
 
 			}
 			else {
 				add(choose, c0);
-				// Elsewhere, gridx is advanced past Choose, but only the filler lands in the next
-				// cell, so Remove is built and wired yet not added.
+				// Elsewhere, gridx is advanced past Choose and Remove, and the filler lands in the
+				// next cell.
+				c0.gridx++;
+				add(clear, c0);
 				c0.gridx++;
 				choose.setBorderPainted(false);
 				clear.setBorderPainted(false);
@@ -243,7 +246,7 @@ public class PxBkgndImageEditor
 		JCheckBox paintOnBackground;
 		File lastFile;
 		File browsedFile;
-		File currentFile;
+		volatile File currentFile;
 		JPanel preview;
 		JIdler idler;
 
@@ -274,41 +277,39 @@ public class PxBkgndImageEditor
 			preview = new JPanel() {
 				VisualPackageImageToolkit toolkit = new VisualPackageImageToolkit();
 				File lastFile = null;
-				BufferedImage bi;
+				volatile BufferedImage bi;
 
 				// Runs on a separate thread. It tries, in order, an embedded large preview entry,
 				// a large preview image, the toolkit loader, and finally a plain image decode;
 				// only the last step runs for files the graphic filter rejects.
 				Runnable loadImageRunnable = new Runnable() {
-					public void run() {
+					public synchronized void run() {
 						idler.start();
+						File file = currentFile;
 						BufferedImage bi2 = null;
 						if (Tech4Learning.getGraphicFileFilter().accept(
-								currentFile.getParentFile(), currentFile.getName())) {
+								file.getParentFile(), file.getName())) {
 							try {
-								URL url = currentFile.toURI().toURL();
+								URL url = file.toURI().toURL();
 								bi2 = ImageUtilities.getEntryImage(url, "large_preview.png");
 							}
 							catch (Exception e) {
 							}
 							if (bi2 == null) {
-								bi2 = ImageUtilities.getLargePreviewImage(currentFile);
+								bi2 = ImageUtilities.getLargePreviewImage(file);
 							}
 							if (bi2 == null) {
-								bi2 = (BufferedImage)toolkit.createImage(currentFile, "");
+								bi2 = (BufferedImage)toolkit.createImage(file, "");
 							}
 						}
 						if (bi2 == null) {
-							bi2 = ImageUtilities.getBufferedImage(currentFile, true);
+							bi2 = ImageUtilities.getBufferedImage(file, true);
 						}
 						// The previous preview image is checked in before it is replaced.
 						ImageUtilities.checkinImage(bi);
 						bi = bi2;
 						idler.stop();
 						repaint();
-						// lastFile is set only after loading completes, so repaints that happen
-						// during a load can start the same load again.
-						lastFile = currentFile;
 					}
 				};
 
@@ -317,6 +318,7 @@ public class PxBkgndImageEditor
 				public void prepFile(File file) {
 					if ( (lastFile == null) || !lastFile.equals(file)) {
 						currentFile = file;
+						lastFile = file;
 						Thread t = new Thread(loadImageRunnable);
 						t.start();
 					}
