@@ -349,6 +349,10 @@ public class PxFillEditor extends Editor {
 		if (patterns == null) {
 			populateList(f, Color.blue, false);
 		}
+		if (solids == null || patterns == null) {
+			cacheColor = null;
+			return;
+		}
 		// Slot 0 of both lists is the solid-fill swatch and is filled with the plain color.
 		JLabel l;
 		BufferedImage scale;
@@ -518,6 +522,7 @@ public class PxFillEditor extends Editor {
 			gradientLabel.setFont(preferedFont);
 			patternLabel.setFont(preferedFont);
 			editor.tolerance = new FloatSlider(0f, 1f);
+			editor.tolerance.setFloatValue(PreferenceManager.roaming.getFloat(FloodFill.flood_tolerance, 0.5f));
 			editor.tolerance.addChangeListener(new ChangeListener() {
 
 				@Override
@@ -550,6 +555,8 @@ public class PxFillEditor extends Editor {
 			c.weightx = 0;
 			c.weighty = 0;
 			c.fill = GridBagConstraints.NONE;
+			c.gridy++;
+			add(editor.tolerance, c);
 			c.gridy++;
 			add(new JPanel(), c);
 
@@ -611,8 +618,10 @@ public class PxFillEditor extends Editor {
 			}
 			editor.tintList();
 			int i = (int) editor.list.getSelectedIndex();
-			if (i < 0)
+			if (i < 0) {
+				editor.adjustingControls = false;
 				return;
+			}
 			PreferenceManager.roaming.setInt(editor.LAST_INDEX_KEY, i);
 			PreferenceManager.roaming.setInt(editor.LAST_CAT_SEL_KEY + comboBox.getSelectedIndex(), i);
 			if (editor.currentList.equals(editor.COLOR_LABEL) || editor.currentList.equals(editor.PATTERN_LABEL)) {
