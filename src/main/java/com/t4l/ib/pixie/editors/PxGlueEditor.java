@@ -24,6 +24,7 @@ import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -165,13 +166,15 @@ public class PxGlueEditor extends Editor
 		VisualCanvas c =  frame.getCanvas();
 		// Objects are sorted by canvas order so they are painted back to front.
 		obj = c.sortChildren(obj);
+		ArrayList painted = new ArrayList();
 		
 		for (int i = 0; i < obj.length; i++)
 		{
-			// Locked objects and objects that cannot be painted are skipped here, yet they are
-			// still passed to the RemoveAction below.
+			// Locked objects and objects that cannot be painted are skipped here, and only
+			// painted objects are passed to the RemoveAction below.
 			if (!((VisualComponent)obj[i]).isLocked() && obj[i] instanceof Paintable) {
 				((Paintable)obj[i]).paint(g, false);
+				painted.add(obj[i]);
 			}
 		}
 		
@@ -181,7 +184,7 @@ public class PxGlueEditor extends Editor
 		
 		// The image change and the removal are combined into one action, so they are undone
 		// together.
-		CombinedAction ca = new CombinedAction(action, new RemoveAction(frame.getDocumentEditor(), obj));
+		CombinedAction ca = new CombinedAction(action, new RemoveAction(frame.getDocumentEditor(), painted.toArray()));
 		frame.getDocumentEditor().getActionManager().perform(ca);
 	}
 	
