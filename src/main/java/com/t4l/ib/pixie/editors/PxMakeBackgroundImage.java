@@ -77,7 +77,7 @@ public class PxMakeBackgroundImage extends Editor {
 
 	    for (int i = 0; i < list.length; i++) {
 		Object obj = list[i];
-		if (Pixie.isMainImage(obj)) {
+		if (Pixie.isMainImage(obj) && !((VisualComponent) obj).isLocked()) {
 		    // Only the last main image found is kept; any index of zero or more triggers adding
 		    // the new painting canvas.
 		    paintIndex = canvas.getIndex((TreeNode) obj);
