@@ -149,15 +149,15 @@ public class QTTiffImageToolkit
                 // Centimetres are turned into inches, since 1 cm = 0.3937 in, so 25.4 cm becomes
                 // 10 in.
                 if (dimensionUnit.equals(TiffImageToolkit.TIFF_UNIT_CM)) {
-                    printwidth = (float) (printwidth * 0.393700787);
-                    printheight = (float) (printheight * 0.393700787);
+                    if (twidth > 0) printwidth = (float) (printwidth * 0.393700787);
+                    if (theight > 0) printheight = (float) (printheight * 0.393700787);
                 }
 
                 float tres = PreferenceManager.roaming.getFloat
                     ("tiffimagetoolkit." +
                      TiffImageToolkit.TIFF_RESOLUTION, -1f);
                 // A stored resolution replaces 72; in centimetre units it is turned into per-inch
-                // terms with the same 0.3937 factor, so 300 per cm becomes about 118.
+                // terms by multiplying by 2.54, so 300 per cm becomes 762.
                 if (tres > 0) {
                     System.out.println("Changing resolution to " + tres);
                     resolution = tres;
@@ -170,7 +170,7 @@ public class QTTiffImageToolkit
                     }
                     if (resolutionUnit.equals(
                         TiffImageToolkit.TIFF_UNIT_CM)) {
-                        resolution = (float) (resolution * 0.393700787);
+                        resolution = (float) (resolution * 2.54);
                     }
                 }
             }

@@ -63,8 +63,10 @@ public class TiffImageToolkit extends ImageUtilities.IOToolkit {
 		if (h > 0)
 			printheight = h;
 		if (TIFF_UNIT_CM.equals(dimensionUnit)) {
-			printwidth = (float) (printwidth * 0.393700787);
-			printheight = (float) (printheight * 0.393700787);
+			if (w > 0)
+				printwidth = (float) (printwidth * 0.393700787);
+			if (h > 0)
+				printheight = (float) (printheight * 0.393700787);
 		}
 		float res = getFloat(TIFF_RESOLUTION, -1f);
 		if (res > 0) {
