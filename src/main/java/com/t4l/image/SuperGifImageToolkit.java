@@ -230,15 +230,16 @@ public class SuperGifImageToolkit implements ImageToolkit {
                     grayValues, grayValues, grayValues);
             }
             else if (basic) {
-                // A fixed 256-entry palette: 216 entries go up in steps of 51 and the last 40
-                // entries spread across 0 to 255.
+                // A fixed 256-entry palette: 216 entries form a color cube with channels in steps
+                // of 51 and the last 40 entries are grays spread across 0 to 255.
                 int[] array = new int[256];
                 int index = 0;
                 for (index = 0; index < 216; index++) {
-                    array[index] = index * 51;
+                    array[index] = ((index / 36 * 51) << 16) |
+                        ((index / 6 % 6 * 51) << 8) | (index % 6 * 51);
                 }
                 for (index = 216; index < 256; index++) {
-                    array[index] = (index - 216) * 256 / 40;
+                    array[index] = ((index - 216) * 256 / 40) * 0x010101;
                 }
                 icm = new IndexColorModel(8, 256, array,
                     0, false, -1, 0);
@@ -270,6 +271,8 @@ public class SuperGifImageToolkit implements ImageToolkit {
         }
         catch (Exception e) {
             e.printStackTrace();
+            ImageUtilities.checkinImage(cachedImage);
+            return e.toString();
         }
         ImageUtilities.checkinImage(cachedImage);
         return null;
