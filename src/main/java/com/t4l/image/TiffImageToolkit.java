@@ -72,7 +72,7 @@ public class TiffImageToolkit extends ImageUtilities.IOToolkit {
 		if (res > 0) {
 			resolution = res;
 			if (TIFF_UNIT_CM.equals(resolutionUnit))
-				resolution = (float) (resolution * 0.393700787);
+				resolution = (float) (resolution * 2.54);
 		}
 		return new int[] { Math.max(1, (int) (printwidth * resolution)), Math.max(1, (int) (printheight * resolution)) };
 	}
