@@ -713,12 +713,11 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
     float height = (float) printheight;
     float dpi = (float) printres;
     float cdepth = 3f; // assumes 3 bytes per pixel
-    // Centimetres are converted to inches, and the resolution is scaled by the same factor. Width
-    // times resolution, and so the pixel count, is unchanged.
+    // Centimetres are converted to inches; the resolution is already stored in dots per inch.
     if (dimunits.equals(TiffImageToolkit.TIFF_UNIT_CM)) {
       width = (float) (printwidth * 0.393700787);
       height = (float) (printheight * 0.393700787);
-      dpi = (float) (printres * 0.393700787);
+      dpi = (float) printres;
     }
     float pixWidth = width * dpi;
     float pixHeight = height * dpi;
