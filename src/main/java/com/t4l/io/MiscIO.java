@@ -206,7 +206,9 @@ public class MiscIO{
 		// Directories are keyed by dialog title. The save dialog starts in mydocuments. On
 		// non-Windows, non-Mac, non-Linux systems mydocuments stays null here.
 		directories = new Hashtable();
-		setDefaultDirectory(saveDialogTitle, new File(mydocuments));
+		if(mydocuments != null){
+			setDefaultDirectory(saveDialogTitle, new File(mydocuments));
+		}
 	}
 	
 
@@ -377,7 +379,7 @@ public class MiscIO{
 				boolean hit = false;
 				// Drops trailing characters until the value ends in whitespace, which strips the
 				// next key: "1 b" becomes "1 " and is then trimmed to "1".
-				while(!hit){
+				while(!hit && value.length() > 0){
 					if(Character.isWhitespace(value.charAt(value.length()-1))){
 						hit = true;
 					}else{
@@ -387,7 +389,7 @@ public class MiscIO{
 				table.put(key.trim(), value.trim());
 				// Continues parsing just after the value that was kept, so the next round starts
 				// at the following key.
-				s = s.substring(s.indexOf(value) + value.length());
+				s = value.length() == 0 ? s.substring(i+1) : s.substring(s.indexOf(value) + value.length());
 			}
 		}
 		return table;
@@ -422,7 +424,7 @@ public class MiscIO{
 		if(array2.length < array1.length/4){
 			throw new RuntimeException("Illegal bounds in attempted byte-to-int conversion.");
 		}
-		for(int a = 0; a < array2.length; a++){
+		for(int a = 0; a < array1.length/4; a++){
 			array2[a] = ((array1[(a*4)+0] & 0xff) << 24)
       			 + ((array1[(a*4)+1] & 0xff) << 16)
       			 + ((array1[(a*4)+2] & 0xff) << 8)
@@ -467,7 +469,7 @@ public class MiscIO{
 		if(array2.length < array1.length*4){
 			throw new RuntimeException("Illegal bounds in attempted int-to-byte conversion.");
 		}
-		for(int a = 0; a < array2.length; a+=4){
+		for(int a = 0; a < array1.length*4; a+=4){
 			int i = array1[a/4];
 			array2[a+0] = (byte)((i >> 24) & 0xff);
 			array2[a+1] = (byte)((i >> 16) & 0xff);
@@ -1346,7 +1348,7 @@ public class MiscIO{
          // Temp file naming: the root is the last path segment without % signs, and the suffix
          // comes from the URL's file part. For ".../My%20Pic.png" the temp file is named from
          // "My20Pic" with suffix "png".
-         if(s.length() > 5 && s.lastIndexOf(".") < s.length() - 5){
+         if(s.length() > 5 && s.lastIndexOf(".") >= s.length() - 5){
             suffix = s.substring(s.lastIndexOf("."));
             s = s.substring(0, s.length() - suffix.length());
          }
@@ -1531,6 +1533,9 @@ public class MiscIO{
 			if(out != null){
 				out.close();
 			}
+			if(e instanceof IOException && (monitor == null || !(monitor.isDone() || monitor.isCancelled()))){
+				throw (IOException)e;
+			}
 		}
 	}
 
@@ -1579,8 +1584,8 @@ public class MiscIO{
 		}
 		java.io.FileInputStream in = null;
       IOException error = null;
-		// FileOutputStream targets use a channel transfer written from position 0 of the target.
-		// Closing that channel afterwards also closes the caller's stream.
+		// FileOutputStream targets use a channel transfer written at the target's current
+		// position. That channel is left open, as it belongs to the caller's stream.
 		if(!(out instanceof FileOutputStream)){
 			try{
 				in = new FileInputStream(file);
@@ -1617,15 +1622,13 @@ public class MiscIO{
 				in = new FileInputStream(file);
 				source = in.getChannel();
 				destination = ((FileOutputStream)out).getChannel();
-				destination.transferFrom(source, 0, source.size());
+				long position = destination.position();
+				destination.position(position + destination.transferFrom(source, position, source.size()));
 			}catch(IOException e){
 				error = e;
 			}finally{
 				if(source != null){
 					source.close();
-				}
-				if(destination != null){
-					destination.close();
 				}
 			}
 		}
@@ -1647,6 +1650,7 @@ public class MiscIO{
 	 */
 	public static void writeURLToOutputStream(URL url, OutputStream out) throws IOException{
 		java.io.InputStream in = url.openStream();
+		try{
 		long ctr = 0;			
 		byte[] buffer = new byte[1024];
 		int t = 1;
@@ -1662,6 +1666,9 @@ public class MiscIO{
 					Thread.dumpStack();
 				}
 			}
+		}
+		}finally{
+			in.close();
 		}
 	}
 	
@@ -2573,7 +2580,7 @@ public class MiscIO{
          }while(byteA == byteB && byteA != -1 && byteB != -1);
          a.close();
          b.close();
-         if(byteA == -1){
+         if(byteA == byteB){
             return true;
          }else{
             return false;
