@@ -315,7 +315,7 @@ public class VistaFileChooser implements IFileChooser
 	{
 		try
 		{	
-			parent.setEnabled(false);			
+			if(parent != null) parent.setEnabled(false);
 			int value;
 			if((value = handleOpenDialog(parent)) != JFileChooser.APPROVE_OPTION)
 			  return JFileChooser.CANCEL_OPTION;
@@ -327,7 +327,7 @@ public class VistaFileChooser implements IFileChooser
 		}
 		finally
 		{
-			parent.setEnabled(true);
+			if(parent != null) parent.setEnabled(true);
 		}
 		return JFileChooser.APPROVE_OPTION;
 	}
@@ -374,7 +374,7 @@ public class VistaFileChooser implements IFileChooser
 	{
 		try
 		{
-			parent.setEnabled(false);			
+			if(parent != null) parent.setEnabled(false);
 			int value;
 			if((value = handleSaveDialog(parent)) != JFileChooser.APPROVE_OPTION)
 			  return JFileChooser.CANCEL_OPTION;
@@ -386,7 +386,7 @@ public class VistaFileChooser implements IFileChooser
 		}
 		finally
 		{
-			parent.setEnabled(true);
+			if(parent != null) parent.setEnabled(true);
 		}
 		return JFileChooser.APPROVE_OPTION;
 	}
