@@ -220,6 +220,7 @@ public class ExportDialog extends JDialog implements Localizable {
     } );
     // The dialog is modal, so this blocks until Export or Cancel hides it; the result is read only
     // afterwards.
+    ex.setResult( 0 );
     ex.setVisible( true );
     
     if( ex.getResult( ) == EXPORTTED ) {
@@ -229,7 +230,7 @@ public class ExportDialog extends JDialog implements Localizable {
         Thread.yield( );
       }
       // Uses the same dialog's toolkit and settings the user just confirmed; a null return means
-      // the save dialog was cancelled.
+      // the save dialog was cancelled or the write failed.
       JDialog myDialog = export( ex, canvases, parent, null, 0 );
       if( myDialog == null )
         return false;
@@ -334,6 +335,7 @@ public class ExportDialog extends JDialog implements Localizable {
         MessageDialog.showErrorDialog( parent,
           strings.getString( "ExportDialog.ExportErrorMessage" )
               + res );
+        return null;
       } else if( file.length( ) == 0 ) {
         if( tries == 0 ) {
           //do it again
