@@ -1495,10 +1495,9 @@ public abstract class RemoteFileDialog extends JDialog {
           }
 
           public boolean isCellEditable(int row, int col) {
-            // Operator precedence makes this (!canWrite) || (all the rest), so every cell is
-            // editable whenever the current directory is not writable, regardless of column or
-            // saveMode.
-            if (!owner.canWrite || (col == 1) && (row >= 0) && !owner.saveMode && (owner.currentDirVector != null) && (owner.currentDirVector.size() > row)) {
+            // Only the name column of a listed row is editable, and only in a writable directory
+            // outside saveMode.
+            if (owner.canWrite && (col == 1) && (row >= 0) && !owner.saveMode && (owner.currentDirVector != null) && (owner.currentDirVector.size() > row)) {
               return true;
             }
 
