@@ -51,11 +51,13 @@ public abstract class RemoteOutputStream extends FileOutputStream {
     String currentFilename;
     public void setFilename(String name) {
         currentFilename=name;
+        closed=false;
     }
     public void chdir(String dir) {
         this.dir=dir;
     }
     File outfile; FileOutputStream output;
+    boolean closed;
     /**
      * equals, hashCode and toString delegate to the inner stream, so two RemoteOutputStreams
      * compare equal only if they share the same buffer stream.
@@ -67,6 +69,7 @@ public abstract class RemoteOutputStream extends FileOutputStream {
         output.flush();
     }
     public FileChannel getChannel() {
+        closed=false;
         return output.getChannel();
     }
     public int hashCode() {
@@ -77,12 +80,15 @@ public abstract class RemoteOutputStream extends FileOutputStream {
     }
     public void write(byte[] b, int off, int len) throws IOException {
         output.write(b,off,len);
+        closed=false;
     }
     public void write(byte[] b) throws IOException {
         output.write(b);
+        closed=false;
     }
     public void write(int b) throws IOException {
         output.write(b);
+        closed=false;
     }
     /**
      * Any failure from the upload is rethrown as RemoteException carrying only the message; the
@@ -100,6 +106,8 @@ public abstract class RemoteOutputStream extends FileOutputStream {
      * afterwards so the stream can be written and closed again.
      */
     private void _close() throws Exception {
+        if (closed)
+            return;
         output.close();
         long lastPrint=System.currentTimeMillis();
         // When not connected the buffered data is discarded without an upload and without an
@@ -109,6 +117,7 @@ public abstract class RemoteOutputStream extends FileOutputStream {
             // Always overwrites, so any existing remote file with the same name is deleted first.
             remote.put(outfile.getAbsolutePath(),currentFilename,true);
         }
+        closed=true;
         outfile.delete();
         outfile.createNewFile();
         output=new FileOutputStream(outfile);   
