@@ -313,9 +313,9 @@ public abstract class RemoteSiteManager extends JDialog {
         pack();
         pack();
         setLocationRelativeTo(null);
-        // Fields start disabled; the init refresh may have enabled them, and they are enabled
-        // again when a row is selected.
-        setEditable(false);
+        // Fields stay enabled only if the init refresh selected and loaded an account; otherwise
+        // they are enabled when a row is selected.
+        setEditable(currentSite != null);
     }
 
     public JFrame getFrame() {
