@@ -129,9 +129,9 @@ public class FTP implements Remote {
         setRemoteHost(account.getHost());
         setLogin(account.getUser(),account.getPassword());
         setConnectMode(account.getConnectMode());
-        // chdir is attempted before connect; when not connected the client call may throw, which
-        // aborts the remaining port and timeout settings.
-        chdir(account.getDefaultDir());
+        // While disconnected the default directory is only stored; connect() changes to it.
+        if (isConnected()) chdir(account.getDefaultDir());
+        else if (account.getDefaultDir()!=null) dir=account.getDefaultDir();
         setPort(account.getPort());
         setTimeout(account.getTimeout());
     }
@@ -219,6 +219,7 @@ public class FTP implements Remote {
             if (recurse) {
                 ftp.chdir(dir);
                 FTPFile[] files=ftp.dirDetails(null);
+                ftp.chdir(p);
                 for (int i=0;i<files.length;i++) {
                     if (files[i].isDir()) {
                         String dirName=files[i].getName();
@@ -403,6 +404,11 @@ public class FTP implements Remote {
     public void connect() throws Exception {
         if (!isConnected()) {
             connectB=true;
+            // Checked before the socket is opened, so a missing password leaves no connection
+            // open when this throws.
+            if (password==null) {
+                throw new RuntimeException("Please enter a password.");
+            }
             Logger.setLevel(Level.OFF);
             ftp.setRemoteHost(host);
             log.info("Connecting");
@@ -410,11 +416,6 @@ public class FTP implements Remote {
             if (!connectB) {
                 ftp.quit();
                 return;
-            }
-            // Checked only after the socket is open, so a missing password leaves a connection
-            // open when this throws.
-            if (password==null) {
-                throw new RuntimeException("Please enter a password.");
             }
             log.info("Logging in");
             ftp.login(user,password);
