@@ -62,6 +62,8 @@ public class Test
 			sb.append ("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\r\n");
 			sb.append ("<propfind xmlns=\"DAV:\"><prop><getlastmodified/><getcontentlength/><resourcetype/><getcontenttype/><lockdiscovery/><resourcetype/></prop></propfind>\r\n");
 			sb.append ("\r\n");
+			int bodyStart = sb.indexOf ("\r\n\r\n") + 4;
+			sb.insert (bodyStart - 2, "Content-Length: " + (sb.length () - bodyStart) + "\r\n");
 			String out = sb.toString ();
 			//send request
 			sc.write (charset.encode (CharBuffer.wrap (out)));
@@ -75,7 +77,7 @@ public class Test
 			{
 				System.err.println (buffer);
 				buffer.flip ();
-				sb.append (buffer.asCharBuffer ());
+				sb.append (charset.decode (buffer));
 				buffer.compact ();
 			}
 			System.err.println (sb.toString ());
