@@ -385,8 +385,7 @@ public class WebDav implements Remote {
 			throws Exception {
 		if (path != null)
 			chdir(path);
-		else
-			path = currentDirectory;
+		path = currentDirectory;
 		String headerResult = null;
 
 		Socket sock = new Socket();
@@ -724,7 +723,11 @@ public class WebDav implements Remote {
 		if (!f.exists() && !f.canWrite())
 			throw new NullPointerException();
 		FileInputStream in = new FileInputStream(f);
-		put(in, (int) f.length(), name, overwrite);
+		try {
+			put(in, (int) f.length(), name, overwrite);
+		} finally {
+			in.close();
+		}
 	}
 
 	private void put(InputStream in, int byteLength, String name,
