@@ -58,9 +58,6 @@ loop:        while (ID==-1) {
         s.append(getHost());
         s.append(" user=");
         s.append(getUser());
-        s.append(" password=");
-        // The password is included in the resulting text.
-        s.append(getPassword());
         s.append(" port=");
         s.append(getPort());
         s.append(" timeout=");

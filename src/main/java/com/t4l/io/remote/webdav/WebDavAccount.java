@@ -77,8 +77,8 @@ public class WebDavAccount implements RemoteAccount
 	 */
 	public String toString ()
 	{
-		// The text includes the password as returned by getPassword.
-		return "webdavaccount: name=" + getName () + " host=" + getHost () + " user=" + getUser () + " password=" + getPassword () + " port=" + getPort () + " timeout=" + getTimeout ();
+		// The text leaves out the password.
+		return "webdavaccount: name=" + getName () + " host=" + getHost () + " user=" + getUser () + " port=" + getPort () + " timeout=" + getTimeout ();
 	}
 	
 
