@@ -89,8 +89,8 @@ public class JobManager {
 
   /**
    * With useRunningCount, calls nest like a counter: the manager stays active while the count is
-   * at least zero, so one extra false deactivates it and a matching true restores it. Any real
-   * change of state resets the count to zero.
+   * at least zero, so one extra false deactivates it and a matching true restores it. A real
+   * change of state made without the running count resets the count to zero.
    */
   public void setActive(boolean active, boolean useRunningCount) {
 
@@ -101,7 +101,11 @@ public class JobManager {
         runningActiveCount--;
       }
 
-      setActive(runningActiveCount >= 0, false);
+      boolean newActive = runningActiveCount >= 0;
+      if (this.active != newActive) {
+        this.active = newActive;
+        fireChangeListeners();
+      }
       return;
     }
 
