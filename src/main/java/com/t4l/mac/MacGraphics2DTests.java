@@ -20,7 +20,7 @@ public class MacGraphics2DTests {
     for (int y=0; y<bi.getHeight(); y++) {
       for (int x=0; x<row.length; x++) {
         // Fills each pixel with a random 32-bit ARGB value, alpha included.
-        row[x] = (int)(Math.random() * 0xffffffff);
+        row[x] = (int)(long)(Math.random() * 0xffffffffL);
       }
 
       bi.getRaster().setDataElements(0, y, bi.getWidth(), 1, row);
@@ -58,7 +58,10 @@ public class MacGraphics2DTests {
       try {
         // An untimed first run so that class loading and JIT compilation do not distort the
         // timings.
+        run[i].r.setSeed(0);
         run[i].run(g1, false);
+        run[i].r.setSeed(0);
+        run[i].run(g2, true);
       } catch (Exception e) {
         // ignore - failures are reported by the timed runs below
       }
