@@ -67,7 +67,7 @@ public class MacPeekGraphics2D extends MacGraphics2D {
 	public void draw(Shape s) { mark(getStroke().createStrokedShape(s)); }
 	public void fillRect(int x, int y, int w, int h) { mark(new Rectangle2D.Float(x, y, w, h)); }
 	public void clearRect(int x, int y, int w, int h) { mark(new Rectangle2D.Float(x, y, w, h)); }
-	public void drawString(String s, float x, float y) { mark(getFont().createGlyphVector(getFontRenderContext(), s).getVisualBounds().getBounds2D().createUnion(new Rectangle2D.Float(x, y, 0, 0))); }
+	public void drawString(String s, float x, float y) { mark(getFont().createGlyphVector(getFontRenderContext(), s).getOutline(x, y).getBounds2D().createUnion(new Rectangle2D.Float(x, y, 0, 0))); }
 	public void drawString(String s, int x, int y) { drawString(s, (float)x, (float)y); }
 	public void drawGlyphVector(GlyphVector g, float x, float y) { mark(g.getOutline(x, y)); }
 	public boolean drawImage(Image img, int x, int y, ImageObserver obs) {
