@@ -203,7 +203,8 @@ public class FilePreferenceHandler implements PreferenceStorageHandler {
 		try {
 			if (!file.exists()) {
 				File pd = file.getParentFile();
-				pd.mkdirs();
+				if (pd != null)
+					pd.mkdirs();
 				file.createNewFile();
 				// chmod 775 on Mac OS and Linux
 				if ((usingMac || usingLinux) && !roaming) {
