@@ -63,8 +63,9 @@ import javax.swing.SwingUtilities;
                             box.addItem(languageDefault);
                             box.addItem(languageEnUk);
                             box.addItem(languageEnUs);
-                            // Polish has no entry, so the combo box holds four items, default
+                            // The combo box holds five items, default
                             // first.
+                            box.addItem(languagePl);
                             box.addItem(languageSp);
                             box.setSelectedIndex(i);
                             box.revalidate();
@@ -77,6 +78,7 @@ import javax.swing.SwingUtilities;
             box.addItem(languageDefault);
             box.addItem(languageEnUk);
             box.addItem(languageEnUs);
+            box.addItem(languagePl);
             box.addItem(languageSp);
 
             GridBagConstraints c = new GridBagConstraints();
@@ -114,8 +116,8 @@ import javax.swing.SwingUtilities;
             } else if (str.equals(Strings.LOCALE_ENGLISH)) {
                 box.setSelectedItem(languageEnUs);
             } else if (str.equals(Strings.LOCALE_POLISH)) {
-                // languagePl is not among the items, so this selection does not match and the box
-                // keeps its previous item.
+                // languagePl is among the items, so this selection matches the Polish
+                // item.
                 box.setSelectedItem(languagePl);
             } else if (str.equals(Strings.LOCALE_SPANISH)) {
                 box.setSelectedItem(languageSp);
