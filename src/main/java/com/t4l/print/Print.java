@@ -170,8 +170,15 @@ public class Print implements Printable
 	                            if (feedbackMonitor != null) {
 	                            	// Cancelling here throws out of the runnable before any
 	                            	// printing starts.
-	                            	if (feedbackMonitor.isCancelled())
+	                            	if (feedbackMonitor.isCancelled()) {
+	                            		for (int j = 0; j < paintable.length; j++) {
+	                            			if (paintable[j] instanceof BufferedImagePaintable)
+	                            				ImageUtilities.checkinImage(((BufferedImagePaintable)paintable[j]).getBufferedImage());
+	                            		}
+	                            		feedbackMonitor.finish();
+	                            		feedbackMonitor.setVisible(false);
 	                            		throw new UserCancelledException();
+	                            	}
 	                                feedbackMonitor.setNote(getStrings().get("Print.DialogMessagePrepping1", (i + 1) + "", paintable.length + ""));
 	                                feedbackMonitor.setProgress(i);
 	                            }
@@ -277,10 +284,10 @@ public class Print implements Printable
                         // The job prints through a MacProxyPrintable wrapper around pr rather than
                         // pr itself.
                         printerJob.setPrintable(new MacProxyPrintable(pr), pageFormat);
-                        // This throws UserCancelledException if the monitor was already cancelled
-                        // during rasterizing.
-                        pr.setFeedbackMonitor(feedbackMonitor);
                         try {
+                            // This throws UserCancelledException if the monitor was already
+                            // cancelled; the finally block still cleans up.
+                            pr.setFeedbackMonitor(feedbackMonitor);
                             try {
                             	Thread.sleep(250);
                             }
@@ -293,7 +300,7 @@ public class Print implements Printable
                             	printerJob.print();
                         }
                         catch (PrinterException e) {
-                            e.printStackTrace();
+                            throw new RuntimeException(e);
                         }
                         finally {
                             System.out.println("Closing progress dialog");
@@ -416,8 +423,8 @@ public class Print implements Printable
         return paintable;
     }
     /**
-     * Holds the page result across the invokeAndWait boundary. If the runnable throws, this keeps
-     * the value set by an earlier call.
+     * Holds the page result across the invokeAndWait boundary. If painting throws, this is set to
+     * NO_SUCH_PAGE so the job ends.
      */
     private int print_return = NO_SUCH_PAGE;
 
@@ -443,7 +450,8 @@ public class Print implements Printable
                                     print_return = print_no_scaling(_g, pageFormat, pageIndex);
                             }
                             catch (Exception e) {
-                                //ignore exceptions, including user cancellation.
+                                //end the job on exceptions, including user cancellation.
+                                print_return = NO_SUCH_PAGE;
                             }
                         }
                 };
@@ -670,15 +678,16 @@ public class Print implements Printable
                 }
                 // A non-positive scale draws at the paintable's own size.
                 if (printscale > 0) {
+                    double cellscale = printscale;
                     if (paintable[i] instanceof VisualCanvas) {
                         // adjust for resolution.
                         VisualCanvas vc = (VisualCanvas)paintable[i];
                         double res = vc.getResolution();
                         // Canvas scale is converted by 72 / resolution. For example, a 144 dpi
                         // canvas at scale 1 draws at 0.5.
-                        printscale = printscale * (72.0 / res);
+                        cellscale = printscale * (72.0 / res);
                     }
-                    at.concatenate(AffineTransform.getScaleInstance(printscale, printscale));
+                    at.concatenate(AffineTransform.getScaleInstance(cellscale, cellscale));
                 }
 
                 AffineTransform newt = new AffineTransform(oldt);
@@ -687,6 +696,7 @@ public class Print implements Printable
 
                 // Only HasBounds paintables are clipped, to their width and height at the
                 // translated origin.
+                Shape oldClip = g.getClip();
                 if (paintable[i] instanceof HasBounds) {
                     HasBounds h = (HasBounds)paintable[i];
                     Rectangle2D r = h.getBounds();
@@ -698,9 +708,10 @@ public class Print implements Printable
 
                 paintable[i].paint(g, false);
 
-                // Only the transform is restored; the clip set above stays on g for later
-                // paintables on this page.
+                // Both the transform and the clip are restored before later paintables on this
+                // page.
                 g.setTransform(oldt); //restore the original transform
+                g.setClip(oldClip);
                 
                 if (isCached) {
                 	//The component was cached before paint. Re-set the cache.
