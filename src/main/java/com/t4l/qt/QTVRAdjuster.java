@@ -107,8 +107,8 @@ public class QTVRAdjuster implements QTMovieAdjuster
         int timeInterval = ts;
         
         // Period is stored in seconds, so this is frames per second times total seconds: 24 fps, 2
-        // loops, 60 s gives 48 frames, not a second-accurate count of 2880.
-        float maxI = (fps * loopCount * period) / 60;
+        // loops, 60 s gives 2880 frames.
+        float maxI = fps * loopCount * period;
 
         // The bound is a float, so a fractional frame count is rounded up; 47.5 still yields 48
         // entries.
@@ -421,6 +421,7 @@ public class QTVRAdjuster implements QTMovieAdjuster
             buttons = new JPanel(new FlowLayout());
 
             buttons.add(okButton);
+            buttons.add(cancelButton);
 
             contents.add(buttons, constraints);
 
@@ -468,6 +469,7 @@ public class QTVRAdjuster implements QTMovieAdjuster
                     PreferenceManager.roaming.setInt("com.qt.QTVRAdjuster.periodValue", 60 * periodSlider.getValue());
                     PreferenceManager.roaming.setInt("com.qt.QTVRAdjuster.angleValue", angleSlider.getValue());
                     PreferenceManager.roaming.setInt("com.qt.QTVRAdjuster.fpsValue", fpsSlider.getValue());
+                    cancelled = false;
                     dispose();
                 }
             }
@@ -526,6 +528,7 @@ public class QTVRAdjuster implements QTMovieAdjuster
          */
         public void show()
         {
+            cancelled = true;
             super.show();
 
             if (cancelled)
