@@ -6,6 +6,8 @@ import com.t4l.visual.VisualMember;
 import java.awt.Frame;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -130,9 +132,15 @@ public abstract class ImageFilter implements Cloneable, Serializable
     }
 
     /**
-     * Transient, so a deserialized filter has a null lock and previewFilter would fail on it.
+     * Transient, so readObject gives a deserialized filter a fresh lock for previewFilter.
      */
     transient Object syncLock = new Object();
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        syncLock = new Object();
+    }
 
     /**
      * Filters the image for a preview.  The default implementation
