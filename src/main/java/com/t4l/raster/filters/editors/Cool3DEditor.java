@@ -177,7 +177,7 @@ public class Cool3DEditor extends ImageFilterEditor {
               public void mousePressed(MouseEvent e) {
       		System.err.println("mousePressed");
       		mousePressed = true;
-                      controlButtonPressed.start();
+                      new Thread(controlButtonPressed).start();
       	      }
 
       	      public void mouseClicked(MouseEvent e) {
@@ -253,26 +253,32 @@ public class Cool3DEditor extends ImageFilterEditor {
           editor.CUBE_BUTTON = new JToggleButton(ImageUtilities.getIcon(Cool3D.class.getResource("resources/cool3d/cool3d_cube_button.png")));
     	  editor.CUBE_BUTTON.addActionListener(actionListener);
 	  editor.CUBE_BUTTON.setToolTipText(CUBE);
+	  editor.CUBE_BUTTON.setActionCommand(CUBE);
       editor.CUBE_BUTTON.setOpaque(false);
           editor.SPHERE_BUTTON = new JToggleButton(ImageUtilities.getIcon(Cool3D.class.getResource("resources/cool3d/cool3d_sphere_button.png")));
 	  editor.SPHERE_BUTTON.addActionListener(actionListener);
 	  editor.SPHERE_BUTTON.setToolTipText(SPHERE);
+	  editor.SPHERE_BUTTON.setActionCommand(SPHERE);
       editor.SPHERE_BUTTON.setOpaque(false);
           editor.PYRAMID_BUTTON = new JToggleButton(ImageUtilities.getIcon(Cool3D.class.getResource("resources/cool3d/cool3d_pyramid_button.png")));
 	  editor.PYRAMID_BUTTON.addActionListener(actionListener);
 	  editor.PYRAMID_BUTTON.setToolTipText(PYRAMID);
+	  editor.PYRAMID_BUTTON.setActionCommand(PYRAMID);
       editor.PYRAMID_BUTTON.setOpaque(false);
           editor.CONE_BUTTON = new JToggleButton(ImageUtilities.getIcon(Cool3D.class.getResource("resources/cool3d/cool3d_cone_button.png")));
 	  editor.CONE_BUTTON.addActionListener(actionListener);
 	  editor.CONE_BUTTON.setToolTipText(CONE);
+	  editor.CONE_BUTTON.setActionCommand(CONE);
       editor.CONE_BUTTON.setOpaque(false);
           editor.GEM_BUTTON = new JToggleButton(ImageUtilities.getIcon(Cool3D.class.getResource("resources/cool3d/cool3d_gem_button.png")));
 	  editor.GEM_BUTTON.addActionListener(actionListener);
 	  editor.GEM_BUTTON.setToolTipText(GEM);
+	  editor.GEM_BUTTON.setActionCommand(GEM);
       editor.GEM_BUTTON.setOpaque(false);
           editor.CYLINDER_BUTTON = new JToggleButton(ImageUtilities.getIcon(Cool3D.class.getResource("resources/cool3d/cool3d_cylinder_button.png")));
 	  editor.CYLINDER_BUTTON.addActionListener(actionListener);
 	  editor.CYLINDER_BUTTON.setToolTipText(CYLINDER);
+	  editor.CYLINDER_BUTTON.setActionCommand(CYLINDER);
       editor.CYLINDER_BUTTON.setOpaque(false);
 	  
 	  // The group keeps at most one shape button selected at a time.
