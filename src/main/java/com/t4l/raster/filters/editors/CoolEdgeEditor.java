@@ -132,7 +132,7 @@ public class CoolEdgeEditor extends ImageFilterEditor {
 
 			owner.list.setCellRenderer (new ListCellRendererUI (owner));
 			owner.list.setVisibleRowCount(0);
-			owner.list.setValueIsAdjusting(true);
+			owner.list.setValueIsAdjusting(false);
 			owner.list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			owner.list.setLayoutOrientation(JList.HORIZONTAL_WRAP);
 			
