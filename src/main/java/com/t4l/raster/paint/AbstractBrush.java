@@ -141,7 +141,7 @@ public abstract class AbstractBrush {
 		g.translate((w - size * scale) / 2.0, (h - size * scale) / 2.0);
 		g.setColor(Color.white);
 		Shape[] shapes = getShapes(size * scale);
-		for (int i = 0; i < shapes.length; i++)
+		for (int i = shapes.length > 1 ? 1 : 0; i < shapes.length; i++)
 			g.fill(shapes[i]);
 		g.dispose();
 		int[] p = bi.getRGB(0, 0, w, h, null, 0, w);
