@@ -34,10 +34,22 @@ public class Reflection {
 
 	private static boolean accepts(Class[] params, Object[] args) {
 		for (int i = 0; i < params.length; i++) {
-			if (!params[i].isInstance(args[i]))
+			if (!wrap(params[i]).isInstance(args[i]))
 				return false;
 		}
 		return true;
+	}
+
+	private static Class wrap(Class c) {
+		if (c == Boolean.TYPE) return Boolean.class;
+		if (c == Byte.TYPE) return Byte.class;
+		if (c == Character.TYPE) return Character.class;
+		if (c == Short.TYPE) return Short.class;
+		if (c == Integer.TYPE) return Integer.class;
+		if (c == Long.TYPE) return Long.class;
+		if (c == Float.TYPE) return Float.class;
+		if (c == Double.TYPE) return Double.class;
+		return c;
 	}
 
 	/**
