@@ -374,9 +374,9 @@ public class Pluralizer {
 				if( s2.endsWith("'s"))
 					s2 = s2.substring( 0, s2.length() - 2);
 				
-				// Capitalised words are kept without a dictionary check; an empty line makes
-				// charAt throw.
-				if( Character.isUpperCase( s2.charAt( 0)) || dict.isCorrect(s2 )) {
+				// Capitalised words are kept without a dictionary check; an empty word is
+				// omitted.
+				if( s2.length() > 0 && ( Character.isUpperCase( s2.charAt( 0)) || dict.isCorrect(s2 ))) {
 					out.println(s );	
 				} else {
 					System.out.println("Omitting \"" + s + "\"");
