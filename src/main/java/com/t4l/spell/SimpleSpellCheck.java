@@ -86,7 +86,9 @@ public class SimpleSpellCheck {
 	 * Add a word to the spellchecker "known correct" dictionary.
 	 */
 	public static void learn(String word) {
-		// Fails if called before checkSpelling has set up the checker.
+		// Sets up the checker if checkSpelling has not done so yet.
+		if (spellCheck == null)
+			init();
 		if (!spellCheck.isCorrect(word))
 			spellCheck.addToDictionary(word);
 	}
@@ -95,6 +97,8 @@ public class SimpleSpellCheck {
 	 * Add a word to the spellchecker "ignore" dictionary.
 	 */
 	public static void ignore(String word) {
+		if (spellCheck == null)
+			init();
 		spellCheck.ignoreAll(word);
 	}
 
