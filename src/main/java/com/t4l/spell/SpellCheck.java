@@ -339,13 +339,18 @@ public class SpellCheck implements SpellCheckListener {
     // The configuration is refreshed from roaming preferences on every call, so changes to
     // preferences apply on the next check without rebuilding the checker.
     Configuration config = spellCheck.getConfiguration();
-    config.setBoolean(Configuration.SPELL_IGNOREDIGITWORDS, PreferenceManager.roaming.getBoolean(SPELL_IGNOREDIGITWORDS, false));
-    config.setBoolean(Configuration.SPELL_IGNOREINTERNETADDRESSES, PreferenceManager.roaming.getBoolean(SPELL_IGNOREINTERNETADDRESSES, true));
+    config.setBoolean(Configuration.SPELL_IGNOREDIGITWORDS, roamingBoolean(SPELL_IGNOREDIGITWORDS, false));
+    config.setBoolean(Configuration.SPELL_IGNOREINTERNETADDRESSES, roamingBoolean(SPELL_IGNOREINTERNETADDRESSES, true));
     config.setBoolean(Configuration.SPELL_IGNOREMIXEDCASE, false);
-    config.setBoolean(Configuration.SPELL_IGNORESENTENCECAPITALIZATION, PreferenceManager.roaming.getBoolean(SPELL_IGNORESENTENCECAPITALIZATION, false));
-    config.setBoolean(Configuration.SPELL_IGNOREUPPERCASE, PreferenceManager.roaming.getBoolean(SPELL_IGNOREUPPERCASE, true));
+    config.setBoolean(Configuration.SPELL_IGNORESENTENCECAPITALIZATION, roamingBoolean(SPELL_IGNORESENTENCECAPITALIZATION, false));
+    config.setBoolean(Configuration.SPELL_IGNOREUPPERCASE, roamingBoolean(SPELL_IGNOREUPPERCASE, true));
     
     return spellCheck;
+  }
+  
+  private static boolean roamingBoolean(String key, boolean def) {
+    if (PreferenceManager.roaming == null) return def;
+    return PreferenceManager.roaming.getBoolean(key, def);
   }
   
   VisualTextBox text;
