@@ -202,8 +202,8 @@ public class FeedbackMonitor extends JPanel implements Cancellable {
 	}
 
 	public void removeChangeListener(ChangeListener listener) {
-		// This removes the listener from the list only. It stays attached to the bar and still
-		// fires on value changes.
+		// This removes the listener from both the bar and the list.
+		myBar.removeChangeListener(listener);
 		listeners.remove(listener);
 	}
 	
