@@ -184,10 +184,14 @@ public class FilePanel extends JPanel {
 	/** Loads the icons of the listed files on a worker thread. */
 	void loadIcons() {
 		final Object[] files = model.toArray();
+		final FileLabel[] fileLabels = new FileLabel[files.length];
+		for (int a = 0; a < files.length; a++) {
+			fileLabels[a] = getLabel((File) files[a]);
+		}
 		Thread t = new Thread("FilePanel icons") {
 			public void run() {
 				for (int a = 0; a < files.length; a++) {
-					getLabel((File) files[a]).updateIcon();
+					fileLabels[a].updateIcon();
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							list.repaint();
