@@ -104,7 +104,8 @@ public class SplashScreen extends JWindow
 			}
 		else
 			{
-			// Repaints every 200 ms until the panel is no longer visible or sleep is interrupted.
+			show();
+			// Repaints every 200 ms until the panel is no longer showing or sleep is interrupted.
 			Thread showThread =
 				new Thread()
 				{
@@ -113,7 +114,7 @@ public class SplashScreen extends JWindow
 					while (keepgoing)
 						{
 						if (start>0)
-							keepgoing = imagePanel.isVisible();
+							keepgoing = imagePanel.isShowing();
 						imagePanel.repaint();
 						try
 							{
@@ -152,7 +153,10 @@ public class SplashScreen extends JWindow
 	 */
 	public void setVisible(boolean visible)
 		{
-		super.setVisible(visible);
+		if (visible)
+			super.show();
+		else
+			super.hide();
 		if (visible)
 			{
 			shownTime = System.currentTimeMillis();
