@@ -24,6 +24,7 @@ public class StyledTextBoxComponent extends JComponent
 	public void setText(String s)
 		{
 		textBox.setText(s);
+		resize();
 		repaint();
 		}
 	public int getTextLength()
@@ -90,6 +91,7 @@ public class StyledTextBoxComponent extends JComponent
 	public StyledTextBoxComponent(String s)
 		{
 		this(new StyledTextBox(),200f);
+		setText(s);
 		}	
 	public StyledTextBoxComponent(StyledTextBox s,float maxWidth)
 		{
@@ -100,7 +102,8 @@ public class StyledTextBoxComponent extends JComponent
 		}
 	public StyledTextBoxComponent(String s, float size)
 		{
-		this(new StyledTextBox(),200f);
+		this(new StyledTextBox(),size);
+		setText(s);
 		}
 	public void setBorder(Border b)
 		{
