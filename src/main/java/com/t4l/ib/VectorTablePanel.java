@@ -60,28 +60,8 @@ public class VectorTablePanel extends JPanel {
 				ActionManager actionManager = frame.getActionManager();
 				if (actionManager==null) {
 					Vector a = getVector();
-					int origRow = oldindex;
-					// In inverted order the displayed index runs opposite to the vector, so moving
-					// down needs +1 after the removal; in normal order the removal shifts later
-					// indices down, hence -1. E.g. normal, moving from 2 to 5: remove at 2, insert
-					// at 4.
-					if (inverted) {
-						if (origRow<newindex) {
-							a.remove(origRow);
-							a.insertElementAt(obj, newindex+1);
-						} else {
-							a.remove(origRow);
-							a.insertElementAt(obj, newindex);
-						}
-					} else { // normal order
-						if (origRow<newindex) {
-							a.remove(origRow);
-							a.insertElementAt(obj, newindex-1);
-						} else {
-							a.remove(origRow);
-							a.insertElementAt(obj, newindex);
-						}
-					}
+					a.remove(oldindex);
+					a.insertElementAt(obj, newindex);
 				} else {
 					// With an action manager the move goes through ChangeOrderAction, and a locked
 					// document leaves the order unchanged without notice.

@@ -130,11 +130,6 @@ public class VectorTable extends JTable {
 	 */
 	protected void reorder(Object obj, int oldindex, int newindex) {
 		vector.remove(oldindex);
-		if (inverted && oldindex < newindex) {
-			newindex++;
-		} else if (!inverted && oldindex < newindex) {
-			newindex--;
-		}
 		vector.insertElementAt(obj, Math.max(0, Math.min(vector.size(), newindex)));
 	}
 
