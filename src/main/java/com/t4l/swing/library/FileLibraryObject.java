@@ -77,9 +77,10 @@ public class FileLibraryObject implements LibraryObject {
 	 */
 	public LibraryObject[] listChildren(SortedListModel lm, Cancellable cancellable) {
 		Vector children = new Vector();
-		// listFiles returns null when the directory cannot be read, and the loop below would then
-		// throw.
+		// listFiles returns null when the directory cannot be read, and an empty listing is used
+		// then.
 		File[] list = file.listFiles();
+		if (list == null) list = new File[0];
 		Vector ignorableNames = new Vector();
 		for (int i = 0; i < list.length; i++) {
 			if (cancellable.isCancelled()) return null;
@@ -136,6 +137,7 @@ public class FileLibraryObject implements LibraryObject {
 		}
 		int children = 0;
 		File[] list = file.listFiles();
+		if (list == null) list = new File[0];
 		for (int i = 0; i < list.length; i++) {
 			File f = list[i];
 			String name = f.getName();
