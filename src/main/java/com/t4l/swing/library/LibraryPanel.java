@@ -1476,7 +1476,7 @@ public abstract class LibraryPanel
 				Object[] add = (Object[]) null;
 				// needToAddVector is swapped out under a lock, so labels queued during the copy go
 				// to the next run and are not lost.
-				synchronized (needToAddRunnable) {
+				synchronized (needToAddVector) {
 					add = needToAddVector.toArray();
 					needToAddVector.clear();
 				}
@@ -1770,6 +1770,7 @@ public abstract class LibraryPanel
 			}
 			catch (Exception ex) {
 			}
+			audioPlayer = null;
 		}
 	}
 
@@ -1791,7 +1792,7 @@ public abstract class LibraryPanel
 	SimpleAudioPlayer audioPlayer;
 	/**
 	 * Toggles playback when the selected file is already loaded; otherwise switches the file and
-	 * starts it. The player is created once and reused.
+	 * starts it. The player is created when needed and reused until it is disposed.
 	 */
 	private void playSelected() {
 		Runnable r = new Runnable() {
