@@ -412,8 +412,9 @@ public class MediaServer {
 			cacheXML = (File)urlCache.get(url);
 		}
 
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(cacheXML));
+			br = new BufferedReader(new FileReader(cacheXML));
 			String s = br.readLine();
 			// A root query returns only the top-level categories; subcategory blocks are skipped.
 			boolean isRootQuery = (url.toString().indexOf("category=root")!=-1);
@@ -462,6 +463,11 @@ public class MediaServer {
 			}
 		} catch (Exception e) {
 			ErrorManager.println(e);
+		} finally {
+			if (br!=null) {
+				try { br.close(); }
+				catch (IOException ex) { }
+			}
 		}
 
 		return v;
