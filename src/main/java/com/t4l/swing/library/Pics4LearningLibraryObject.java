@@ -88,8 +88,11 @@ public class Pics4LearningLibraryObject implements LibraryObject {
 
   public LibraryObject[] listChildren(SortedListModel lm, Cancellable cancellable) {
     LibraryObject[] children = null;
-    // Throws NullPointerException if parseURL returned null after a download or parse failure.
+    // A download or parse failure in parseURL gives an empty listing.
     Vector v = parseURL(url.getURL());
+    if (v == null) {
+      v = new Vector();
+    }
     if (lm != null) {
       for (int i = 0; i < v.size(); i++) {
         if (cancellable != null && cancellable.isCancelled()) {
@@ -184,8 +187,8 @@ public class Pics4LearningLibraryObject implements LibraryObject {
         if (line.startsWith("<category")) {
           parent = parseTag(line);
           if (isRootQuery) {
-            // Category names are appended to the URL without encoding.
-            ExtendedURL eu = new ExtendedURL(new URL(getPicsQueryBase() + "&category=" + parent));
+            // Category names are URL-encoded as UTF-8 before they are appended to the URL.
+            ExtendedURL eu = new ExtendedURL(new URL(getPicsQueryBase() + "&category=" + encodeParam(parent)));
             eu.setName(parent);
             eu.put("parent", this);
             v.add(eu);
@@ -193,7 +196,7 @@ public class Pics4LearningLibraryObject implements LibraryObject {
         } else if (line.startsWith("<subcategory")) {
           String child = parseTag(line);
           if (!isRootQuery) {
-            ExtendedURL eu = new ExtendedURL(new URL(getPicsQueryBase() + "&category=" + parent + "&subcategory=" + child));
+            ExtendedURL eu = new ExtendedURL(new URL(getPicsQueryBase() + "&category=" + encodeParam(parent) + "&subcategory=" + encodeParam(child)));
             eu.setName(child);
             eu.put("parent", this);
             v.add(eu);
@@ -210,8 +213,8 @@ public class Pics4LearningLibraryObject implements LibraryObject {
               line = line.trim();
             }
           }
-          // parseKeys throws NumberFormatException when thumbwidth or thumbheight is missing or
-          // not numeric. The catch below then turns the whole listing into null.
+          // parseKeys returns null when thumbwidth or thumbheight is missing or not numeric, so
+          // only that entry is skipped.
           ExtendedURL eu = parseKeys(k);
           if (eu != null) {
             eu.put("parent", this);
@@ -237,6 +240,10 @@ public class Pics4LearningLibraryObject implements LibraryObject {
     } catch (Exception e) {
       return null;
     }
+  }
+
+  private static String encodeParam(String s) throws IOException {
+    return s == null ? null : URLEncoder.encode(s, "UTF-8");
   }
 
   private ExtendedURL parseKeys(String keys) {
@@ -270,8 +277,12 @@ public class Pics4LearningLibraryObject implements LibraryObject {
       }
       // These two parses are used only to check the values. They reject entries whose thumbnail
       // size is absent or not numeric.
-      Integer.parseInt((String) hashtable.get("thumbwidth"));
-      Integer.parseInt((String) hashtable.get("thumbheight"));
+      try {
+        Integer.parseInt((String) hashtable.get("thumbwidth"));
+        Integer.parseInt((String) hashtable.get("thumbheight"));
+      } catch (NumberFormatException nfe) {
+        return null;
+      }
 
       // Entries without a "src" element are dropped rather than listed.
       if (hashtable.get("src") == null) {
