@@ -644,8 +644,7 @@ public class ParagraphElement extends ParentElement implements Serializable {
 
 			AttributedCharacterIterator i = string.getIterator();
 			int end = i.getEndIndex();
-			// set is never cleared, so attributes add up across runs: a later run keeps any key an
-			// earlier run had and it lacks.
+			// set is rebuilt for each run, so a run only carries its own attributes.
 			SimpleAttributeSet set = new SimpleAttributeSet();
 			for (int j = 0; j < children.size(); j++) {
 				BasicElement e = (BasicElement) children.get(j);
@@ -655,7 +654,7 @@ public class ParagraphElement extends ParentElement implements Serializable {
 				endOffset = Math.min(endOffset, end);
 				startOffset = Math.min(startOffset, endOffset);
 				if (startOffset < endOffset) {
-					set.addAttributes(e.getAttributes());
+					set = new SimpleAttributeSet(e.getAttributes());
 
 					Font myFont = BasicElement.getFont(set);
 
@@ -873,9 +872,9 @@ public class ParagraphElement extends ParentElement implements Serializable {
 				}
 			}
 
-			// Runs ending past the document, such as the infinite last run, are skipped.
-			if (e.getEndOffset() <= document.getLength()) {
-				document.setCharacterAttributes(e.getStartOffset(), Math.min(document.getLength(), e.getEndOffset() - e.getStartOffset()), copy, false);
+			// Runs starting at or past the document end are skipped; runs ending past it are clipped.
+			if (e.getStartOffset() < document.getLength()) {
+				document.setCharacterAttributes(e.getStartOffset(), Math.min(document.getLength(), e.getEndOffset()) - e.getStartOffset(), copy, false);
 			}
 		}
 	}
