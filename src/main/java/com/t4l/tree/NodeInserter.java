@@ -125,7 +125,8 @@ class NodeInserter implements Runnable {
         MutableTreeNode tempParent = position.parent;
         while (tempParent != null) {
           try {
-            if (TreePosition.canAcceptChild(tempParent, child, true)) {
+            if (tempParent.getParent() instanceof MutableTreeNode &&
+                TreePosition.canAcceptChild((MutableTreeNode)tempParent.getParent(), child, true)) {
               TreePosition p = TreePosition.forSibling((MutableTreeNode)tempParent);
               // A failure at one ancestor is logged and the walk continues upward.
               p = p.insertNode(child, model, false);
