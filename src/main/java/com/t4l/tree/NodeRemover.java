@@ -37,9 +37,10 @@ class NodeRemover implements Runnable {
     }
 
     this.model = model;
-    // The array is cast, not copied, so this cast succeeds only when the caller passed an actual
-    // MutableTreeNode[].
-    this.node = (MutableTreeNode[])node;
+    // The array is copied into a MutableTreeNode[], so any TreeNode[] whose entries all passed the
+    // check above is accepted.
+    this.node = new MutableTreeNode[node.length];
+    System.arraycopy(node, 0, this.node, 0, node.length);
   }
 
   public void run () {
