@@ -326,6 +326,8 @@ public abstract class SelectableObject implements Selectable, XMLSerializable, N
 		out.writeLong(uniqueID);
 		out.writeBoolean(selected);
 		out.writeBoolean(indicated);
+		if (table == null)
+			table = CollectionFactory.getHashMap();
 		synchronized (table) {
 			writeObjectMapData(out, table, true);
 		}
