@@ -496,6 +496,7 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 		int k = getIndex(child);
 		if (k != -1) {
 			children.remove(k);
+			fireListDataEvent(ListDataEvent.INTERVAL_REMOVED, k, k);
 			if (k < index) index--;
 		}
 		if (index < 0 || index > children.size()) index = children.size();
