@@ -230,7 +230,8 @@ public class Strings {
 	int ctr = 0;
 	while (t.hasMoreTokens ()) {
 	    // The argumentKey array has room for only nine entries. The default list "^1 ... ^9" fills
-	    // it exactly, and any further token in "argumentKeys" would fall outside the array.
+	    // it exactly, and any further token in "argumentKeys" is ignored.
+	    if (ctr >= argumentKey.length) break;
 	    argumentKey[ctr++] = (String) t.nextToken ();
 	}
     }
@@ -337,13 +338,13 @@ public class Strings {
 	    defaultRes = null;
 	}
 			
-	// Only String and File base names are supported. A null baseName fails on the earlier
-	// instanceof checks and then throws a NullPointerException in the error message.
+	// Only String and File base names are supported. A null baseName builds no bundle and
+	// leaves res as null.
 	if (baseName instanceof String) {
 	    res = ResourceBundle.getBundle ((String) baseName, locale);
 	} else if (baseName instanceof File) {
 	    res = ExternalResourceBundle.getBundle ((File) baseName, locale);
-	} else {
+	} else if (baseName != null) {
 	    throw (new IllegalArgumentException ("ResourceBundle cannot be built"
 		    + " with a bas of type " + baseName.getClass ()));
 	}
@@ -567,6 +568,9 @@ public class Strings {
 	}
 	// fill in arguments
 	String myString = get (key);
+	if (myString == null) {
+	    return null;
+	}
 	// Argument n fills the nth entry of argumentKey, so passing more than nine arguments goes
 	// beyond the nine key slots.
 	for (int n = 0; n < arguments.length; n++) {
@@ -578,7 +582,7 @@ public class Strings {
 		myString = myString.substring (0, i) + arguments[n] + 
 			myString.substring (i + argumentKey[n].length ());
 		i = myString.indexOf (argumentKey[n], 
-			i + argumentKey[n].length ());
+			i + String.valueOf (arguments[n]).length ());
 	    }
 	}
 	return myString;
