@@ -313,7 +313,9 @@ public class VisualDocumentRenderer
 				g.drawImage(bi, 0, 0, null);
 	
 				// Release the image's resources
-				bi.flush();
+				if (bi != null) {
+					bi.flush();
+				}
 			}
 		}
 	}
