@@ -136,25 +136,29 @@ public class VisualGroup extends VisualMember implements Serializable, Flippable
 
         int ctr = 0;
         int objectCount = 0;
+        int lockedCount = 0;
         for(int i = 0; i < obj.length; i++)
             if(obj[i] instanceof VisualGroup)
             {
-                objectCount += ((VisualGroup)obj[i]).getRealChildCount();
+                if(((VisualGroup)obj[i]).isLocked())
+                    lockedCount++;
+                else
+                    objectCount += ((VisualGroup)obj[i]).getRealChildCount();
                 ctr++;
             }
         if(ctr == 0)
             throw new IllegalArgumentException("THere were no current selected groups to ungroup.");
 
-        // Array size is selection size minus group count plus total child count. For example, 3
+        // Array size is selection size minus unlocked group count plus total child count. For example, 3
         // selected items with 1 group of 4 children gives 6.
-        Object[] newSelection = new Object[obj.length - ctr + objectCount];
+        Object[] newSelection = new Object[obj.length - ctr + lockedCount + objectCount];
         VisualMember[] newObjects = new VisualMember[objectCount];
 
         ctr = 0;
         int ctr2 = 0;
         for(int i = 0; i < obj.length; i++)
         {
-            if(obj[i] instanceof VisualGroup)
+            if(obj[i] instanceof VisualGroup && !((VisualGroup)obj[i]).isLocked())
             {
                 VisualMember[] m = ((VisualGroup)obj[i]).ungroup();
                 for(int j = 0; j < m.length; j++)
@@ -910,9 +914,9 @@ public class VisualGroup extends VisualMember implements Serializable, Flippable
     }
 
     /**
-     * Ordinary groups defer to the member transform. Buttons and groups that can't be ungrouped
-     * instead push the transform into their children and into the stored outline, keeping their
-     * own transform at identity.
+     * Groups that can't be ungrouped, other than buttons, defer to the member transform. Buttons
+     * and ordinary groups instead push the transform into their children and into the stored
+     * outline, keeping their own transform at identity.
      */
     public synchronized void transform(AffineTransform t)
     {
@@ -1212,7 +1216,7 @@ public class VisualGroup extends VisualMember implements Serializable, Flippable
 		Rectangle           clippedBounds = bounds;
 
 		if(graphicsClipping != null)
-			clippedBounds = bounds.intersection(clippedBounds);
+			clippedBounds = bounds.intersection(graphicsClipping);
 
 		//Fudge a bit for any strokes.
 		int    strokeMargin = 0;
