@@ -2663,7 +2663,7 @@ public abstract class VisualMember
 			boolean b1 = setMode(MOUSE_NULL);
 
 			//also transform our point to the space of our children.
-			Point2D p2 = getTransform().transform(p, null);
+			Point2D p2 = getInverseTransform().transform(p, null);
 			for (int a=getRealChildCount()-1; a >= 0; a--){
 				VisualMember m = (VisualMember)getChildAt(a);
 				if (m.setMouse(p2, id, useRectangularBounds)){
