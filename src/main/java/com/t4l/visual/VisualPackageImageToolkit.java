@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -159,8 +160,11 @@ public class VisualPackageImageToolkit implements ImageToolkit
 			Hashtable resources = null;
 			try {
 				// Only the two preview image entries are named here. Any failure while reading as
-				// a zip leaves tag null, and the plain XML parse is tried next.
-				XMLZipReader reader = new XMLZipReader(in, -1, null, new String [] {
+				// a zip leaves tag null, and the plain XML parse is tried next. The reader closes
+				// its stream, so it gets one that leaves in open for that parse.
+				XMLZipReader reader = new XMLZipReader(new FilterInputStream(in) {
+					public void close() {}
+				}, -1, null, new String [] {
 					"large_preview.png", "preview.png"
 				}, null); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -175,6 +179,7 @@ public class VisualPackageImageToolkit implements ImageToolkit
 				try {
 					// Fallback for a document stored as bare XML rather than a zip package. In
 					// that case resources stays null.
+					in.reset();
 					tag = new XMLParser(in).getTags();
 				} catch (Exception e) {
 
