@@ -478,10 +478,10 @@ public class VisualScrollPane extends VisualMember implements Serializable, Flip
 				float percent = (float) (p.getY() / h);
 				if (percent > 1.0)
 					percent = 1.0f;
-				// The fraction is applied across the whole min..max range and rounded. With min 0,
-				// max 100 and 0.25 the value is 25. The visible amount is not subtracted, unlike
-				// the inverse mapping in the adjustment listener.
-				int v = vScroll.getMinimum() + (int)((vScroll.getMaximum() - vScroll.getMinimum())*percent + 0.5);
+				// The fraction is applied across min..max less the visible amount and rounded, as
+				// in the inverse mapping in the adjustment listener. With min 0, max 100, visible
+				// 20 and 0.25 the value is 20.
+				int v = vScroll.getMinimum() + (int)((vScroll.getMaximum() - vScroll.getMinimum() - vScroll.getVisibleAmount())*percent + 0.5);
 				if (v > vScroll.getMaximum())
 					v = vScroll.getMaximum();
 				vScroll.setValue(v);
@@ -496,7 +496,7 @@ public class VisualScrollPane extends VisualMember implements Serializable, Flip
 			} else {
 				hScroll.setEnabled(true);
 				float percent = (float) (p.getX() / w);
-				int v = hScroll.getMinimum() + (int)((hScroll.getMaximum() - hScroll.getMinimum())*percent + 0.5);
+				int v = hScroll.getMinimum() + (int)((hScroll.getMaximum() - hScroll.getMinimum() - hScroll.getVisibleAmount())*percent + 0.5);
 				if (v > hScroll.getMaximum())
 					v = hScroll.getMaximum();
 				hScroll.setValue(v);
@@ -580,7 +580,7 @@ public class VisualScrollPane extends VisualMember implements Serializable, Flip
 		VisualScrollPane vsp = (VisualScrollPane)obj;
 		// Both IDs are saved before copying and requested back afterwards, so assigning contents
 		// never changes the identity of this pane or of its child.
-		long l = vsp.getID();
+		long l = getID();
 		assignMember(vsp, true);
 		// The viewport rectangles are cloned from the source, which must already have been laid
 		// out, or the clone fails on null.
