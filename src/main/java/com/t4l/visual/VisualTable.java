@@ -1235,24 +1235,21 @@ public class VisualTable extends VisualMember implements Serializable,
      * mix up the children.
      */
     public void remove(VisualMember m) {
-        // Only the first cell holding the member is cleared; the loop exits by pushing idx past
-        // the end.
+        // Every cell holding the member is cleared.
         VisualMember[][] c = getChildLocations();
         long id = m.getID();
         for (int idx = 0; idx < c.length; idx++) {
             for (int jdx = 0; jdx < c[idx].length; jdx++) {
                 if (c[idx][jdx] == m) {
                     c[idx][jdx] = null;
-                    idx = c.length + 1;
-                    break;
                 }
             }
         }
         // After the member is removed, proofEmptyCells fills the hole with a new empty scroll
         // pane.
         super.remove(m);
-        proofEmptyCells();
         setChildLocations(c);
+        proofEmptyCells();
     }
 
     /**
@@ -1848,7 +1845,7 @@ public class VisualTable extends VisualMember implements Serializable,
     }
 
     public java.awt.Paint getFill() {
-        Color p = (Color) getValue(FILL_KEY);
+        Paint p = (Paint) getValue(FILL_KEY);
         if (p == null) {
             return Color.white;
         }
