@@ -418,7 +418,7 @@ public class VisualTextBox
     	
     	AttributedString newAttributedString = new AttributedString(
     			attributedString.getIterator(),
-    			startingIndex,endingIndex);
+    			startingIndex,endingIndex + 1);
     	
     	if (as != null) {
     		as[0] = startingIndex;
