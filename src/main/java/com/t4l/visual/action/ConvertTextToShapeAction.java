@@ -71,6 +71,12 @@ public class ConvertTextToShapeAction extends Action{
         i = parent.getIndex((TreeNode)obj[a]);
       }
 
+      TreeNode top = (TreeNode)obj[a];
+      while(i == -1 && top.getParent() != null){
+        top = top.getParent();
+        i = parent.getIndex(top);
+      }
+
       originals[a] = new ChildData((SelectableTreeNode)obj[a]);
       originals[a].remove();
 
@@ -88,7 +94,7 @@ public class ConvertTextToShapeAction extends Action{
       s.translate(dx, dy);
       s.setStrokeActive(false);
 
-      // The shape goes back at the index the original held, so stacking order is kept.
+      // The shape goes back at the canvas index the original (or its enclosing group) held, so stacking order is kept.
       parent.insert(s, i, false);
 
       newSelection[a] = s;
