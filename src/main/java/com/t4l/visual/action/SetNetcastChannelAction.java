@@ -10,7 +10,7 @@ import com.t4l.visual.netcast.VisualNetcastChannel;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-/** <i>Concatenatable with any earlier SetNetcastChannelAction.</i>
+/** <i>Concatenatable with any earlier SetNetcastChannelAction of the same type.</i>
     <p>
 	This class changes properties of the channels of VisualNetcast's.
 	<p>
@@ -268,8 +268,11 @@ public class SetNetcastChannelAction extends Action
 	{
 		SetNetcastChannelAction previous = (SetNetcastChannelAction) earlierAction;
 		
-		// The key is not checked, so this merges with any earlier SetNetcastChannelAction, even
-		// one of another type. The values from before the earliest action are kept; they line up
+		if (previous.type != type)
+			return false;
+		
+		// The key is not checked, so this merges with any earlier SetNetcastChannelAction of the
+		// same type. The values from before the earliest action are kept; they line up
 		// by index only when the objects are the same and in the same order.
 		oldValues = previous.oldValues;
 		
