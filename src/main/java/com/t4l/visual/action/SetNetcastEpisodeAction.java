@@ -7,6 +7,8 @@ import com.t4l.visual.netcast.VisualNetcast;
 import com.t4l.visual.netcast.VisualNetcastChannel;
 import com.t4l.visual.netcast.VisualNetcastEpisode;
 
+import java.util.Arrays;
+
 /**
  * Undoable edit that sets one text field, chosen by a TYPE_ constant, on every selected netcast
  * episode.
@@ -161,11 +163,12 @@ public class SetNetcastEpisodeAction extends Action {
 
 	/**
 	 * Keeps the earlier action's old values so one undo returns the merged edits to the state
-	 * before the first of them. The merge is always accepted, with no check on type, field or
-	 * objects.
+	 * before the first of them. The merge is accepted only when both actions set the same field
+	 * on the same objects.
 	 */
 	protected boolean concatenateAfter(Action earlierAction) {
 		SetNetcastEpisodeAction other = (SetNetcastEpisodeAction)earlierAction;
+		if (other.type != type || !Arrays.equals(other.getChangedObjects(), getChangedObjects())) return false;
 		this.oldValues = other.oldValues;
 		return true;
 	}
