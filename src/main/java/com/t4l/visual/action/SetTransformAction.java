@@ -170,6 +170,7 @@ public class SetTransformAction extends Action {
 				for (int j = 0 ; j < obj.length ; j++) {
 					VisualMember m = (VisualMember)obj[j];
 					VisualCanvas vc = m.getCanvas();
+					if (vc == null || !vc.isConstrainingChildren()) continue;
 					outline.reset();
 					// In replace mode, the outline is taken without the member's own transform.
 					// For a shape, the inverse of the applied transform is also composed, so the
