@@ -262,9 +262,9 @@ public class VisualTextBoxKeyAction extends Action {
             else
                 removedText = new Paragraph(a.removedText, removedText);
 	    
-            // The merged range covers both actions, from the smaller start to the larger end.
+            // The merged range starts at the smaller start and spans all the removed text.
             selectionStart = Math.min(selectionStart, a.selectionStart);
-            selectionEnd = Math.max(selectionEnd, a.selectionEnd);
+            selectionEnd = selectionStart + removedText.getLength();
 	    
             return true;
         }
@@ -285,6 +285,8 @@ public class VisualTextBoxKeyAction extends Action {
                     return false;
                 newTextP = new Paragraph(a.newTextP, newTextP);
             }
+            // The earlier action's removed text is kept so undo can restore it.
+            removedText = a.removedText;
 
             selectionStart = Math.min(selectionStart, a.selectionStart);
             selectionEnd = Math.max(selectionEnd, a.selectionEnd);
@@ -379,7 +381,8 @@ public class VisualTextBoxKeyAction extends Action {
         // If there is something to add, do so.
         if(newTextS != null || newTextP != null) {
             // Set the selection to cursor.
-            t.setSelection(selectionStart, -1);
+            int insertStart = selectionEnd == -1 ? selectionStart : Math.min(selectionStart, selectionEnd);
+            t.setSelection(insertStart, -1);
 
             int addedLength;
 
@@ -387,11 +390,11 @@ public class VisualTextBoxKeyAction extends Action {
                 addedLength = MiscAWT.getString(newTextS).length();
                 t.insert(newTextS);
                 // Give the inserted text the hyperlink of the text that follows it, if any.
-                if (selectionStart+addedLength+1 < t.getTextLength()) {
+                if (insertStart+addedLength+1 < t.getTextLength()) {
                         
                     // The character after the inserted text is sampled for its hyperlink, so text
                     // typed inside a link joins it and text typed elsewhere carries no link.
-                    t.setSelection(selectionStart + addedLength + 1, -1);
+                    t.setSelection(insertStart + addedLength + 1, -1);
                     AttributeSet s = t.getAttributes();
                     Object existingLink = s.getAttribute(BasicElement.Hyperlink);
                     Object existingHyperForeground = s.getAttribute(BasicElement.HyperlinkForeground);
@@ -399,7 +402,7 @@ public class VisualTextBoxKeyAction extends Action {
 
                     // The inserted range is reselected so the link settings apply to exactly the
                     // new text.
-                    t.setSelection(selectionStart, selectionStart + addedLength);
+                    t.setSelection(insertStart, insertStart + addedLength);
 
                     if(existingLink != null && !existingLink.equals("")) {
                         t.setLinkType(Links.getLinkType(existingLink));
@@ -419,7 +422,7 @@ public class VisualTextBoxKeyAction extends Action {
                 } else {
                         // Near the end of the text there is nothing to inherit from, so the new
                         // text is cleared of any link.
-                        t.setSelection(selectionStart, selectionStart + addedLength);
+                        t.setSelection(insertStart, insertStart + addedLength);
                         t.setLinkType(null);
                         t.setLink(null);
                     }                                                                            
@@ -476,9 +479,8 @@ public class VisualTextBoxKeyAction extends Action {
         }
 
         if(removedText != null) {
-            // Removed text goes back at the selection start, which holds the lower bound once
-            // merged actions are combined.
-            t.setSelection(selectionStart, -1);
+            // Removed text goes back at the lower end of the selection.
+            t.setSelection(Math.min(selectionStart, selectionEnd), -1);
             t.insert(removedText);
         }
 
