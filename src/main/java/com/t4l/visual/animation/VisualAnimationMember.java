@@ -169,8 +169,8 @@ public abstract class VisualAnimationMember extends VisualAnimation
                         pm.finish();
                     return ret;
                 }
-                // The cast assumes a non-null cancellable is a FeedbackMonitor.
-                VisualMember[] m = VisualMember.createVisualMember(f, (FeedbackMonitor) cancellable);
+                // pm is null unless the cancellable is a FeedbackMonitor.
+                VisualMember[] m = VisualMember.createVisualMember(f, pm);
                 if (pm != null)
                     pm.finish();
 
@@ -241,7 +241,7 @@ public abstract class VisualAnimationMember extends VisualAnimation
         // The temporary file takes the URL's last path segment, without its suffix, as its base
         // name, and the type reported by MiscIO.getFileType as its suffix.
         File file = FileManager.createTempFile(null, fileName, type, true);
-        MiscIO.downloadURL(url, file, (FeedbackMonitor) cancellable);
+        MiscIO.downloadURL(url, file, cancellable instanceof FeedbackMonitor ? (FeedbackMonitor) cancellable : null);
         // Checking the cancel flag after the download means a cancelled download throws
         // UserCancelledException instead of importing a partial file.
         if (cancellable != null && cancellable.isCancelled())
