@@ -63,7 +63,7 @@ public class VisualBrokenAnimationMember extends VisualAnimationMember
     setLocked(false);
     URL url = (URL)getValue("animation");
     // Only file: URLs map to a local File; any other scheme leaves the original file unset.
-    if (url.toString().startsWith("file:"))
+    if ((url != null) && url.toString().startsWith("file:"))
     {
       File file = new File(url.getFile());
       setOriginalFile(file);
