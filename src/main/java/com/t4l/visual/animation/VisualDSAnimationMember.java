@@ -217,6 +217,7 @@ public class VisualDSAnimationMember extends VisualAnimationMember
 
   public void pause()
   {
+    if (movie == null) return;
     setRunning(true);
     setPaused(true);
     movie.pause();
@@ -343,7 +344,7 @@ public class VisualDSAnimationMember extends VisualAnimationMember
     try
     {
       // The frame argument is used as a time in milliseconds.
-      movie.setTimeValue(frame);
+      if (movie != null) movie.setTimeValue(frame);
       BufferedImage bi = getCurrentImage();
       if (bi == null) return null;
       Rectangle2D r = getBounds(false, true);
