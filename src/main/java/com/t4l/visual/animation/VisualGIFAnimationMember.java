@@ -256,6 +256,7 @@ public class VisualGIFAnimationMember extends VisualAnimationMember{
 			extractGIFImages(new FileInputStream(f),cancellable);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new RuntimeException("I couldn't read an image file.", e);
 		}
 	}
 
@@ -299,6 +300,9 @@ public class VisualGIFAnimationMember extends VisualAnimationMember{
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			if(cancellable == null || cancellable.isCancelled() == false){
+				throw new RuntimeException("I couldn't read an image file.", e);
+			}
 		}
 		uncache();
 		// Cancellation is checked again after the try block because the UserCancelledException
@@ -313,12 +317,14 @@ public class VisualGIFAnimationMember extends VisualAnimationMember{
 	}
 
 	public void pause(){
-		// This only clears the paused flag; it never sets it.
-		isPaused = false;
+		// Both paused flags are set, so start resumes and the controls offer play; start clears them.
+		isPaused = true;
+		setPaused(true);
 	}
 
 	public void start(){
 		setRunning(true);
+		isPaused = false;
 		// Resuming from pause keeps the current frame; otherwise playback restarts at frame 0 and
 		// is scheduled only when there is a repaint target.
 		if(isPaused() == true){
