@@ -96,6 +96,7 @@ public class VisualQTAnimationMember extends VisualAnimationMember {
 				loadMovie();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return;
 			}
 		}
         // The point arrives as a fraction of the member's bounds and is scaled to the hidden
@@ -186,9 +187,9 @@ public class VisualQTAnimationMember extends VisualAnimationMember {
         assign(other);
         this.imageWidth=other.imageWidth;
         this.imageHeight=other.imageHeight;
-        // The current image is shared with the source, not copied, and the movie itself is not
-        // reloaded here.
-        this.currentImage=other.currentImage;
+        // The current image is not shared with the source; it is allocated on demand, and the
+        // movie itself is not reloaded here.
+        this.currentImage=null;
     }
 	public VisualQTAnimationMember(XMLTag xml, Hashtable resources, FeedbackMonitor pm) {
 		if (pm!=null && pm.isCancelled()) {
