@@ -59,7 +59,7 @@ class CropCanvasAction extends Action {
 			p = size.getLocation();
 		// Moves the rectangle so its corner sits at the offset rounded to the nearest pixel, e.g.
 		// an offset of (3.6, 2.2) places it at (4, 2).
-		size.translate((int) (p.getX() + 0.5 - size.x), (int) (p.getY() + 0.5 - size.y));
+		size.translate((int) Math.floor(p.getX() + 0.5) - size.x, (int) Math.floor(p.getY() + 0.5) - size.y);
 		selectionID = is.getID();
 		setSelectionAfterAction(new Object[] { is.getParent() });
 		// After the action runs, warp handles in image mode may refer to the old geometry, so they
