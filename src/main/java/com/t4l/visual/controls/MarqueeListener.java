@@ -1436,6 +1436,9 @@ public class MarqueeListener extends VisualComponentControls
 				}
 				
 				vcp.setMode(VisualCanvasPanel.MARQUEE_MODE);
+				if(parentImage==null){
+					return false;
+				}
 
 				ReplaceImageAction action=new ReplaceImageAction(docEditor,parentImage,is);
 				
@@ -1876,9 +1879,8 @@ public class MarqueeListener extends VisualComponentControls
 
 				t=System.currentTimeMillis();
 				GeneralPath shape=filterImages(original,image,mask,false);
-				// The traced path is in pixel coordinates, so it gets the image transform and then
-				// the bounds offset to line up with the selection space.
-				shape.transform(parentImage.getTransform());
+				// The traced path is in pixel coordinates, so it gets the bounds offset to line up
+				// with the image space used by the selection.
 				shape.transform(
 					AffineTransform.getTranslateInstance(
 						parentImage.getBounds(false,true).getX(),
