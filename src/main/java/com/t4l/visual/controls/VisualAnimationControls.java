@@ -105,6 +105,8 @@ public class VisualAnimationControls extends VisualComponentControls {
                     anim.pause();
                     return true;
                 }
+            } else if (mouse.getID() == MouseEvent.MOUSE_RELEASED) {
+                releaseHeldButton();
             } else if (mouse.getID() == MouseEvent.MOUSE_CLICKED) {
                 if (mouse.getClickCount() == 2) {
                     if (anim.isPaused() || !anim.isRunning()) {
@@ -177,6 +179,8 @@ public class VisualAnimationControls extends VisualComponentControls {
                 }
                 anim.setControllerButtonClick(-1);
                 clickedAnimation = null;
+            } else {
+                releaseHeldButton();
             }
         } else if (((MouseEvent) e).getID() == MouseEvent.MOUSE_DRAGGED) {
             lastEvent = (MouseEvent) e;
@@ -192,6 +196,17 @@ public class VisualAnimationControls extends VisualComponentControls {
             }
         }
         return false;
+    }
+
+    private void releaseHeldButton() {
+        if (ActionManager.isRunning(rewRunnable))
+            ActionManager.stopRunnable(rewRunnable);
+        if (ActionManager.isRunning(ffwRunnable))
+            ActionManager.stopRunnable(ffwRunnable);
+        if (clickedAnimation != null)
+            clickedAnimation.setControllerButtonClick(-1);
+        clickedAnimation = null;
+        lastclick = -1;
     }
 
     Runnable rewRunnable = new Runnable() {
