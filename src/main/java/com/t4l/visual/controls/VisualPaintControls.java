@@ -108,13 +108,17 @@ public class VisualPaintControls extends VisualComponentControls {
 				lastLeadingSelection = leading;
 				
 		        // Handles exist only for components that are both visual and fillable. Anything
-		        // else leaves selectedVisualComponent null, which makes processEvent ignore events
-		        // on members.
+		        // else leaves selectedVisualComponent null, which makes processEvent ignore all
+		        // events.
 		        if (leading instanceof VisualComponent && leading instanceof Fillable) {
 		            selectedVisualComponent = (VisualComponent) leading;
 		            defineShapes((VisualComponent) leading);
 		        } else {
 		        	selectedVisualComponent = null;
+		        	lastDefinedPaint = null;
+		        	for (int i = 0; i < shapes.length; i++) {
+		        		shapes[i] = null;
+		        	}
 		        }
 			}
 
@@ -596,7 +600,7 @@ public class VisualPaintControls extends VisualComponentControls {
 			AffineTransform worldToScreen, 
 			AffineTransform localToWorld) {
 		
-		if (!isActive()) {
+		if (!isActive() || selectedVisualComponent == null) {
 			return false;
 		}
 		
