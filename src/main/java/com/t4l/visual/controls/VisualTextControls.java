@@ -631,6 +631,7 @@ public class VisualTextControls extends VisualComponentControls {
             if (tb==null) return new AttributedString("").getIterator();
 
             deleteComposedText(tb);
+            if (latestCommittedText == null) return null;
             return latestCommittedText.getIterator();
         }
 
