@@ -645,7 +645,7 @@ public class VisualNetcast extends VisualGroup implements BackgroundFillable, Fi
 	String tab = "\t";
     
 	if (channel.getName() != null) {
-	    out.write(tab + "<title>" + channel.getName() + "</title>\n");
+	    out.write(tab + "<title>" + escapeXML(channel.getName()) + "</title>\n");
 	}
 	
 	if (channel.getNetcastLink() != null) {
@@ -653,17 +653,17 @@ public class VisualNetcast extends VisualGroup implements BackgroundFillable, Fi
 	}
 	
 	if (channel.getCopyright() != null) {
-	    out.write(tab + "<copyright>" + channel.getCopyright() + "</copyright>\n");
+	    out.write(tab + "<copyright>" + escapeXML(channel.getCopyright()) + "</copyright>\n");
 	}
 	
 	if (channel.getDescription() != null) {
-	    out.write(tab + "<itunes:summary>" + channel.getDescription() + "</itunes:summary>\n");
-	    out.write(tab + "<description>" + channel.getDescription() + "</description>\n");
+	    out.write(tab + "<itunes:summary>" + escapeXML(channel.getDescription()) + "</itunes:summary>\n");
+	    out.write(tab + "<description>" + escapeXML(channel.getDescription()) + "</description>\n");
 	}
 	
 	if (channel.getEmail() != null) {
 	    out.write(tab + "<itunes:owner>\n");
-	    out.write(tab + tab + "<itunes:email>" + channel.getEmail() + "</itunes:email>\n");
+	    out.write(tab + tab + "<itunes:email>" + escapeXML(channel.getEmail()) + "</itunes:email>\n");
 	    out.write(tab + "</itunes:owner>\n");
 	}
 	
@@ -679,15 +679,15 @@ public class VisualNetcast extends VisualGroup implements BackgroundFillable, Fi
 		out.write(tab + "<item>\n");
 		
 		if (m.getName() != null) {
-		    out.write(tab + tab + "<title>" + m.getName() + "</title>\n");
+		    out.write(tab + tab + "<title>" + escapeXML(m.getName()) + "</title>\n");
 		}
 	
 		if (m.getAuthor() != null) {
-		    out.write(tab + tab + "<itunes:author>" + m.getAuthor() + "</itunes:author>\n");
+		    out.write(tab + tab + "<itunes:author>" + escapeXML(m.getAuthor()) + "</itunes:author>\n");
 		}
 	
 		if (m.getDescription() != null) {
-		    out.write(tab + tab + "<itunes:summary>" + m.getDescription() + "</itunes:summary>\n");
+		    out.write(tab + tab + "<itunes:summary>" + escapeXML(m.getDescription()) + "</itunes:summary>\n");
 		}
 			
 		if (channel.getNetcastLink() != null && m.getValue("encodedName") != null ) {
@@ -728,6 +728,19 @@ public class VisualNetcast extends VisualGroup implements BackgroundFillable, Fi
     }
 
     
+    /** Replaces the characters that are special in XML text with entities. */
+    private static String escapeXML(String s) {
+	StringBuffer sb = new StringBuffer();
+	for (int i = 0; i < s.length(); i++) {
+	    char ch = s.charAt(i);
+	    if (ch == '&') sb.append("&amp;");
+	    else if (ch == '<') sb.append("&lt;");
+	    else if (ch == '>') sb.append("&gt;");
+	    else sb.append(ch);
+	}
+	return sb.toString();
+    }
+
     public Color getBackgroundFill() {
 	return channel.getBackgroundFill();
     }
