@@ -306,8 +306,10 @@ public class VisualNetcastEpisode extends VisualMember implements Serializable {
 			dest.setWindingRule(GeneralPath.WIND_EVEN_ODD);
 		}
 		
-		// The stored bounds are used directly here, unlike getBounds, so no default size applies.
+		// The stored bounds are used directly here; when none are stored, getBounds supplies the default size.
 		Shape s = (Shape)getValue(BOUNDS_KEY);
+		if (s == null)
+			s = getBounds(false);
 		dest.append(s, true);	// do connect
 		
 		return dest;
@@ -713,7 +715,7 @@ public class VisualNetcastEpisode extends VisualMember implements Serializable {
 			setValue(FILE_TYPE, "audio/mpeg");
 		} else if (e.equalsIgnoreCase("m4a")) {
 			setValue(FILE_TYPE, "audio/x-m4a");
-		} else if (e.equalsIgnoreCase("mpp")) {
+		} else if (e.equalsIgnoreCase("mp4")) {
 			setValue(FILE_TYPE, "video/mp4");
 		} else if (e.equalsIgnoreCase("m4v")) {
 			setValue(FILE_TYPE, "video/x-m4v");
