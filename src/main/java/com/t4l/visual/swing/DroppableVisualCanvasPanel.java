@@ -177,12 +177,10 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
             return;
         }
 
-        int preferredAction = e.getDropAction();
-
-        if (preferredAction == DnDConstants.ACTION_MOVE)
-            e.acceptDrop( DnDConstants.ACTION_MOVE );
-        else
-            e.acceptDrop( DnDConstants.ACTION_COPY );
+        // The members are made by the worker below only after this method returns, so a move
+        // cannot be confirmed in time: every drop is taken as a copy and the source keeps its
+        // originals.
+        e.acceptDrop( DnDConstants.ACTION_COPY );
 
         setDraggingOver( false );
 
@@ -298,8 +296,8 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
         };
         newThread.start();
 
-        // Completion is signalled as successful as soon as the worker starts, so a failure while
-        // building members is never reported back to the drag source.
+        // The drop was taken as a copy, so signalling completion before the worker ends cannot
+        // make the source delete anything.
         e.dropComplete( true );
     }
 
@@ -369,7 +367,8 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
     public VisualMember[] drop( Object[] obj, final Point p ) throws Exception {
 
         //the monitor to feed back communication to the user
-        final FeedbackMonitor fm = getApplicationFrame().showFeedbackMonitor( ApplicationFrame.strings.get( "DroppablePanel.DropMessage" ), ApplicationFrame.strings.get( "DroppablePanel.DropTitle" ) );
+        final ApplicationFrame af = getApplicationFrame();
+        final FeedbackMonitor fm = af == null ? null : af.showFeedbackMonitor( ApplicationFrame.strings.get( "DroppablePanel.DropMessage" ), ApplicationFrame.strings.get( "DroppablePanel.DropTitle" ) );
         try {
             VisualMember[] m = (VisualMember[]) null;
 
@@ -378,7 +377,7 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
             boolean isPixieOrIB = getClass().getName().indexOf( "Pixie" ) != -1 || getClass().getName().indexOf( "ImageBlender" ) != -1;
 
             if (!isPixieOrIB) {
-                m = VisualMember.createVisualMember( obj, fm, getApplicationFrame() );
+                m = VisualMember.createVisualMember( obj, fm, af );
 
                 // first check if any of the vis controls want the droppable stuff
                 VisualComponentControls[] c = getVisualComponentControls();
@@ -390,24 +389,29 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
 
                     //stops anything above it in the stack from seeing the object, only the topmost controlled will see it
                     if (c[a].drop( obj, m, p )) {
-                        fm.finish();
+                        if (fm != null)
+                            fm.finish();
                         return new VisualMember[0];
                     }
                 }
-                fm.finish();
+                if (fm != null)
+                    fm.finish();
             }
 
             // now pass it on up the chain
             return drop( m == null ? obj : m );
+        } catch (UserFriendlyException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             // finish may be called twice on the normal path, once before returning and again here,
             // so the monitor must tolerate repeated calls.
-            fm.finish();
+            if (fm != null)
+                fm.finish();
         }
-        // Any exception is swallowed after printing, so callers get an empty array rather than an
-        // error, and UserFriendlyException never reaches the caller.
+        // Any other exception is swallowed after printing, so callers get an empty array rather
+        // than an error; UserFriendlyException is passed on to the caller.
         return new VisualMember[0];
     }
 
