@@ -488,6 +488,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 				if ( ((VisualComponent)canvas.getChildAt( a )).isFocused() )
 					i = a; 
 			}
+			if ( i == -1 ) i = canvas.getRealChildCount();
 			if ( i == 0 ) {
 				canvas.setFocused( true );
 				return;
@@ -501,9 +502,9 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 			if ( ((VisualComponent)canvas.getChildAt( a )).isFocused() )
 				i = a; 
 		}
-		// With nothing focused i stays -1 and getChildAt(-2) is reached only when there are
-		// children.
-		if ( i == 0 ) {
+		// With nothing focused or the first child focused, focus wraps to the last child; an
+		// empty canvas does nothing.
+		if ( i <= 0 ) {
 			if ( canvas.getRealChildCount() > 0 )
 				((VisualComponent)canvas.getChildAt( canvas.getRealChildCount() - 1 )).setFocused( true );
 			return;
