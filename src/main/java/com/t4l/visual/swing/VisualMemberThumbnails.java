@@ -181,7 +181,7 @@ public class VisualMemberThumbnails extends JPanel {
 		}
 		public void mouseReleased(MouseEvent e) {
 			int oldSelectedIndex = selectedIndex;
-			mousePressed(e);
+			selectedIndex = getCellForPoint(e.getPoint());
 			// If the index changes, the change listener below fires MOUSE_SELECT_COMMAND itself.
 			// The explicit call after it only runs when the index is unchanged, so each click
 			// notifies once.
@@ -199,12 +199,14 @@ public class VisualMemberThumbnails extends JPanel {
 	};
 	
 	/**
-	 * Plain integer division with no bounds check, so callers must range-check the result. For
+	 * Plain integer division; a point right of the last column gives -1, and nothing else is
+	 * bounds checked, so callers must range-check the result. For
 	 * example, with 100x80 cells and 3 columns, point (250,170) gives row 2, column 2, index 8.
 	 */
 	public int getCellForPoint(Point p) {
 		int row = p.y / cellHeight;
 		int column = p.x / cellWidth;
+		if (column >= columns) return -1;
 		return (row * columns) + column;
 	}
 	
