@@ -121,7 +121,6 @@ public class	XMLParser {
 									nextToken();
 								} else {
 									System.out.println("*** Error: Expected attribute value at offset = " + offset);
-									System.exit(1);
 								}
 							}
 						} else {
@@ -173,7 +172,7 @@ public class	XMLParser {
 							}
 						} else {
 							nextToken();
-							boolean specialCase = (tag.getName().equals("true/") || tag.getName().equals("false/"));
+							boolean specialCase = ("true/".equals(tag.getName()) || "false/".equals(tag.getName()));
 
 							if (!specialCase) {
 								if (tag != null) {
@@ -285,7 +284,7 @@ public class	XMLParser {
 	}
 
 	private boolean isWhitespace(char ch) {
-		if ((ch == ' ') || (ch == '\t') || (ch == '\n')) {
+		if ((ch == ' ') || (ch == '\t') || (ch == '\n') || (ch == '\r')) {
 			return true;
 		} else {
 			return false;
@@ -322,8 +321,10 @@ public class	XMLParser {
 				token = new Token(t_string);
 				int ctr = 0;
 				nextCh();
-				charArray[ctr++] = buffer[0];
 				boolean stop = ch == eofCh || (ch == '"' && buffer[1] != '\\');
+				if (!stop) {
+					charArray[ctr++] = buffer[0];
+				}
 				while (!stop) {
 					nextCh();
 					stop = ch == eofCh || (ch == '"' && buffer[1] != '\\');
