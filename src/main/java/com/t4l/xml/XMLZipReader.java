@@ -164,6 +164,8 @@ public class XMLZipReader {
 		}
 		dir.mkdirs();
 		File f = new File(dir, name);
+		if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
+			throw new IOException("The entry \"" + name + "\" lies outside the resource folder.");
 		f.getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(f);
 		try {
