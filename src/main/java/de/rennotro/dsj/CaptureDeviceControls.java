@@ -147,8 +147,8 @@ public class CaptureDeviceControls {
 		// IDs 0-9 go to the video processor, 10-19 to camera control shifted down by 10, 20 and up
 		// to the audio mixer shifted by 20; the low 16 bits hold the value, e.g. 0x10080 gives
 		// 128.
-		if(paramID < 10) return getVProcValue(pointer, paramID) & 0xffff;
-		else if(paramID >= 10 && paramID < 20) return getCamCtrlValue(pointer, paramID - 10) & 0xffff;
+		if(paramID < 10) return (short) getVProcValue(pointer, paramID);
+		else if(paramID >= 10 && paramID < 20) return (short) getCamCtrlValue(pointer, paramID - 10);
 		else return getAudioMixerValue(pointer, paramID - 20);	
 	}
 	
