@@ -207,7 +207,7 @@ public class DSBDAGraph extends DSFiltergraph {
 	
 	native int setupBDAGraph(long l, int flags, String netType, int networkType, DSFilterInfo vDecoder, DSFilterInfo aDecoder);
 	// The last argument is the number of ints in freq that the native scanner reads; scanChannel
-	// passes freq.length + 3.
+	// passes freq.length.
 	native int getChannels(long l, int mode, Vector v, int[] freq, int types);
 	native boolean tuneToChannel(long l, BDAChannelInfo ci);
 	
@@ -291,7 +291,7 @@ public class DSBDAGraph extends DSFiltergraph {
 		this.channels.removeAllElements();
 		
 		int[] freq = new int[] { freq_khz, bandwidth, symbolsPS };
-		getChannels(sourcePointer, scanType, channels, freq, freq.length + 3);
+		getChannels(sourcePointer, scanType, channels, freq, freq.length);
 		// Returns null rather than an empty array when nothing is found.
 		if (channels.size() == 0) return null;
 		BDAChannelInfo[] c = new BDAChannelInfo[channels.size()];
@@ -430,7 +430,7 @@ public class DSBDAGraph extends DSFiltergraph {
 			if (networkType == DVBT)
 				out[i * 3 + 1] = XMLUtils.getAttValue_int(((Element)frequency.item(i)), "bandwidth");	
 			else {
-				// Reads "symbolrate" in lower case, while getChannelsFromXML reads "symbolRate";
+				// Reads "symbolrate" in lower case, as getChannelsFromXML does;
 				// the attribute names are case-sensitive.
 				out[i * 3 + 1] = XMLUtils.getAttValue_int(((Element)frequency.item(i)), "symbolrate");	
 				if (networkType == DVBS)
@@ -465,10 +465,10 @@ public class DSBDAGraph extends DSFiltergraph {
 				if (networkType == DVBT)
 					symbolRate = XMLUtils.getAttValue_int(f, "bandwidth");
 				else if (networkType == DVBS) {
-					symbolRate = XMLUtils.getAttValue_int(f, "symbolRate");
+					symbolRate = XMLUtils.getAttValue_int(f, "symbolrate");
 				}
 				else if (networkType == DVBC)
-					symbolRate = XMLUtils.getAttValue_int(f, "symbolRate");
+					symbolRate = XMLUtils.getAttValue_int(f, "symbolrate");
 				// The int array order ChID, khz, SID, PID, TSID, symbolRate, pol, networkType must
 				// match what the BDAChannelInfo constructor expects. pol is always -1 here.
 				ch.add(new BDAChannelInfo(s.getAttribute("name"), f.getAttribute("provider"), 
