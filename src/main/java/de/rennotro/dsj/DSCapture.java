@@ -167,9 +167,16 @@ private static boolean queryDone;
 			if(cdi == null)
 				cdi = queryDevices();
 			defAud = new CaptureDevice(cdi[1][0]);
-			// The default audio device is activated outside the try, so its failure always
-			// propagates even when video is running.
-			defAud.activate();
+			// A failure of the default audio device always propagates, even when video is
+			// running.
+			try {
+				defAud.activate();
+			} catch(DSJException  e) {
+				active = true;
+				failed = true;
+				dispose();
+				throw e;
+			}
 		} else if(audioInfo.type != -1) {//no audio if info type == -1
 			defAud = new CaptureDevice(audioInfo);
 			try {
@@ -896,9 +903,10 @@ private static boolean queryDone;
 			if(deviceActive && pinName.equals(currentPin) && formatIndex == currentFormat)
 				return true;
 			
-			// Device use is registered by path before any graph change; if a later step throws,
-			// the registration is kept.
-			if(!DSEnvironment.registerDeviceUse(devicePath))
+			// Device use is registered by path before any graph change, unless the device already
+			// holds it; a registration made here is released if the native add fails.
+			boolean wasActive = deviceActive;
+			if(!wasActive && !DSEnvironment.registerDeviceUse(devicePath))
 				throw new DSJException("DSCapture: device is busy: "+name, -200);
 
 			if(type == CaptureDevice.MPEG) {
@@ -922,8 +930,14 @@ private static boolean queryDone;
 			
 			deviceActive =  addDeviceToGraph(pointer, this.getFilterInfo(), filterHint_1, filterHint_2);
 			
-			if(deviceActive == false)
+			if(deviceActive == false) {
+				if(!wasActive) {
+					try {
+						DSEnvironment.unregisterDeviceUse(devicePath);
+					} catch(Exception e) { }
+				}
 				throw new DSJException("DSCapture: Could not activate device: "+this.getFilterInfo().getName(), -12);
+			}
 			
 			// During construction active is still false, so the size is read later by buildDSM;
 			// once running, a device change updates the size and notifies listeners.
