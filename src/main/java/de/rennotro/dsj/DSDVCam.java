@@ -449,11 +449,11 @@ public class DSDVCam extends DSFiltergraph{
 			if(targetFilter!=null){
 				checkEncoderInfo(targetFilter);
 			}else{
-				getDefaultWindowsMediaProfile();
+				targetFilter = getDefaultWindowsMediaProfile();
 			}
 		}
 		
-		movieState = tapeToFile(pointer, intermediate, targetFilter, actuallyGrab, playOthers, flags);
+		movieState = tapeToFile(pointer, intermediate, targetFilter == null ? DSFilterInfo.doNotRender() : targetFilter, actuallyGrab, playOthers, flags);
 		fireEvent(-1, 4);
 	}
 	
