@@ -130,7 +130,8 @@ public class DSEnvironment {
 	
 	static int getDebugFlag(String clazz) {
 		// Reads the attribute from the class node when a class name is given, otherwise from the
-		// document root; requires the setup to be loaded.
+		// document root; 0 when no setup is loaded.
+		if(myXML == null) return 0;
 		if(clazz != null) return XMLUtils.getAttValue_int((Element)getClassNode(clazz, myXML), "debug");
 		else return XMLUtils.getAttValue_int((Element)myXML.getDocumentElement(), "debug");
 	}
@@ -260,12 +261,12 @@ public class DSEnvironment {
 		DSFilterInfo[][] devSrcs = new DSFilterInfo[2][];
 		// Each list is one longer than the device array to make room for the leading "do not
 		// render" entry; the same devices follow in both lists.
-		devSrcs[0] = new DSFilterInfo[devs.length + 1];
+		devSrcs[0] = new DSFilterInfo[devs[0].length + 1];
 		devSrcs[0][0] = DSFilterInfo.doNotRender();
-		System.arraycopy(devs, 0, devSrcs[0], 1, devs.length);
-		devSrcs[1] = new DSFilterInfo[devs.length + 1];
+		System.arraycopy(devs[0], 0, devSrcs[0], 1, devs[0].length);
+		devSrcs[1] = new DSFilterInfo[devs[1].length + 1];
 		devSrcs[1][0] = DSFilterInfo.doNotRender();
-		System.arraycopy(devs, 0, devSrcs[1], 1, devs.length);
+		System.arraycopy(devs[1], 0, devSrcs[1], 1, devs[1].length);
 		devs = null;
 		return devSrcs;
 	}
