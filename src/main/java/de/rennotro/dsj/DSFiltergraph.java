@@ -1509,8 +1509,7 @@ public class DSFiltergraph extends Canvas {
         	
         	fireEvent(-1, DSFiltergraph.EXIT_FS);
 			
-        	// Playback is restarted at rate 1 whether or not it was playing.
-        	setRate(1.0f);
+        	// Playback is restarted at rate 1 only if it was playing.
         	if(wasPlaying == 1) setRate(1.0f);
         	
     	} catch(Exception e){}
@@ -1906,8 +1905,8 @@ public class DSFiltergraph extends Canvas {
     	if(dsi.getName().equalsIgnoreCase("WMProfile")){
     		try {
     			// The value is read after the nine characters of biwidth=" and a zero or negative
-    			// width is replaced by the video width. The character at offset 9 is dropped, so a
-    			// single-digit value is what gets replaced.
+    			// width is replaced by the video width. The whole old value up to the closing quote
+    			// is replaced.
     			int vAttIndex = dsi.getPath().indexOf("biwidth=");
 
     			if(vAttIndex > 0){
@@ -1916,7 +1915,7 @@ public class DSFiltergraph extends Canvas {
     					StringBuffer sb = new StringBuffer();
     					sb.append(dsi.getPath().substring(0, vAttIndex+9));
     					sb.append(String.valueOf(w));
-    					sb.append(dsi.getPath().substring(vAttIndex + 10, dsi.getPath().length()));
+    					sb.append(dsi.getPath().substring(dsi.getPath().indexOf("\"", vAttIndex + 9), dsi.getPath().length()));
     					dsi.setPath(sb.toString());
     				}
     			}
@@ -1930,7 +1929,7 @@ public class DSFiltergraph extends Canvas {
     					StringBuffer sb = new StringBuffer();
     					sb.append(dsi.getPath().substring(0, vAttIndex+10));
     					sb.append(String.valueOf(h));
-    					sb.append(dsi.getPath().substring(vAttIndex + 11, dsi.getPath().length()));
+    					sb.append(dsi.getPath().substring(dsi.getPath().indexOf("\"", vAttIndex + 10), dsi.getPath().length()));
     					dsi.setPath(sb.toString());
     				}
     			}
@@ -2751,9 +2750,8 @@ public class DSFiltergraph extends Canvas {
     	*/
     	public AudioFormat getFormat()
     	{
-    		// Little-endian signed PCM; the frame rate field is sampleRate divided by the block
-    		// alignment.
-    		return new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, (float)sampleRate, sampleSize,  channels, channels*sampleSize/8, (int)(sampleRate/ba), false);
+    		// Little-endian signed PCM; the frame rate field equals the sample rate.
+    		return new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, (float)sampleRate, sampleSize,  channels, channels*sampleSize/8, (float)sampleRate, false);
     	}
 
 		/**
