@@ -89,7 +89,7 @@ public class DSGraph extends DSFiltergraph {
 	}
 	
 	private boolean isXGR(String file) {
-		return file.substring(file.lastIndexOf("."), file.length()).equalsIgnoreCase(".xgr");
+		return file.lastIndexOf(".") >= 0 && file.substring(file.lastIndexOf("."), file.length()).equalsIgnoreCase(".xgr");
 	}
 	
 	private void buildDSM(String grf, int flags) throws DSJException {
