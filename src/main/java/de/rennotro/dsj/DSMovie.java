@@ -1,6 +1,7 @@
 package de.rennotro.dsj;
 
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -103,10 +104,12 @@ public class DSMovie extends DSFiltergraph
 						is = new FileInputStream(new File(this.myPath).getAbsoluteFile());
 					}
 					 
-					// available() may be smaller than the full stream for URLs, so only the bytes
-					// available now are parsed. The stream is never closed.
-					byte[] buf = new byte[is.available()];
-					is.read(buf, 0, buf.length);
+					// The stream is read to its end before parsing. The stream is never closed.
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] buf = new byte[4096];
+					int n;
+					while((n = is.read(buf, 0, buf.length)) != -1) bos.write(buf, 0, n);
+					buf = bos.toByteArray();
 
 					String[] urls = parseASX(new String(buf));
 					if(urls.length == 0) throw new DSJException("Can't read URLs from xml playlist", -17);
