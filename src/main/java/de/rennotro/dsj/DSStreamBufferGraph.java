@@ -32,8 +32,8 @@ public class DSStreamBufferGraph extends DSFiltergraph
 	public DSStreamBufferGraph(int flags, StreamBufferSource srcSelection, 
 			PropertyChangeListener propertyChangeListener) throws DSJException
 	{
-		// Only OS names containing "XP" or "Vista" pass; any other Windows version is rejected.
-		if(!(System.getProperty("os.name").indexOf("XP") >= 0 || System.getProperty("os.name").indexOf("Vista") >= 0)) 
+		// OS names containing "XP" or "Vista" pass, as does any Windows with an os.version of 5.1 or higher.
+		if(!isXPOrHigher()) 
 			throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
 		if(propertyChangeListener != null) {
 			addPropertyChangeListener(propertyChangeListener);
@@ -54,7 +54,7 @@ public class DSStreamBufferGraph extends DSFiltergraph
 	public DSStreamBufferGraph(int flags, StreamBufferSource srcSelection, 
 			DSFilterInfo vd, DSFilterInfo ad, PropertyChangeListener propertyChangeListener) throws DSJException
 	{
-		if(!(System.getProperty("os.name").indexOf("XP") >= 0 || System.getProperty("os.name").indexOf("Vista") >= 0)) 
+		if(!isXPOrHigher()) 
 			throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
 		if(propertyChangeListener != null) {
 			addPropertyChangeListener(propertyChangeListener);
@@ -67,8 +67,8 @@ public class DSStreamBufferGraph extends DSFiltergraph
 	
 	
 	/**
-	 * Capture sources reserve both their video and audio devices first. Busy or missing devices
-	 * throw, but the catch below swallows that, so the build carries on.
+	 * Capture sources reserve both their video and audio devices first, a device that delivers
+	 * both streams once. Busy devices throw, after releasing a device already reserved here.
 	 */
 	private void buildStreamBufferGraph(int flags, StreamBufferSource srcSelection, DSFilterInfo vd, DSFilterInfo ad) throws DSJException
 	{
@@ -77,9 +77,12 @@ public class DSStreamBufferGraph extends DSFiltergraph
 			try {
 				if(!DSEnvironment.registerDeviceUse(source.getDeviceInfos()[0].getPath()))
 					throw new DSJException("StreamBufferCaptureSource: device is busy: "+source.getDeviceInfos()[0].getName(), -200);
-				if(!DSEnvironment.registerDeviceUse(source.getDeviceInfos()[1].getPath()))
+				if(!source.getDeviceInfos()[1].getPath().equals(source.getDeviceInfos()[0].getPath())
+						&& !DSEnvironment.registerDeviceUse(source.getDeviceInfos()[1].getPath())) {
+					DSEnvironment.unregisterDeviceUse(source.getDeviceInfos()[0].getPath());
 					throw new DSJException("StreamBufferCaptureSource: device is busy: "+source.getDeviceInfos()[1].getName(), -200);
-			} catch(Exception e) { }
+				}
+			} catch(DSJException e) { throw e; } catch(Exception e) { }
 		}	
 		
 		handleSetupFlags(flags);
@@ -348,6 +351,13 @@ public class DSStreamBufferGraph extends DSFiltergraph
 	}
 	
 	
+	
+	private static boolean isXPOrHigher() {
+		String name = System.getProperty("os.name");
+		if(name.indexOf("XP") >= 0 || name.indexOf("Vista") >= 0) return true;
+		try { return name.startsWith("Windows") && Double.parseDouble(System.getProperty("os.version")) >= 5.1; }
+		catch(Exception e) { return false; }
+	}
 	
 	/// NATIVE ACCESS //////
 	
