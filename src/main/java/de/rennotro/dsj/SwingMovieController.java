@@ -265,6 +265,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		// Keeps the maximum change below from seeking the graph through the slider listener while
 		// the new graph is installed.
 		faderUpdate = true;
+		if(dsfg != null) dsfg.removePropertyChangeListener(this);
 		dsfg = f;
 		movDur = dsfg.getDuration();
 		movPos.setMaximum(dsfg.getDuration());
@@ -418,6 +419,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		
 		// For DVD graphs the arrow, enter, backspace and escape keys drive menu navigation; for
 		// all others up/down change volume and left/right step one frame.
+		if(dsfg == null) return false;
 		if(!(dsfg instanceof DSDvd)) {	
 			if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_DOWN) setVolume(-.1f);
 			else if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_UP) setVolume(.1f);
@@ -466,6 +468,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		try {
 			// The volume level is kept strictly between 50 and 100 and sent as a 0..1 fraction; a
 			// change of 0.1 therefore moves it by a tenth of a unit.
+			if(dsfg != null) currVolume = dsfg.getVolume() * 100f;
 			if(dsfg != null && currVolume + change > 50 && currVolume + change < 100) {
 				currVolume += change;
 				dsfg.setVolume(currVolume / 100f);
@@ -959,8 +962,9 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		texts.setBackground(Color.gray);
 		
 			
-		// Reuses the timeField made by an earlier layout, which during capture shows dropped/total
+		// Reuses the timeField made by an earlier layout, if any, which during capture shows dropped/total
 		// frame counts rather than a time.
+		if(timeField == null) timeField = new JTextField("");
 		timeField.setText("");
 		texts.add(timeField);		
 		
@@ -1002,6 +1006,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 	private Frame getOwner(Component c) {		
 		// Walks up the parent chain to the enclosing Frame; the caller packs it so the layout
 		// adapts when the centre component is swapped.
+		if(c == null) return null;
 		if(c instanceof Frame) return (Frame)c;
 		return getOwner(c.getParent());		
 	}
@@ -1070,7 +1075,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 				add("Center", progressPanel);
 				progressPanel.repaint();
 				Frame owner = getOwner(this);
-				owner.pack();
+				if(owner != null) owner.pack();
 				done = 0;
 				exporting = true;
 				break;
@@ -1119,7 +1124,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		remove(progressPanel);
 		add("Center", movPos);
 		Frame owner = getOwner(this);
-		owner.pack();
+		if(owner != null) owner.pack();
 		movPos.repaint();
 		done = 0;
 	}
