@@ -77,10 +77,8 @@ public class DirectDrawControls extends RendererControls {
 	public synchronized boolean setOverlayImage(BufferedImage overlayPicture, int[] source, Color keyedColor, float alpha) throws DSJException {
 		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
 		
-		// The overlay is kept even when the graph has no parent, so displayResized can resend it
-		// later.
-		this.overlay=overlayPicture;
 		if (overlayPicture == null) {
+			this.overlay=null;
 			// Without a parent component nothing is shown natively, so removal is only sent when
 			// one exists.
 			if (graph.getParent() != null)
@@ -103,13 +101,19 @@ public class DirectDrawControls extends RendererControls {
 			 this.kc = keyedColor;
 			 // Only the lower 24 bits are kept, e.g. opaque red 0xFFFF0000 becomes 0xFF0000.
 			 this.keyedColor = keyedColor.getRGB()&0xFFFFFF;
-		 } else
+		 } else {
+			 this.kc = null;
 			 this.keyedColor = -2323;
+		 }
 		
 		 // This cast requires a byte-backed raster; an int-packed image throws ClassCastException
 		 // here.
 		 byte[] data = ((DataBufferByte)overlayPicture.getWritableTile(overlayPicture.getWidth(), 
     		overlayPicture.getHeight()).getDataBuffer()).getData();
+
+		// The overlay is kept even when the graph has no parent, so displayResized can resend it
+		// later.
+		this.overlay=overlayPicture;
 
 		if (graph.getParent() != null)
 			nativeSetOverlay(
