@@ -136,10 +136,12 @@ public class FileSink extends Sink {
 			out.setFileWriter(null);
 			break;
 		case MKV:
-			// The extension check looks for ".mkv" anywhere in the path, and everything from the
-			// first '.' on is replaced, so "c:/cap.v1/out.avi" becomes "c:/cap.mkv". A path with
-			// no '.' and no ".mkv" makes substring throw StringIndexOutOfBoundsException.
-			out = new FileSink(path.indexOf(".mkv") < 0 ? path.substring(0, path.indexOf(".")) + ".mkv" : path);
+			// The extension check looks for ".mkv" anywhere in the path; otherwise the file name's
+			// extension is replaced, so "c:/cap.v1/out.avi" becomes "c:/cap.v1/out.mkv". A file name
+			// without an extension gets ".mkv" appended.
+			int dot = path.lastIndexOf('.');
+			if(dot < Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'))) dot = -1;
+			out = new FileSink(path.indexOf(".mkv") < 0 ? (dot < 0 ? path : path.substring(0, dot)) + ".mkv" : path);
 			if((muxer = DSFilterInfo.filterInfoForCLSID("{1E1299A2-9D42-4F12-8791-D79E376F4143}")) == null) throw new DSJException("MKVSink, filters not found", -10);
 			out.setMultiplexer(muxer);
 			// Matroska sets only the muxer and marks the sink as repackaging; the encoders stay at
