@@ -175,7 +175,7 @@ public class XMLUtils {
                 break;
             }
         }
-        if (removeNode && ((Element) nd).getElementsByTagName(tagName).getLength() > 0) {
+        if (removeNode && ((Element) nd).getElementsByTagName(tagName).getLength() == 0) {
             nd.getParentNode().removeChild(nd);
         }
     }
@@ -306,7 +306,7 @@ public class XMLUtils {
 
             return buildDocument(f);
         } catch (Exception ex) {
-            return getXMLSetup(System.getProperty("user.home"));
+            return buildDocument("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<dsj>\n   <DSMovie/>\n   <DSDvd/>\n   <DSDVCam/>\n   <DSCapture/>\n   <DSGraph/>\n   <DSBDAGraph>\n      <channellist file=\"\"/>\n   </DSBDAGraph>\n   <DSStreamBufferGraph/>\n</dsj>");
         }
     }
 
