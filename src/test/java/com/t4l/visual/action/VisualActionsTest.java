@@ -10,22 +10,34 @@ import static com.t4l.visual.VisualDocumentTest.createEditor;
 import static com.t4l.visual.VisualDocumentTest.run;
 import static com.t4l.visual.VisualDocumentTest.shape;
 
+import com.t4l.action.ActionManager;
 import com.t4l.audio.AudioEntry;
 import com.t4l.audio.AudioUtilities;
+import com.t4l.awt.HasDropShadow;
 import com.t4l.awt.MeasuredDimension2D;
+import com.t4l.awt.action.SetShadowAction;
 import com.t4l.doc.DocumentEditor;
+import com.t4l.doc.SimpleDocumentEditor;
+import com.t4l.doc.SimpleSelectionModel;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualShape;
+import com.t4l.visual.VisualTextBox;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Label;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Properties;
+
+import javax.swing.text.SimpleAttributeSet;
 
 import org.junit.Test;
 
@@ -78,6 +90,14 @@ public class VisualActionsTest {
 		assertSame(sound, canvas.getValue(AudioUtilities.KEY_AUDIO));
 		run(editor, "undo");
 		assertNull(canvas.getValue(AudioUtilities.KEY_AUDIO));
+
+		//a one-property shadow change leaves the page's shadow settings alone
+		canvas.setValue("shadow angle", new Float(1f));
+		canvas.setValue("shadow blur", new Float(.2f));
+		run(editor, new SetShadowAction(editor, new HasDropShadow[] {a}, .3f, SetShadowAction.TYPE_OPACITY, null));
+		run(editor, "undo");
+		assertEquals(new Float(1f), canvas.getValue("shadow angle"));
+		assertEquals(new Float(.2f), canvas.getValue("shadow blur"));
 
 		//each member moves by its own offset; a locked one keeps its place and its offset is dropped
 		VisualShape locked = shape(100);
@@ -207,5 +227,33 @@ public class VisualActionsTest {
 		run(editor, "undo");
 		assertEquals(0, s.getBounds(true, false).getX(), 0.001);
 		assertNotNull(canvas.getObjectID(s.getID()));
+	}
+
+	@Test
+	public void typingOverASelectionIsUndone() throws Exception {
+		VisualCanvas canvas = new VisualCanvas(Color.white, 200, 100);
+		VisualTextBox t = new VisualTextBox("abcde", false);
+		canvas.add(t);
+		//merging keystrokes reads the typing delay from the preferences
+		DocumentEditor editor = new SimpleDocumentEditor(null, new SimpleSelectionModel(), new ActionManager(), new PreferenceManager("test", new Properties()), null) {
+			public String getName() { return "test"; }
+			public boolean setName(String name) { return false; }
+			public boolean save() { return true; }
+			public boolean isDirty() { return false; }
+		};
+		t.setEditing(true);
+		t.setSelection(1, 3);
+		run(editor, new VisualTextBoxKeyAction(editor, t, new KeyEvent(new Label(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_X, 'X'), new SimpleAttributeSet()));
+		run(editor, new VisualTextBoxKeyAction(editor, t, new KeyEvent(new Label(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_Y, 'Y'), new SimpleAttributeSet()));
+		assertEquals("aXYde", t.getText());
+		run(editor, "undo");
+		assertEquals("abcde", t.getText());
+
+		//a selection made backwards
+		t.setSelection(3, 1);
+		run(editor, new VisualTextBoxKeyAction(editor, t, new KeyEvent(new Label(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_X, 'X'), new SimpleAttributeSet()));
+		assertEquals("aXde", t.getText());
+		run(editor, "undo");
+		assertEquals("abcde", t.getText());
 	}
 }
