@@ -9,6 +9,7 @@ import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
 import com.t4l.action.AddAction;
 import com.t4l.action.RemoveAction;
+import com.t4l.awt.StyledTextBox;
 import com.t4l.awt.action.SetFontAction;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.SimpleDocumentEditor;
@@ -16,17 +17,24 @@ import com.t4l.doc.SimpleSelectionModel;
 import com.t4l.html.FileHTMLWriter;
 import com.t4l.html.HTMLExporter;
 import com.t4l.io.MiscIO;
+import com.t4l.print.Print;
 import com.t4l.visual.action.SetValueAction;
 
 import com.sun.glf.goodies.GradientPaintExt;
 import com.t4l.awt.BetterTexturePaint;
 
 import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
@@ -197,5 +205,40 @@ public class VisualDocumentTest {
 		BetterTexturePaint t = (BetterTexturePaint)VisualComponent.flipPaintVertical(
 			new BetterTexturePaint(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), new Rectangle(0, 0, 4, 4)), r);
 		assertEquals(new AffineTransform(1, 0, 0, -1, 0, 50), t.getTransform());
+	}
+
+	/** Typing over a selection made backwards (shift+left) puts the letter where the selection was. */
+	@Test
+	public void typingReplacesABackwardSelection() {
+		StyledTextBox b = new VisualTextBox("Hello", false).textBox;
+		b.setEditing(true);
+		b.setSelection(4, 1);
+		b.insert('X');
+		assertEquals("HXo", b.getText());
+	}
+
+	/** Pages printed side by side on one sheet are each scaled by their own resolution and clipped to their own cell. */
+	@Test
+	public void pagesOnOneSheetPrintAtTheirOwnScale() {
+		final List<String> printed = new ArrayList<String>();
+		VisualCanvas[] pages = new VisualCanvas[2];
+		for (int i = 0; i < pages.length; i++) {
+			pages[i] = new VisualCanvas(Color.white, 100, 100) {
+				public void paint(Graphics g, boolean topleft) {
+					Rectangle clip = g.getClipBounds();
+					printed.add(((Graphics2D)g).getTransform().getScaleX() + " " + clip.width + "x" + clip.height);
+				}
+			};
+			pages[i].setResolution(144);
+		}
+		Print pr = new Print(pages);
+		pr.setScale(1f);
+		pr.setScaling(true);
+		pr.setColumns(2);
+		pr.setRows(1);
+		PageFormat format = new PageFormat();
+		format.setOrientation(PageFormat.PORTRAIT);
+		pr.print(new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB).createGraphics(), format, 0);
+		assertEquals(Arrays.asList("0.5 100x100", "0.5 100x100"), printed);
 	}
 }
