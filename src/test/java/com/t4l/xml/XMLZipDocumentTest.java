@@ -247,6 +247,16 @@ public class XMLZipDocumentTest {
 		assertEquals(((CachingTexturePaint) b.getFill()).getTransform(), tp.getTransform());
 	}
 
+	/** An empty attribute or string stays empty, and Windows line ends between tags are not text. */
+	@Test
+	public void parseEmptyValuesAndCrLf() throws Exception {
+		XMLTag a = new XMLParser("<a b=\"\">\"\"</a>").getTags().getTag("a");
+		assertEquals("<a b=\"\">\"\"</a>", a.toString().trim());
+		a = new XMLParser("<a>\r\n<b>1</b>\r\n</a>").getTags().getTag("a");
+		assertNull(a.getValue());
+		assertEquals("b", a.getTag(0).getName());
+	}
+
 	/** Only zipped documents are read, and a file another window holds locked is refused. */
 	@Test
 	public void readErrors() throws Exception {
