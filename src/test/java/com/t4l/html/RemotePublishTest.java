@@ -46,6 +46,7 @@ public class RemotePublishTest {
 	/** The rules of a remote site: pages and media sent, the file list kept, unused media removed. */
 	static void publishTwice(Remote remote, File root, boolean ftp) throws Exception {
 		TestPage page = new TestPage();
+		page.extra = TestPage.filled(60000, 'A');
 		remote.connect();
 		assertTrue(writer(remote, ftp).write(new HTMLExporter[] { page }, null));
 		assertTrue(MiscIO.readFile(new File(root, "MyPage.html")).toString().indexOf("<p>Hello</p>") != -1);
@@ -54,9 +55,12 @@ public class RemotePublishTest {
 		assertTrue(list.indexOf("media/picture.png\t") != -1);
 
 		page.picture = false;
+		page.extra = TestPage.filled(60000, 'B');
 		remote.connect();
 		assertTrue(writer(remote, ftp).write(new HTMLExporter[] { page }, null));
 		assertFalse(new File(root, "media/picture.png").exists());
+		// a changed resource too big for a CRC, of the same length, is sent again
+		assertEquals("B", MiscIO.readFile(new File(root, "media/broken.png")).substring(0, 1));
 	}
 
 	static File folder() throws Exception {
@@ -104,6 +108,29 @@ public class RemotePublishTest {
 			assertFalse(remote.isConnected());
 			remote.setLogin("pub", "secret");
 			publishTwice(remote, root, false);
+		} finally {
+			server.close();
+		}
+	}
+
+	/** Closing twice leaves the uploaded file as it was. */
+	@Test
+	public void secondCloseKeepsFile() throws Exception {
+		File root = folder();
+		TinyFTPServer server = new TinyFTPServer(root, "pub", "secret");
+		try {
+			FTP remote = new FTP(null);
+			remote.setRemoteHost(server.getHost());
+			remote.setPort(server.getPort());
+			remote.setTimeout(5000);
+			remote.setLogin("pub", "secret");
+			remote.connect();
+			FTPOutputStream out = new FTPOutputStream(remote);
+			out.setFilename("a.txt");
+			out.write("hello".getBytes());
+			out.close();
+			out.close();
+			assertEquals(5, new File(root, "a.txt").length());
 		} finally {
 			server.close();
 		}

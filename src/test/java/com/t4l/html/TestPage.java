@@ -13,7 +13,7 @@ import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
-/** A page to publish: some text, a picture and, optionally, a resource that fails. */
+/** A page to publish: some text, a picture and, optionally, an extra resource (one that fails, say). */
 class TestPage implements HTMLExporter {
 	String text = "Hello";
 	boolean picture = true;
@@ -48,6 +48,20 @@ class TestPage implements HTMLExporter {
 		return new ResourceWriter() {
 			public void outputResource(OutputStream out) throws IOException {
 				throw new IOException("missing data");
+			}
+
+			public boolean isComparable() {
+				return false;
+			}
+		};
+	}
+
+	/** A resource of n bytes c. */
+	static ResourceWriter filled(final int n, final char c) {
+		return new ResourceWriter() {
+			public void outputResource(OutputStream out) throws IOException {
+				for (int i = 0; i < n; i++)
+					out.write(c);
 			}
 
 			public boolean isComparable() {
