@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.t4l.ib.painttools.Brush;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.util.ColorObservable;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.swing.VisualCanvasPanel;
@@ -15,6 +16,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 
 import javax.swing.Action;
 import javax.swing.JComponent;
@@ -77,6 +79,35 @@ public class BrushStrokeUndoTest {
 		perform(frame.actions.redo);
 		assertTrue(alphaOnStroke() > 0);
 		assertEquals(count + 1, frame.getActionManager().getPerformedActionCount());
+		AppsTestSupport.close(frame);
+	}
+
+	@Test
+	public void fillClickInALayerAwayFromTheOriginFills() throws Exception {
+		AppsTestSupport.initialize("ImageBlender");
+		onEdt(new Runnable() {
+			public void run() {
+				frame = new ImageBlenderFrame(null);
+				frame.setVisible(true);
+				frame.addCanvas(new VisualCanvas(Color.white, 100, 80), null, "Unknown");
+			}
+		});
+		perform(frame.actions.lpNew);
+		ColorObservable.immediate.setColor(Color.red);
+		perform(frame.actions.floodTool);
+		final VisualImage layer = (VisualImage) frame.getCanvas().getChildAt(0);
+		onEdt(new Runnable() {
+			public void run() {
+				// picking the tool spread the layer over the page; move it to (30, 30), keeping its size
+				layer.setBounds(new Rectangle2D.Double(30, 30, 100, 80));
+				count = frame.getActionManager().getPerformedActionCount();
+			}
+		});
+		int before = layer.getBufferedImage().getRGB(20, 15);
+		// page (50, 45) is the layer's pixel (20, 15); drag waits for the fill queued on the event thread
+		AppsTestSupport.drag(frame.getVisualCanvasPanel(), 50, 45);
+		assertEquals(count + 1, frame.getActionManager().getPerformedActionCount());
+		assertTrue(before != layer.getBufferedImage().getRGB(20, 15));
 		AppsTestSupport.close(frame);
 	}
 }

@@ -148,6 +148,9 @@ public class MDIApplicationFrameTest {
 		d.cancel = true;
 		assertFalse(frame.saveDocumentAs(d, Tech4Learning.PIXIE_FILE));
 		assertSame(a, d.getSavedFile());
+		assertFalse(frame.saveDocumentAs(d, Tech4Learning.PIXIE_TEMPLATE));
+		assertFalse(d.isTemplate());
+		assertSame(a, d.getSavedFile());
 
 		d.cancel = false;
 		assertTrue(frame.saveDocumentAs(d, Tech4Learning.PIXIE_TEMPLATE));

@@ -119,6 +119,16 @@ public class PaintEnginesTest {
 		square.getImage(tip, Color.gray);
 		assertTrue((tip.getRGB(2, 2) & 0xff) > (tip.getRGB(18, 18) & 0xff));
 		assertEquals(0, Brushes.makeMask(tip).getRGB(0, 0) & 0xffffff);
+		// the spray tip is a cloud of dots, covering under half of its disc (about 1320 pixels)
+		AbstractBrush spray = (AbstractBrush) Brushes.getBrushes().get("Spray");
+		tip = new BufferedImage(41, 41, BufferedImage.TYPE_INT_ARGB);
+		spray.getImage(tip, Color.black);
+		int covered = 0;
+		for (int y = 0; y < 41; y++)
+			for (int x = 0; x < 41; x++)
+				if ((tip.getRGB(x, y) >>> 24) > 0)
+					covered++;
+		assertTrue("spray tip covers " + covered + " pixels", covered < 660);
 	}
 
 	@Test
