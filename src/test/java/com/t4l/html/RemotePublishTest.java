@@ -90,6 +90,14 @@ public class RemotePublishTest {
 			remote.setTimeout(5000);
 			remote.setLogin("pub", "secret");
 			publishTwice(remote, root, true);
+			// closing twice leaves the sent file as it was
+			remote.connect();
+			FTPOutputStream out = new FTPOutputStream(remote);
+			out.setFilename("a.txt");
+			out.write("hello".getBytes());
+			out.close();
+			out.close();
+			assertEquals(5, new File(root, "a.txt").length());
 		} finally {
 			server.close();
 		}
@@ -108,29 +116,6 @@ public class RemotePublishTest {
 			assertFalse(remote.isConnected());
 			remote.setLogin("pub", "secret");
 			publishTwice(remote, root, false);
-		} finally {
-			server.close();
-		}
-	}
-
-	/** Closing twice leaves the uploaded file as it was. */
-	@Test
-	public void secondCloseKeepsFile() throws Exception {
-		File root = folder();
-		TinyFTPServer server = new TinyFTPServer(root, "pub", "secret");
-		try {
-			FTP remote = new FTP(null);
-			remote.setRemoteHost(server.getHost());
-			remote.setPort(server.getPort());
-			remote.setTimeout(5000);
-			remote.setLogin("pub", "secret");
-			remote.connect();
-			FTPOutputStream out = new FTPOutputStream(remote);
-			out.setFilename("a.txt");
-			out.write("hello".getBytes());
-			out.close();
-			out.close();
-			assertEquals(5, new File(root, "a.txt").length());
 		} finally {
 			server.close();
 		}

@@ -36,13 +36,8 @@ public class BrushStrokeUndoTest {
 		});
 	}
 
-	static int alphaOnStroke() {
-		VisualImage layer = (VisualImage) frame.getCanvas().getChildAt(0);
-		return layer.getBufferedImage().getRGB(40, 35) >>> 24;
-	}
-
-	@Test
-	public void brushStrokeIsUndoneAndRedone() throws Exception {
+	/** Opens the editor on a 100x80 picture with one new layer. */
+	static void openWithALayer() throws Exception {
 		AppsTestSupport.initialize("ImageBlender");
 		onEdt(new Runnable() {
 			public void run() {
@@ -52,6 +47,16 @@ public class BrushStrokeUndoTest {
 			}
 		});
 		perform(frame.actions.lpNew);
+	}
+
+	static int alphaOnStroke() {
+		VisualImage layer = (VisualImage) frame.getCanvas().getChildAt(0);
+		return layer.getBufferedImage().getRGB(40, 35) >>> 24;
+	}
+
+	@Test
+	public void brushStrokeIsUndoneAndRedone() throws Exception {
+		openWithALayer();
 		perform(frame.actions.brushTool);
 		onEdt(new Runnable() {
 			public void run() {
@@ -84,15 +89,7 @@ public class BrushStrokeUndoTest {
 
 	@Test
 	public void fillClickInALayerAwayFromTheOriginFills() throws Exception {
-		AppsTestSupport.initialize("ImageBlender");
-		onEdt(new Runnable() {
-			public void run() {
-				frame = new ImageBlenderFrame(null);
-				frame.setVisible(true);
-				frame.addCanvas(new VisualCanvas(Color.white, 100, 80), null, "Unknown");
-			}
-		});
-		perform(frame.actions.lpNew);
+		openWithALayer();
 		ColorObservable.immediate.setColor(Color.red);
 		perform(frame.actions.floodTool);
 		final VisualImage layer = (VisualImage) frame.getCanvas().getChildAt(0);
