@@ -275,19 +275,19 @@ public class DSStreamBufferGraph extends DSFiltergraph
 		switch(mode) {
 			case 0 : 
 				try {
-					DSFilterInfo[][] devicfs = DSCapture.queryDevices(1);
+					DSFilterInfo[][] devices = DSCapture.queryDevices(1);
 					Vector<DSFilterInfo> usable = new Vector<DSFilterInfo>();
-					for(int i = 0; i < devicfs[0].length; i++)
-						if(!usableFiltersOnly || devicfs[0][i].type == 2 || devicfs[0][i].type == 3) usable.add(devicfs[0][i]);
+					for(int i = 0; i < devices[0].length; i++)
+						if(!usableFiltersOnly || devices[0][i].type == 2 || devices[0][i].type == 3) usable.add(devices[0][i]);
 					filters = new DSFilterInfo[2][];
 					if(usable.size() > 0) {
 						filters[0] = new DSFilterInfo[usable.size()];
 						usable.toArray(filters[0]);
 						usable.removeAllElements();
 						} 
-					if(!usableFiltersOnly && devicfs[1].length > 0) {
-						filters[1] = new DSFilterInfo[devicfs[1].length];
-						System.arraycopy(devicfs[1], 0, filters[1], 0, devicfs[1].length);
+					if(!usableFiltersOnly && devices[1].length > 0) {
+						filters[1] = new DSFilterInfo[devices[1].length];
+						System.arraycopy(devices[1], 0, filters[1], 0, devices[1].length);
 					}
 			} catch(Exception e) { e.printStackTrace(); } 
 				break;

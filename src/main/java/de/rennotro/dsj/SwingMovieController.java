@@ -769,10 +769,10 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		final JPanel const2 =  new JPanel(new GridLayout(1, 6)); 
 		const2.setPreferredSize(new Dimension(140, 20));
 		
-		JButton dvb = new JButton(new ImageIcon(createImageFromRes("img/Rewind16.gif")));
-		dvb.setToolTipText("rewind");
-		dvb.setFocusPainted(false);
-		dvb.addActionListener(new java.awt.event.ActionListener() {
+		JButton dvRewind = new JButton(new ImageIcon(createImageFromRes("img/Rewind16.gif")));
+		dvRewind.setToolTipText("rewind");
+		dvRewind.setFocusPainted(false);
+		dvRewind.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
 				try {
 					if(dsfg != null) {
@@ -782,10 +782,10 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 			}
 		});
 		
-		JButton dvc = new JButton(new ImageIcon(createImageFromRes("img/Rewind16.gif")));
-		dvc.setToolTipText("bwd. scan");	
-		dvc.setFocusPainted(false);
-		dvc.addActionListener(new java.awt.event.ActionListener() {
+		JButton dvScanBwd = new JButton(new ImageIcon(createImageFromRes("img/Rewind16.gif")));
+		dvScanBwd.setToolTipText("bwd. scan");	
+		dvScanBwd.setFocusPainted(false);
+		dvScanBwd.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
 				try {
 					if(dsfg != null) {
@@ -821,10 +821,10 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 			}
 		});
 		
-		JButton dvf = new JButton(new ImageIcon(createImageFromRes("img/FastForward16.gif")));
-		dvf.setToolTipText("scan fwd.");	
-		dvf.setFocusPainted(false);	
-		dvf.addActionListener(new java.awt.event.ActionListener() {
+		JButton dvScanFwd = new JButton(new ImageIcon(createImageFromRes("img/FastForward16.gif")));
+		dvScanFwd.setToolTipText("scan fwd.");	
+		dvScanFwd.setFocusPainted(false);	
+		dvScanFwd.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
 				try {
 					if(dsfg != null) {
@@ -834,10 +834,10 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 				}
 		});
 		
-		JButton dvg = new JButton(new ImageIcon(createImageFromRes("img/FastForward16.gif")));
-		dvg.setToolTipText("ffwd");
-		dvg.setFocusPainted(false);
-		dvg.addActionListener(new java.awt.event.ActionListener() {
+		JButton dvFastFwd = new JButton(new ImageIcon(createImageFromRes("img/FastForward16.gif")));
+		dvFastFwd.setToolTipText("ffwd");
+		dvFastFwd.setFocusPainted(false);
+		dvFastFwd.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
 				try {
 					if(dsfg != null) {
@@ -912,12 +912,12 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		timeField.setPreferredSize(new Dimension(60, 20));		
 		r.add("Center", timeField);
 		
-		const2.add(dvb);
-		const2.add(dvc);
+		const2.add(dvRewind);
+		const2.add(dvScanBwd);
 		const2.add(stepBwd);
 		const2.add(stepFwd);
-		const2.add(dvf);
-		const2.add(dvg);
+		const2.add(dvScanFwd);
+		const2.add(dvFastFwd);
 		r.add("East", const2);			
 			
 		try {
