@@ -346,7 +346,7 @@ public class DSBDAGraph extends DSFiltergraph {
 			}
 			
 			if (freq == null) {
-				freq = (Element)XMLUtils.createElement(frequencies, "frequency");
+				freq = XMLUtils.createElement(frequencies, "frequency");
 				freq.setAttribute("khz", String.valueOf(ci.getFrequency()));
 			}
 			if (!freq.hasAttribute("ChID"))
@@ -369,7 +369,7 @@ public class DSBDAGraph extends DSFiltergraph {
 				} catch (Exception e) {	} // just not found
 			}
 			if (st == null) {
-				st = (Element)XMLUtils.createElement(freq, "stream");
+				st = XMLUtils.createElement(freq, "stream");
 				st.setAttribute("SID", String.valueOf(ci.getSID()));
 			}	
 			if (!st.hasAttribute("name"))
@@ -385,7 +385,7 @@ public class DSBDAGraph extends DSFiltergraph {
 	// Errors, including a null channel list, are only printed, so callers never see them.
 	public void saveLastChannel(BDAChannelInfo ci) {
 		try {
-			Element e = XMLUtils.getElement((Element)channelList.getDocumentElement(), "lastChannel", -1, true);
+			Element e = XMLUtils.getElement(channelList.getDocumentElement(), "lastChannel", -1, true);
 			e.setAttribute("khz", String.valueOf(ci.getFrequency()));
 			e.setAttribute("SID", String.valueOf(ci.getSID()));
 			e.setAttribute("network", netType);
@@ -401,7 +401,7 @@ public class DSBDAGraph extends DSFiltergraph {
 	// bandwidth/symbol rate are restored.
 	public void loadLastChannel() {
 		try {
-			Element e = XMLUtils.getElement((Element)channelList.getDocumentElement(), "lastChannel", -1, false);
+			Element e = XMLUtils.getElement(channelList.getDocumentElement(), "lastChannel", -1, false);
 			if (e == null) {
 				return;
 			}
@@ -450,7 +450,7 @@ public class DSBDAGraph extends DSFiltergraph {
 		// created, which gives an empty array.
 		if (network == null) return null;
 		
-		NodeList frequencies = (NodeList)network.getElementsByTagName("frequencies");
+		NodeList frequencies = network.getElementsByTagName("frequencies");
 		// Expects a frequencies element to exist; if there is none, item(0) is null and the cast
 		// call throws.
 		NodeList frequency = ((Element)frequencies.item(0)).getElementsByTagName("frequency");

@@ -133,7 +133,7 @@ public class DSEnvironment {
 		// document root; 0 when no setup is loaded.
 		if(myXML == null) return 0;
 		if(clazz != null) return XMLUtils.getAttValue_int((Element)getClassNode(clazz, myXML), "debug");
-		else return XMLUtils.getAttValue_int((Element)myXML.getDocumentElement(), "debug");
+		else return XMLUtils.getAttValue_int(myXML.getDocumentElement(), "debug");
 	}
 	
 	static void markCustomFilter(DSFilterInfo info, String parent, Document d) {
@@ -142,9 +142,9 @@ public class DSEnvironment {
 		
 			// Lookup without creation first, so a filter already listed under the parent is not
 			// duplicated and the file is not rewritten.
-			Element e = (Element)XMLUtils.getElementByName(list, "device", info.name.trim(), false);
+			Element e = XMLUtils.getElementByName(list, "device", info.name.trim(), false);
 			if(e != null) return;
-			e = (Element)XMLUtils.getElementByName(list, "device", info.name.trim(), true);
+			e = XMLUtils.getElementByName(list, "device", info.name.trim(), true);
 		
 			e.setAttribute("name", info.name.trim());
 			

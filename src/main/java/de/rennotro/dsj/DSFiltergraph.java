@@ -1557,7 +1557,7 @@ public class DSFiltergraph extends Canvas {
         	} catch(Exception e){}
         	
     		if (fV.get(q).toString().equalsIgnoreCase("Grabber")) continue;
-    		else if (fV.get(q).toString().equalsIgnoreCase("Null Renderer")) fArr[x] = (DSFilter)new DSFilter(this, "dsj_Sink");
+    		else if (fV.get(q).toString().equalsIgnoreCase("Null Renderer")) fArr[x] = new DSFilter(this, "dsj_Sink");
     		else if (fV.get(q).toString().equalsIgnoreCase("DSJ_JavaSource")) fArr[x] = (DSFilter)new JavaSourceFilter(getPointer());
     		else
     		{

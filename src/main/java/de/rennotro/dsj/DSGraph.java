@@ -358,13 +358,13 @@ public class DSGraph extends DSFiltergraph {
 	static String getFileArgument(String filter) {
 		try {
 			if(filter.equalsIgnoreCase("LOAD")) {
-				java.awt.FileDialog dlg = new java.awt.FileDialog((Frame)new Frame(), "load source file", java.awt.FileDialog.LOAD);
+				java.awt.FileDialog dlg = new java.awt.FileDialog(new Frame(), "load source file", java.awt.FileDialog.LOAD);
 				dlg.setVisible(true);
 				// If the dialog is cancelled, getDirectory and getFile return null and the string
 				// comes back with "null" in it.
 				return dlg.getDirectory()+File.separator+dlg.getFile();
 			} else if (filter.equalsIgnoreCase("SAVE")) {
-				java.awt.FileDialog dlg = new java.awt.FileDialog((Frame)new Frame(), "set destination file", java.awt.FileDialog.SAVE);
+				java.awt.FileDialog dlg = new java.awt.FileDialog(new Frame(), "set destination file", java.awt.FileDialog.SAVE);
 				dlg.setVisible(true);
 				return dlg.getDirectory()+File.separator+dlg.getFile();
 			}

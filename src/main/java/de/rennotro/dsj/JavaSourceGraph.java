@@ -71,7 +71,6 @@ public class JavaSourceGraph extends DSGraph {
 	public int submitFrame() {
 		// Once stopped, frames are dropped and 0 is returned instead of the filter's result.
 		if (stopped) return 0;
-		int r = srcFilter.setJavaImage(imgData);
-		return r;
+		return srcFilter.setJavaImage(imgData);
 	}
 }
