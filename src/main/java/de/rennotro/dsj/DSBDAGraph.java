@@ -73,7 +73,7 @@ public class DSBDAGraph extends DSFiltergraph {
 	private void buildBDAGraph(int flags, String netType, DSFilterInfo vDecoder, DSFilterInfo aDecoder) throws DSJException {
 		handleSetupFlags(flags);
 		
-		this.type = 6;
+		this.type = BDA;
 		outFlags = flags;
 		
 		if (vDecoder == null || aDecoder == null) {
@@ -133,7 +133,7 @@ public class DSBDAGraph extends DSFiltergraph {
 		// Bit 8 also turns audio off, and event 12 is fired with the value -15.
 		if ((movieState & 8) != 0) {
 			pumpAudio = false;
-			fireEvent(-15, 12);
+			fireEvent(-15, GRAPH_ERROR);
 		}
 
 		if (pumpAudio) {
@@ -215,7 +215,7 @@ public class DSBDAGraph extends DSFiltergraph {
 	 * @return an array of all BDA devices in the system or empty array if none are found.
 	 */
 	public static DSFilterInfo[] getBDADevices() {
-		return DSEnvironment.getFilters(23);
+		return DSEnvironment.getFilters(DSEnvironment.KSCATEGORY_BDA_NETWORK_TUNER);
 	}
 	
 	native boolean nativeInsertDump(long pointer, String path);
@@ -268,13 +268,13 @@ public class DSBDAGraph extends DSFiltergraph {
 	
 	// Fires event 13 with the frequency, and event 14 only when channels were found there.
 	void channelScanNotify(int chCount, int freq) {
-		fireEvent(freq, 13);
+		fireEvent(freq, BDA_SCAN_PROGRESS);
 		if (chCount > 0)
-			fireEvent(chCount, 14);
+			fireEvent(chCount, BDA_SCANNED_FREQ);
 	}
 	
 	void signalStrengthNotify(int str) {
-		fireEvent(str, 15);
+		fireEvent(str, BDA_SIG_STRENGTH);
 	}
 	
 	/**

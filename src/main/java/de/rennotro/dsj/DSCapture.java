@@ -118,7 +118,7 @@ private static boolean queryDone;
 			this.handleSetupFlags(flags);
 		}
 		
-		this.type = 4;//capture graph
+		this.type = CAPTURE;
 		
 		pointer = initInstance(type);
 		this.setName(String.valueOf(pointer));
@@ -193,7 +193,7 @@ private static boolean queryDone;
 			}
 		}//else does not render any audio
 		
-		if(movieState == -1) {
+		if(movieState == DSJException.E_UNKNOWN) {
 			failed = true;
 			throw new DSJException("dsj, unknown error in dll", -1);
 		}
@@ -350,12 +350,12 @@ private static boolean queryDone;
 				dV.add(new DSFilterInfo());
 				fC = 0;
 				devPtr = (DSFilterInfo)dV.get(dV.size()-1);
-				devPtr.type = 0;
+				devPtr.type = DSFilterInfo.CAPTURE_VIDEO;
 			} else if (source.get(i).toString().equals("audiodevice")) {
 				dV.add(new DSFilterInfo());//filter containing audio-capability only
 				fC = 0;
 				devPtr = (DSFilterInfo)dV.get(dV.size()-1);
-				devPtr.type = 1;
+				devPtr.type = DSFilterInfo.CAPTURE_AUDIO;
 			} else if (source.get(i).toString().equals("device, inactive")) {
 				eC = 1;
 				dV.add(new DSFilterInfo());
@@ -406,10 +406,10 @@ private static boolean queryDone;
 							ni.type = 2;
 							// An mpeg or dv pin retypes the whole device, which moves it into the
 							// video row below regardless of its availability flag.
-							devPtr.type = 2;
+							devPtr.type = DSFilterInfo.CAPTURE_MPEG;
 						} else if (str.equals("dv")) {
 							ni.type = 3;
-							devPtr.type = 3;
+							devPtr.type = DSFilterInfo.CAPTURE_DV;
 						}
 						break;
 					case 3:
@@ -421,7 +421,7 @@ private static boolean queryDone;
 					case 5:
 						ni.direction = Integer.valueOf(source.get(i).toString()).intValue();
 						if (ni.direction == 0 && ni.type == 2) {
-							devPtr.type = 2;
+							devPtr.type = DSFilterInfo.CAPTURE_MPEG;
 						}
 						break;
 					default:
@@ -461,7 +461,7 @@ private static boolean queryDone;
 		}
 		
 		for(int i = 0; i < dV.size(); i++)
-			if(((DSFilterInfo)dV.get(i)).type == 2) {
+			if(((DSFilterInfo)dV.get(i)).type == DSFilterInfo.CAPTURE_MPEG) {
 				try {
 					DSEnvironment.markCustomFilter((DSFilterInfo)dV.get(i), "DSCapture", myXML);
 				} catch(Exception e) { }
@@ -475,7 +475,7 @@ private static boolean queryDone;
 			Vector vecV = new Vector();//video device vec
 			//get video devices
 			for(int i = 0; i < dV.size(); i++)
-				if((((DSFilterInfo)dV.get(i)).getAvailable() && ((DSFilterInfo)dV.get(i)).type == 0) || ((DSFilterInfo)dV.get(i)).type == 2 || ((DSFilterInfo)dV.get(i)).type == 3)
+				if((((DSFilterInfo)dV.get(i)).getAvailable() && ((DSFilterInfo)dV.get(i)).type == DSFilterInfo.CAPTURE_VIDEO) || ((DSFilterInfo)dV.get(i)).type == DSFilterInfo.CAPTURE_MPEG || ((DSFilterInfo)dV.get(i)).type == DSFilterInfo.CAPTURE_DV)
 					vecV.add(dV.get(i));
 			
 			// Each device row ends with DSFilterInfo.doNotRender(), so it is never empty; with no
@@ -489,7 +489,7 @@ private static boolean queryDone;
 			
 			//get audio devices
 			for(int i = 0; i < dV.size(); i++)
-				if(((DSFilterInfo)dV.get(i)).getAvailable() && ((DSFilterInfo)dV.get(i)).type == 1)
+				if(((DSFilterInfo)dV.get(i)).getAvailable() && ((DSFilterInfo)dV.get(i)).type == DSFilterInfo.CAPTURE_AUDIO)
 					vecV.add(dV.get(i));
 						
 			cdi[1] = new DSFilterInfo[vecV.size()+1];//+1 -> DSFilterInfo.doNotRender()
@@ -644,7 +644,7 @@ private static boolean queryDone;
 		
 		this.setRate(1.0f);
 			
-		fireEvent(-1, 6);
+		fireEvent(-1, CAP_STATE_CHANGED);
 	}
 
 
@@ -714,11 +714,11 @@ private static boolean queryDone;
 			this.dispose();
 			String eMsg = "DSCapture; can't set up file capture";
 			// -402 is reported when an audio file is requested while a video device is active.
-			if(movieState == -402)
+			if(movieState == DSJException.E_INVALID_FILE_TYPE)
 				eMsg = "DSCapture: cant write audio files with video device active";
 			throw new DSJException(eMsg, movieState);
 		}
-		fireEvent(-1, 6);
+		fireEvent(-1, CAP_STATE_CHANGED);
 	}
 	
 	
@@ -749,7 +749,7 @@ private static boolean queryDone;
 
 		handleMovieTransport(pointer, transport, tFlags);
 		
-		fireEvent(-1, 6);
+		fireEvent(-1, CAP_STATE_CHANGED);
 	}
 
 
@@ -945,7 +945,7 @@ private static boolean queryDone;
 				getFormatInfo(pointer, dsInfo);
 				DSCapture.this.w = dsInfo[0];
 				DSCapture.this.h = dsInfo[1];
-				fireEvent(-1, 5);
+				fireEvent(-1, FORMAT_CHANGED);
 			}
 			
 			// Only one video and one audio device stay active: activating a new one deactivates
@@ -1032,7 +1032,7 @@ private static boolean queryDone;
 			
 			crossBarConnect(pointer, input, output, connect);
 			
-			fireEvent(-1, 5);
+			fireEvent(-1, FORMAT_CHANGED);
 		}
 		
 		
@@ -1181,7 +1181,7 @@ private static boolean queryDone;
 						setDestRect(pointer, 0, 0, DSCapture.this.w, DSCapture.this.h, osX, osY);
 					}					
 					
-					fireEvent(-1, 5);
+					fireEvent(-1, FORMAT_CHANGED);
 					
 					aspectRatio = (float)DSCapture.this.w / (float)DSCapture.this.h;
 					aspectLocked = asp;

@@ -84,9 +84,9 @@ public class DSDVCam extends DSFiltergraph{
 	 * @throws DSJException on failure
 	 */
 	public DSDVCam (int mode, DSFilterInfo source, PropertyChangeListener listener) throws DSJException{
-		// Type 3 marks a DV device. Any other filter is rejected before a native instance is
+		// Only a DV device is accepted. Any other filter is rejected before a native instance is
 		// created.
-		if(source.getType() != 3){
+		if(source.getType() != DSFilterInfo.CAPTURE_DV){
 			throw new DSJException("DSDVCam: FilterInfo does not point to a DV device", -1); 
 		}
 		if (listener != null) {
@@ -103,7 +103,7 @@ public class DSDVCam extends DSFiltergraph{
 	private void buildDSM(int mode, DSFilterInfo source) throws DSJException{
 		handleSetupFlags(mode);
 		
-		type = 3;
+		type = DV;
 		pointer = initInstance(type);
 		setName(String.valueOf(pointer));
 		
@@ -398,7 +398,7 @@ public class DSDVCam extends DSFiltergraph{
 		h = (res&0xFFFF);
 		orgW = w; orgH = h;
 		
-		fireEvent(-1, 5);
+		fireEvent(-1, FORMAT_CHANGED);
 		aspectRatio = (float)w/h;
 		aspectLocked = lock;
 		
@@ -422,7 +422,7 @@ public class DSDVCam extends DSFiltergraph{
 		// having been capturing.
 		graphMode = F2T;
 		movieState = writeToTape (pointer, path, flags);
-		fireEvent(-1, 4);
+		fireEvent(-1, DV_STATE_CHANGED);
 	}
 	
 	native int writeToTape(long p, String path, int flags);
@@ -454,7 +454,7 @@ public class DSDVCam extends DSFiltergraph{
 		}
 		
 		movieState = tapeToFile(pointer, intermediate, targetFilter == null ? DSFilterInfo.doNotRender() : targetFilter, actuallyGrab, playOthers, flags);
-		fireEvent(-1, 4);
+		fireEvent(-1, DV_STATE_CHANGED);
 	}
 	
 	native int tapeToFile(long p, String iFile, DSFilterInfo otherFilter, boolean actuallyGrab, boolean playOthers, int flags);
@@ -488,7 +488,7 @@ public class DSDVCam extends DSFiltergraph{
 		
 		// A null target is passed to native code as the doNotRender marker.
 		movieState = camToFile(pointer, intermediate, targetFilter == null ? DSFilterInfo.doNotRender() : targetFilter, actuallyGrab, playOthers);
-		fireEvent(-1, 4);
+		fireEvent(-1, DV_STATE_CHANGED);
 	}
 	
 	native int camToFile(long p, String iFile, DSFilterInfo otherFilter, boolean actuallyGrab, boolean playOthers);
@@ -506,7 +506,7 @@ public class DSDVCam extends DSFiltergraph{
 		
 		movieState = nativeSetPreview(pointer);
 		
-		fireEvent(-1, 4);
+		fireEvent(-1, DV_STATE_CHANGED);
 		
 		// The capture file is renamed by dropping its last character. For example, "take.avi~"
 		// becomes "take.avi". intermediate must be non-empty, or substring fails and the exception

@@ -85,7 +85,7 @@ public class DSDvd extends DSFiltergraph{
 		
 		// The redraw rate depends on whether rendering is native (32) or not (70).
 		redrawRate = renderNative ? 32 : 70;
-		type = 1;
+		type = DVD;
 		pointer = initInstance(type);
 		setName(String.valueOf(pointer));
 		
@@ -104,11 +104,11 @@ public class DSDvd extends DSFiltergraph{
 		// building.
 		if(movieState < 0){
 			failed = true;
-			if(movieState == -1){
+			if(movieState == DSJException.E_UNKNOWN){
 				throw new DSJException("DSDvd, unknown error in dll", -1);
-			}else if(movieState == -10){
+			}else if(movieState == DSJException.E_FILTER_NOT_FOUND){
 				throw new DSJException("DSDvd, could not build DVD Graph. No decoder found.", -10);
-			}else if(movieState == -150){
+			}else if(movieState == DSJException.E_NO_DISC){
 				dispose();
 				throw new DSJException("DSDvd, no disc.", -150);
 			}
@@ -123,7 +123,7 @@ public class DSDvd extends DSFiltergraph{
 		
 		movieState = initDvd(pointer, menuEnabled);
 		
-		if(movieState == -1){
+		if(movieState == DSJException.E_UNKNOWN){
 			failed = true;
 			throw new DSJException("DSDvd, unknown error in dll", -1);
 		}
@@ -271,7 +271,7 @@ public class DSDvd extends DSFiltergraph{
 			aspectX = dsInfo[5];
 			aspectY = dsInfo[6];
 			
-			fireEvent(-1, 5);
+			fireEvent(-1, FORMAT_CHANGED);
 			
 			dvdFormatChange(0, 0, w, h);
 		}

@@ -50,7 +50,7 @@ public class DSFilterInfo {
 		try {
 			DSFilterInfo fi = null;
 	
-			DSFilterInfo[] filters = DSEnvironment.getFilters(4);
+			DSFilterInfo[] filters = DSEnvironment.getFilters(DSEnvironment.CLSID_LegacyAmFilterCategory);
 	
 			for(int i = 0; i < filters.length; i++) {
 				if(filters[i].getName().equalsIgnoreCase(filterName)) {
@@ -96,7 +96,7 @@ public class DSFilterInfo {
 		try {
 			DSFilterInfo fi = null;
 	
-			DSFilterInfo[] filters = DSEnvironment.getFilters(4);
+			DSFilterInfo[] filters = DSEnvironment.getFilters(DSEnvironment.CLSID_LegacyAmFilterCategory);
 	
 			for(int i = 0; i < filters.length; i++) {
 				if(filters[i].getCLSID().equalsIgnoreCase(clsid)) {

@@ -6,6 +6,7 @@ import de.rennotro.dsj.sink.FileSink;
 import de.rennotro.dsj.sink.Sink;
 import de.rennotro.dsj.xml.XMLUtils;
 
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Canvas;
 import java.awt.Color;
@@ -1639,10 +1640,10 @@ public class DSFiltergraph extends Canvas {
 		
 		// Only a change from the last forwarded code is passed on, so a repeated code fires once.
 		if(lastEvent != lastHandledEvent){
-			// On device loss with native rendering, event mask 4 is disabled and the hierarchy
+			// On device loss with native rendering, focus events are disabled and the hierarchy
 			// watcher is dropped.
 			if(lastEvent == GE_DEVICE_LOST && renderNative){
-				disableEvents(4);
+				disableEvents(AWTEvent.FOCUS_EVENT_MASK);
 				removeHierarchyListener(hw);
 			}
 			fireEvent(lastEvent, GRAPH_EVENT);
@@ -2633,8 +2634,7 @@ public class DSFiltergraph extends Canvas {
 		{
     		if(ke.getID() != KeyEvent.KEY_RELEASED) return false;
 
-    		// Key code 27 is Escape.
-    		if(ke.getKeyCode() == 27 && isFullScreen)
+    		if(ke.getKeyCode() == KeyEvent.VK_ESCAPE && isFullScreen)
     		{
     			leaveFullScreen();    			
     			KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyHandler);

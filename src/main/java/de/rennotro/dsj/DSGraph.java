@@ -94,7 +94,7 @@ public class DSGraph extends DSFiltergraph {
 	
 	private void buildDSM(String grf, int flags) throws DSJException {
 		handleSetupFlags(flags);
-		type = 2;
+		type = GRAPH;
 		setBackground(Color.black);
 	
 		pointer = initInstance(2);
@@ -115,7 +115,7 @@ public class DSGraph extends DSFiltergraph {
 			failed = true;
 			throw new DSJException("dsj, unknown error in dll", -1);
 		}
-		if(movieState == -1) {
+		if(movieState == DSJException.E_UNKNOWN) {
 			failed = true;
 			throw new DSJException("dsj, unknown error in dll", -1);
 		}
@@ -128,13 +128,13 @@ public class DSGraph extends DSFiltergraph {
 		}
 		// A headless flag already set is kept; otherwise -2 from the native setup makes the graph
 		// headless.
-		if(!headless) headless = movieState == -2; 
+		if(!headless) headless = movieState == E_INIT_HEADLESS; 
 		finishSetup();
 	}
 	
 	private void setupFromXML(String xmlGraph, int flags) throws DSJException {
 		handleSetupFlags(flags);
-		type = 2;
+		type = GRAPH;
 		pointer = initInstance(2);
 		setName(String.valueOf(pointer));
 		initializeGraph(pointer, DSEnvironment.getDebugFlag(null));

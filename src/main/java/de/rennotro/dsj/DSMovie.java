@@ -61,7 +61,7 @@ public class DSMovie extends DSFiltergraph
 			setVisible(false);
 		}
 			
-		type = 0;
+		type = MOVIE;
 		
 		this.myPath = myPath;
 		this.outFlags = outFlags;
@@ -85,17 +85,17 @@ public class DSMovie extends DSFiltergraph
 		{
 			failed = true;
 			String errorS = "DSMovie construction failed, errorCode: "+movieState;
-			if(movieState == -10) 
+			if(movieState == DSJException.E_FILTER_NOT_FOUND) 
 				errorS = "DSMovie: can't find decoder.";
-			if(movieState == -15) 
+			if(movieState == DSJException.E_NO_AUDIO_FILTER) 
 				errorS = "DSMovie: can't find audio codec.";
-			if(movieState == -14) 
+			if(movieState == DSJException.E_SINK_CONNECT) 
 				errorS = "DSMovie: can't connect to sink, colorspace mismatch, no converter found";
 		
 			// Reads the whole file or URL as text and follows the first HREF. If anything fails
 			// here, the stack trace is printed and the DSJException with errorS below is thrown
 			// instead.
-			if(movieState == -17) 	{		//probably XML flat file (ASX)
+			if(movieState == DSJException.E_ASX) 	{		//probably XML flat file (ASX)
 				try { 
 					InputStream is;
 					try {
@@ -116,7 +116,7 @@ public class DSMovie extends DSFiltergraph
 					// The flag is cleared before recursing so the rebuilt graph starts as not
 					// failed; the listener gets the full URL list through event 16.
 					failed = false;
-					fireEvent(urls, 16);
+					fireEvent(urls, PLAYLIST_PARSED);
 					buildDSM(urls[0], outFlags);
 					return;
 				} catch(Exception e) { e.printStackTrace(); }
@@ -131,7 +131,7 @@ public class DSMovie extends DSFiltergraph
 		}
 		if((movieState & 8) != 0) {
 			pumpAudio = false;
-			fireEvent(-15, 12);
+			fireEvent(-15, GRAPH_ERROR);
 		}
 	
 		if(pumpAudio)
@@ -490,7 +490,7 @@ public class DSMovie extends DSFiltergraph
 	    // asynchronously; ExportMonitor tracks it.
 	    int retVal = doExport(this.pointer, outFile, muxInf == null ? DSFilterInfo.doNotRender() : muxInf, compInf == null ? DSFilterInfo.doNotRender() : compInf);
 	    this.exporting = true;
-		fireEvent(-1, 103);
+		fireEvent(-1, EXPORT_STARTED);
 	    new Thread(new ExportMonitor()).start();
 	    return retVal;
 	}
@@ -502,7 +502,7 @@ public class DSMovie extends DSFiltergraph
 	 * Fires event 7 only when the whole percent changes, e.g. 41.2 then 41.9 fires once.
 	 */
 	void showExportProgress(double p) {
-		if((int)p != lastP) fireEvent((int)p, 7);
+		if((int)p != lastP) fireEvent((int)p, EXPORT_PROGRESS);
 		lastP = (int)p;
 	}
 	
@@ -513,7 +513,7 @@ public class DSMovie extends DSFiltergraph
 		 // Event 105 is fired and the exporting flag cleared only when the native side confirms
 		 // the cancel.
 		 if(nativeCancelExport(this.pointer)) {
-			fireEvent(-1, 105); 
+			fireEvent(-1, EXPORT_DONE); 
 			this.exporting = false;
 		 }
 	}		

@@ -88,7 +88,7 @@ public class DSStreamBufferGraph extends DSFiltergraph
 		handleSetupFlags(flags);
 			
 		// Type 5 selects the stream buffer graph kind in native code.
-		type = 5;
+		type = SBE;
 		
 		this.outFlags = flags;
 		
@@ -140,7 +140,7 @@ public class DSStreamBufferGraph extends DSFiltergraph
 		}
 		if((movieState & 8) != 0) {
 			pumpAudio = false;
-			fireEvent(-15, 12);
+			fireEvent(-15, GRAPH_ERROR);
 		}
 	
 		if(pumpAudio)
@@ -278,7 +278,7 @@ public class DSStreamBufferGraph extends DSFiltergraph
 					DSFilterInfo[][] devices = DSCapture.queryDevices(1);
 					Vector<DSFilterInfo> usable = new Vector<DSFilterInfo>();
 					for(int i = 0; i < devices[0].length; i++)
-						if(!usableFiltersOnly || devices[0][i].type == 2 || devices[0][i].type == 3) usable.add(devices[0][i]);
+						if(!usableFiltersOnly || devices[0][i].type == DSFilterInfo.CAPTURE_MPEG || devices[0][i].type == DSFilterInfo.CAPTURE_DV) usable.add(devices[0][i]);
 					filters = new DSFilterInfo[2][];
 					if(usable.size() > 0) {
 						filters[0] = new DSFilterInfo[usable.size()];
@@ -293,7 +293,7 @@ public class DSStreamBufferGraph extends DSFiltergraph
 				break;
 			case 1 :	
 				filters = new DSFilterInfo[1][];
-				filters[0] = DSEnvironment.getFilters(23);				
+				filters[0] = DSEnvironment.getFilters(DSEnvironment.KSCATEGORY_BDA_NETWORK_TUNER);				
 				break;
 		}
 		return filters;

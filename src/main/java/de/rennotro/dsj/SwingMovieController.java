@@ -175,8 +175,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 					try {
 						if(dsfg != null) {					
 							if(exporting) {
-								// type 0: movie graph
-								if(dsfg.type == 0) {
+								if(dsfg.type == DSFiltergraph.MOVIE) {
 									((DSMovie)dsfg).cancelExport();
 								}
 							} else {
@@ -199,7 +198,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 				dur = dsfg.getDuration();
 				// Durations within 20000 of Integer.MAX_VALUE are treated as undefined length, as
 				// for a live stream.
-				if(dur >= 2147483647-20000) {
+				if(dur >= Integer.MAX_VALUE-20000) {
 					movPos = new JSlider(0, 100, 0);
 					movPos.setEnabled(false);
 					undefinedLength = true;
@@ -427,13 +426,13 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 			else if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_RIGHT) step(1);
 			else return false;
 		} else {
-			if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_DOWN) ((DSDvd)dsfg).navigate(6); 
-			else if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_UP) ((DSDvd)dsfg).navigate(5);  
-			else if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_LEFT) ((DSDvd)dsfg).navigate(3); 
-			else if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_RIGHT) ((DSDvd)dsfg).navigate(4);  	
-			else if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER) ((DSDvd)dsfg).navigate(2);
-			else if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_BACK_SPACE) ((DSDvd)dsfg).navigate(8);
-			else if(!dsfg.isFullScreen && ke.getKeyCode() == java.awt.event.KeyEvent.VK_ESCAPE) ((DSDvd)dsfg).navigate(7);
+			if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_DOWN) ((DSDvd)dsfg).navigate(DSDvd.NAV_DOWN); 
+			else if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_UP) ((DSDvd)dsfg).navigate(DSDvd.NAV_UP);  
+			else if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_LEFT) ((DSDvd)dsfg).navigate(DSDvd.NAV_LEFT); 
+			else if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_RIGHT) ((DSDvd)dsfg).navigate(DSDvd.NAV_RIGHT);  	
+			else if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER) ((DSDvd)dsfg).navigate(DSDvd.NAV_SELECT);
+			else if(ke.getKeyCode() == java.awt.event.KeyEvent.VK_BACK_SPACE) ((DSDvd)dsfg).navigate(DSDvd.NAV_ROOT);
+			else if(!dsfg.isFullScreen && ke.getKeyCode() == java.awt.event.KeyEvent.VK_ESCAPE) ((DSDvd)dsfg).navigate(DSDvd.NAV_TITLE_MENU);
 			else return false;
 		}
 		// Returning true consumes the key so focused components do not also react to it.
@@ -545,8 +544,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 			}
 		});
 		
-		// type 5: stream buffer graph
-		if(dsfg != null && dsfg.type == 5) {
+		if(dsfg != null && dsfg.type == DSFiltergraph.SBE) {
 			r.add("West", refRec);
 		} else {
 			r.add("West", stepBwd);
@@ -567,7 +565,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 			}
 		});
 		
-		if(dsfg != null && dsfg.type == 5) {
+		if(dsfg != null && dsfg.type == DSFiltergraph.SBE) {
 			r.add("East",  rec);
 		} else {
 			r.add("East", stepFwd);
@@ -609,7 +607,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		maus.setBackground(Color.gray);
 		maus.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
-				if(dsfg != null) ((DSDvd)dsfg).navigate(3, 0, 0);
+				if(dsfg != null) ((DSDvd)dsfg).navigate(DSDvd.NAV_LEFT, 0, 0);
 			}
 		});		
 		verts.add("Center", maus);
@@ -624,7 +622,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		maus.setBackground(Color.gray);
 		maus.addActionListener(new java.awt.event.ActionListener() { 
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
-				if(dsfg != null) ((DSDvd)dsfg).navigate(5, 0, 0);
+				if(dsfg != null) ((DSDvd)dsfg).navigate(DSDvd.NAV_UP, 0, 0);
 			}
 		});		
 		verts.add("North", maus);
@@ -635,7 +633,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		maus.setBackground(Color.gray);
 		maus.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
-				if(dsfg != null) ((DSDvd)dsfg).navigate(2, 0, 0);
+				if(dsfg != null) ((DSDvd)dsfg).navigate(DSDvd.NAV_SELECT, 0, 0);
 			}
 		});		
 		verts.add("Center", maus);
@@ -646,7 +644,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		maus.setBackground(Color.gray);
 		maus.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
-				if(dsfg != null) ((DSDvd)dsfg).navigate(6, 0, 0);
+				if(dsfg != null) ((DSDvd)dsfg).navigate(DSDvd.NAV_DOWN, 0, 0);
 			}
 		});		
 		verts.add("South", maus);
@@ -662,7 +660,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		maus.setBackground(Color.gray);
 		maus.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
-				if(dsfg != null) ((DSDvd)dsfg).navigate(4, 0, 0);
+				if(dsfg != null) ((DSDvd)dsfg).navigate(DSDvd.NAV_RIGHT, 0, 0);
 			}
 		});		
 		verts.add("Center", maus);
@@ -878,7 +876,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		rec.setFocusPainted(false);
 		// Recording is allowed when the device mode is 0 or the operation mode is nonzero;
 		// enableDVControls reapplies the same rule on mode changes.
-		rec.setEnabled(((DSDVCam)dsfg).getDeviceMode() == 0 || ((DSDVCam)dsfg).getOperationMode() != 0);
+		rec.setEnabled(((DSDVCam)dsfg).getDeviceMode() == DSDVCam.CAMERA || ((DSDVCam)dsfg).getOperationMode() != DSDVCam.PREVIEW);
 		rec.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
 				try {
@@ -886,7 +884,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 						int capMode = ((DSDVCam)dsfg).getOperationMode();
 						DSDVCam dv = ((DSDVCam)dsfg);
 						// Operation mode 3 grabs to disc; every other mode records.
-						if(capMode == 3) {
+						if(capMode == DSDVCam.C2F) {
 							((DSDVCam)dsfg).grabToDisc();
 						} else {
 							((DSDVCam)dsfg).record();
@@ -971,7 +969,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		rec = new JButton(new ImageIcon(createImageFromRes("img/Rec16.gif")));
 		rec.setFocusPainted(false);
 		rec.setPreferredSize(new Dimension(22, 20));
-		rec.setEnabled((((DSCapture)dsfg).getState() != 0));
+		rec.setEnabled((((DSCapture)dsfg).getState() != DSCapture.PREVIEW));
 		rec.addActionListener(new java.awt.event.ActionListener() {
 		public void actionPerformed(java.awt.event.ActionEvent ae) {
 			try {
@@ -1223,18 +1221,17 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 								faderUpdate = true;
 								int time = dsfg.getTime();
 								movPos.setValue(time);
-								if(dsfg.type == 0) {
+								if(dsfg.type == DSFiltergraph.MOVIE) {
 									showTime(time);
 								}
 								faderUpdate = false;
 							}
 						}
 						
-						// type 3: DV graph, type 4: capture graph
-						if(dsfg.type == 3 && ((DSDVCam)dsfg).getDeviceMode() == 1) {
+						if(dsfg.type == DSFiltergraph.DV && ((DSDVCam)dsfg).getDeviceMode() == DSDVCam.VCR) {
 							showTime(dsfg.getTime());
-						} else if(dsfg.type == 4) {	
-							if(((DSCapture)dsfg).getState() == 2) {
+						} else if(dsfg.type == DSFiltergraph.CAPTURE) {	
+							if(((DSCapture)dsfg).getState() == DSCapture.RECORDING) {
 							 	int[] dropInfo = ((DSCapture)dsfg).getFrameDropInfo();
 							 	timeField.setText(dropInfo[0] + " / " + dropInfo[1]);
 							}
