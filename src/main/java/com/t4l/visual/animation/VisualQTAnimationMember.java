@@ -74,17 +74,17 @@ public class VisualQTAnimationMember extends VisualAnimationMember {
 	static String[] supported=null;
 	public static String[] getSupportedFileTypes() {
 		if (supported==null) {
-			Vector httpsux=new Vector();
-            httpsux.add("avi");
-            httpsux.add("mov");
-            httpsux.add("mp4");
-            httpsux.add("mpg");
-            httpsux.add("mpeg");
+			Vector suffixes=new Vector();
+            suffixes.add("avi");
+            suffixes.add("mov");
+            suffixes.add("mp4");
+            suffixes.add("mpg");
+            suffixes.add("mpeg");
             if (QTUtils.supportsWMV()) {
-                httpsux.add("wmv");
+                suffixes.add("wmv");
             }
 			// Only five or six suffixes are listed, all lowercase.
-			supported=(String[])httpsux.toArray(new String[httpsux.size()]);
+			supported=(String[])suffixes.toArray(new String[suffixes.size()]);
         }
 		return supported;
 	}
