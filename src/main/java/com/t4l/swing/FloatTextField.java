@@ -29,8 +29,7 @@ public class FloatTextField extends JTextField {
 		super(columns);
 		this.min = min;
 		this.max = max;
-		DecimalFormat f = new DecimalFormat("0.##");
-		format = f;
+		format = new DecimalFormat("0.##");
 		setHorizontalAlignment(RIGHT);
 		this.value = constrain(value);
 		setText(format.format(this.value));

@@ -141,7 +141,7 @@ public class StyledTextBoxComponent extends JComponent
 			}
 		int w = (int)(width+1);
 		int h = (int)(height+2);
-		Dimension d = new Dimension((int)(w+i.left+i.right),(int)(h+i.top+i.bottom));
+		Dimension d = new Dimension(w+i.left+i.right,h+i.top+i.bottom);
 		setPreferredSize(d);
 		setMinimumSize(d);		
 		}

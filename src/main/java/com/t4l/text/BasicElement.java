@@ -630,8 +630,7 @@ public class BasicElement implements Element, MutableTreeNode, Serializable {
 			if (m.isDefined(TextAttribute.FONT)) {
 				Font f = (Font) m.getAttribute(TextAttribute.FONT);
 				// Copied again before removing FONT so the set being built is not shared.
-				MutableAttributeSet m2 = new SimpleAttributeSet(m);
-				m = m2;
+				m = new SimpleAttributeSet(m);
 				m.removeAttribute(TextAttribute.FONT);
 				// Attributes already set win; the Font only fills in what is missing.
 				if (!m.isDefined(FontSize))

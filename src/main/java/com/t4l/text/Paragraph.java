@@ -206,8 +206,7 @@ public class Paragraph implements Serializable {
     int i = 0;
     for (; i<nav.getElementCount(); i++) {
       BasicElement e = (BasicElement) nav.getElement(i);
-      AttributeSet a = e.getAttributes();
-      as = a;
+      as = e.getAttributes();
       if (as.isDefined(BasicElement.Hyperlink) && as instanceof MutableAttributeSet &&
         as.getAttribute(BasicElement.Hyperlink) instanceof Number) {
 
@@ -244,8 +243,7 @@ public class Paragraph implements Serializable {
     int i = 0;
     for (; i<nav.getElementCount(); i++) {
       BasicElement e = (BasicElement) nav.getElement(i);
-      AttributeSet a = e.getAttributes();
-      as = a;
+      as = e.getAttributes();
       if (as.isDefined(BasicElement.Hyperlink) && as instanceof MutableAttributeSet) {
 
         MutableAttributeSet set = (MutableAttributeSet) as;

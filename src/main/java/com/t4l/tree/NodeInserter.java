@@ -88,7 +88,7 @@ class NodeInserter implements Runnable {
         index = position.parent.getIndex(position.sibling) + 1;
       }
       for (int i = 0; i < child.length; i++) {
-        int t = position.parent.getIndex((MutableTreeNode)child[i]);
+        int t = position.parent.getIndex(child[i]);
         if (t != -1) {
           if (t <= index) index--;
         }
@@ -97,7 +97,7 @@ class NodeInserter implements Runnable {
       // Nothing moves only if the children already occupy consecutive slots starting at that
       // index, in array order.
       for (int i = 0; i < child.length; i++) {
-        if (position.parent.getIndex((MutableTreeNode)child[i]) != i+index) {
+        if (position.parent.getIndex(child[i]) != i+index) {
           failed = true;
           break;
         }
@@ -111,13 +111,13 @@ class NodeInserter implements Runnable {
     // if one of the children is an ancestor of
     // the parent, then throw a RuntimeException:
     for (int i = 0; i < child.length; i++)
-      if (TreePosition.parentContains((MutableTreeNode)child[i], position.parent))
+      if (TreePosition.parentContains(child[i], position.parent))
         throw new RuntimeException("Illegal attempt to insert a node into a subtree of itself.");
 
     // When the parent refuses the children, adjustToFit walks up the ancestors and retries next to
     // the first one that accepts them; otherwise finalPosition stays null.
     if (!TreePosition.canAcceptChild(
-          (MutableTreeNode)position.parent,
+          position.parent,
           child,
           true
     )) {
@@ -127,7 +127,7 @@ class NodeInserter implements Runnable {
           try {
             if (tempParent.getParent() instanceof MutableTreeNode &&
                 TreePosition.canAcceptChild((MutableTreeNode)tempParent.getParent(), child, true)) {
-              TreePosition p = TreePosition.forSibling((MutableTreeNode)tempParent);
+              TreePosition p = TreePosition.forSibling(tempParent);
               // A failure at one ancestor is logged and the walk continues upward.
               p = p.insertNode(child, model, false);
               if (p != null) {

@@ -762,9 +762,7 @@ public abstract class SelectableObject implements Selectable, XMLSerializable, N
 			return null;
 		key = key.toLowerCase();
 		
-		Object obj = table.get(key);
-		
-		return obj;
+		return table.get(key);
 	}
 	
 	/**

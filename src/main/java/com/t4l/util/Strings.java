@@ -232,7 +232,7 @@ public class Strings {
 	    // The argumentKey array has room for only nine entries. The default list "^1 ... ^9" fills
 	    // it exactly, and any further token in "argumentKeys" is ignored.
 	    if (ctr >= argumentKey.length) break;
-	    argumentKey[ctr++] = (String) t.nextToken ();
+	    argumentKey[ctr++] = t.nextToken ();
 	}
     }
 	

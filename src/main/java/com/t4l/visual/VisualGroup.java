@@ -718,7 +718,7 @@ public class VisualGroup extends VisualMember implements Serializable, Flippable
     {
         if(cache == null && getTransientValue(CACHE_IMAGE_PATH) != null)
         {
-            try { cache = (BufferedImage)uncache(null, CACHE_IMAGE_PATH); }
+            try { cache = uncache(null, CACHE_IMAGE_PATH); }
             catch(Exception e) { ErrorManager.println(e); throw new RuntimeException(e.getLocalizedMessage()); }
         }
 
@@ -1056,10 +1056,7 @@ public class VisualGroup extends VisualMember implements Serializable, Flippable
 
     private Rectangle2D getUntransformedBounds()
     {
-        GeneralPath area = getUntransformedOutline();
-        Rectangle2D r = MiscAWT.getBounds((GeneralPath)area, null, null);
-
-        return r;
+        return MiscAWT.getBounds(getUntransformedOutline(), null, null);
     }
 
     //This does NOT translate the object in ANY way (the current transform is not translated, instead all paths et c. are moved).

@@ -541,7 +541,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
         // fails, the error is logged and null is returned.
         if (resampledImage == null && getTransientValue(RESAMPLED_CACHE_IMAGE_PATH) != null) {
             try {
-                resampledImage = (BufferedImage) uncache(null, RESAMPLED_CACHE_IMAGE_PATH);
+                resampledImage = uncache(null, RESAMPLED_CACHE_IMAGE_PATH);
             } catch (Exception e) {
                 ErrorManager.println(e);
             }
@@ -587,8 +587,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
         if (ALWAYS_ACCEPT_CHILDREN)
             return true;
 
-        boolean b = a instanceof ImageSelection;
-        return b;
+        return a instanceof ImageSelection;
     }
 
     public boolean getAllowsChildren() {

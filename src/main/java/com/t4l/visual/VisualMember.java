@@ -229,22 +229,22 @@ public abstract class VisualMember
 		//move the per-mode filter and alpha keys into their modes
 		if (getValue("rolled_filter") != null){
 			setMode(VisualMember.MOUSE_ROLLOVER);
-			Object obj = (Object)getValue("rolled_filter");
+			Object obj = getValue("rolled_filter");
 			if (obj instanceof ImageFilter) setImageFilter(new ImageFilter[] {(ImageFilter)obj});
 		}
 		if (getValue("rolled_alpha") != null){
 			setMode(VisualMember.MOUSE_ROLLOVER);
-			Object obj = (Object)getValue("rolled_alpha");
+			Object obj = getValue("rolled_alpha");
 			if (obj instanceof Number) setAlpha(((Number)obj).floatValue());
 		}
 		if (getValue("pressed_filter") != null){
 			setMode(VisualMember.MOUSE_PRESSED);
-			Object obj = (Object)getValue("pressed_filter");
+			Object obj = getValue("pressed_filter");
 			if (obj instanceof ImageFilter) setImageFilter(new ImageFilter[] {(ImageFilter)obj});
 		}
 		if (getValue("pressed_alpha") != null){
 			setMode(VisualMember.MOUSE_PRESSED);
-			Object obj = (Object)getValue("pressed_alpha");
+			Object obj = getValue("pressed_alpha");
 			if (obj instanceof Number) setAlpha(((Number)obj).floatValue());
 		}
 		setTransientValue("rolled_filter", null);
@@ -935,8 +935,7 @@ public abstract class VisualMember
 	private Object getBackupImagePath(){
 		if (backups == null) return null;
 		Object key = new Long(getUniqueID());
-		Object obj = backups.get(key);
-		return obj;
+		return backups.get(key);
 	}
 	private void setBackupImageRect(Object obj){
 		if (backups == null) backups = new Hashtable();
@@ -947,8 +946,7 @@ public abstract class VisualMember
 	private Object getBackupImageRect(){
 		if (backups == null) return null;
 		Object key = new Long(-getUniqueID());
-		Object obj = backups.get(key);
-		return obj;
+		return backups.get(key);
 	}
 
 	/**
@@ -2259,16 +2257,16 @@ public abstract class VisualMember
 
 		
 		//compute the position
-		int nwidth = (int)(r.getWidth() * (d.width / (double)c.getWidth()));
-		int nheight = (int)(r.getHeight() * (d.height / (double)c.getHeight()));
+		int nwidth = (int)(r.getWidth() * (d.width / c.getWidth()));
+		int nheight = (int)(r.getHeight() * (d.height / c.getHeight()));
 		r.setFrame(r.getX(), r.getY(), nwidth, nheight);
 		// Outside a table, the position and size are percentages of the canvas. Inside a table,
 		// the cell's values are used and the image is aligned within the cell by tableHAlign and
 		// tableVAlign (default 0.5, centered).
 		String ptop = HTMLUtils.formatDouble(100.0*(r.getY()/c.getHeight()), inTable);
-		String pleft = HTMLUtils.formatDouble(100.0*(r.getX()/(double)c.getWidth()), inTable);
-		String pwidth = HTMLUtils.formatDouble(100.0*(r.getWidth()/(double)c.getWidth()), inTable);
-		String pheight = HTMLUtils.formatDouble(100.0*(r.getHeight()/(double)c.getHeight()), inTable);
+		String pleft = HTMLUtils.formatDouble(100.0*(r.getX()/c.getWidth()), inTable);
+		String pwidth = HTMLUtils.formatDouble(100.0*(r.getWidth()/c.getWidth()), inTable);
+		String pheight = HTMLUtils.formatDouble(100.0*(r.getHeight()/c.getHeight()), inTable);
 		
 		String styleTop = "0";
 		String styleLeft = "0";
@@ -2283,8 +2281,8 @@ public abstract class VisualMember
 			pwidth = ((Integer)getTransientValue("table.cell.width")).toString();
 			pheight = ((Integer)getTransientValue("table.cell.height")).toString();
 			
-			styleWidth = HTMLUtils.formatDouble(100.0*(r.getWidth()/(double)cellBounds.getWidth()), inTable);
-			styleHeight = HTMLUtils.formatDouble(100.0*(r.getHeight()/(double)cellBounds.getHeight()), inTable);
+			styleWidth = HTMLUtils.formatDouble(100.0*(r.getWidth()/cellBounds.getWidth()), inTable);
+			styleHeight = HTMLUtils.formatDouble(100.0*(r.getHeight()/cellBounds.getHeight()), inTable);
 
 			
 			float hAlign = 0.5f;
@@ -2294,8 +2292,8 @@ public abstract class VisualMember
 
 			// Alignment places the image in the cell's spare space. For example, an image at 60%
 			// of the cell height with vAlign 0.5 gets top 20%.
-			styleTop = HTMLUtils.formatDouble(vAlign*(100 - 100*(r.getHeight()/(double)cellBounds.getHeight())), true);
-			styleLeft = HTMLUtils.formatDouble(hAlign*(100 - 100*(r.getWidth()/(double)cellBounds.getWidth())), true);
+			styleTop = HTMLUtils.formatDouble(vAlign*(100 - 100*(r.getHeight()/cellBounds.getHeight())), true);
+			styleLeft = HTMLUtils.formatDouble(hAlign*(100 - 100*(r.getWidth()/cellBounds.getWidth())), true);
 		}
 		if (!hasStates){
 			writer.write(lf);
@@ -2819,8 +2817,7 @@ public abstract class VisualMember
 			if (getValue(FILTER_KEY) instanceof ImageFilter){
 				setValue(FILTER_KEY, new ImageFilter[] {(ImageFilter)getValue(FILTER_KEY)}, true);
 			}
-			ImageFilter[] fils = (ImageFilter[])getValue(FILTER_KEY);
-			return fils;            
+			return (ImageFilter[])getValue(FILTER_KEY);
 		}
 		return null;
 	}
@@ -3589,7 +3586,7 @@ public abstract class VisualMember
 			if (!v.contains(obj[a])) v.add(obj[a]);
 			
 			if (obj[a] instanceof VisualMember){
-				Object[] m = ((VisualMember)obj[a]).getSoftLinks();
+				Object[] m = obj[a].getSoftLinks();
 				for (int b=0; b < m.length; b++){
 					// Soft-linked members from another root are left out, since a soft link is
 					// only meaningful within one root.

@@ -911,8 +911,7 @@ public class VisualScrollPane extends VisualMember implements Serializable, Flip
 	public boolean isVerticalScrollBarCapable() {
 		Rectangle2D r = ((VisualMember)getChildAt(0)).getBounds();
 		Rectangle2D b = getBounds();
-		boolean b2 = r.getHeight() > b.getHeight();
-		return b2;
+		return r.getHeight() > b.getHeight();
 	}
 	public boolean isHorizontalScrollBarCapable() {
 		Rectangle2D r = ((VisualMember)getChildAt(0)).getBounds();

@@ -120,7 +120,7 @@ public class VisualTextBox
      */
     public Object[] getLinks(Class cls) {
         VisualCanvas myCanvas = getCanvas();
-        Object[] obj = (Object[]) textBox.getLinks(null);
+        Object[] obj = textBox.getLinks(null);
 
         if (myCanvas != null) {
             VisualCanvasGroup myGroup = (VisualCanvasGroup) getCanvas().getParent();
@@ -1273,7 +1273,7 @@ public class VisualTextBox
      */
     public VisualTextBox(String string, boolean replace) {
     	this();
-    	if (replace == true) string = (String) strings.get("newTextBoxText");
+    	if (replace == true) string = strings.get("newTextBoxText");
         textBox.setText(string);
         if (replace) {
             textBox.setDeleteTextWhenEditingBegins(true);
@@ -1657,7 +1657,7 @@ public class VisualTextBox
                 m12 = matricies[2][3];
                 
                 if (this.isInsideButton() && oldHeight>0) {
-                	textBox.scaleFonts((float) (newHeight / (float) oldHeight));
+                	textBox.scaleFonts((float) (newHeight / oldHeight));
                 }
                                 
 	            AffineTransform at = new AffineTransform(m00, m10, m01, m11, m02, m12);

@@ -216,8 +216,8 @@ public class LibraryListCellRenderer extends DefaultListCellRenderer
 			if (text.length() == 0)
 				text = " ";
 			textBox.setText(text);
-			float textHeight = (float) textBox.getHeight(g2, getWidth());
-			float width = (float) textBox.getWidth(g2);
+			float textHeight = textBox.getHeight(g2, getWidth());
+			float width = textBox.getWidth(g2);
 			// shorten the caption until it fits the thumbnail width
 			while (width >= size.width && !text.equals("..."))
 			{
@@ -232,7 +232,7 @@ public class LibraryListCellRenderer extends DefaultListCellRenderer
 					text = "...";
 				}
 				textBox.setText(text);
-				width = (float) textBox.getWidth(g2);
+				width = textBox.getWidth(g2);
 			}
 			lastTextOffset = objHeight + 3 + padding.top;
 			textBox.bounds = new Rectangle2D.Float(padding.left - 5, objHeight + 3, size.width + 10, textHeight);
@@ -356,8 +356,8 @@ public class LibraryListCellRenderer extends DefaultListCellRenderer
 			if (text.length() == 0)
 				text = " ";
 			textBox.setText(text);
-			float textHeight = (float) textBox.getHeight(g2, getWidth());
-			float width = (float) textBox.getWidth(g2);
+			float textHeight = textBox.getHeight(g2, getWidth());
+			float width = textBox.getWidth(g2);
 			// Caption starts three pixels to the right of the icon.
 			int textLeft = padding.left + icon.getIconWidth() + 3;
 			// shorten the caption until it fits between the icon and the hotspot
@@ -374,7 +374,7 @@ public class LibraryListCellRenderer extends DefaultListCellRenderer
 					text = "...";
 				}
 				textBox.setText(text);
-				width = (float) textBox.getWidth(g2);
+				width = textBox.getWidth(g2);
 			}
 			lastTextOffset = icon.getIconHeight() + 3 + padding.top;
 			textBox.bounds = new Rectangle2D.Float(textLeft, 0, getWidth() - padding.left - padding.right, textHeight);
@@ -405,7 +405,7 @@ public class LibraryListCellRenderer extends DefaultListCellRenderer
 			}
 			// Measured after the count is added so the whole block, one or two lines, is centred
 			// vertically.
-			float textBlockHeight = (float) textBox.getHeight(g2);
+			float textBlockHeight = textBox.getHeight(g2);
 			g2.translate(-padding.left, -padding.top);
 			// Undoes the icon translation before translating to the text origin; the two must stay
 			// in pairs so the overlay buttons are drawn from the cell origin.

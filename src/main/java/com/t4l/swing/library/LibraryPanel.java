@@ -621,10 +621,9 @@ public abstract class LibraryPanel
 		addKey(KEY_PHOTOS);
 		addKey(KEY_SOUNDS);
 
-		String libKey = KEY_DIRECTORIES;
-		Properties props = PreferenceManager.roaming.getFamily(libKey);
+		Properties props = PreferenceManager.roaming.getFamily(KEY_DIRECTORIES);
 		for (Enumeration e = props.keys(); e.hasMoreElements();) {
-			String s = (String) props.getProperty((String) e.nextElement());
+			String s = props.getProperty((String) e.nextElement());
 			File f2 = new File(s);
 			if (f2.exists() && f2.canRead()) {
 				specialFolders.add(createLibraryObject(f2));
@@ -1316,7 +1315,7 @@ public abstract class LibraryPanel
 				if (panel.loadObject != panel.currentDirectory) {
 					panel.lastDirectory = panel.currentDirectory;
 				}
-				Object[] dlist = (Object[]) null;
+				Object[] dlist = null;
 				Strings directoryStrings = null;
 
 				// HOME_KEY is compared by identity, so only this exact string instance selects the
@@ -1473,7 +1472,7 @@ public abstract class LibraryPanel
 	Runnable needToAddRunnable = new Runnable() {
 		public void run() {
 			if (needToAddVector.size() > 0) {
-				Object[] add = (Object[]) null;
+				Object[] add = null;
 				// needToAddVector is swapped out under a lock, so labels queued during the copy go
 				// to the next run and are not lost.
 				synchronized (needToAddVector) {
@@ -1581,7 +1580,7 @@ public abstract class LibraryPanel
 	 */
 	public int getViewMode() {
 		if (viewMode == -1) {
-			viewMode = (int) PreferenceManager.roaming.getInt(MODE_KEY, ICON_MODE);
+			viewMode = PreferenceManager.roaming.getInt(MODE_KEY, ICON_MODE);
 		}
 		return viewMode;
 	}
@@ -1864,7 +1863,7 @@ public abstract class LibraryPanel
 			public void run() {
 				FeedbackMonitor pm=null;
 				try {
-					VisualMember[] m = (VisualMember[])null;
+					VisualMember[] m = null;
 					if (object instanceof File) {
 						
 						m = VisualMember.createVisualMember((File)object, null, frame);

@@ -231,11 +231,11 @@ public class CombineShapesAction extends Action {
 		}
 
 		public SelectableTreeNode reinsert() {
-			VectorSelectableNode parent = (VectorSelectableNode) getDocumentRoot().getObjectID(parentID);
+			VectorSelectableNode parent = getDocumentRoot().getObjectID(parentID);
 
 			// If the parent is not found, fall back to the document root.
 			if (parent == null) {
-				parent = (VectorSelectableNode) getDocumentRoot();
+				parent = getDocumentRoot();
 			}
 
 			// read in the new one!

@@ -50,7 +50,7 @@ public class ConvertTextToShapeAction extends Action{
     
     Object[] obj = getChangedObjects();
 
-    VisualCanvas parent = (VisualCanvas)((VisualMember)obj[0]).getCanvas();
+    VisualCanvas parent = ((VisualMember)obj[0]).getCanvas();
 
     obj = parent.sortChildren(obj);
 

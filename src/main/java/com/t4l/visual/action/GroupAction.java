@@ -69,7 +69,7 @@ public class GroupAction extends Action{
       originals[a] = new ChildData((VisualMember)obj[a]);
     }
 
-    VisualCanvas vc = (VisualCanvas)((VisualMember)obj[0]).getCanvas();
+    VisualCanvas vc = ((VisualMember)obj[0]).getCanvas();
 
     obj = ((SelectableTreeNode)((SelectableTreeNode)obj[0]).getParent()).sortChildren(obj);
     // This is the index the group takes after the members are removed: the last member's index
@@ -105,11 +105,11 @@ public class GroupAction extends Action{
       // Scroll bars are hidden in every nested scroll pane, however deep the groups go.
       disableScrollBars(newGroup);
 
-      ((VisualGroup)newGroup).setUngroupable(false);
+      newGroup.setUngroupable(false);
 
       ((VectorSelectableNode)newGroup).setValue("button", Boolean.TRUE);
 
-      ((VisualGroup)newGroup).recalculateOutline();
+      newGroup.recalculateOutline();
     }
 
     vc.insert(newGroup, highestIndex, false);
@@ -133,7 +133,7 @@ public class GroupAction extends Action{
   protected void undoWork() throws Exception {
     Object[] theGroup = getSelectionAfterAction();
 
-    VisualCanvas vc = (VisualCanvas)((VisualGroup)theGroup[0]).getCanvas();
+    VisualCanvas vc = ((VisualGroup)theGroup[0]).getCanvas();
 
     // The group is removed before the members return, so their saved indexes match the canvas as
     // it was before grouping.

@@ -536,7 +536,7 @@ public abstract class VisualAnimationMember extends VisualAnimation
         }
         Rectangle2D r = (Rectangle2D) s;
         if (applyTransform)
-            r = (Rectangle2D) getTransform().createTransformedShape(r).getBounds2D();
+            r = getTransform().createTransformedShape(r).getBounds2D();
         return (Rectangle2D) r.clone();
     }
 

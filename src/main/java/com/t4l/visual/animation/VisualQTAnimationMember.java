@@ -245,8 +245,8 @@ public class VisualQTAnimationMember extends VisualAnimationMember {
         OpenMovieFile openmovie=OpenMovieFile.asRead(qtf);
         Movie m=Movie.fromFile(openmovie);
         movie=new MoviePlayer(m);
-        imageWidth=(int)(m.getBounds().getWidth());
-        imageHeight=(int)(m.getBounds().getHeight());
+        imageWidth=m.getBounds().getWidth();
+        imageHeight=m.getBounds().getHeight();
         qtjComponent=QTFactory.makeQTJComponent(movie).asJComponent();
         // The component is parked far off screen; it exists only to render frames and take
         // forwarded mouse events.
@@ -464,8 +464,7 @@ public class VisualQTAnimationMember extends VisualAnimationMember {
             QDRect r=pictGI.getSourceRect();
             Dimension d=new Dimension(r.getWidth(), r.getHeight());
             QTImageProducer qtP=new QTImageProducer(pictGID, d);
-            Image img=Toolkit.getDefaultToolkit().createImage(qtP);
-            return img;
+            return Toolkit.getDefaultToolkit().createImage(qtP);
         } catch (QTException qte) {
             qte.printStackTrace();
             return null;

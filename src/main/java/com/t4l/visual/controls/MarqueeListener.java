@@ -384,7 +384,7 @@ public class MarqueeListener extends VisualComponentControls
 		n.setTransientValue(SCREEN_SELECTION,null);
 
 		for(int i=0;i<n.getRealChildCount();i++){
-			TreeNode node=(TreeNode)n.getChildAt(i);
+			TreeNode node=n.getChildAt(i);
 			if(node instanceof VectorSelectableNode){
 				stripShapes((VectorSelectableNode)node);
 			}
@@ -1271,13 +1271,7 @@ public class MarqueeListener extends VisualComponentControls
 
 					if (transform != null) {
 						sourceShape =
-							(
-								(
-									com
-										.t4l
-										.awt
-										.Transform) transform)
-											.transform(
+							transform.transform(
 								sourceShape
 							);
 					}
@@ -1541,8 +1535,7 @@ public class MarqueeListener extends VisualComponentControls
 			return m;
 		}else{
 			try{
-				VisualMember[] t=VisualMember.createVisualMember(obj,null);
-				return t;
+				return VisualMember.createVisualMember(obj,null);
 			}catch(Exception ex){
 				ErrorManager.println(ex);
 				return new VisualMember[0];

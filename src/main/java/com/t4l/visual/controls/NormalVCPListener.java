@@ -1237,7 +1237,7 @@ implements MouseInputListener, KeyListener{
             }//end if
             // vtc was checked above, so makeImage below comes down to the transform controls not
             // being active in image mode.
-            Object[] boundingObjects = (Object[]) null;
+            Object[] boundingObjects = null;
             boolean repaintObjects = false;
         if (draggedImage == null){
             //only use graphics object to create image if transform controls aren't handling
@@ -1409,7 +1409,7 @@ implements MouseInputListener, KeyListener{
         }//end if
 
         //constrain dx, dy to guidelines
-        float t = (float) vcp.getMagnification();
+        float t = vcp.getMagnification();
         // Guide snapping uses a 6-pixel screen tolerance turned into canvas units. At 2x zoom, a
         // member snaps within 3 units of a guide.
         dx = canvas.getGuides().getDX(originalDraggedRectangle, (float) dx, 6 / t);

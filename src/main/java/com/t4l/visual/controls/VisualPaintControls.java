@@ -534,7 +534,7 @@ public class VisualPaintControls extends VisualComponentControls {
 		
 		return new Ellipse2D.Float(
 			(float) (point.getX() - radius), (float) (point.getY() - radius),
-			(float) radius * 2, (float) radius * 2);
+			radius * 2, radius * 2);
 	}
 
 	/**
@@ -549,22 +549,22 @@ public class VisualPaintControls extends VisualComponentControls {
 		start = vcp.transformToScreen(start);
 
 		// The radius is 1.5 times pointWidth, so a pointWidth of 4 gives a 6-pixel radius.
-		float radius = ((float) VisualShapeControls.pointWidth) * 3 / 2;
+		float radius = VisualShapeControls.pointWidth * 3 / 2;
 		
 		Polygon polygon = new Polygon();
 
 		// Adding 0.5 before the int cast rounds positive coordinates to the nearest pixel.
-		polygon.addPoint((int) ((double) start.getX() + (double) radius * Math.cos(theta - Math.PI/2) + 0.5),
-						(int) ((double) start.getY() + (double) radius * Math.sin(theta - Math.PI/2) + 0.5));
+		polygon.addPoint((int) (start.getX() + (double) radius * Math.cos(theta - Math.PI/2) + 0.5),
+						(int) (start.getY() + (double) radius * Math.sin(theta - Math.PI/2) + 0.5));
 
-		polygon.addPoint((int) ((double) start.getX() + (double) radius * Math.cos(theta + Math.PI/2) + 0.5),
-						(int) ((double) start.getY() + (double) radius * Math.sin(theta + Math.PI/2) + 0.5));
+		polygon.addPoint((int) (start.getX() + (double) radius * Math.cos(theta + Math.PI/2) + 0.5),
+						(int) (start.getY() + (double) radius * Math.sin(theta + Math.PI/2) + 0.5));
 
-		polygon.addPoint((int) ((double) start.getX() + (double) radius * Math.cos(theta + Math.PI) + 0.5),
-						(int) ((double) start.getY() + (double) radius * Math.sin(theta + Math.PI) + 0.5));
+		polygon.addPoint((int) (start.getX() + (double) radius * Math.cos(theta + Math.PI) + 0.5),
+						(int) (start.getY() + (double) radius * Math.sin(theta + Math.PI) + 0.5));
 
-		polygon.addPoint((int) ((double) start.getX() + (double) radius * Math.cos(theta - Math.PI/2) + 0.5),
-						(int) ((double) start.getY() + (double) radius * Math.sin(theta - Math.PI/2) + 0.5));
+		polygon.addPoint((int) (start.getX() + (double) radius * Math.cos(theta - Math.PI/2) + 0.5),
+						(int) (start.getY() + (double) radius * Math.sin(theta - Math.PI/2) + 0.5));
 
 		return polygon;
 	}

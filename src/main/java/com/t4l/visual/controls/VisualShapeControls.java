@@ -162,7 +162,7 @@ public class VisualShapeControls extends VisualComponentControls {
 			if (draggedShape == s) {
 				Point2D q = (Point2D)p.clone();
 				VisualCanvas vc = s.getCanvas();
-				if (vc != null) vc.getGuides().adjustPoint(q, (float)(pointWidth / vcp.getMagnification()));
+				if (vc != null) vc.getGuides().adjustPoint(q, pointWidth / vcp.getMagnification());
 				try {
 					docEditor.getActionManager().perform(new SetPointAction(docEditor, s, draggedPoint, draggedPath, q, eventKey));
 				} catch (LockedException ex) {

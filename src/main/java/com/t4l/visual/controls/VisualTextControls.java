@@ -1253,14 +1253,13 @@ public class VisualTextControls extends VisualComponentControls {
                     {
                         lastCharWasUnicodeEntry = false;
                         char ch = (char)fourDigitUnicodeKey;
-                        KeyEvent e2 = new KeyEvent(
+                        e = new KeyEvent(
                             (Component)e.getSource(),
                             e.getID(),
                             e.getWhen(),
                             e.getModifiers() - InputEvent.ALT_MASK,
                             KeyEvent.VK_UNDEFINED,
                             ch );
-                        e = e2;
                     }
                 }
             }

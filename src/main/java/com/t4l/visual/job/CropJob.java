@@ -296,7 +296,7 @@ public class CropJob implements RenderJob {
             Rectangle2D bounds = vi.getBounds(false, true);
             // The new position is the old one shifted by the trimmed left and top margins, rounded
             // to the nearest pixel.
-            Rectangle newBounds = new Rectangle((int)(bounds.getX() + trimLeft + (double).5), (int)(bounds.getY() + trimTop + (double).5), trimWidth, trimHeight);
+            Rectangle newBounds = new Rectangle((int)(bounds.getX() + trimLeft + .5), (int)(bounds.getY() + trimTop + .5), trimWidth, trimHeight);
 
             // The new image and bounds are assigned later on the Event Dispatch Thread, not here
             // on the job's thread.

@@ -179,7 +179,7 @@ public class VisualNetcast extends VisualGroup implements BackgroundFillable, Fi
 	    }
 	    strings.setLocale(l);
 		
-	    VisualMember sPod = (VisualMember) subscribeTable.getChildAt(0,0);
+	    VisualMember sPod = subscribeTable.getChildAt(0,0);
 	    boolean sPodLocked = sPod.isLocked();
 	    sPod.setLocked(false);
 	    sPod.setName(VisualComponent.strings.get("subscribeNetcastTip"));
@@ -189,7 +189,7 @@ public class VisualNetcast extends VisualGroup implements BackgroundFillable, Fi
 	    sPod.setValue("tableHAlign", new Float(1));
 	    sPod.setLocked(sPodLocked);
     
-	    VisualMember sRSS = (VisualMember) subscribeTable.getChildAt(2,0);
+	    VisualMember sRSS = subscribeTable.getChildAt(2,0);
 	    boolean sRSSLocked = sRSS.isLocked();
 	    sRSS.setLocked(false);
 	    sRSS.setName(VisualComponent.strings.get("subscribeRSSTip"));
@@ -201,7 +201,7 @@ public class VisualNetcast extends VisualGroup implements BackgroundFillable, Fi
   
 	    String text = VisualComponent.strings.get("subscribeNetcastButton");
     
-	    VisualTextBox vtb1 = (VisualTextBox) ((VisualMember)subscribeTable.getChildAt(1,0)).getChildAt(0);
+	    VisualTextBox vtb1 = (VisualTextBox) subscribeTable.getChildAt(1,0).getChildAt(0);
 	    boolean vtb1Locked = vtb1.isLocked();
 	    vtb1.setLocked(false);
 	    vtb1.setText(text);
@@ -210,7 +210,7 @@ public class VisualNetcast extends VisualGroup implements BackgroundFillable, Fi
 	    vtb1.setLink("javascript:alert('"+strings.get("podSubscribePlaybackError")+"')", Color.black, Boolean.FALSE, true);
 	    vtb1.setLocked(vtb1Locked);
 	    
-	    VisualTextBox vtb2 = (VisualTextBox) ((VisualMember)subscribeTable.getChildAt(3,0)).getChildAt(0);
+	    VisualTextBox vtb2 = (VisualTextBox) subscribeTable.getChildAt(3,0).getChildAt(0);
 	    boolean vtb2Locked = vtb2.isLocked();
 	    vtb2.setLocked(false);
 	    vtb2.setText(text);
@@ -248,14 +248,14 @@ public class VisualNetcast extends VisualGroup implements BackgroundFillable, Fi
 	    FontRenderContext frc = new FontRenderContext(new AffineTransform(),true, true);
 	
 	    String text = VisualComponent.strings.get("subscribeNetcastButton");
-	    VisualTextBox vtb1 = (VisualTextBox) ((VisualMember)subscribeTable.getChildAt(1,0)).getChildAt(0);
+	    VisualTextBox vtb1 = (VisualTextBox) subscribeTable.getChildAt(1,0).getChildAt(0);
 	    vtb1.setText(text);
 	    vtb1.setFont(buttonFont);
 	    vtb1.setVerticalAlignment(javax.swing.SwingConstants.CENTER);
 	    vtb1.setLinkType(Links.LINK_JAVASCRIPT, Color.black, Boolean.FALSE);
 	    vtb1.setLink("javascript:alert('"+strings.get("podSubscribePlaybackError")+"')", Color.black, Boolean.FALSE, true);
 	    
-	    VisualTextBox vtb2 = (VisualTextBox) (((VisualMember)subscribeTable.getChildAt(3,0))).getChildAt(0);
+	    VisualTextBox vtb2 = (VisualTextBox) subscribeTable.getChildAt(3,0).getChildAt(0);
 	    vtb2.setText(text);
 	    vtb2.setFont(buttonFont);
 	    vtb2.setVerticalAlignment(javax.swing.SwingConstants.CENTER);
@@ -576,9 +576,9 @@ public class VisualNetcast extends VisualGroup implements BackgroundFillable, Fi
 	
 	
 	if (subscribeTable.isVisible()) {
-	    VisualMember podImage = (VisualMember)subscribeTable.getChildAt(0,0);
+	    VisualMember podImage = subscribeTable.getChildAt(0,0);
 	    VisualTextBox podText = (VisualTextBox) subscribeTable.getChildAt(1,0).getChildAt(0);
-	    VisualMember rssImage = (VisualMember)subscribeTable.getChildAt(2,0);
+	    VisualMember rssImage = subscribeTable.getChildAt(2,0);
 	    VisualTextBox rssText = (VisualTextBox) subscribeTable.getChildAt(3,0).getChildAt(0);
 	
 	    // The editing-time javascript links are saved here and put back after export, so the

@@ -463,7 +463,7 @@ public class VisualNetcastChannel extends VisualMember implements Serializable{
 		if (netcastImage==null){
 			try{
 				if (getValue(VisualNetcast.IMAGE+".cache")!=null)
-					netcastImage = (BufferedImage)MiscAWT.uncache(netcastImage,(File)getValue(VisualNetcast.IMAGE+".cache"), null);
+					netcastImage = MiscAWT.uncache(netcastImage,(File)getValue(VisualNetcast.IMAGE+".cache"), null);
 				else if (getValue(VisualNetcast.IMAGE)!=null){
 					Object obj = getValue(VisualNetcast.IMAGE);
 

@@ -398,8 +398,8 @@ public class VisualNetcastEpisode extends VisualMember implements Serializable {
 			if (textBox.getAttributes(0).getAttribute(BasicElement.FontSize) != null)
 				tfontsize = (Float) textBox.getAttributes(0).getAttribute(BasicElement.FontSize);
 			Color tcolor = (Color) 	textBox.getAttributes(0).getAttribute(BasicElement.Foreground);
-			Object tlink = (Object) textBox.getAttributes(0).getAttribute(BasicElement.Hyperlink);
-			Object tlinkcolor = (Object) textBox.getAttributes(0).getAttribute(BasicElement.HyperlinkForeground);
+			Object tlink = textBox.getAttributes(0).getAttribute(BasicElement.Hyperlink);
+			Object tlinkcolor = textBox.getAttributes(0).getAttribute(BasicElement.HyperlinkForeground);
 			
 			
 			if (!channelFont.equals(tfont))
@@ -520,12 +520,12 @@ public class VisualNetcastEpisode extends VisualMember implements Serializable {
     	double oldY3 = oldY1 + bounds.getHeight();
 		
 		// derived by multiplying by the matrix
-		double newX1 = (double) oldX1*m00 + oldY1*m01 + m02;
-		double newY1 = (double) oldX1*m10 + oldY1*m11 + m12;
-		double newX2 = (double) oldX2*m00 + oldY2*m01 + m02;
-		double newY2 = (double) oldX2*m10 + oldY2*m11 + m12;
-		double newX3 = (double) oldX3*m00 + oldY3*m01 + m02;
-		double newY3 = (double) oldX3*m10 + oldY3*m11 + m12;
+		double newX1 = oldX1*m00 + oldY1*m01 + m02;
+		double newY1 = oldX1*m10 + oldY1*m11 + m12;
+		double newX2 = oldX2*m00 + oldY2*m01 + m02;
+		double newY2 = oldX2*m10 + oldY2*m11 + m12;
+		double newX3 = oldX3*m00 + oldY3*m01 + m02;
+		double newY3 = oldX3*m10 + oldY3*m11 + m12;
 
 
 		// calc width and height by distance formula

@@ -340,9 +340,7 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
         if (obj instanceof VisualMember[])
             return (VisualMember[]) obj;
 
-        VisualMember[] m = VisualMember.createVisualMember( obj, null );
-
-        return m;
+        return VisualMember.createVisualMember( obj, null );
     }
 
 
@@ -370,7 +368,7 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
         final ApplicationFrame af = getApplicationFrame();
         final FeedbackMonitor fm = af == null ? null : af.showFeedbackMonitor( ApplicationFrame.strings.get( "DroppablePanel.DropMessage" ), ApplicationFrame.strings.get( "DroppablePanel.DropTitle" ) );
         try {
-            VisualMember[] m = (VisualMember[]) null;
+            VisualMember[] m = null;
 
             // Panels whose class name contains "Pixie" or "ImageBlender" skip the controls
             // entirely and send the raw objects straight to drop(Object).

@@ -423,9 +423,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 	public Rectangle getPaddedSelectionBounds() {
 
 		Object[] obj = getSelectionModel().getSelection();
-		Rectangle r = repaintable.getBounds( obj );
-	
-		return r;
+		return repaintable.getBounds( obj );
 	}
 	
 	public boolean isTreatingCanvasAsObject() {
@@ -823,7 +821,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		public void mousePressed( MouseEvent e ) {
 			clickLoc = constrainPoint( transformToAbstract( e.getPoint() ) );
 			// Guide snapping is one handle width in screen pixels, turned into abstract units.
-			float precision = (float)(VisualShapeControls.pointWidth / getMagnification());
+			float precision = VisualShapeControls.pointWidth / getMagnification();
 			canvas.getGuides().adjustPoint( clickLoc, precision );
 			newGuy = null;
 		}
@@ -854,7 +852,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 					mouseLoc.setLocation( mouseLoc.getX(), clickLoc.getY() + ratio * realHeight );
 				}
 			}
-			float precision = (float)(VisualShapeControls.pointWidth / getMagnification());
+			float precision = VisualShapeControls.pointWidth / getMagnification();
 			canvas.getGuides().adjustPoint( mouseLoc, precision );
 			if ( mode == SHAPE_MODE ) {
 				if ( newGuy == null ) {
@@ -1162,7 +1160,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 				}
 			}
 
-			float precision = (float)(VisualShapeControls.pointWidth / getMagnification());
+			float precision = VisualShapeControls.pointWidth / getMagnification();
 			canvas.getGuides().adjustPoint( p, precision );
 				
 			// Presses and drags of one vertex share this key so their actions can go together.
@@ -1266,7 +1264,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 				boolean hit = false;
 
 				p2 = c.getPoint( 0, 0, p2 );
-				float precision = (float)(VisualShapeControls.pointWidth / getMagnification());
+				float precision = VisualShapeControls.pointWidth / getMagnification();
 				if ( Math.abs( p.getX() - p2.getX() ) < precision && Math.abs( p.getY() - p2.getY() ) < precision ) {
 					hit = true;
 					if ( shapeControls.setIndicatedPoint( c, 0, 0 ) ) {
@@ -1291,7 +1289,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 			if ( v != null && e.isShiftDown() && v.size() >= 2 ) {
 				MiscAWT.snapPoint( v.getPoint( v.size() - 2 ), p, Math.PI / 4 );
 			}
-			float precision = (float)(VisualShapeControls.pointWidth / getMagnification());
+			float precision = VisualShapeControls.pointWidth / getMagnification();
 			canvas.getGuides().adjustPoint( p, precision );
 			// Pending actions must finish before the vectorizer is edited directly.
 			docEditor.getActionManager().waitForActionsToFinish();
@@ -1975,8 +1973,8 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 				if ( src instanceof Action && !( src instanceof VisualTextBoxKeyAction ) ) {
 					Action a = (Action)src;
 					//Do we need the repaint?
-					Object[] k1 = (Object[])null; 
-					Object[] k2 = (Object[])null;
+					Object[] k1 = null; 
+					Object[] k2 = null;
 					// State 1 compares with the selection after the action and state 3 with the
 					// one before it.
 					if ( a.getState() == 1 ) {
@@ -2617,7 +2615,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 						m = (VisualMember)m.getParent();
 					}
 					obj[a] = m;
-					int i = myCanvas.getIndex( (VisualMember)m );
+					int i = myCanvas.getIndex( m );
 					if ( i > highestIndex ) highestIndex = i;
 					if ( i < lowestIndex ) lowestIndex = i;
 				} else {
@@ -2833,7 +2831,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		double height = cbounds.getHeight() - 40;
 		double z = Math.min( width, height );
 		// e.g. a 400x300 canvas and a 500x200 member give min(360, 260) / 500 = 0.52.
-		double ratio = z / (double)Math.max( mbounds.getWidth(), mbounds.getHeight() );
+		double ratio = z / Math.max( mbounds.getWidth(), mbounds.getHeight() );
 		double tx = 0;
 		double ty = 0;
 		if ( mbounds.getX() < x ) {

@@ -153,8 +153,8 @@ public class Cool3DEditor extends ImageFilterEditor {
 
 	      public void actionPerformed(ActionEvent e) {
 		  
-		  System.err.println((String)e.getActionCommand());
-		  editor.shape = (String)e.getActionCommand();
+		  System.err.println(e.getActionCommand());
+		  editor.shape = e.getActionCommand();
 
 	      }
             };
@@ -199,7 +199,7 @@ public class Cool3DEditor extends ImageFilterEditor {
                       if (mouseActionEvent != null)
                       {
       				// The action command gets a trailing "." before it is stored as the shape.
-      				editor.shape = (String)(mouseActionEvent.getActionCommand()+".");
+      				editor.shape = mouseActionEvent.getActionCommand()+".";
       				editor.filter.direction = 1;
                       }
       			      }

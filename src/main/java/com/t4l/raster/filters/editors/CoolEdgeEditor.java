@@ -321,7 +321,7 @@ public class CoolEdgeEditor extends ImageFilterEditor {
 		currentDir = dir;
 
 		File[] dlist;
-		dlist = (File[]) null;
+		dlist = null;
 		if (!dir.exists())
 		    return null;
 
