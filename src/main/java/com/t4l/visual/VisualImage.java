@@ -490,7 +490,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
         // The original file is always read and written in mode 0, so every mouse mode sees the
         // normal image's file.
         int m = getMode();
-        setMode(0);
+        setMode(MOUSE_NULL);
         File f = (File) getTransientValue(IMAGE_ORIGINAL_FILE);
         // As a side effect, this records the file's current modification time. allocateResource
         // relies on it to decide whether the file can be copied unchanged.
@@ -509,7 +509,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
         int m = getMode();
         // The file is stored in mode 0, whatever mode is active, and the caller's mode is restored
         // after.
-        setMode(0);
+        setMode(MOUSE_NULL);
         setTransientValue(IMAGE_ORIGINAL_FILE, f, true);
         setMode(m);
     }
@@ -520,7 +520,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
     public void setOriginalFileName(File f) {
         int m = getMode();
         // Only the file's name is stored, in mode 0. A null file clears it.
-        setMode(0);
+        setMode(MOUSE_NULL);
         if (f != null)
             setValue(IMAGE_ORIGINAL_FILENAME, f.getName());
         else
@@ -530,7 +530,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 
     public String getOriginalFileName() {
         int m = getMode();
-        setMode(0);
+        setMode(MOUSE_NULL);
         String s = (String) getValue(IMAGE_ORIGINAL_FILENAME);
         setMode(m);
         return s;
@@ -1195,8 +1195,8 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
         // A locked member keeps its pixels.
         if (isLocked())
             return;
-        // An image of custom type (0) is converted to a standard type when usingOSX102 is set.
-        if (OSTricks.usingOSX102 && bi.getType() == 0)
+        // An image of custom type is converted to a standard type when usingOSX102 is set.
+        if (OSTricks.usingOSX102 && bi.getType() == BufferedImage.TYPE_CUSTOM)
             bi = ImageUtilities.createBufferedImage((Image) bi);
         // When the same object is passed again, its contents were edited in place, so the edit
         // path is taken instead of a swap.
@@ -1500,7 +1500,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
         final String imageName = nameExtension("image");
         final Dimension dim = d;
 
-        ResourceWriter regularWriter = new ModeImageWriter(0, imageName, d);
+        ResourceWriter regularWriter = new ModeImageWriter(MOUSE_NULL, imageName, d);
 
         Rectangle2D r2 = getBounds();
         r2 = MiscAWT.round(r2);
@@ -1517,34 +1517,34 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
         boolean hasMouseDown = false;
         // Modes are switched so that each mode's filters can be read. The export finishes back in
         // mode 0.
-        setMode(0);
+        setMode(MOUSE_NULL);
         boolean normalModeHasFilter = getImageFilter() != null;
 
         String rollName = null;
         String pressName = null;
-        setMode(1);
+        setMode(MOUSE_ROLLOVER);
         // A rollover image is made when mode 1 has filters, or when mode 1 is defined without
         // filters while the normal mode has some.
         if (getImageFilter() != null
-                || (normalModeHasFilter == true && getImageFilter() == null && hasMode(1) == true)) {
+                || (normalModeHasFilter == true && getImageFilter() == null && hasMode(MOUSE_ROLLOVER) == true)) {
             hasRollOver = true;
             hasStates = true;
             String n3 = nameExtension("image_r");
-            ResourceWriter rmw = new ModeImageWriter(1, n3, d);
+            ResourceWriter rmw = new ModeImageWriter(MOUSE_ROLLOVER, n3, d);
             rollName = r.addUniqueResource(n3, rmw);
         }
 
-        setMode(2);
+        setMode(MOUSE_PRESSED);
         if (getImageFilter() != null
-                || (normalModeHasFilter == true && getImageFilter() == null && hasMode(2) == true) || hasRollOver) {
+                || (normalModeHasFilter == true && getImageFilter() == null && hasMode(MOUSE_PRESSED) == true) || hasRollOver) {
             hasStates = true;
             hasMouseDown = true;
             String n2 = nameExtension("image_p");
-            ResourceWriter rmw = new ModeImageWriter(2, n2, d);
+            ResourceWriter rmw = new ModeImageWriter(MOUSE_PRESSED, n2, d);
             pressName = r.addUniqueResource(n2, rmw);
         }
 
-        setMode(0);
+        setMode(MOUSE_NULL);
         VisualCanvas canvas = getCanvas();
         Rectangle2D c = canvas.getBounds();
 
@@ -1750,7 +1750,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
             sacredProperties = buildSacredProperties();
 
         // Mode 0 and the sacred properties always read the shared values.
-        if (aMode == 0 || sacredProperties.contains(key)) {
+        if (aMode == MOUSE_NULL || sacredProperties.contains(key)) {
 
             return super.getValue(key);
         }

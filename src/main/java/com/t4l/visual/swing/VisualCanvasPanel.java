@@ -343,7 +343,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		public void run( Action action ) {
 			// Runs only in state 1; on the first run the node is swapped for its ID and dropped,
 			// so later runs look it up in the current document root.
-			if ( action.getState() == 1 ) {
+			if ( action.getState() == Action.STATE_FINISHED ) {
 				VectorSelectableNode root = action.getDocumentRoot();
 				if ( v != null ) {
 					id = v.getID();
@@ -1100,7 +1100,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 					}
 					// On undo the vectorizer is rebuilt from the current outline; otherwise the
 					// outline is rebuilt from the vectorizer, keeping the closed flag it had.
-					if ( action != null && action.getState() != 1 ) {
+					if ( action != null && action.getState() != Action.STATE_FINISHED ) {
 						PolygonVectorizer v = (PolygonVectorizer)theShape.getVectorizer();
 						v.setShape( theShape.getOutline( false ) );
 					} else {
@@ -1128,7 +1128,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 				public void run( Action action ) {
 					VisualShape theShape = (VisualShape)action.getChangedObjects()[0];
 					
-					if ( action.getState() == 1 ) {
+					if ( action.getState() == Action.STATE_FINISHED ) {
 						theShape.setPathClosed( 0, true );
 					} else {
 						theShape.setPathClosed( 0, false );
@@ -1404,8 +1404,8 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 				VisualMember v = (VisualMember)canvas.getChildAt( i );
 				if ( v != c ) {
 					//Set to off
-					if ( v.getMode() != 0 ) {
-						v.setMode( 0 );
+					if ( v.getMode() != VisualMember.MOUSE_NULL ) {
+						v.setMode( VisualMember.MOUSE_NULL );
 						needRepaint.add( v );
 					}
 				}
@@ -1977,10 +1977,10 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 					Object[] k2 = null;
 					// State 1 compares with the selection after the action and state 3 with the
 					// one before it.
-					if ( a.getState() == 1 ) {
+					if ( a.getState() == Action.STATE_FINISHED ) {
 						k1 = a.getSelectionAfterAction();
 						k2 = a.getChangedObjects( false );
-					} else if ( a.getState() == 3 ) {
+					} else if ( a.getState() == Action.STATE_UNDONE ) {
 						k1 = a.getSelectionBeforeAction();
 						k2 = a.getChangedObjects( false );
 					}
@@ -2236,7 +2236,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		if ( this.canvas != null ) {
 			for( int a = 0; a < this.canvas.getChildCount(); a++ ) {
 				VisualMember m = (VisualMember)this.canvas.getChildAt( a );
-				m.setMode( 0 );
+				m.setMode( VisualMember.MOUSE_NULL );
 			}
 		}
 		// In playback mode the outgoing canvas goes on the history, and entries past the current
