@@ -34,8 +34,8 @@ public class UnsatisfiedLinkPrintBugHandler implements ErrorHandler {
   /** An event that kills the dispatch thread when it is dispatched. */
   static class DisruptEvent extends AWTEvent {
 
-    private DisruptEvent(Object arg0, int arg1, String errorMessage) {
-      super(arg0, arg1);
+    private DisruptEvent(Object source, int id, String errorMessage) {
+      super(source, id);
       this.errorMessage = errorMessage;
     }
 

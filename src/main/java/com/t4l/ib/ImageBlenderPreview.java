@@ -394,7 +394,7 @@ public class ImageBlenderPreview extends DroppableVisualCanvasPanel {
 			// first sizes the returned array exactly.
 			int ctr = 0;
 			for (int i = 0; i < members.length; i++) {
-				fix(members[i]);
+				makeGroupsNotUngroupable(members[i]);
 				if (members[i].getCanvas() != vc) {
 					ctr++;
 				}
@@ -426,12 +426,12 @@ public class ImageBlenderPreview extends DroppableVisualCanvasPanel {
 	 * Recursively marks every group in the dropped tree as not ungroupable, walking only real
 	 * children.
 	 */
-	protected void fix(VisualMember m) {
+	protected void makeGroupsNotUngroupable(VisualMember m) {
 		if (m instanceof VisualGroup) {
 			((VisualGroup) m).setUngroupable(false);
 		}
 		for (int i = 0; i < m.getRealChildCount(); i++) {
-			fix((VisualMember) m.getChildAt(i));
+			makeGroupsNotUngroupable((VisualMember) m.getChildAt(i));
 		}
 	}
 

@@ -92,44 +92,44 @@ public class IBLinesEditor extends Editor {
 			// The ImageBlender class is looked up once and cached in a static field, so the later
 			// lookups for the other icons reuse it; the icon paths resolve relative to that
 			// class's package.
-			Class lineClass = imageBlenderClass;
-			if (lineClass == null) {
+			Class blenderClass = imageBlenderClass;
+			if (blenderClass == null) {
 				try {
-					lineClass = Class.forName("com.t4l.ib.ImageBlender");
+					blenderClass = Class.forName("com.t4l.ib.ImageBlender");
 				} catch (ClassNotFoundException cnfe) {
 					throw new NoClassDefFoundError(cnfe.getMessage());
 				}
-				imageBlenderClass = lineClass;
+				imageBlenderClass = blenderClass;
 			}
 			
 			ImageIcon lineButtonIcon = ImageUtilities.getIcon(
-					lineClass.getResource( "resources/line_noarrows.png" ));
+					blenderClass.getResource( "resources/line_noarrows.png" ));
 			
-			Class singleArrowClass = imageBlenderClass;
-			if (singleArrowClass == null) {
+			blenderClass = imageBlenderClass;
+			if (blenderClass == null) {
 				try {
-					singleArrowClass = Class.forName("com.t4l.ib.ImageBlender");
+					blenderClass = Class.forName("com.t4l.ib.ImageBlender");
 				} catch (ClassNotFoundException cnfe) {
 					throw new NoClassDefFoundError(cnfe.getMessage());
 				}
-				imageBlenderClass = singleArrowClass;
+				imageBlenderClass = blenderClass;
 			}
 			
 			ImageIcon singleArrowButtonIcon = ImageUtilities.getIcon(
-					singleArrowClass.getResource( "resources/line_endarrow.png" ));
+					blenderClass.getResource( "resources/line_endarrow.png" ));
 		
-			Class doubleArrowClass = imageBlenderClass;
-			if (doubleArrowClass == null) {
+			blenderClass = imageBlenderClass;
+			if (blenderClass == null) {
 				try {
-					doubleArrowClass = Class.forName("com.t4l.ib.ImageBlender");
+					blenderClass = Class.forName("com.t4l.ib.ImageBlender");
 				} catch (ClassNotFoundException cnfe) {
 					throw new NoClassDefFoundError(cnfe.getMessage());
 				}
-				imageBlenderClass = doubleArrowClass;
+				imageBlenderClass = blenderClass;
 			}
 			
 			ImageIcon doubleArrowButtonIcon = ImageUtilities.getIcon(
-					doubleArrowClass.getResource( "resources/line_botharrows.png" ));
+					blenderClass.getResource( "resources/line_botharrows.png" ));
 		
 			owner.lineButton = new JToggleButton(lineButtonIcon);
 			owner.singleArrowButton = new JToggleButton(singleArrowButtonIcon);

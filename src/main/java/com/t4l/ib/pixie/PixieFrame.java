@@ -782,7 +782,7 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 				m[i] = vsp;
 			}
 			
-			fix(m[i]);
+			makeGroupsNotUngroupable(m[i]);
 			
 			//the canvas already has a main image, so added members must not be marked as one
 			if (c != null) m[i].setValue("main image", null);
@@ -797,11 +797,11 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 	}
 	
 	// makes groups (recursively) not ungroupable
-	protected void fix(VisualMember m) {
+	protected void makeGroupsNotUngroupable(VisualMember m) {
 		if (m instanceof VisualGroup) {
 			((VisualGroup)m).setUngroupable(false);
 		}
-		for (int i=0; i<m.getRealChildCount(); i++) fix((VisualMember)m.getChildAt(i));
+		for (int i=0; i<m.getRealChildCount(); i++) makeGroupsNotUngroupable((VisualMember)m.getChildAt(i));
 	}
 	
 	public void setImportScale(Object[] members) {

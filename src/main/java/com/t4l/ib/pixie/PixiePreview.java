@@ -391,10 +391,10 @@ public class PixiePreview extends ImageBlenderPreview {
 			}
 		}
 
-		// Every member created by the parent drop is passed through fix before being returned.
+		// Every member created by the parent drop is passed through makeGroupsNotUngroupable before being returned.
 		VisualMember [] m = super.drop(obj);
 		for (int a=0; a<m.length; a++) {
-			fix(m[a]);
+			makeGroupsNotUngroupable(m[a]);
 		}
 
 		return m;

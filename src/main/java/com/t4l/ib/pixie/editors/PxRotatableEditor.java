@@ -63,40 +63,40 @@ public class PxRotatableEditor extends RotatableEditor
         
         // Resolves ImageBlender once and caches it in the static field so later panels reuse it; a
         // lookup failure is rethrown as NoClassDefFoundError.
-        Class cwClass = imageBlenderClass;
-        if (cwClass == null)
+        Class blenderClass = imageBlenderClass;
+        if (blenderClass == null)
         {
           try
           {
-             cwClass = Class.forName("com.t4l.ib.ImageBlender");
+             blenderClass = Class.forName("com.t4l.ib.ImageBlender");
           }
           catch (ClassNotFoundException e)
           {
             throw new NoClassDefFoundError(e.getMessage());
           }
-          imageBlenderClass = cwClass;
+          imageBlenderClass = blenderClass;
         }
         
         // Icon paths are resolved relative to the ImageBlender class, so the PNGs must sit in a
         // resources folder beside that class.
-        ImageIcon cwIcon = ImageUtilities.getIcon(cwClass.getResource("resources/rotate_cw.png"));
+        ImageIcon cwIcon = ImageUtilities.getIcon(blenderClass.getResource("resources/rotate_cw.png"));
         // Reads the cache again, which the block above has already filled, so this second lookup
         // only runs if that one was skipped.
-        Class ccwClass = imageBlenderClass;
-        if (ccwClass == null)
+        blenderClass = imageBlenderClass;
+        if (blenderClass == null)
         {
           try
           {
-             ccwClass = Class.forName("com.t4l.ib.ImageBlender");
+             blenderClass = Class.forName("com.t4l.ib.ImageBlender");
           }
           catch (ClassNotFoundException e)
           {
             throw new NoClassDefFoundError(e.getMessage());
           }
-          imageBlenderClass = ccwClass;
+          imageBlenderClass = blenderClass;
         }
         
-        ImageIcon ccwIcon = ImageUtilities.getIcon(ccwClass.getResource("resources/rotate_ccw.png"));
+        ImageIcon ccwIcon = ImageUtilities.getIcon(blenderClass.getResource("resources/rotate_ccw.png"));
         
         clockwise = new JButton(cwIcon);
         counterClockwise = new JButton(ccwIcon);

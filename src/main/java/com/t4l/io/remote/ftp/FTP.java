@@ -88,16 +88,16 @@ public class FTP implements Remote {
         Collector(FTP owner) {
             this.owner=owner;
         }
-        public void logCommand(String arg0) {
-            super.logCommand(arg0);
-            owner.log(arg0);
+        public void logCommand(String command) {
+            super.logCommand(command);
+            owner.log(command);
         }
-        public void logReply(String arg0) {
-            super.logReply(arg0);
-            owner.reply(arg0);
+        public void logReply(String reply) {
+            super.logReply(reply);
+            owner.reply(reply);
         }
-        public void bytesTransferred(long arg0) {
-            owner.bytes(arg0);
+        public void bytesTransferred(long byteCount) {
+            owner.bytes(byteCount);
         }
     }
     public Collector collector=new Collector(this);
@@ -174,12 +174,12 @@ public class FTP implements Remote {
         if (remoteListener!=null) 
             remoteListener.logReply(string);
     }
-    private void bytes(long arg0) {
+    private void bytes(long byteCount) {
         if (remoteListener!=null) {
-            remoteListener.bytesTransferred(arg0);
+            remoteListener.bytesTransferred(byteCount);
             // Second call also passes the total expected size, which is set only by
             // put(byte[],...); for file puts it keeps its previous value.
-            remoteListener.bytesTransferred(arg0,transferBytes);
+            remoteListener.bytesTransferred(byteCount,transferBytes);
         }
     }
     /**

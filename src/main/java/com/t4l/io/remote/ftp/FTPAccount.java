@@ -133,11 +133,11 @@ loop:        while (ID==-1) {
     public int getTimeout() {
         return PreferenceManager.shared.getInt("ftpaccount."+ID+".timeout",30000);
     }
-    public int compareTo(Object arg0) {
-        if (!(arg0 instanceof FTPAccount))
+    public int compareTo(Object other) {
+        if (!(other instanceof FTPAccount))
             throw new ClassCastException("A FTPAccount object expected.");
         // Throws NullPointerException when this account has no name.
-        return getName().compareTo(((FTPAccount)arg0).getName());
+        return getName().compareTo(((FTPAccount)other).getName());
     }
     public Object clone() {
         String defaultName=getName()+FTP.strings.get("CopiedSiteDefaultSuffix");

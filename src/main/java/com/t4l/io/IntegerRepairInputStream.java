@@ -7,7 +7,7 @@ import java.io.InputStream;
 //  contains only digits and whitespace but Integer.parseInt() rejects it
 //  (for example because it is empty or too large), its value is replaced
 //  with 999999.
-class Bug4416InputStream extends InputStream {
+class IntegerRepairInputStream extends InputStream {
 	InputStream in;
 	int[] buffer = new int[100];
 	int bufferLength = 0;
@@ -16,7 +16,7 @@ class Bug4416InputStream extends InputStream {
 	int value;
 	int result;
 	
-	public Bug4416InputStream(InputStream in) {
+	public IntegerRepairInputStream(InputStream in) {
 		this.in = in;
 	}
 
