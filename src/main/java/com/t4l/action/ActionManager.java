@@ -265,8 +265,7 @@ public class ActionManager {
 	}
 
 	public int getPendingActionCount() {
-		int a = pending.size();
-		return a;
+		return pending.size();
 	}
 
 	public int getPerformedActionCount() {

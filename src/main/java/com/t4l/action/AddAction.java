@@ -98,7 +98,7 @@ public class AddAction extends Action {
 		VectorSelectableNode root = getDocumentRoot();
 		// Re-resolved on every run, because a redo after undo may meet a rebuilt parent node
 		// rather than the one passed to the constructor.
-		parentObject = (VectorSelectableNode)root.getObjectAtPosition(parentPosition);
+		parentObject = root.getObjectAtPosition(parentPosition);
 		
 		long parentID = -1;
 		if (parentObject!=null) {
@@ -214,7 +214,7 @@ public class AddAction extends Action {
 		
 		getTreeModel();
 		
-		parentObject = (VectorSelectableNode)root.getObjectAtPosition(parentPosition);
+		parentObject = root.getObjectAtPosition(parentPosition);
 		
 		// Each child is stored as a file before removal, so a redo can read it back.
 		for (int i=child.length-1; i>=0; i--) {

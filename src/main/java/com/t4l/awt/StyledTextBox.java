@@ -428,8 +428,7 @@ public class StyledTextBox extends AlignedTextBox implements java.io.Serializabl
 	public synchronized AttributedString createAttributedString() {
 		// The hovered character index and its link colour are passed in, so the rendered text
 		// shows the rollover state. This is why setMouse clears the cache.
-		AttributedString a = this.paragraph.createAttributedString (0, getTextLength(), this.mouseIndex, this.mouseLinkColor);
-		return a;
+		return this.paragraph.createAttributedString (0, getTextLength(), this.mouseIndex, this.mouseLinkColor);
 	}
 
 	protected synchronized void clearCache() {
@@ -511,8 +510,7 @@ public class StyledTextBox extends AlignedTextBox implements java.io.Serializabl
 	}
 
 	public synchronized AttributeSet getAttributes (int position) {
-		AttributeSet s = this.paragraph.getAttributes (position);
-		return s;
+		return this.paragraph.getAttributes (position);
 	}
 
 	public void setBounds (Rectangle2D newBounds) {

@@ -355,8 +355,7 @@ abstract public class TextBox
      * This method uses kludgey code, and could be optimized if necessary. 
      */
     private int getDownCursorPosition(int currentCursorPosition) {
-        Point2D cursorLoc = getCursorLocation(currentCursorPosition);
-        Point2D point = cursorLoc;
+        Point2D point = getCursorLocation(currentCursorPosition);
         LayoutHitInfo hitInfo = getLayoutHit(point);
         int downCursorPosition;
         // On the last row, or if no row is hit, down moves to the end of the text.
@@ -388,8 +387,7 @@ abstract public class TextBox
      */
     private int getUpCursorPosition(int currentCursorPosition) {
         Rectangle2D caretBounds = getCaretShape(currentCursorPosition).getBounds();
-        Point2D cursorLoc = new Point2D.Float((float)caretBounds.getX(), (float)(caretBounds.getY()+caretBounds.getHeight()/2)); 
-        Point2D point = cursorLoc;
+        Point2D point = new Point2D.Float((float)caretBounds.getX(), (float)(caretBounds.getY()+caretBounds.getHeight()/2));
         LayoutHitInfo hitInfo = getLayoutHit(point);
         int upCursorPosition;
         // On the first row, or if no row is hit, up moves to index 0.

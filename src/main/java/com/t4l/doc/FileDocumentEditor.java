@@ -52,8 +52,7 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor implements
    public void setVisualCanvasPanel(VisualCanvasPanel vcp) { this.vcp = vcp;}
 
    public boolean isDirty() {
-      boolean b = actionManager.isDirty();
-      return b;
+      return actionManager.isDirty();
    }
    public boolean save() {
 

@@ -357,14 +357,14 @@ public class AlignmentEditor extends Editor
 
 	public void updateEditorLocale(Locale l)
 	{
-		((LocalizedMenuItem)alignLeft).updateLocale(l);
-		((LocalizedMenuItem)alignRight).updateLocale(l);
-		((LocalizedMenuItem)alignTop).updateLocale(l);
-		((LocalizedMenuItem)alignBottom).updateLocale(l);
-		((LocalizedMenuItem)alignHorizontal).updateLocale(l);
-		((LocalizedMenuItem)alignVertical).updateLocale(l);
-		((LocalizedMenuItem)alignCenterHorizontal).updateLocale(l);
-		((LocalizedMenuItem)alignCenterVertical).updateLocale(l);
+		alignLeft.updateLocale(l);
+		alignRight.updateLocale(l);
+		alignTop.updateLocale(l);
+		alignBottom.updateLocale(l);
+		alignHorizontal.updateLocale(l);
+		alignVertical.updateLocale(l);
+		alignCenterHorizontal.updateLocale(l);
+		alignCenterVertical.updateLocale(l);
 	}
 
 	/**

@@ -124,9 +124,7 @@ public class ExportVisualMemberEditor extends Editor {
 			v = fixFile(v, true);
 		}
 
-		VisualMember v2 = v;
-
-		export(v2, dest, host, nameOfApp, appVersion, buildNumber,
+		export(v, dest, host, nameOfApp, appVersion, buildNumber,
 			getDefaultSaveDirectory(), type);
 	}
 

@@ -245,9 +245,9 @@ public abstract class ImageModeEditor extends Editor
 			if (m == null)
 				throw new RuntimeException("There were no members to modify.");
 
-			ImageFilter[] normal = (ImageFilter[]) null;
-			ImageFilter[] rollover = (ImageFilter[]) null;
-			ImageFilter[] pressed = (ImageFilter[]) null;
+			ImageFilter[] normal = null;
+			ImageFilter[] rollover = null;
+			ImageFilter[] pressed = null;
 
 			// Modes: 0 is normal, 1 is rollover, 2 is pressed.
 			if (mode == 0)

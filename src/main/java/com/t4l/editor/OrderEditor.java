@@ -210,7 +210,7 @@ public class OrderEditor extends Editor {
 		for (int i = 0; i < parents.length; i++) {
 			// Moving up is allowed if any one parent allows it; a locked component then vetoes it
 			// below.
-			if (((VectorSelectableNode) parents[i]).canMoveUp(obj))
+			if (parents[i].canMoveUp(obj))
 				canMoveUp = true;
 		}
 		// check for locked
@@ -230,7 +230,7 @@ public class OrderEditor extends Editor {
 			return false; // can't move if you have no parent!
 		for (int i = 0; i < parents.length; i++) {
 			// Same rule as moving up: one permitting parent suffices, any locked component vetoes.
-			if (((VectorSelectableNode) parents[i]).canMoveDown(obj))
+			if (parents[i].canMoveDown(obj))
 				canMoveDown = true;
 		}
 		// check for locked

@@ -225,8 +225,7 @@ public abstract class ShadowEditor extends Editor {
     public float getShadowDiffusion() {
         HasDropShadow hds = getShadowObject();
         if (hds == null) return .5f;
-        float f =  hds.getShadowDiffusion();
-        return f;
+        return hds.getShadowDiffusion();
     }     
     
     /**

@@ -294,7 +294,7 @@ public class SpellCheckEditor extends Editor {
             // If the misspelling start or end attribute is missing, that bound stays 0. For
             // example, with no end attribute the range becomes [start, 0].
             int[] location = new int[2];
-            String[] suggestions = (String[]) null;
+            String[] suggestions = null;
             
             VisualMember vm = (VisualMember) clickedObject;
             VisualMember vm2 = digInside(vm, p);

@@ -283,8 +283,7 @@ public class Gif {
 			gr[i] = colorTable.getGreen(i);
 			b[i] = colorTable.getBlue(i);
 		}
-		IndexColorModel icm = colorTable;
-		BufferedImage dest = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, icm);
+		BufferedImage dest = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, colorTable);
 		WritableRaster raster = dest.getRaster();
 		int[] argb = image.getRGB(0, 0, w, h, null, 0, w);
 		float[] err = diffusion ? new float[(w + 2) * 3 * 2] : null;

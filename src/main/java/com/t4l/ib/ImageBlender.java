@@ -117,7 +117,7 @@ public class ImageBlender extends Application {
 		public void run() {
 			// Polls every 25 ms. It runs on the event thread through invokeLater, so it blocks the
 			// UI until the flag is set.
-			while (!((ImageBlender) runtimeInstance).finishedConstruction) {
+			while (!runtimeInstance.finishedConstruction) {
 				try {
 					Thread.currentThread().sleep(25);
 				} catch (Exception e) {
@@ -125,21 +125,21 @@ public class ImageBlender extends Application {
 				}
 			}
 
-			((ImageBlender) runtimeInstance).frame.toFront();
-			((ImageBlender) runtimeInstance).frame.setState(JFrame.NORMAL);
+			runtimeInstance.frame.toFront();
+			runtimeInstance.frame.setState(JFrame.NORMAL);
 			for (int i = 0; i < file.length; i++)
-				((ImageBlender) runtimeInstance).frame.open(file[i]);
+				runtimeInstance.frame.open(file[i]);
 		}
 	};
 
 	Runnable showRunnable = new Runnable() {
 		public void run() {
-			while (!((ImageBlender) runtimeInstance).finishedConstruction) {
+			while (!runtimeInstance.finishedConstruction) {
 				Thread.currentThread().yield();
 			}
 
-			((ImageBlender) runtimeInstance).frame.toFront();
-			((ImageBlender) runtimeInstance).frame.setState(JFrame.NORMAL);
+			runtimeInstance.frame.toFront();
+			runtimeInstance.frame.setState(JFrame.NORMAL);
 		}
 	};
 
@@ -348,11 +348,11 @@ public class ImageBlender extends Application {
 
 	static Runnable showWindow = new Runnable() {
 		public void run() {
-			while (!((ImageBlender) runtimeInstance).finishedConstruction) {
+			while (!runtimeInstance.finishedConstruction) {
 				Thread.currentThread().yield();
 			}
 
-			((ImageBlender) runtimeInstance).frame.show();
+			runtimeInstance.frame.show();
 		}
 	};
 }

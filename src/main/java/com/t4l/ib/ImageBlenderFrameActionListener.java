@@ -130,7 +130,7 @@ final class ImageBlenderFrameActionListener implements ActionListener {
             }
         } else if (source == this.owner.zoomToFitItem) {
             this.owner.zoomToFit();
-        } else if (source == ((ImageBlenderActions) this.owner.actions).textTool) {
+        } else if (source == this.owner.actions.textTool) {
             long currentTime = System.currentTimeMillis();
             // Presses less than 500 ms after the last text box was added are ignored, so a
             // double-click adds one box, not two.
@@ -210,37 +210,37 @@ final class ImageBlenderFrameActionListener implements ActionListener {
                     vcp.clearGuides();
                 }
             }
-        } else if (source == ((ImageBlenderActions) this.owner.actions).arrowTool) {
+        } else if (source == this.owner.actions.arrowTool) {
             preview.setMode(ImageBlenderPreview.NO_MODE);
         } else if (source == this.owner.actions.handTool) {
             preview.setMode(ImageBlenderPreview.MOVE_MODE);
-        } else if (source == ((ImageBlenderActions) this.owner.actions).selectionTool) {
+        } else if (source == this.owner.actions.selectionTool) {
             preview.setMode(ImageBlenderPreview.MARQUEE_MODE);
         } else if (source == this.owner.actions.magnifyTool) {
             preview.setMode(ImageBlenderPreview.ZOOM_IN_MODE);
-        } else if (source == ((ImageBlenderActions) this.owner.actions).lineTool) {
+        } else if (source == this.owner.actions.lineTool) {
             preview.setMode(ImageBlenderPreview.LINE_MODE);
-        } else if (source == ((ImageBlenderActions) this.owner.actions).brushTool) {
+        } else if (source == this.owner.actions.brushTool) {
             preview.setMode(ImageBlenderPreview.BRUSH_MODE);
         } else if (source == this.owner.actions.airbrushTool) {
             preview.setMode(ImageBlenderPreview.AIRBRUSH_MODE);
-        } else if (source == ((ImageBlenderActions) this.owner.actions).floodTool) {
+        } else if (source == this.owner.actions.floodTool) {
             preview.setMode(ImageBlenderPreview.FLOOD_MODE);
         } else if (source == this.owner.actions.gradientTool) {
             preview.setMode(ImageBlenderPreview.GRADIENT_MODE);
         } else if (source == this.owner.actions.cloneTool) {
             preview.setMode(ImageBlenderPreview.CLONE_MODE);
-        } else if (source == ((ImageBlenderActions) this.owner.actions).gooTool) {
+        } else if (source == this.owner.actions.gooTool) {
             preview.setMode(ImageBlenderPreview.GOO_MODE);
-        } else if (source == ((ImageBlenderActions) this.owner.actions).blenderTool) {
+        } else if (source == this.owner.actions.blenderTool) {
             preview.setMode(ImageBlenderPreview.BLENDER_MODE);
         } else if (source == this.owner.actions.effectsTool) {
             preview.setMode(ImageBlenderPreview.EFFECTS_MODE);
-        } else if (source == ((ImageBlenderActions) this.owner.actions).eraserTool) {
+        } else if (source == this.owner.actions.eraserTool) {
             preview.setMode(ImageBlenderPreview.ERASER_MODE);
-        } else if (source == ((ImageBlenderActions) this.owner.actions).eyedropperTool) {
+        } else if (source == this.owner.actions.eyedropperTool) {
             preview.setMode(ImageBlenderPreview.EYEDROPPER_MODE);
-        } else if (source == ((ImageBlenderActions) this.owner.actions).shapesTool) {
+        } else if (source == this.owner.actions.shapesTool) {
             preview.setMode(ImageBlenderPreview.SHAPES_MODE);
         } else if (source == this.owner.actions.saveImage) {
             // Saving runs on its own thread so the event thread is not blocked. The buttons stay

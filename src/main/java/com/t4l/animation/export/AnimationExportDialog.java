@@ -326,7 +326,7 @@ public class AnimationExportDialog extends FakeModalDialog {
 			}
 			
 			list.add(new GifAnimationExporter());
-			exporters = (AnimationExporter[])list.toArray(new AnimationExporter[list.size()]);
+			exporters = list.toArray(new AnimationExporter[list.size()]);
 		}
 		
 		return exporters;

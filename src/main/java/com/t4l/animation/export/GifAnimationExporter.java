@@ -60,7 +60,7 @@ public class GifAnimationExporter implements AnimationExporter {
 	public static void write(Animation animation, File dest, boolean loop, FeedbackMonitor monitor) throws IOException {
 		int count = animation.getFrameCount();
 		if (monitor != null) monitor.setMaximum(count);
-		ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("gif").next();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
 		dest.delete();
 		ImageOutputStream out = ImageIO.createImageOutputStream(dest);
 		try {

@@ -773,8 +773,8 @@ public abstract class EditingPanel extends LocalizedPanel implements
 		// Playback mode takes priority over every selection state; the object menu then offers
 		// only the item that leaves that mode.
 		if (vcp != null && vcp.getMode() == VisualCanvasPanel.PLAYBACK_MODE) {
-			((ApplicationFrame) appFrame).getObjectMenu().removeAll();
-			((ApplicationFrame) appFrame).getObjectMenu().add(previewModeMenuItem);
+			appFrame.getObjectMenu().removeAll();
+			appFrame.getObjectMenu().add(previewModeMenuItem);
 			showPanel(previewModePanel, "playback mode", ApplicationFrame.strings.getString("EditingPanel.PlaybackModeLabel"));
 			return;
 		}
@@ -783,12 +783,12 @@ public abstract class EditingPanel extends LocalizedPanel implements
 		// selection is meaningless.
 		if (leading == null || areNoDocuments()) {
 
-			((ApplicationFrame) appFrame).getObjectMenu().removeAll();
+			appFrame.getObjectMenu().removeAll();
 			if (areNoDocuments()) {
-				((ApplicationFrame) appFrame).getObjectMenu().add(noDocumentsMenuItem);
+				appFrame.getObjectMenu().add(noDocumentsMenuItem);
 				showPanel(noDocumentsText, "no documents", "No Documents");
 			} else {
-				((ApplicationFrame) appFrame).getObjectMenu().add(noSelectionMenuItem);
+				appFrame.getObjectMenu().add(noSelectionMenuItem);
 				showPanel(noSelectionText, "no selection", ApplicationFrame.strings.getString("EditingPanel.NoSelectionLabel"));
 			}
 			return;
@@ -798,7 +798,7 @@ public abstract class EditingPanel extends LocalizedPanel implements
 		boolean isSelectionLocked = lockEditor.isSelectionLocked();
 		showingNoSelectionMessage = false;
 
-		JMenu objectMenu = ((ApplicationFrame) appFrame).getObjectMenu();
+		JMenu objectMenu = appFrame.getObjectMenu();
 		objectMenu.removeAll();
 
 		appFrame.getSelectionModel().getLeadingSelection();

@@ -167,9 +167,7 @@ public class SelectionModelDelegate implements SelectionModel
     {
       return null;
     }
-    SelectionModel sm = docEditor.getSelectionModel();
-    
-    return sm;
+    return docEditor.getSelectionModel();
   }
   
   /**

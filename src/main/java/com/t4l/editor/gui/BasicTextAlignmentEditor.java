@@ -178,7 +178,7 @@ public class BasicTextAlignmentEditor extends TextAlignmentEditor {
     
     public void updatePanel() {
       // Returns early while construction is unfinished, before any button is touched.
-      if (((BasicTextAlignmentEditor)editor).selectionModel == null) {
+      if (editor.selectionModel == null) {
         return;
       }
       isAdjusting = true;

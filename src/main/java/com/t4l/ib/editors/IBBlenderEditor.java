@@ -500,7 +500,7 @@ public class IBBlenderEditor extends Editor
                 // empty rather than showing the previous folder.
                 blenderEditor.model.removeAllElements();
                 int p = 0;
-                File dlist[] = (File[]) null;
+                File dlist[] = null;
                 if (!dir.exists())
                 {
                     return null;

@@ -496,7 +496,7 @@ public class IBCanvasDimensionEditor extends CanvasDimensionsEditor
 			
 			if(resolutionUnits.getSelectedIndex()==0)
 			{
-				float f = (float) vc.getResolution();
+				float f = vc.getResolution();
 				int rounded = (int)(f+.5);
 				if(Math.abs(rounded - f) < .001)
 					f = rounded;
@@ -504,7 +504,7 @@ public class IBCanvasDimensionEditor extends CanvasDimensionsEditor
 			}
 			else
 			{
-				float f =(float)vc.getResolution();
+				float f =vc.getResolution();
 				// pixels/inch becomes pixels/cm through 1/inchesToCentimeters(1/f): 1/f inches per
 				// pixel is converted to cm, then inverted. For example, 300 px/in comes out near
 				// 118 px/cm.
@@ -538,7 +538,7 @@ public class IBCanvasDimensionEditor extends CanvasDimensionsEditor
 			{
 				VisualCanvas vc = editor.getCanvas();
 
-				float f = (float) vc.getResolution();
+				float f = vc.getResolution();
 				int i = resolutionUnits.getSelectedIndex();
 				if(i==1)
 				{
@@ -547,7 +547,7 @@ public class IBCanvasDimensionEditor extends CanvasDimensionsEditor
 				adjustingControls++;
 				editor.resolution.setSelectedItem((int)(f+.5)+""); //$NON-NLS-1$
 				adjustingControls--;
-				return (float) vc.getResolution();
+				return vc.getResolution();
 			}
 				
 

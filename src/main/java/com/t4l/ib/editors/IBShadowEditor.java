@@ -467,7 +467,7 @@ public class IBShadowEditor extends ShadowEditor
                 float t = (float) (transparencySlider.getValue() - transparencySlider.getMinimum()) / (transparencySlider.getMaximum() - transparencySlider.getMinimum());
                 obj[a].setShadowAlpha(t);
                 // Maps the blur slider onto 0..25. Example: 50 on 0..100 gives 12.5.
-                float d = (float) ((25.0f * (diffusionSlider.getValue() - diffusionSlider.getMinimum())) / (diffusionSlider.getMaximum() - diffusionSlider.getMinimum()));
+                float d = (25.0f * (diffusionSlider.getValue() - diffusionSlider.getMinimum())) / (diffusionSlider.getMaximum() - diffusionSlider.getMinimum());
                 obj[a].setShadowDiffusion(d);
                 float theta = anglePanel.getAngle();
                 // Displacement is scaled by 50, which setValues reverses by dividing by 50.
@@ -527,7 +527,7 @@ public class IBShadowEditor extends ShadowEditor
             // that came before it.
             editor.eventKey = new Long(System.currentTimeMillis());
             boolean enabled = onButton.isSelected();
-            float d = (float) ((25.0f * (diffusionSlider.getValue() - diffusionSlider.getMinimum())) / (diffusionSlider.getMaximum() - diffusionSlider.getMinimum()));
+            float d = (25.0f * (diffusionSlider.getValue() - diffusionSlider.getMinimum())) / (diffusionSlider.getMaximum() - diffusionSlider.getMinimum());
             Color c = graySlider.getColor();
             float theta = anglePanel.getAngle();
             float offset = 50.0f * anglePanel.getDisplacement();

@@ -414,7 +414,7 @@ public class IBShapesEditor extends Editor {
             if (dir.equals(currentDir)) return null;
             currentDir = dir;
 
-            File[] dlist = (File[]) null;
+            File[] dlist = null;
             if (!dir.exists()) return null;
             if (!dir.isDirectory()) return null;
 

@@ -205,8 +205,8 @@ public class Effects_org extends Brush {
 		int brushHeight = bimage.getHeight();
 
 		/* Now calculate the CENTER X and CENTER Y of the brush */
-		double brushWidthRadius = (float) (brushWidth * 0.5f);
-		double brushHeightRadius = (float) (brushHeight * 0.5f);
+		double brushWidthRadius = brushWidth * 0.5f;
+		double brushHeightRadius = brushHeight * 0.5f;
 
 		/*
 		 * Set the step size to the width of the brush * the spacing to

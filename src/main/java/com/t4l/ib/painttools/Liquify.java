@@ -474,9 +474,9 @@ public class Liquify extends Brush {
 		}
 
 		// If every neighbor is fully transparent, totalWeight is 0 and the division gives NaN.
-		r /= (double) totalWeight;
-		g /= (double) totalWeight;
-		b /= (double) totalWeight;
+		r /= totalWeight;
+		g /= totalWeight;
+		b /= totalWeight;
 
 		if (a < 0) {
 			a = 0;

@@ -2646,7 +2646,7 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 		// When no share application can be found, the share does nothing.
 		if (sap == null) return;
        
-		File[] filelist = (File[])null;
+		File[] filelist = null;
 		if (currentFiles) {
 			DocumentManager docManager = getDocumentManager();
 			int docs = docManager.getDocumentEditorCount();

@@ -495,7 +495,7 @@ public class PixieLibraryPanel_org extends JPanel
         	FileLabel fl = null;
         	int p = 0;
         	
-        	File[] dlist = (File[])null;
+        	File[] dlist = null;
         	Strings directoryStrings = null;
         	
         	// Compares references, so only the HOME_KEY object itself, not an equal string,

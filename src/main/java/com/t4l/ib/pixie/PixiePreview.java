@@ -143,16 +143,14 @@ public class PixiePreview extends ImageBlenderPreview {
 		if (canvas == null) {
 			return 100;
 		}
-		int w = canvas.getHeight();
-		return w;
+		return canvas.getHeight();
 	}
 	public int getContentsWidth() {
 		VisualCanvas canvas = getCanvas();
 		if (canvas == null) {
 			return 100;
 		}
-		int w = canvas.getWidth();
-		return w;
+		return canvas.getWidth();
 	}
 
 	public void setMode(int mode) {

@@ -121,7 +121,7 @@ public abstract class RemoteSiteManager extends JDialog {
             } else if (obj == deleteButton) {
                 int r = sitesTable.getSelectedRow();
                 if (r >= 0) {
-                    RemoteAccount account = (RemoteAccount)sites.get(r);
+                    RemoteAccount account = sites.get(r);
                     account.delete();
                     // The current site is cleared before refresh so the deleted account is not
                     // saved again and the first remaining row is loaded.
@@ -131,7 +131,7 @@ public abstract class RemoteSiteManager extends JDialog {
             } else if (obj == copyButton) {
                 int r = sitesTable.getSelectedRow();
                 if (r >= 0) {
-                    RemoteAccount account = (RemoteAccount)sites.get(r);
+                    RemoteAccount account = sites.get(r);
                     account.getName();
                     RemoteAccount n = (RemoteAccount)account.clone();
                     updateSitesList();
@@ -153,7 +153,7 @@ public abstract class RemoteSiteManager extends JDialog {
                     Point p = e.getPoint();
                     int r = sitesTable.rowAtPoint(p);
                     if (r >= 0 && r < sites.size()) {
-                        RemoteAccount account = (RemoteAccount)sites.get(r);
+                        RemoteAccount account = sites.get(r);
                         if (e.getClickCount() > 1) {
                             currentSite = account;
                         }
@@ -177,7 +177,7 @@ public abstract class RemoteSiteManager extends JDialog {
             // rebuilding the list are ignored, and the listener is also detached during
             // rebuilding.
             if (r < sites.size() && e.getType()  == TableModelEvent.UPDATE) {
-                RemoteAccount account = (RemoteAccount)sites.get(r);
+                RemoteAccount account = sites.get(r);
                 Object o = sitesTable.getValueAt(r, 1);
 
                 String newval = account.getName();
@@ -206,7 +206,7 @@ public abstract class RemoteSiteManager extends JDialog {
             if (obj == sitesTable.getSelectionModel()) {
                 int r = sitesTable.getSelectedRow();
                 if (r >= 0) {
-                    RemoteAccount account = (RemoteAccount)sites.get(r);
+                    RemoteAccount account = sites.get(r);
                     // Choosing the row that is already current does nothing, so the fields are not
                     // reloaded over unsaved edits.
                     if (!account.equals(currentSite)) {
@@ -337,7 +337,7 @@ public abstract class RemoteSiteManager extends JDialog {
 
         if (sites.size() > 0) {
             sitesTable.setRowSelectionInterval(0, 0);
-            currentSite = (RemoteAccount)sites.get(0);
+            currentSite = sites.get(0);
             loadSite(currentSite);
         }
         adjustingControls = false;
@@ -727,7 +727,7 @@ public abstract class RemoteSiteManager extends JDialog {
         Collections.sort(sites);
 
         for (int i = 0; i < sites.size(); i++) {
-            RemoteAccount a = (RemoteAccount)sites.get(i);
+            RemoteAccount a = sites.get(i);
             model.addRow(new Object[]{new ImageIcon(FOLDER_IMAGE), a.getName()});
         }
         model.addTableModelListener(tableModelListener);
@@ -754,7 +754,7 @@ public abstract class RemoteSiteManager extends JDialog {
         while (!okName) {
             boolean goodname = true;
             for (int i = 0; i < sites.size(); i++) {
-                RemoteAccount a = (RemoteAccount)sites.get(i);
+                RemoteAccount a = sites.get(i);
                 if (a.getName().equals(defname)) {
                     goodname = false;
                 }

@@ -435,7 +435,7 @@ public class PxFillEditor extends Editor {
 						if (e.getValueIsAdjusting())
 							return;
 						JList list = (JList) e.getSource();
-						int i = (int) list.getSelectedIndex();
+						int i = list.getSelectedIndex();
 						// Index 0 selects a solid fill with no tint. Any other index in the color
 						// or pattern list selects a pattern file, tinted only in the Color
 						// category. Gradients store the preset name. The last index is also saved
@@ -617,7 +617,7 @@ public class PxFillEditor extends Editor {
 					editor.list.setSelectedIndex(sel);
 			}
 			editor.tintList();
-			int i = (int) editor.list.getSelectedIndex();
+			int i = editor.list.getSelectedIndex();
 			if (i < 0) {
 				editor.adjustingControls = false;
 				return;

@@ -202,8 +202,7 @@ public class FTP implements Remote {
         }
     }
     public String pwd() throws Exception { 
-        String ret=ftp.pwd();
-        return ret;
+        return ftp.pwd();
     }
     public void rmdir(String path) {
         rmdir(path,false);
@@ -274,7 +273,7 @@ public class FTP implements Remote {
         ftp.chdir(cdir);
     }
     public String[] dir(String remoteDirectory, boolean full, boolean dirsonly) throws Exception {
-        String[] ret=(String[])null;
+        String[] ret=null;
         String path=remoteDirectory;
         if (path==null) {
             try {
