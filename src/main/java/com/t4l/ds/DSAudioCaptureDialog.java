@@ -196,7 +196,7 @@ class DSAudioCaptureDialog extends JDialog
     text.setOpaque( false );
     text.setLineWrap( true );
     text.setWrapStyleWord( true );
-    text.setFont( new Font( "Default", 0, 14 ) );
+    text.setFont( new Font( "Default", Font.PLAIN, 14 ) );
     
     JPanel panel = new JPanel( new GridBagLayout() );
     GridBagConstraints c = new GridBagConstraints();

@@ -141,7 +141,7 @@ public abstract class AudioEntryEditor extends Editor
 		AudioEntry entry = getAudioEntry();
 		try
 		{
-			ChangeFileAudioEntryAction action = new ChangeFileAudioEntryAction(docEditor, entry, 0, startTime, endTime);
+			ChangeFileAudioEntryAction action = new ChangeFileAudioEntryAction(docEditor, entry, ChangeFileAudioEntryAction.CUT, startTime, endTime);
 			docEditor.getActionManager().perform(action);
 		}
 		catch (Exception ex)
@@ -199,7 +199,7 @@ public abstract class AudioEntryEditor extends Editor
 		AudioEntry entry = getAudioEntry();
 		try
 		{
-			ChangeFileAudioEntryAction action = new ChangeFileAudioEntryAction(docEditor, entry, 1, startTime, endTime);
+			ChangeFileAudioEntryAction action = new ChangeFileAudioEntryAction(docEditor, entry, ChangeFileAudioEntryAction.CROP, startTime, endTime);
 			docEditor.getActionManager().perform(action);
 		}
 		catch (Exception ex)

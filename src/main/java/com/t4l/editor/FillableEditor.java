@@ -350,7 +350,7 @@ public boolean setNumberOfColors(int colorCount,Object eventKey) {
 		// A locked document ends in false without performing anything; other runtime errors are
 		// caught by the outer try and also give false.
 		try {
-			SetFillAction action=new SetFillAction(docEditor,selection,5,colorCount,eventKey);
+			SetFillAction action=new SetFillAction(docEditor,selection,SetFillAction.TYPE_COLOR_COUNT,colorCount,eventKey);
 			docEditor.getActionManager().perform(action);
 			return true;
 		} catch(LockedException ex) {
@@ -497,7 +497,7 @@ public boolean setFillActive(boolean active) {
 			return false;
 		Object selection[]=getFillables();
 		try {
-			SetFillAction action=new SetFillAction(docEditor,selection,4,active);
+			SetFillAction action=new SetFillAction(docEditor,selection,SetFillAction.TYPE_ACTIVE,active);
 			docEditor.getActionManager().perform(action);
 			return true;
 		} catch(LockedException ex) {
@@ -517,7 +517,7 @@ public boolean setFillType(int type,Object eventKey) {
 			return false;
 		Object selection[]=getFillables();
 		try {
-			SetFillAction action=new SetFillAction(docEditor,selection,2,type,eventKey);
+			SetFillAction action=new SetFillAction(docEditor,selection,SetFillAction.TYPE_FILL_TYPE,type,eventKey);
 			docEditor.getActionManager().perform(action);
 			return true;
 		} catch(LockedException ex) {
@@ -537,7 +537,7 @@ public boolean setFillCyclic(boolean cyclic) {
 			return false;
 		Object selection[]=getFillables();
 		try {
-			SetFillAction action=new SetFillAction(docEditor,selection,1,cyclic);
+			SetFillAction action=new SetFillAction(docEditor,selection,SetFillAction.TYPE_CYCLIC,cyclic);
 			docEditor.getActionManager().perform(action);
 			return true;
 		} catch(LockedException ex) {
@@ -557,7 +557,7 @@ public boolean setFillCircular(boolean circular) {
 			return false;
 		Object selection[]=getFillables();
 		try {
-			SetFillAction action=new SetFillAction(docEditor,selection,0,circular);
+			SetFillAction action=new SetFillAction(docEditor,selection,SetFillAction.TYPE_CIRCULAR,circular);
 			docEditor.getActionManager().perform(action);
 			return true;
 		} catch(LockedException ex) {

@@ -157,7 +157,7 @@ public abstract class FontEditor extends Editor {
             try {
                 // The int argument chooses the style flag: 0 bold, 1 italic, 2 underline, as used
                 // by the three setters here.
-                SetFontAction action = new SetFontAction(docEditor, array, b, 0, null);
+                SetFontAction action = new SetFontAction(docEditor, array, b, SetFontAction.TYPE_BOLD, null);
                 docEditor.getActionManager().perform(action);
             } catch(LockedException le) {}
         }
@@ -169,7 +169,7 @@ public abstract class FontEditor extends Editor {
         array = removeDuplicates(array);
         if(postEvent(array)) {
             try {
-                SetFontAction action = new SetFontAction(docEditor, array, b, 1, null);
+                SetFontAction action = new SetFontAction(docEditor, array, b, SetFontAction.TYPE_ITALIC, null);
                 docEditor.getActionManager().perform(action);
             } catch(LockedException le) {}
         }
@@ -194,7 +194,7 @@ public abstract class FontEditor extends Editor {
                             getCanvas().getCanvasGroup().setValue("hyperlink.underline", new Boolean(b));
                     } catch(Exception e) {}
                 }
-                SetFontAction action = new SetFontAction(docEditor, array, b, 2, null);
+                SetFontAction action = new SetFontAction(docEditor, array, b, SetFontAction.TYPE_UNDERLINE, null);
                 docEditor.getActionManager().perform(action);
             } catch(LockedException le) {}
         }

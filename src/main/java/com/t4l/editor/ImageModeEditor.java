@@ -249,32 +249,32 @@ public abstract class ImageModeEditor extends Editor
 			ImageFilter[] rollover = null;
 			ImageFilter[] pressed = null;
 
-			// Modes: 0 is normal, 1 is rollover, 2 is pressed.
-			if (mode == 0)
+			// MOUSE_NULL is the normal mode.
+			if (mode == VisualMember.MOUSE_NULL)
 				normal = filter;
-			else if (mode == 1)
+			else if (mode == VisualMember.MOUSE_ROLLOVER)
 				rollover = filter;
-			else if (mode == 2)
+			else if (mode == VisualMember.MOUSE_PRESSED)
 				pressed = filter;
 
 			// The member's mode is switched to read each filter, so the old mode is restored
 			// before the action is built.
 			int oldMode = m.getMode();
 
-			if (mode != 0) {
-				m.setMode(0);
+			if (mode != VisualMember.MOUSE_NULL) {
+				m.setMode(VisualMember.MOUSE_NULL);
 
 				normal = m.getImageFilter();
 			}
 
-			if (mode != 1) {
-				m.setMode(1);
+			if (mode != VisualMember.MOUSE_ROLLOVER) {
+				m.setMode(VisualMember.MOUSE_ROLLOVER);
 
 				rollover = m.getImageFilter();
 			}
 
-			if (mode != 2) {
-				m.setMode(2);
+			if (mode != VisualMember.MOUSE_PRESSED) {
+				m.setMode(VisualMember.MOUSE_PRESSED);
 
 				pressed = m.getImageFilter();
 			}

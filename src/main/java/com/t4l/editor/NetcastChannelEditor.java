@@ -158,7 +158,7 @@ public class NetcastChannelEditor extends Editor {
 
 		try {
 			AddAction action = new AddAction(docEditor, //
-					channel, episode, 0, false, 0);
+					channel, episode, 0, false, AddAction.TYPE_NORMAL);
 			docEditor.getActionManager().perform(action);
 
 		} catch (LockedException e) {

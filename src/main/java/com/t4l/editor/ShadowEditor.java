@@ -318,7 +318,7 @@ public abstract class ShadowEditor extends Editor {
         try {
             // The int argument appears to choose which float property the action sets: 2 is used
             // for alpha here and 1 for diffusion below. The two calls must keep different values.
-            SetShadowAction action = new SetShadowAction(docEditor, alpha, 2, eventKey);            
+            SetShadowAction action = new SetShadowAction(docEditor, alpha, SetShadowAction.TYPE_OPACITY, eventKey);            
             docEditor.getActionManager().perform(action);
         } catch (LockedException e) {}
     }   
@@ -339,7 +339,7 @@ public abstract class ShadowEditor extends Editor {
         if (hds == null) throw new RuntimeException("No shadowed object is in the current selection.");
         
         try {
-            SetShadowAction action = new SetShadowAction(docEditor, diffusion, 1, eventKey);            
+            SetShadowAction action = new SetShadowAction(docEditor, diffusion, SetShadowAction.TYPE_DIFFUSION, eventKey);            
             docEditor.getActionManager().perform(action);
         } catch (LockedException e) {}
     }   

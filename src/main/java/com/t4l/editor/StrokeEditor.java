@@ -170,7 +170,7 @@ public abstract class StrokeEditor extends Editor {
       try {
         DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
         width=proofWidth(docEditor.getSelectionModel().getSelection(),width);
-        SetStrokeAction action=new SetStrokeAction(docEditor,width,0,eventKey);
+        SetStrokeAction action=new SetStrokeAction(docEditor,width,SetStrokeAction.TYPE_WIDTH,eventKey);
         docEditor.getActionManager().perform(action);
       }
       catch (Exception e) {
@@ -257,7 +257,7 @@ public abstract class StrokeEditor extends Editor {
       array[0]=array[1]=size;
       try {
         DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-        SetStrokeAction action=new SetStrokeAction(docEditor,array,1,eventKey);
+        SetStrokeAction action=new SetStrokeAction(docEditor,array,SetStrokeAction.TYPE_DASH,eventKey);
         docEditor.getActionManager().perform(action);
       }
       catch (Exception e) {
@@ -306,7 +306,7 @@ public abstract class StrokeEditor extends Editor {
     public void setStrokeType(int type) {
       try {
         DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-        SetStrokeAction action=new SetStrokeAction(docEditor,type,4,null);
+        SetStrokeAction action=new SetStrokeAction(docEditor,type,SetStrokeAction.TYPE_STROKE_TYPE,null);
         docEditor.getActionManager().perform(action);
       }
       catch (Exception e) {
@@ -316,7 +316,7 @@ public abstract class StrokeEditor extends Editor {
     public void setJoinType(int type) {
       try {
         DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-        SetStrokeAction action=new SetStrokeAction(docEditor,type,3,null);
+        SetStrokeAction action=new SetStrokeAction(docEditor,type,SetStrokeAction.TYPE_JOIN,null);
         docEditor.getActionManager().perform(action);
       }
       catch (Exception e) {
@@ -326,7 +326,7 @@ public abstract class StrokeEditor extends Editor {
     public void setCapType(int type) {
       try {
         DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-        SetStrokeAction action=new SetStrokeAction(docEditor,type,5,null);
+        SetStrokeAction action=new SetStrokeAction(docEditor,type,SetStrokeAction.TYPE_CAP,null);
         docEditor.getActionManager().perform(action);
       }
       catch (Exception e) {
@@ -361,7 +361,7 @@ public abstract class StrokeEditor extends Editor {
     public void setCalligraphyAngle(float degrees,Object eventKey) {
       try {
         DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-        SetStrokeAction action=new SetStrokeAction(docEditor,degrees,6,eventKey);
+        SetStrokeAction action=new SetStrokeAction(docEditor,degrees,SetStrokeAction.TYPE_CALLIGRAPHY_ANGLE,eventKey);
         docEditor.getActionManager().perform(action);
       }
       catch (Exception e) {
@@ -371,7 +371,7 @@ public abstract class StrokeEditor extends Editor {
     public void setWaveLength(float length,Object eventKey) {
       try {
         DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-        SetStrokeAction action=new SetStrokeAction(docEditor,length,10,eventKey);
+        SetStrokeAction action=new SetStrokeAction(docEditor,length,SetStrokeAction.TYPE_WAVE_LENGTH,eventKey);
         docEditor.getActionManager().perform(action);
       }
       catch (Exception e) {
@@ -384,7 +384,7 @@ public abstract class StrokeEditor extends Editor {
         percent=.1f;
       try {
         DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-        SetStrokeAction action=new SetStrokeAction(docEditor,percent,9,eventKey);
+        SetStrokeAction action=new SetStrokeAction(docEditor,percent,SetStrokeAction.TYPE_WAVE_AMPLITUDE,eventKey);
         docEditor.getActionManager().perform(action);
       }
       catch (Exception e) {
@@ -394,7 +394,7 @@ public abstract class StrokeEditor extends Editor {
     public void setStrokeOpacity(int opacity,Object eventKey) {
       try {
         DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-        SetStrokeAction action=new SetStrokeAction(docEditor,opacity,7,eventKey);
+        SetStrokeAction action=new SetStrokeAction(docEditor,opacity,SetStrokeAction.TYPE_OPACITY,eventKey);
         docEditor.getActionManager().perform(action);
       }
       catch (Exception e) {

@@ -102,6 +102,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
@@ -493,12 +494,12 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
 		addIndexSelected = false;
 		if (above && canvas != null && d != null && sel instanceof VisualMember && canvas.getIndex((VisualMember) sel) != -1) {
 			try {
-				d.getActionManager().perform(new com.t4l.action.AddAction(d, canvas, m, canvas.getIndex((VisualMember) sel) + 1, false, 0));
+				d.getActionManager().perform(new com.t4l.action.AddAction(d, canvas, m, canvas.getIndex((VisualMember) sel) + 1, false, com.t4l.action.AddAction.TYPE_NORMAL));
 			} catch (LockedException e) {
 			}
 			return;
 		}
-		add(new VisualMember[] { m }, loc, 0);
+		add(new VisualMember[] { m }, loc, com.t4l.action.AddAction.TYPE_NORMAL);
 	}
 
 	public void pasteObjects(Object[] obj) {
@@ -544,7 +545,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
 		try {
 			VisualMember[] m = VisualMember.createVisualMember(file, null);
 			if (m.length > 0) {
-				add(m, null, 0, true, true);
+				add(m, null, com.t4l.action.AddAction.TYPE_NORMAL, true, true);
 				getVisualCanvasPanel().setMode(VisualCanvasPanel.NO_MODE);
 			}
 		} catch (Exception e) {
@@ -912,9 +913,9 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
 			feedbackMonitor.setIndeterminate(true);
 
 			PreferenceManager pm = new PreferenceManager(new FilePreferenceHandler(customSwatch, false));
-			// Keys missing from the file fall back to swatch set 0, so a partial palette still
+			// Keys missing from the file fall back to the PRIMARY set, so a partial palette still
 			// fills all six wells.
-			Paint[] defaults = ColorSwatches.getColors(0);
+			Paint[] defaults = ColorSwatches.getColors(ColorSwatches.PRIMARY);
 			c = new Paint[colorWells.length];
 			for (int i = 0; i < colorWells.length; i++)
 				c[i] = pm.getPaint(ColorSwatches.PREF_KEY + "." + i, defaults[i]);
@@ -1031,7 +1032,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
 			for (int i = 0; i < docManager.getDocumentEditorCount(); i++) {
 				FileDocumentEditor de = (FileDocumentEditor) docManager.getDocumentEditor(i);
 				if (de.isDirty() || de.getSavedFile() == null) {
-					if (MessageDialog.showQuestionDialog(this, "Save all opened documents and proceed?", 2) != 1)
+					if (MessageDialog.showQuestionDialog(this, "Save all opened documents and proceed?", MessageDialog.OK_CANCEL_OPTION) != 1)
 						throw new UserCancelledException();
 					break;
 				}
@@ -1261,7 +1262,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
 
 	Toolbar makeVerticalToolbar() {
 		Toolbar t = new Toolbar();
-		t.setOrientation(1);
+		t.setOrientation(SwingConstants.VERTICAL);
 		t.setBackground(ImageBlender.LIGHT_BLUE);
 		ButtonGroup group = new ButtonGroup();
 		AbstractAction[] tools = { actions.arrowTool, actions.selectionTool, actions.magnifyTool, actions.handTool, null,

@@ -433,23 +433,23 @@ final class ImageBlenderFrameActionListener implements ActionListener {
         } else if (source == this.owner.actions.saveAsHTML) {
             new HtmlPublishThread(owner).start();
         } else if (source == this.owner.actions.changeColorSwatchesPrimary) {
-            this.owner.updateColorWells(0);
+            this.owner.updateColorWells(ColorSwatches.PRIMARY);
         } else if (source == this.owner.actions.changeColorSwatchesAutumn) {
-            this.owner.updateColorWells(1);
+            this.owner.updateColorWells(ColorSwatches.AUTUMN);
         } else if (source == this.owner.actions.changeColorSwatchesPastels) {
-            this.owner.updateColorWells(2);
+            this.owner.updateColorWells(ColorSwatches.PASTELS);
         } else if (source == this.owner.actions.changeColorSwatchesGrass) {
-            this.owner.updateColorWells(3);
+            this.owner.updateColorWells(ColorSwatches.GRASS);
         } else if (source == this.owner.actions.changeColorSwatchesDirt) {
-            this.owner.updateColorWells(4);
+            this.owner.updateColorWells(ColorSwatches.DIRT);
         } else if (source == this.owner.actions.changeColorSwatchesWater) {
-            this.owner.updateColorWells(5);
+            this.owner.updateColorWells(ColorSwatches.WATER);
         } else if (source == this.owner.actions.changeColorSwatchesSky) {
-            this.owner.updateColorWells(6);
+            this.owner.updateColorWells(ColorSwatches.SKY);
         } else if (source == this.owner.actions.changeColorSwatchesFire) {
-            // The index passed for each swatch set is its own constant; the numbers are not
-            // consecutive, since Fire uses 8 and the two complementary sets use 97 and 98.
-            this.owner.updateColorWells(8);
+            // Each swatch set passes its ColorSwatches constant; the numbers are not consecutive,
+            // since FIRE is 8, and the two complementary sets below pass 97 and 98.
+            this.owner.updateColorWells(ColorSwatches.FIRE);
         } else if (source == this.owner.actions.changeColorSwatchesComplementaryCurrent) {
             this.owner.updateColorWells(97);
         } else if (source == this.owner.actions.changeColorSwatchesComplementaryImage) {

@@ -2,6 +2,7 @@ package com.t4l.ib;
 
 import com.t4l.Tech4Learning;
 import com.t4l.UserCancelledException;
+import com.t4l.action.AddAction;
 import com.t4l.border.RoundedBorder;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.io.MiscIO;
@@ -215,7 +216,7 @@ public class ImageBlenderLibraryDialog extends JDialog {
                         VisualMember[] m = VisualMember.createVisualMember(file, null);
                         // An empty result adds nothing to the frame.
                         if (m.length > 0) {
-                            getFrame().add(m, null, 0, false, false);
+                            getFrame().add(m, null, AddAction.TYPE_NORMAL, false, false);
                         }
                     }
                     catch (Exception e1) {

@@ -141,7 +141,7 @@ class ImageBlenderPrefs extends SaveablePanel {
 		c.gridy = 0;
 		c.weightx = 1;
 		c.weighty = 1;
-		c.fill = 1;
+		c.fill = GridBagConstraints.BOTH;
 
 		JTabbedPane tabs = new JTabbedPane();
 		tabs.add("General", generalPanel());
@@ -201,7 +201,7 @@ class ImageBlenderPrefs extends SaveablePanel {
 		
 		c.gridwidth = 2;
 		c.gridx = 0;
-		c.fill = 2;
+		c.fill = GridBagConstraints.HORIZONTAL;
 		c.gridy++;
 		c.insets = new Insets(12,6,12,6);
 		JSeparator s0 = new JSeparator(JSeparator.HORIZONTAL);
@@ -270,7 +270,7 @@ class ImageBlenderPrefs extends SaveablePanel {
 		undoLimitPanel = ActionManager.createUndoLimitPanel();
 		p.add(undoLimitPanel.getPanel(), c);
 
-		c.fill = 0;
+		c.fill = GridBagConstraints.NONE;
 		c.gridy++;
 		c.insets = new Insets(3,3,3,3);
 		p.add(resetPrefs,c);
@@ -461,7 +461,7 @@ class ImageBlenderPrefs extends SaveablePanel {
 		JSeparator s = new JSeparator(JSeparator.HORIZONTAL);
 		c.gridwidth = 2;
 		c.gridx = 0;
-		c.fill = 2;
+		c.fill = GridBagConstraints.HORIZONTAL;
 		c.gridy++;
 		c.insets = new Insets(12,6,12,6);
 		p.add(s, c);

@@ -1108,7 +1108,7 @@ public class MiscIO{
                                                        strings.getString("IO.UnsupportedFileError1") +
                                                        file.getName() +
                                                        strings.getString("IO.UnsupportedFileError2"),
-                                                          2);
+                                                          MessageDialog.OK_CANCEL_OPTION);
                // Choice 1 reopens the dialog with the same arguments. Each retry recurses, so
                // repeated retries deepen the stack.
                if(i == 1){
@@ -1190,7 +1190,7 @@ public class MiscIO{
          	if(!file.exists()){
          		int i = MessageDialog.showQuestionDialog(host, 
                                                        strings.get("IO.MissingFileError", file.getName()),
-                                                          2);
+                                                          MessageDialog.OK_CANCEL_OPTION);
                if(i == 1){
                   return openFileDialog(f, host, filter, title, description);
                }else{
@@ -1201,7 +1201,7 @@ public class MiscIO{
                                                        strings.getString("IO.UnsupportedFileError1") +
                                                        file.getName() +
                                                        strings.getString("IO.UnsupportedFileError2"),
-                                                          2);
+                                                          MessageDialog.OK_CANCEL_OPTION);
                if(i == 1){
                   return openFileDialog(f, host, filter, title, description);
                }else{

@@ -53,6 +53,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
@@ -284,12 +285,12 @@ public class IBBlenderEditor extends Editor
             editor.model = new DefaultListModel();
             editor.list = new FixedJList(editor.model);
             editor.list.setCellRenderer(new ListCellRendererUI(editor));
-            // With a visible row count of 0 and a layout orientation of 2 (HORIZONTAL_WRAP), the
-            // icons wrap in rows to fit the width of the viewport.
+            // With a visible row count of 0 and the HORIZONTAL_WRAP layout orientation, the icons
+            // wrap in rows to fit the width of the viewport.
             editor.list.setVisibleRowCount(0);
             editor.list.setValueIsAdjusting(true);
-            editor.list.setSelectionMode(0);
-            editor.list.setLayoutOrientation(2);
+            editor.list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+            editor.list.setLayoutOrientation(JList.HORIZONTAL_WRAP);
             editor.list.addListSelectionListener(new ListSelectionListener()
             {
 
@@ -320,10 +321,9 @@ public class IBBlenderEditor extends Editor
                     }
                 }
             });
-            // 22 and 31 are the JScrollPane vertical-always and horizontal-never policy constants.
             // The fixed height of 160 below keeps the card the same size whichever folder is
             // shown.
-            editor.scrollingList = new JScrollPane(editor.list, 22, 31);
+            editor.scrollingList = new JScrollPane(editor.list, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
             IBBlenderEditor.scrollListSelectionToVisible(editor.scrollingList);
             editor.scrollingList.validate();
             Dimension d = editor.scrollingList.getPreferredSize();
@@ -358,41 +358,41 @@ public class IBBlenderEditor extends Editor
             editor.cardPanel.add(browsePanel, "browse");
             editor.cards.show(editor.cardPanel, "list");
             setOpaque(false);
-            c.fill = 2;
+            c.fill = GridBagConstraints.HORIZONTAL;
             c.insets = IBBlenderEditor.normalInsets;
             c.gridx = 0;
             c.gridy = 0;
             c.weightx = 1.0D;
             c.weighty = 0.0D;
             c.gridwidth = 2;
-            c.anchor = 17;
+            c.anchor = GridBagConstraints.WEST;
             add(editor.comboBox, c);
-            c.fill = 1;
+            c.fill = GridBagConstraints.BOTH;
             c.insets = IBBlenderEditor.normalInsets;
             c.gridy++;
             c.weighty = 1.0D;
-            c.anchor = 10;
+            c.anchor = GridBagConstraints.CENTER;
             add(editor.cardPanel, c);
             c.gridwidth = 1;
             c.weighty = 0.0D;
             c.gridy++;
             c.gridx = 0;
             c.weightx = 0.0D;
-            c.anchor = 13;
+            c.anchor = GridBagConstraints.EAST;
             add(new JLabel(editor.BLENDERTYPE), c);
             c.gridx++;
-            c.fill = 0;
-            c.anchor = 17;
+            c.fill = GridBagConstraints.NONE;
+            c.anchor = GridBagConstraints.WEST;
             add(weeToolbar, c);
             c.gridwidth = 1;
-            c.anchor = 13;
+            c.anchor = GridBagConstraints.EAST;
             c.gridx = 0;
             c.weightx = 0.0D;
             c.gridy++;
             add(new JLabel(editor.STROKEWIDTH), c);
             c.gridx++;
-            c.anchor = 17;
-            c.fill = 2;
+            c.anchor = GridBagConstraints.WEST;
+            c.fill = GridBagConstraints.HORIZONTAL;
             c.weightx = 1.0D;
             add(editor.thicknessSlider, c);
             // If the combo box is empty or its first item has no path, the panel opens on the
@@ -595,7 +595,7 @@ public class IBBlenderEditor extends Editor
                     Image image = ((ImageIcon) item.getIcon()).getImage();
                     ImageIcon icon =
                             new ImageIcon(image.getScaledInstance(blenderEditor.DEFAULT_ICON_SIZE,
-                            blenderEditor.DEFAULT_ICON_SIZE, 2));
+                            blenderEditor.DEFAULT_ICON_SIZE, Image.SCALE_FAST));
                     item.setIcon(icon);
                 }
 

@@ -133,7 +133,7 @@ public class IBMergeEditor extends Editor {
 			 
 			// The merged image is inserted at the chosen index before the sources are removed, so
 			// that index refers to the canvas while the sources are still present.
-			AddAction abg = new AddAction(docEditor, canvas, new SelectableTreeNode[] { bg }, index, false, 0);	
+			AddAction abg = new AddAction(docEditor, canvas, new SelectableTreeNode[] { bg }, index, false, AddAction.TYPE_NORMAL);	
 			vector.add(abg);
  			vector.add(new RemoveAction(docEditor, list));
 	

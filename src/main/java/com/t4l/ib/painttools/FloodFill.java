@@ -124,7 +124,7 @@ if (vib.contains(p1.getX(), p1.getY()))
       File fillfile = null;
       try{
        tolerance = PreferenceManager.roaming.getFloat(flood_tolerance, .5f);
-       filltype = PreferenceManager.roaming.getInt(flood_filltype, 0);
+       filltype = PreferenceManager.roaming.getInt(flood_filltype, FloodFiller.FILL_TYPE_SOLID);
        filltint = PreferenceManager.roaming.getBoolean(flood_tint, false);
        String s = PreferenceManager.roaming.getString(flood_file, "");
        // fillfile stays null only when a preference read threw before this line.

@@ -143,6 +143,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
@@ -788,9 +789,9 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 			if (c != null) m[i].setValue("main image", null);
 		}
 		
-		// Type 1 is the paste path, which scales in pasteObjects only for converted objects. Every
-		// other type gets the import scaling preference applied here.
-		if (type != 1) setImportScale(m);
+		// TYPE_PASTED is the paste path, which scales in pasteObjects only for converted objects.
+		// Every other type gets the import scaling preference applied here.
+		if (type != AddAction.TYPE_PASTED) setImportScale(m);
 		getVisualCanvasPanel().setMode(VisualCanvasPanel.NO_MODE);
 		
 		super.add(m, loc, type, center, resize);
@@ -904,9 +905,9 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 			        for (int j=0; j<array.length; j++) m[memberCtr++] = array[j];
 			    }
 			}
-			// Type 1 marks a paste, so add() skips the import scaling that was already applied to
+			// TYPE_PASTED marks a paste, so add() skips the import scaling that was already applied to
 			// converted objects.
-			add(m, null, 1, false, false);
+			add(m, null, AddAction.TYPE_PASTED, false, false);
 		}
 			
 	}
@@ -2322,7 +2323,7 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 		public VerticalToolbar(PixieFrame frame) {
 			pixieFrame = frame;
 			group = new ButtonGroup();
-			setOrientation(1);
+			setOrientation(SwingConstants.VERTICAL);
 
 			setBackground(ImageBlender.LIGHT_BLUE);
 			init();
@@ -2664,7 +2665,7 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 			// once, then each document is selected and saved in turn. A document still unsaved
 			// afterward cancels the share.
 			if (needtosave) {
-				int res = MessageDialog.showQuestionDialog(PixieFrame.this, "Save all opened documents and proceed?", 2);
+				int res = MessageDialog.showQuestionDialog(PixieFrame.this, "Save all opened documents and proceed?", MessageDialog.OK_CANCEL_OPTION);
 				if (res != 1) throw new UserCancelledException();
 			}
 

@@ -67,8 +67,8 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
   protected final static int RESOLUTION_LOW_INDEX = 3;
 
   /**
-   * Largest print width and height, in inches, allowed at each DPI; validateInput repeats these
-   * values as literals, so a change here must be made there too.
+   * Largest print width and height, in inches, allowed at each DPI; validateInput checks the
+   * dialog's width and height against them.
    */
   protected final static double RESOLUTION_HIGHEST_DPI_MAX_WIDTH = 10.11;
 
@@ -306,7 +306,7 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
       // Reference comparison works because the units combo holds the editor's own INCHES and CMS
       // strings.
       if (units.getSelectedItem() == editor.INCHES) {
-        if ((newWidth > 91.11) || (newHeight > 68.33)) {
+        if ((newWidth > RESOLUTION_LOW_DPI_MAX_WIDTH) || (newHeight > RESOLUTION_LOW_DPI_MAX_HEIGHT)) {
           heightField.setFloat((float) editor.printheight);
           widthField.setFloat((float) editor.printwidth);
           if (showError) {
@@ -314,26 +314,26 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
           }
           madeChange = true;
         }
-        else if ((widthField.getFloat() > 43.11) ||
-                 (heightField.getFloat() > 32.33)) {
+        else if ((widthField.getFloat() > RESOLUTION_MED_DPI_MAX_WIDTH) ||
+                 (heightField.getFloat() > RESOLUTION_MED_DPI_MAX_HEIGHT)) {
           // The || short-circuits, so once madeChange is true limitResolution is not called and
           // the resolution is not lowered.
           madeChange = madeChange ||
               limitResolution(RESOLUTION_LOW_INDEX, showError);
         }
-        else if ((widthField.getFloat() > 21.11) ||
-                 (heightField.getFloat() > 15.83)) {
+        else if ((widthField.getFloat() > RESOLUTION_HIGH_DPI_MAX_WIDTH) ||
+                 (heightField.getFloat() > RESOLUTION_HIGH_DPI_MAX_HEIGHT)) {
           madeChange = madeChange ||
               limitResolution(RESOLUTION_MED_INDEX, showError);
         }
-        else if ((widthField.getFloat() > 10.11) ||
-                 (heightField.getFloat() > 8.33)) {
+        else if ((widthField.getFloat() > RESOLUTION_HIGHEST_DPI_MAX_WIDTH) ||
+                 (heightField.getFloat() > RESOLUTION_HIGHEST_DPI_MAX_HEIGHT)) {
           madeChange = madeChange ||
               limitResolution(RESOLUTION_HIGH_INDEX, showError);
         }
       }
       else if (units.getSelectedItem() == editor.CMS) {
-        if ((newWidth > 234.68) || (newHeight > 228.41)) {
+        if ((newWidth > RESOLUTION_LOW_DPCM_MAX_WIDTH) || (newHeight > RESOLUTION_LOW_DPCM_MAX_HEIGHT)) {
           heightField.setFloat((float) editor.printheight);
           widthField.setFloat((float) editor.printwidth);
           if (showError) {
@@ -341,18 +341,18 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
           }
           madeChange = true;
         }
-        else if ((widthField.getFloat() > 109.68) ||
-                 (heightField.getFloat() > 102.41)) {
+        else if ((widthField.getFloat() > RESOLUTION_MED_DPCM_MAX_WIDTH) ||
+                 (heightField.getFloat() > RESOLUTION_MED_DPCM_MAX_HEIGHT)) {
           madeChange = madeChange ||
               limitResolution(RESOLUTION_LOW_INDEX, showError);
         }
-        else if ((widthField.getFloat() > 54.68) ||
-                 (heightField.getFloat() > 41.14)) {
+        else if ((widthField.getFloat() > RESOLUTION_HIGH_DPCM_MAX_WIDTH) ||
+                 (heightField.getFloat() > RESOLUTION_HIGH_DPCM_MAX_HEIGHT)) {
           madeChange = madeChange ||
               limitResolution(RESOLUTION_MED_INDEX, showError);
         }
-        else if ((widthField.getFloat() > 32.68) ||
-                 (heightField.getFloat() > 24.51)) {
+        else if ((widthField.getFloat() > RESOLUTION_HIGHEST_DPCM_MAX_WIDTH) ||
+                 (heightField.getFloat() > RESOLUTION_HIGHEST_DPCM_MAX_HEIGHT)) {
           madeChange = madeChange ||
               limitResolution(RESOLUTION_HIGH_INDEX, showError);
         }
@@ -580,13 +580,13 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
 
       // Any resolution not listed, including 72 and fractional values, selects the 72 DPI entry.
       switch ((int) editor.printres) {
-        case 150:
+        case RESOLUTION_MED_DPI:
           resolutions.setSelectedIndex(RESOLUTION_MED_INDEX);
           break;
-        case 300:
+        case RESOLUTION_HIGH_DPI:
           resolutions.setSelectedIndex(RESOLUTION_HIGH_INDEX);
           break;
-        case 600:
+        case RESOLUTION_HIGHEST_DPI:
           resolutions.setSelectedIndex(RESOLUTION_HIGHEST_INDEX);
           break;
         default:

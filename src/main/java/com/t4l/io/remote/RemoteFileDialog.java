@@ -422,7 +422,7 @@ public abstract class RemoteFileDialog extends JDialog {
           } 
           
 
-          int ans = MessageDialog.showQuestionDialog(frame, deleteFolderWarningMessage, 2, deleteFolderWarningTitle);
+          int ans = MessageDialog.showQuestionDialog(frame, deleteFolderWarningMessage, MessageDialog.OK_CANCEL_OPTION, deleteFolderWarningTitle);
 
           // An answer of 1 means the user confirmed the delete.
           if (ans == 1) {
@@ -466,7 +466,7 @@ public abstract class RemoteFileDialog extends JDialog {
 
         // Modality is dropped while the overwrite question is shown, then restored.
         setModal(false);
-        res = MessageDialog.showQuestionDialog(frame, msg, 2, getStrings().getString("OverwriteExistingSiteWarningTitle"));
+        res = MessageDialog.showQuestionDialog(frame, msg, MessageDialog.OK_CANCEL_OPTION, getStrings().getString("OverwriteExistingSiteWarningTitle"));
         setModal(true);
       }
 
@@ -1698,7 +1698,7 @@ public abstract class RemoteFileDialog extends JDialog {
       gbc.insets = new Insets(0, 0, 0, 0);
       gbc.fill = GridBagConstraints.NONE;
 
-      Toolbar wee = new Toolbar(0);
+      Toolbar wee = new Toolbar(SwingConstants.HORIZONTAL);
 
       wee.add(owner.upDirectory);
       wee.add(owner.newDirectory);

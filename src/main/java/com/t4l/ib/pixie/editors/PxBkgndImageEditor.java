@@ -602,7 +602,7 @@ public class PxBkgndImageEditor
 			vm.transform(AffineTransformUtils.createTransform(vm.getBounds(true, true), canvas.getBounds()));
 			vm.setValue("background image", Boolean.TRUE);
 			Action addAction = new AddAction(docEditor, canvas, new SelectableTreeNode[] {vm}, 0, false,
-			    0);
+			    AddAction.TYPE_NORMAL);
 			actions.add(addAction);
 		}
 

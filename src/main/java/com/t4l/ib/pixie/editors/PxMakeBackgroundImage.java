@@ -137,7 +137,7 @@ public class PxMakeBackgroundImage extends Editor {
 	    bg.resampleCachedPreview(true);
 
 	    AddAction abg = new AddAction(docEditor, canvas,
-                                          new SelectableTreeNode[]{bg}, 0, false, 0);
+                                          new SelectableTreeNode[]{bg}, 0, false, AddAction.TYPE_NORMAL);
 	    vector.add(abg);
 
 	    if (paintIndex >= 0) {
@@ -148,7 +148,7 @@ public class PxMakeBackgroundImage extends Editor {
 
 		vi.resampleCachedPreview(true);
 
-		AddAction aa = new AddAction(docEditor, canvas, vi, 1, true, 0);
+		AddAction aa = new AddAction(docEditor, canvas, vi, 1, true, AddAction.TYPE_NORMAL);
 		vector.add(aa);
 	    }
 
@@ -213,7 +213,7 @@ public class PxMakeBackgroundImage extends Editor {
 
 	    vi.resampleCachedPreview(true);
 
-	    AddAction aa = new AddAction(docEditor, canvas, vi, true, 0);
+	    AddAction aa = new AddAction(docEditor, canvas, vi, true, AddAction.TYPE_NORMAL);
 	    vector.add(aa);
 
 	    CombinedAction action = new CombinedAction((Action[]) vector
