@@ -14,6 +14,7 @@ import com.t4l.awt.action.SetFontAction;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.SimpleDocumentEditor;
 import com.t4l.doc.SimpleSelectionModel;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.html.FileHTMLWriter;
 import com.t4l.html.HTMLExporter;
 import com.t4l.io.MiscIO;
@@ -47,7 +48,11 @@ import org.junit.Test;
 public class VisualDocumentTest {
 	/** A document editor with its own selection and actions; VisualActionsTest uses it too. */
 	public static DocumentEditor createEditor() {
-		return new SimpleDocumentEditor(null, new SimpleSelectionModel(), new ActionManager(), null, null) {
+		return createEditor(null);
+	}
+
+	public static DocumentEditor createEditor(PreferenceManager prefs) {
+		return new SimpleDocumentEditor(null, new SimpleSelectionModel(), new ActionManager(), prefs, null) {
 			public String getName() { return "test"; }
 			public boolean setName(String name) { return false; }
 			public boolean save() { return true; }

@@ -10,15 +10,12 @@ import static com.t4l.visual.VisualDocumentTest.createEditor;
 import static com.t4l.visual.VisualDocumentTest.run;
 import static com.t4l.visual.VisualDocumentTest.shape;
 
-import com.t4l.action.ActionManager;
 import com.t4l.audio.AudioEntry;
 import com.t4l.audio.AudioUtilities;
 import com.t4l.awt.HasDropShadow;
 import com.t4l.awt.MeasuredDimension2D;
 import com.t4l.awt.action.SetShadowAction;
 import com.t4l.doc.DocumentEditor;
-import com.t4l.doc.SimpleDocumentEditor;
-import com.t4l.doc.SimpleSelectionModel;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualGroup;
@@ -235,12 +232,7 @@ public class VisualActionsTest {
 		VisualTextBox t = new VisualTextBox("abcde", false);
 		canvas.add(t);
 		//merging keystrokes reads the typing delay from the preferences
-		DocumentEditor editor = new SimpleDocumentEditor(null, new SimpleSelectionModel(), new ActionManager(), new PreferenceManager("test", new Properties()), null) {
-			public String getName() { return "test"; }
-			public boolean setName(String name) { return false; }
-			public boolean save() { return true; }
-			public boolean isDirty() { return false; }
-		};
+		DocumentEditor editor = createEditor(new PreferenceManager("test", new Properties()));
 		t.setEditing(true);
 		t.setSelection(1, 3);
 		run(editor, new VisualTextBoxKeyAction(editor, t, new KeyEvent(new Label(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_X, 'X'), new SimpleAttributeSet()));
