@@ -64,6 +64,7 @@ public class DSDvd extends DSFiltergraph{
 	
 	private void buildDSM(int device, int flags, DSFilterInfo mpeg, DSFilterInfo ac3) throws DSJException{
 		handleSetupFlags(flags);
+		menuEnabled = super.menuEnabled;
 		
 		if(mpeg == null || ac3 == null){
 			// Decoders not passed by the caller are looked up by name in the DSDvd class node of
