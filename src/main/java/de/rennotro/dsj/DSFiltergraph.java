@@ -2791,8 +2791,8 @@ public class DSFiltergraph extends Canvas {
 		 * Reads uncompressed data from Audio stream
 		 *
 		 * @param b buffer to read into
-		 * @param off not used
-		 * @param maxbytes not used
+		 * @param off index in b of the first byte read
+		 * @param maxbytes the most bytes to read
 		 * @exception DSJException if graph is not active
 		 */
 		public int read(byte[] b, int off, int maxbytes) throws DSJException 
@@ -2802,15 +2802,20 @@ public class DSFiltergraph extends Canvas {
 			int br = 0;
 			
 			try {
-				br = readAudio(getPointer(), b, bufferSize);
+				// The graph writes from index 0, so a read at an offset or for fewer than
+				// bufferSize bytes goes through an array of its own.
+				int n = Math.min(maxbytes, bufferSize);
+				byte[] a = (off == 0 && n == bufferSize) ? b : new byte[n];
+				br = readAudio(getPointer(), a, n);
 				bufferSize = br > bufferSize ? br : bufferSize;// update if source provides more;
+				if(a != b) System.arraycopy(a, 0, b, off, br);
 				
-				// When nothing was read, 1024 zero bytes are returned as silence, so b must hold
-				// at least 1024 bytes.
+				// When nothing was read, up to 1024 zero bytes are returned as silence.
 				if(br != 0) return br;
-				for(int z = 0; z < 1024; z++) b[z] = 0; // deliver silence
+				n = Math.min(maxbytes, 1024);
+				for(int z = 0; z < n; z++) b[off+z] = 0; // deliver silence
 				
-				return 1024;
+				return n;
 				
 			} catch(Exception e){}
 			
