@@ -356,7 +356,6 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
 					File dest = MiscIO.saveFileDialog(getLastSavedFile(), ibFrame, title, MiscIO.getFileNameWithoutSuffix(canvas.getName()), ext);
 					if (dest == null)
 						throw new UserCancelledException();
-					dest.delete();
 					save = dest;
 				}
 				if (!MiscIO.getSuffix(save).equalsIgnoreCase(ext))
@@ -365,7 +364,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
 				feedbackMonitor = ibFrame.showFeedbackMonitor("Writing File...", "Saving Document");
 				feedbackMonitor.setIndeterminate(true);
 				XMLZipWriter writer = new XMLZipWriter(save, new XMLDocumentWrapper(canvas, save.getName(), save.getPath(),
-						"ImageBlender " + ImageBlender.APPLICATION_VERSION, BuildInfo.buildNumber), false);
+						"ImageBlender " + ImageBlender.APPLICATION_VERSION, BuildInfo.buildNumber), true);
 				writer.setFeedbackMonitor(feedbackMonitor);
 				writer.run();
 				feedbackMonitor.finish();

@@ -291,9 +291,6 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 					// dialog's directory.
 					if (MiscIO.getDefaultDirectory(title) == null) MiscIO.setDefaultDirectory(title, MiscIO.getDefaultDirectory(MiscIO.saveDialogTitle));
 					destination = MiscIO.saveFileDialog(destination, pixieFrame, title, name, ext);
-					if (destination != null && destination != null) {
-					    destination.delete();
-					}
 					if (destination == null) throw new UserCancelledException();
 			
 					save = destination;
@@ -309,7 +306,7 @@ public class PixieFrame extends MDIApplicationFrame implements HasDocumentManage
 				feedbackMonitor.setIndeterminate(true);
 				
 				XMLZipWriter writer = new XMLZipWriter(save, new XMLDocumentWrapper(canvas, save.getName(), 
-											save.getPath(), "Pixie "+Pixie.APPLICATION_VERSION, BuildInfo.buildNumber), false);
+											save.getPath(), "Pixie "+Pixie.APPLICATION_VERSION, BuildInfo.buildNumber), true);
 				writer.setFeedbackMonitor(feedbackMonitor);
 				writer.run();
 				
