@@ -112,7 +112,8 @@ public class ActionManager {
 	/**
 	 * Entries are Object[] {action, type} with type DO, UNDO, REDO or EXTRA. It is a Stack, so
 	 * pop() takes the most recently added entry first; undo() and redo() rely on that order to
-	 * process a batch from its end.
+	 * process a batch from its end. perform() inserts its entries at the bottom instead, so they
+	 * run after everything already pending, in the order performed.
 	 */
 	Stack pending = new Stack();
 
@@ -854,8 +855,8 @@ public class ActionManager {
 			if (pending.size() > 0) {
 				Action lastDoneAction = null;
 				Object[] lastDoneEntry = null;
-				for (int i = pending.size() - 1; lastDoneAction == null
-						&& i >= 0; i--) {
+				for (int i = 0; lastDoneAction == null
+						&& i < pending.size(); i++) {
 					Object[] t = (Object[]) pending.get(i);
 					if (t[1] == DO) {
 						lastDoneAction = (Action) t[0];
@@ -870,13 +871,13 @@ public class ActionManager {
 		}
 
 		if (!action.isTransparent()) {
-			pending.add(new Object[] { action, DO });
+			pending.add(0, new Object[] { action, DO });
 			// A new visible action discards the redo history; transparent actions are queued as
 			// EXTRA and leave it intact.
 			if (undone.size() > 0)
 				undone.clear();
 		} else {
-			pending.add(new Object[] { action, EXTRA });
+			pending.add(0, new Object[] { action, EXTRA });
 		}
 
 		handlePending();
