@@ -383,8 +383,8 @@ public class XMLUtils {
 
     public static void saveDocument(Document doc, String xmlPath) throws DSJException {
         try {
-            // Error code -40 marks an empty document. Transformer failures below are ignored and
-            // leave no output.
+            // Error code -40 marks an empty document. Transformer failures below are thrown as
+            // -1 (configuration) or -100 (the file cannot be written).
             if (!doc.hasChildNodes())
                 throw new DSJException("Document is empty", -40);
             DOMSource source = new DOMSource(doc);
@@ -398,7 +398,9 @@ public class XMLUtils {
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             transformer.transform(source, result);
         } catch (TransformerConfigurationException ex) {
+            throw new DSJException(ex.getMessage(), -1);
         } catch (TransformerException ex) {
+            throw new DSJException(ex.getMessage(), -100);
         }
     }
 }
