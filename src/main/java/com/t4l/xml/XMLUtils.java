@@ -29,6 +29,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -60,7 +61,8 @@ import javax.swing.text.rtf.RTFEditorKit;
  * holds the resource name; decoding looks the name up in a map of resource
  * names to URLs. Text is escaped so that XMLParser reads it back unchanged.
  * Serializable values with no element of their own are written as
- * <code>&lt;serialized&gt;</code> Base64 data.
+ * <code>&lt;serialized&gt;</code> Base64 data; only the classes that documents
+ * hold there (SERIALIZED_CLASSES) are read back from it.
  */
 public class XMLUtils {
 
@@ -412,6 +414,18 @@ public class XMLUtils {
 		return decode(tag, resources);
 	}
 
+	/**
+	 * The classes that encode() writes as serialized data, with the classes they hold: the
+	 * program's own paints and strokes, sound entries, insets and geometry. Nothing else is read.
+	 */
+	private static final ObjectInputFilter SERIALIZED_CLASSES = ObjectInputFilter.Config.createFilter(
+			"com.t4l.awt.StyledStroke;com.t4l.awt.WaveStroke;com.t4l.awt.CalligraphyStroke;"
+			+ "com.t4l.awt.BetterTexturePaint;com.t4l.awt.CachingTexturePaint;com.t4l.awt.AngularGradientPaint;"
+			+ "com.t4l.awt.CircularGradientPaintExt;com.sun.glf.goodies.GradientPaintExt;com.sun.glf.goodies.RadialGradientPaintExt;"
+			+ "com.t4l.audio.AudioEntry;javax.swing.tree.TreeNode;java.awt.Color;java.awt.Insets;java.awt.geom.*;java.io.File;"
+			+ "java.lang.String;java.lang.Number;java.lang.Boolean;java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;"
+			+ "java.util.HashMap;java.util.Map$Entry;!*");
+
 	private static Object decodeText(String type, String value, Map resources) {
 		String s = value == null ? "" : value.trim();
 		if (type.equals("null"))
@@ -558,6 +572,7 @@ public class XMLUtils {
 						}
 					}
 				};
+				in.setObjectInputFilter(SERIALIZED_CLASSES);
 				Object obj = in.readObject();
 				in.close();
 				return obj;

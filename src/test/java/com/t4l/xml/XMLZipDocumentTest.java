@@ -247,6 +247,19 @@ public class XMLZipDocumentTest {
 		assertEquals(((CachingTexturePaint) b.getFill()).getTransform(), tp.getTransform());
 	}
 
+	/** A serialized value is read back only when it is of a kind that documents hold there. */
+	@Test
+	public void serializedValuesOfOtherKindsAreRefused() throws Exception {
+		XMLTag stroke = new XMLParser(XMLUtils.encode(new WaveStroke(2, 10, .25f), null)).getTags().getTag("serialized");
+		assertEquals(new WaveStroke(2, 10, .25f), XMLUtils.decode(stroke, null));
+		XMLTag date = new XMLParser(XMLUtils.encode(new java.util.Date(0), null)).getTags().getTag("serialized");
+		try {
+			XMLUtils.decode(date, null);
+			fail("a serialized Date was read");
+		} catch (IllegalArgumentException e) {
+		}
+	}
+
 	/** An empty attribute or string stays empty, and Windows line ends between tags are not text. */
 	@Test
 	public void parseEmptyValuesAndCrLf() throws Exception {
