@@ -89,9 +89,9 @@ public class Paragraph implements Serializable {
       b = (BasicElement) element.getChildAt(i);
       Object o, o2;
       o = b.getAttribute(BasicElement.Hyperlink);
-      // containsKey on a Hashtable throws on a null key, so a run with no Hyperlink attribute
-      // would fail here.
-      if (!replacements.containsKey(o))
+      // A run with no link (null, for example a next-page link on the last page) is skipped,
+      // since containsKey on a Hashtable throws on a null key.
+      if (o == null || !replacements.containsKey(o))
         continue;
       o2 = replacements.get(o);
 

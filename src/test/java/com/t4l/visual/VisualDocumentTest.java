@@ -17,8 +17,11 @@ import com.t4l.doc.SimpleSelectionModel;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.html.FileHTMLWriter;
 import com.t4l.html.HTMLExporter;
+import com.t4l.html.Links;
 import com.t4l.io.MiscIO;
 import com.t4l.print.Print;
+import com.t4l.text.BasicElement;
+import com.t4l.text.Paragraph;
 import com.t4l.visual.action.SetValueAction;
 
 import com.sun.glf.goodies.GradientPaintExt;
@@ -35,6 +38,7 @@ import java.awt.print.PageFormat;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -220,6 +224,22 @@ public class VisualDocumentTest {
 		b.setSelection(4, 1);
 		b.insert('X');
 		assertEquals("HXo", b.getText());
+	}
+
+	/** A next-page link on the last page resolves to no page; replacing links still reaches the other runs. */
+	@Test
+	public void linksAreReplacedBesideALinkToNoPage() {
+		VisualCanvasGroup group = new VisualCanvasGroup(false);
+		VisualCanvas canvas = new VisualCanvas(Color.white, 200, 100);
+		group.add(canvas);
+		Paragraph p = new Paragraph("next old");
+		p.addAttribute(BasicElement.Hyperlink, Links.LINK_NEXT, 0, 4);
+		p.addAttribute(BasicElement.Hyperlink, "old", 5, 8);
+		p.resolveNavigationLinks(group, canvas);
+		Hashtable<Object, Object> table = new Hashtable<Object, Object>();
+		table.put("old", "new");
+		p.replaceLinks(table);
+		assertEquals("new", p.getAttributes(6).getAttribute(BasicElement.Hyperlink));
 	}
 
 	/** Pages printed side by side on one sheet are each scaled by their own resolution and clipped to their own cell. */
