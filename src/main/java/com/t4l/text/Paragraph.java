@@ -143,9 +143,9 @@ public class Paragraph implements Serializable {
     // taken, so I have to set the default custom size that I just
     // scaled.
     if (!scaledAtLeastOnce) {
-      // This assumes at least one child run exists; an element with no children fails here.
-      b = (BasicElement) element.getChildAt(0);
+      // Fetching the attributes at 0 first makes a run there when the element has none.
       AttributeSet as = getAttributes(0);
+      b = (BasicElement) element.getChildAt(0);
       Font font = BasicElement.getFont(as);
       float fSize = font.getSize2D()*scale;
       font = font.deriveFont(fSize);

@@ -242,6 +242,15 @@ public class VisualDocumentTest {
 		assertEquals("new", p.getAttributes(6).getAttribute(BasicElement.Hyperlink));
 	}
 
+	/** Scaling the fonts of a paragraph made from plain text scales its default size. */
+	@Test
+	public void fontsOfAPlainParagraphAreScaled() {
+		float size = BasicElement.getFont(new Paragraph("Hello").getAttributes(0)).getSize2D();
+		Paragraph p = new Paragraph("Hello");
+		p.scaleFonts(2f);
+		assertEquals(2 * size, BasicElement.getFont(p.getAttributes(0)).getSize2D(), 0.01);
+	}
+
 	/** Pages printed side by side on one sheet are each scaled by their own resolution and clipped to their own cell. */
 	@Test
 	public void pagesOnOneSheetPrintAtTheirOwnScale() {
