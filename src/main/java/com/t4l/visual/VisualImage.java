@@ -492,10 +492,6 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
         int m = getMode();
         setMode(MOUSE_NULL);
         File f = (File) getTransientValue(IMAGE_ORIGINAL_FILE);
-        // As a side effect, this records the file's current modification time. allocateResource
-        // relies on it to decide whether the file can be copied unchanged.
-        if (f != null)
-            originalFileModificationTime = f.lastModified();
         setMode(m);
         return f;
     }
@@ -511,6 +507,10 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
         // after.
         setMode(MOUSE_NULL);
         setTransientValue(IMAGE_ORIGINAL_FILE, f, true);
+        // The file's modification time is recorded as it is set. allocateResource relies on it to
+        // decide whether the file can be copied unchanged.
+        if (f != null)
+            originalFileModificationTime = f.lastModified();
         setMode(m);
     }
 
@@ -662,6 +662,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
             imageHeight = i.imageHeight;
             imageWidth = i.imageWidth;
             setOriginalFile(i.getOriginalFile());
+            originalFileModificationTime = i.originalFileModificationTime;
             // With no pixels in memory, the copy takes over the source's pending-cache flag, since
             // both point at the same cache file.
             if (image == null)

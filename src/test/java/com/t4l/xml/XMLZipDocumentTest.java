@@ -42,6 +42,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.Document;
 
@@ -211,6 +212,25 @@ public class XMLZipDocumentTest {
 		VisualImage i2 = (VisualImage) back.getChildAt(1);
 		assertSameImage(bi, i2.getBufferedImage());
 		assertEquals(((VisualMember) canvas.getChildAt(1)).getID(), i2.getID());
+	}
+
+	/** A picture whose file was changed on disk after it was opened is saved from its own pixels. */
+	@Test
+	public void pictureChangedOnDiskIsSavedAsOpened() throws Exception {
+		File png = tempFile(".png");
+		BufferedImage bi = image();
+		ImageIO.write(bi, "png", png);
+		VisualCanvas canvas = new VisualCanvas(Color.white, 100, 100);
+		canvas.add(new VisualImage(png, null), false);
+		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_ARGB), "png", png);
+		png.setLastModified(png.lastModified() + 10000);
+
+		File f = tempFile(".pxi");
+		new XMLZipWriter(f, new XMLDocumentWrapper(canvas, "page", f.getPath(), "Test", "1")).run();
+		XMLZipReader r = new XMLZipReader(f, null, true, new String[] { "preview" }, true, null);
+		r.read();
+		VisualCanvas back = (VisualCanvas) VisualComponent.createVisualComponent(r.getMainTag().getTag("document"), r.resourceMap, false, null)[0];
+		assertSameImage(bi, ((VisualImage) back.getChildAt(0)).getBufferedImage());
 	}
 
 	/**
