@@ -57,6 +57,10 @@ public class Gif {
 	int loopCount = -1;
 	IndexColorModel colorTable;
 
+	// reading: the whole image before frame restoreIndex was drawn, for its restore-to-previous disposal
+	BufferedImage restoreImage;
+	int restoreIndex = -1;
+
 	// writing
 	int backgroundIndex = 0;
 	int transparentIndex = -1;
@@ -214,7 +218,8 @@ public class Gif {
 	/**
 	 * The whole image as it looks while frame i is shown: the frame drawn over
 	 * the image of the frame before (given as previous, or null for the first
-	 * frame), after that frame's disposal.
+	 * frame), after that frame's disposal. A restore-to-previous disposal takes
+	 * the image from before that frame was rendered here, so frames are rendered in order.
 	 * @param inPlace if true the frame is drawn into previous itself, otherwise
 	 * into a new image
 	 */
@@ -237,9 +242,22 @@ public class Gif {
 				g.setComposite(AlphaComposite.Clear);
 				g.fillRect(last.x, last.y, last.image.getWidth(), last.image.getHeight());
 				g.setComposite(AlphaComposite.SrcOver);
+			} else if (last.disposal == 3 && restoreIndex == i - 1) {
+				g.setComposite(AlphaComposite.Src);
+				g.setClip(last.x, last.y, last.image.getWidth(), last.image.getHeight());
+				g.drawImage(restoreImage, 0, 0, null);
+				g.setClip(null);
+				g.setComposite(AlphaComposite.SrcOver);
 			}
 		}
 		GifFrame f = getFrameAt(i);
+		if (f.disposal == 3) {
+			restoreImage = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g2 = restoreImage.createGraphics();
+			g2.drawImage(dest, 0, 0, null);
+			g2.dispose();
+			restoreIndex = i;
+		}
 		g.drawImage(f.image, f.x, f.y, null);
 		g.dispose();
 		return dest;
