@@ -255,11 +255,14 @@ public class VisualScrollPane extends VisualMember implements Serializable, Flip
 		vScroll.setVisible(true);
 		hScroll.setSize(hScroll.getPreferredSize());
 		vScroll.setSize(vScroll.getPreferredSize());
-		// All panes share one hidden window. Adding the bars to it gives them a peer and a size,
-		// so they can be painted offscreen.
+		// All panes share one hidden window. Adding the bars to it for a moment gives them a size
+		// and a first layout; they are taken out again so the window keeps no pane reachable, and
+		// later layouts are done on the bars themselves.
 		window.getContentPane().add(hScroll);
 		window.getContentPane().add(vScroll);
 		window.pack();
+		window.getContentPane().remove(hScroll);
+		window.getContentPane().remove(vScroll);
 		if (adjustmentListener == null) {
 			adjustmentListener = new AdjustmentListener() {
 				public void adjustmentValueChanged(AdjustmentEvent e) {
@@ -400,9 +403,9 @@ public class VisualScrollPane extends VisualMember implements Serializable, Flip
 			}
 		}
 		if (updateScrollbars && isHorizontalScrollBarVisible())
-			hScroll.validate();
+			hScroll.doLayout();
 		if (updateScrollbars && isVerticalScrollBarVisible())
-			vScroll.validate();
+			vScroll.doLayout();
 	}
 	public Point2D getPosition() {
 		Point2D p = (Point2D)getValue(SCROLL_POSITION_KEY);
@@ -857,7 +860,7 @@ public class VisualScrollPane extends VisualMember implements Serializable, Flip
 			int desiredHeight = (int) (r.getHeight()*pretendOriginal.getScaleY()) - getVisibleHorizontalScrollBarHeight();
 			vScroll.setPreferredSize(new Dimension(vScroll.getWidth(), desiredHeight));
 			vScroll.setSize(new Dimension(vScroll.getWidth(), desiredHeight));
-			window.pack();
+			vScroll.doLayout();
 			int w2 = vScroll.getWidth();
 			int h2 = vScroll.getHeight();
 			BufferedImage bi = getScratchImage(w2, h2);

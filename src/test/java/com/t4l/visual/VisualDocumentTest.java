@@ -36,6 +36,7 @@ import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -249,6 +250,22 @@ public class VisualDocumentTest {
 		Paragraph p = new Paragraph("Hello");
 		p.scaleFonts(2f);
 		assertEquals(2 * size, BasicElement.getFont(p.getAttributes(0)).getSize2D(), 0.01);
+	}
+
+	/** A scroll pane that nothing holds any more is let go. */
+	@Test
+	public void unusedScrollPaneIsReleased() throws Exception {
+		final List<WeakReference<VisualScrollPane>> made = new ArrayList<WeakReference<VisualScrollPane>>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				made.add(new WeakReference<VisualScrollPane>(VisualScrollPane.create(shape(0), false, true, null)));
+			}
+		});
+		for (int i = 0; i < 20 && made.get(0).get() != null; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertEquals(null, made.get(0).get());
 	}
 
 	/** Pages printed side by side on one sheet are each scaled by their own resolution and clipped to their own cell. */
