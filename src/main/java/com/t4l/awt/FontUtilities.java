@@ -605,8 +605,8 @@ public class FontUtilities {
 	}
 
 	/**
-	 * Equal counts plus every key of a1 found in a2 are required; a null value in a1 throws at
-	 * equals.
+	 * Equal counts plus every key of a1 found in a2 are required; a null value on either side
+	 * counts as unequal.
 	 */
 	public static boolean attributesEquals(AttributeSet a1, AttributeSet a2) {
 		if (a1.getAttributeCount() != a2.getAttributeCount()) {
@@ -617,7 +617,7 @@ public class FontUtilities {
 			Object key = keys.nextElement();
 			Object o1 = a1.getAttribute(key);
 			Object o2 = a2.getAttribute(key);
-			if (o2 == null) {
+			if (o1 == null || o2 == null) {
 				return false;
 			}
 			if (o1 instanceof String && o2 instanceof String) {

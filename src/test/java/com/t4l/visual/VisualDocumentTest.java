@@ -204,6 +204,23 @@ public class VisualDocumentTest {
 		assertEquals(2, page.split("<img ").length);
 	}
 
+	/** A next-page link in text on the last page has no page to go to, and is published as plain text. */
+	@Test
+	public void nextPageLinkOnTheLastPageIsPublishedAsText() throws Exception {
+		VisualCanvasGroup group = new VisualCanvasGroup(false);
+		VisualCanvas canvas = new VisualCanvas(Color.yellow, 200, 100);
+		group.add(canvas);
+		VisualTextBox text = new VisualTextBox("next page", false);
+		text.textBox.getParagraph().addAttribute(BasicElement.Hyperlink, Links.LINK_NEXT, 0, 4);
+		canvas.add(text);
+
+		File dir = File.createTempFile("page-test", "");
+		dir.delete();
+		assertTrue(new FileHTMLWriter(null, dir).write(new HTMLExporter[] {canvas}, null));
+		String page = MiscIO.readFile(new File(dir, "index.html")).toString();
+		assertTrue(page.indexOf(">next</span>") != -1);
+	}
+
 	/** Flipping a member's fill mirrors gradients and textures of every kind, not only java.awt's. */
 	@Test
 	public void flippedFillsAreMirrored() {
