@@ -303,7 +303,8 @@ public class ExportVisualMemberEditor extends Editor {
 			final File save = destination;
 
 			// Writing runs on a new thread so the caller returns at once; dest, host and the other
-			// parameters are read later from this thread.
+			// parameters are read later from this thread. A given dest (the converter, which exits
+			// when done) is written here instead, before this returns.
 			Thread t = new Thread() {
 					public void run() {
 						try {
@@ -340,7 +341,7 @@ public class ExportVisualMemberEditor extends Editor {
 					}
 				};
 
-			t.start();
+			if(dest == null) t.start(); else t.run();
 		} catch(UserCancelledException e) {
 			//do nothing
 		} catch(Exception e) {
