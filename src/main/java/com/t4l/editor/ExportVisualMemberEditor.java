@@ -120,8 +120,9 @@ public class ExportVisualMemberEditor extends Editor {
 
 		// fix buttons
 		if(type.toLowerCase().endsWith("button")) {
-			// Button exports are first wrapped in a group and given the button flag and clipping.
-			v = fixFile(v, true);
+			// Button exports are first wrapped in a group and given the button flag and clipping; a
+			// copy is fixed, so the member in the document is left as it was.
+			v = fixFile((VisualMember)v.clone(), true);
 		}
 
 		export(v, dest, host, nameOfApp, appVersion, buildNumber,
