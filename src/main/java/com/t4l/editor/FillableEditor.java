@@ -120,10 +120,10 @@ public FillableEditor(SelectionModel selectionModel,DocumentManager docManager) 
 	v.add(this);
 }
 /**
- * Update the editor panel of every fillable editor registered with the document
+ * Update the editor panel of every fillable editor registered with the document's manager
  **/
 public static void update(DocumentEditor docEditor) {
-	Vector v=(Vector)docEditor.get(FillableEditor.FILLABLE_EDITOR_KEY,null);
+	Vector v=(Vector)docEditor.getDocumentManager().get(FillableEditor.FILLABLE_EDITOR_KEY,null);
 	if(v==null) {
 		return;
 	}

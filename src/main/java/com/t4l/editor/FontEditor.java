@@ -285,11 +285,11 @@ public abstract class FontEditor extends Editor {
     DocumentManager docManager;
 
     /**
-     * Refreshes the panel of every font editor registered for this document editor; does nothing
-     * if none is registered.
+     * Refreshes the panel of every font editor registered with this document editor's manager;
+     * does nothing if none is registered.
      */
     public static void update(DocumentEditor docEditor) {
-        Vector v = (Vector)docEditor.get(FONT_EDITOR_KEY, null);
+        Vector v = (Vector)docEditor.getDocumentManager().get(FONT_EDITOR_KEY, null);
         if(v == null) return;
         for(int a=0;a<v.size();a++) {
             Editor e = (Editor)v.get(a);

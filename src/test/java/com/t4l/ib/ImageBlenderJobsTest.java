@@ -11,6 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.editor.Editor;
+import com.t4l.editor.FillableEditor;
+import com.t4l.editor.gui.BasicColorFillableEditor;
 import com.t4l.ib.editors.IBGradientPainterEditor;
 import com.t4l.ib.painttools.Lines;
 import com.t4l.io.export.ExportDialog;
@@ -18,6 +20,7 @@ import com.t4l.prefs.PreferenceManager;
 import com.t4l.raster.filters.ImageFilterUtilities;
 import com.t4l.raster.paint.Selection;
 import com.t4l.swing.AnglePanel;
+import com.t4l.swing.ColorWell;
 import com.t4l.swing.FloatSlider;
 import com.t4l.util.ColorObservable;
 import com.t4l.visual.VisualCanvas;
@@ -344,6 +347,21 @@ public class ImageBlenderJobsTest {
 			}
 		}));
 		perform(frame.actions.arrowTool);
+	}
+
+	/** A fill set outside the fill editors shows in them once they are updated for the picture. */
+	@Test
+	public void theFillEditorsShowAFillSetOutsideThem() throws Exception {
+		final Editor[] e = new Editor[1];
+		onEdt(new Runnable() {
+			public void run() {
+				e[0] = new BasicColorFillableEditor(frame);
+				frame.getSelectionModel().setSelection(new Object[] { frame.getCanvas() });
+				frame.getCanvas().setFill(Color.green);
+				FillableEditor.update(frame.getDocumentEditor());
+			}
+		});
+		assertEquals(Color.green, ((ColorWell) AppsTestSupport.find(e[0].getPanel(), ColorWell.class)).getColor());
 	}
 
 	@Test
