@@ -55,9 +55,7 @@ public abstract class HandleEditor extends Editor
 
 	/** Stores a reference to the action listener for menu actions. */
 	ActionListener menuActionListener = new ActionListener() {
-		// Handles menu picks from the off, scale, rotate and skew items; perspective and warp
-		// items also reach here but match no branch, so they only clear the other selections and
-		// refresh the panel.
+		// Handles menu picks from the off, scale, rotate, skew, perspective and warp items.
 		public void actionPerformed(ActionEvent e) {
 			boolean repaint = false;
 
@@ -86,6 +84,16 @@ public abstract class HandleEditor extends Editor
 
 				repaint =
 					getTransforms().setMode(VisualTransformControls.MODE_SHEARING);
+			} else if (src == perspectiveItem) {
+				getTransforms().setVisible(true);
+
+				repaint =
+					getTransforms().setMode(VisualTransformControls.MODE_PERSPECTIVE);
+			} else if (src == warpItem) {
+				getTransforms().setVisible(true);
+
+				repaint =
+					getTransforms().setMode(VisualTransformControls.MODE_WARPING);
 			}
 
 			// The cast assumes every source is a menu button, which holds because this listener is

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.t4l.editor.Editor;
 import com.t4l.editor.FillableEditor;
+import com.t4l.editor.HandleEditor;
 import com.t4l.editor.gui.BasicColorFillableEditor;
 import com.t4l.ib.editors.IBGradientPainterEditor;
 import com.t4l.ib.painttools.Lines;
@@ -26,6 +27,7 @@ import com.t4l.util.ColorObservable;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.controls.VisualTransformControls;
 import com.t4l.visual.swing.VisualCanvasSlideShow;
 import com.t4l.window.WindowManager;
 
@@ -362,6 +364,19 @@ public class ImageBlenderJobsTest {
 			}
 		});
 		assertEquals(Color.green, ((ColorWell) AppsTestSupport.find(e[0].getPanel(), ColorWell.class)).getColor());
+	}
+
+	@Test
+	public void thePerspectiveHandlesChosenInTheHandlesMenuAreTheOnesShown() throws Exception {
+		final HandleEditor h = (HandleEditor) frame.getDocumentManager().get(HandleEditor.HANDLE_EDITOR_KEY, null);
+		onEdt(new Runnable() {
+			public void run() {
+				frame.getSelectionModel().setSelection(new Object[0]);
+				// scale, rotate, skew, perspective, warp, a separator, off
+				h.getMenu().getItem(3).doClick();
+			}
+		});
+		assertEquals(VisualTransformControls.MODE_PERSPECTIVE, h.getTransforms().getMode());
 	}
 
 	@Test
