@@ -8,12 +8,14 @@ import static com.t4l.ib.ImageBlenderFrameTest.perform;
 import static com.t4l.ib.ImageBlenderFrameTest.performLater;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.editor.Editor;
 import com.t4l.editor.FillableEditor;
 import com.t4l.editor.HandleEditor;
 import com.t4l.editor.gui.BasicColorFillableEditor;
+import com.t4l.ib.editors.IBEraserPainterEditor;
 import com.t4l.ib.editors.IBGradientPainterEditor;
 import com.t4l.ib.painttools.Lines;
 import com.t4l.io.export.ExportDialog;
@@ -46,6 +48,9 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -377,6 +382,35 @@ public class ImageBlenderJobsTest {
 			}
 		});
 		assertEquals(VisualTransformControls.MODE_PERSPECTIVE, h.getTransforms().getMode());
+	}
+
+	/** The eraser's panel, first asked for, fills its list of brushes on the event thread. */
+	@Test
+	public void theEraserPanelFillsItsBrushListOnTheEventThread() throws Exception {
+		final JList[] list = new JList[1];
+		final boolean[] offEdt = new boolean[1];
+		onEdt(new Runnable() {
+			public void run() {
+				list[0] = (JList) AppsTestSupport.find(new IBEraserPainterEditor(frame).getPanel(), JList.class);
+				list[0].getModel().addListDataListener(new ListDataListener() {
+					public void intervalAdded(ListDataEvent e) {
+						offEdt[0] |= !SwingUtilities.isEventDispatchThread();
+					}
+
+					public void intervalRemoved(ListDataEvent e) {
+					}
+
+					public void contentsChanged(ListDataEvent e) {
+					}
+				});
+			}
+		});
+		assertTrue(waitFor(new AppsTestSupport.Condition() {
+			public boolean holds() {
+				return list[0].getModel().getSize() > 0;
+			}
+		}));
+		assertFalse(offEdt[0]);
 	}
 
 	@Test

@@ -40,6 +40,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -371,7 +372,7 @@ public class IBEraserPainterEditor extends Editor {
 
 	public JPanel getPanel() {
 		// The panel is returned right away, empty; its contents are filled by a background job
-		// after a 10 ms pause that sets init and calls updatePanel.
+		// after a 10 ms pause that sets init and has updatePanel run on the event thread.
 		if (!init && job == null) {
 			job = new Job() {
 
@@ -383,7 +384,11 @@ public class IBEraserPainterEditor extends Editor {
 					}
 					init = true;
 
-					updatePanel();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							updatePanel();
+						}
+					});
 
 				}
 
