@@ -766,8 +766,8 @@ public class IBBrushPainterEditor extends Editor {
     Job job = null;
     /**
      * Creates the panel on first call. Full initialisation is deferred to a background job that
-     * sets init and fills the controls. Until it runs, updateSettings and the color observer do
-     * nothing. The job field ensures only one such job is queued.
+     * sets init and has the controls filled on the event thread. Until it runs, updateSettings and
+     * the color observer do nothing. The job field ensures only one such job is queued.
      */
     public JPanel getPanel() {
 
@@ -787,7 +787,11 @@ public class IBBrushPainterEditor extends Editor {
                         Thread.yield();
                     }
                     init = true;
-                    updatePanel();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            updatePanel();
+                        }
+                    });
 
                 }
 

@@ -19,6 +19,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -246,7 +247,11 @@ public class IBFlipRotateEditor extends CompoundObjectEditor{
 						Thread.yield();
 					}
 					init = true;
-					IBFlipRotateEditor.this.updatePanel();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							IBFlipRotateEditor.this.updatePanel();
+						}
+					});
 				}
 				
 				public int getPriority() {return 50;}

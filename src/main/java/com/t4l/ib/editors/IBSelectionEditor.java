@@ -31,6 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -306,7 +307,11 @@ public class IBSelectionEditor extends SelectionEditor {
 					// init must be set before calling updatePanel, or the call would return
 					// without doing anything.
 					init = true;
-					updatePanel();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							updatePanel();
+						}
+					});
 				}
 
 				public int getPriority() {
