@@ -222,33 +222,40 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 
 	int blockCount = 0;
 	JPanel blockingPane;
+	/** Guards the block count. Not the frame itself: AWT locks the frame while the event thread
+	 * holds the tree lock, and block() may be called from other threads. */
+	final Object blockLock = new Object();
 
 	/** Until as many unBlock() calls, the frame takes no mouse or key input. */
 	public void block() {
 		block(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 	}
 
-	public synchronized void block(Cursor cursor) {
-		if (blockingPane == null) {
-			blockingPane = new JPanel();
-			blockingPane.setOpaque(false);
-			blockingPane.addMouseListener(new MouseAdapter() {});
-			blockingPane.addMouseMotionListener(new MouseMotionAdapter() {});
-			blockingPane.addKeyListener(new KeyAdapter() {});
-			setGlassPane(blockingPane);
+	public void block(Cursor cursor) {
+		synchronized (blockLock) {
+			if (blockingPane == null) {
+				blockingPane = new JPanel();
+				blockingPane.setOpaque(false);
+				blockingPane.addMouseListener(new MouseAdapter() {});
+				blockingPane.addMouseMotionListener(new MouseMotionAdapter() {});
+				blockingPane.addKeyListener(new KeyAdapter() {});
+				setGlassPane(blockingPane);
+			}
+			blockCount++;
+			blockingPane.setCursor(cursor);
+			blockingPane.setVisible(true);
+			blockingPane.requestFocusInWindow();
 		}
-		blockCount++;
-		blockingPane.setCursor(cursor);
-		blockingPane.setVisible(true);
-		blockingPane.requestFocusInWindow();
 	}
 
-	public synchronized void unBlock() {
-		if (blockCount == 0)
-			return;
-		blockCount--;
-		if (blockCount == 0)
-			blockingPane.setVisible(false);
+	public void unBlock() {
+		synchronized (blockLock) {
+			if (blockCount == 0)
+				return;
+			blockCount--;
+			if (blockCount == 0)
+				blockingPane.setVisible(false);
+		}
 	}
 
 	/** The selected objects of the document, without those inside other selected objects. */

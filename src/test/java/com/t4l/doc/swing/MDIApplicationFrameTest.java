@@ -161,6 +161,23 @@ public class MDIApplicationFrameTest {
 		assertFalse(d.isDirty());
 	}
 
+	/** A save blocks the frame from its own thread, while AWT may hold the frame's lock. */
+	@Test
+	public void blockFromAnotherThreadDoesNotWaitForTheFrameLock() throws Exception {
+		frame.setVisible(true);
+		Thread saver = new Thread() {
+			public void run() {
+				frame.block();
+				frame.unBlock();
+			}
+		};
+		synchronized (frame) {
+			saver.start();
+			saver.join(3000);
+		}
+		assertFalse(saver.isAlive());
+	}
+
 	@Test
 	public void selectionModelFollowsTheSelectedDocument() {
 		frame.load(new File(dir, "a.pxi"), false);
